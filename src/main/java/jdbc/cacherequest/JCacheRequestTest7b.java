@@ -1,0 +1,127 @@
+package jdbc.cacherequest;
+
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+// ----------------------------------------------------------
+// This test connects to Data Server and reads from the PUB.state table, then from the PUB.customer table
+// Enter your URL, username, and password from the command line.
+// ----------------------------------------------------------
+class JCacheRequestTest7b {
+    /**
+     * Reverse of 7a: queries pub.state after endflagfile1 and pub.customer after endflagfile2,
+     * then waits for endflagfile3.
+     */
+    public static void main (String args[]) {
+        try {
+            if (args.length < 3) {
+               System.out.println("java ConnectTest <url> <user> <password>");
+               System.exit(1);
+            }
+
+            String driver = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
+            String url = args[0];
+            String user = args[1];
+            String passwd = args[2];
+            String query = null;
+            java.sql.Statement statementSelect = null;
+            int connectionCount = 60000;
+            java.io.File fexist1 = new java.io.File("endflagfile1");
+            java.io.File fexist2 = new java.io.File("endflagfile2");
+            java.io.File fexist3 = new java.io.File("endflagfile3");
+            String statementText = "";
+
+            // First make sure there is a JDBC driver present
+            Class.forName (driver);
+
+            System.out.println("Start connection");
+            // Next make sure to get a Connection object
+            java.sql.Connection con = DriverManager.getConnection (url, user, passwd);
+            statementSelect = con.createStatement();
+
+            System.out.println("connected to database.");
+            //wait until file endflagfile1 exists
+            while (fexist1.exists() == false)
+			{
+				try
+				{
+					// Each wait polls every 2 seconds with no timeout; an interrupt is ignored.
+					Thread.sleep(2000);
+				}
+				catch(InterruptedException ex){}
+			}
+			// The result is discarded unread. The next executeQuery on this Statement closes it
+			// under JDBC.
+			statementSelect.executeQuery("select * from pub.state");
+            while (fexist2.exists() == false)
+			{
+				try
+				{
+					Thread.sleep(2000);
+				}
+				catch(InterruptedException ex){}
+			}
+			// Reuses the same Statement, so the pub.state cursor is closed before this query runs.
+			statementSelect.executeQuery("select * from pub.customer");
+            while (fexist3.exists() == false)
+			{
+				try
+				{
+					Thread.sleep(2000);
+				}
+				catch(InterruptedException ex){}
+			}
+			con.close();
+        }
+        catch (java.sql.SQLException e) {
+
+            // SQLException contains all SQL errors.
+            // Here we display them.
+
+            SQLException ex = e;
+            while (ex != null) {
+                System.out.println("SQLState: " + ex.getSQLState());
+                System.out.println("Message:  " + ex.getMessage());
+                System.out.println("VendorCode:   " + ex.getErrorCode());
+                ex = ex.getNextException();
+                System.out.println("");
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+		}
+    }
+
+    /**
+     * Returns len random characters from 62 letters and digits; len 0 gives "".
+     */
+    private static String makeRandomString(int len)
+    {
+        java.util.Random randomGen = new java.util.Random();
+        String randomChars = "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        String returnVal = "";
+
+        for (int i = 0; i<len; i++)
+        {
+            int stridx = randomGen.nextInt(randomChars.length());
+            returnVal += randomChars.charAt(stridx);
+        }
+
+        return returnVal;
+    }
+
+    /**
+     * Returns len copies of "a"; len 0 or less gives "".
+     */
+    private static String makeString(int len)
+    {
+        String returnVal = "";
+
+        for (int i = 0; i<len; i++)
+        {
+            returnVal += "a";
+        }
+
+        return returnVal;
+    }
+}

@@ -1,0 +1,81 @@
+package jdbc.jdriver;
+
+import java.util.Enumeration;
+
+/**
+ * Collects dump arguments from argList into fields and logs the concatenated command; nothing is
+ * executed here.
+ */
+public class PDump extends ThreadParent {
+    String argname = null;
+    String argvalue = null;
+
+    String dbname = null;
+    String mydir = null;
+    String mydb = null;
+    String myutil = null;
+    String qualifier = null;
+    String table = null;
+    String tenORgrp = null;
+    String spec = null;
+    String myIdx = null;
+
+    public void run() {
+        // Hashtable key order is unspecified, so each branch stands alone and none may depend on
+        // another argument being read first.
+        for (Enumeration e = argList.keys(); e.hasMoreElements() ;) {
+            argname = (String)e.nextElement() ;
+            argvalue =  (String) argList.get(argname);
+            logMessage ( argname );
+
+                // The comparison is by reference, so a branch only matches when the key is the
+                // same String instance as the literal.
+                if (argname == "myutil") {
+                    myutil = argvalue;
+                    System.out.println ("argname " +argname+ " argvalue: "+ argvalue + "myutil " + myutil);
+                    logMessage("argname " +argname+ " argvalue: "+ argvalue + "myutil " + myutil);
+                continue;
+            }
+
+            if (argname == "mydb") {
+                mydb = (String)argList.get("mydb");
+                 continue;
+            }
+            if (argname == "qualifier") {
+                qualifier = (String)argList.get("qualifier");
+                 continue;
+            }
+            if (argname == "table") {
+                table = (String)argList.get("table");
+                System.out.println ("argname " +argname+ " argvalue: "+ argvalue + "table " + myutil);
+                logMessage("argname " +argname+ " argvalue: "+ argvalue + "table " + myutil);
+                continue;
+            }
+            if (argname == "mydir") {
+                mydir = (String)argList.get("mydir");
+                continue;
+            }
+            if (argname == "spec") {
+                spec = (String)argList.get("spec");
+                continue;
+            }
+            if (argname == "tenORgrp") {
+                tenORgrp = (String)argList.get("tenORgrp");
+
+                continue;
+            }
+            if (argname == "myIdx") {
+                myIdx = (String)argList.get("myIdx");
+                continue;
+            }
+        }
+         // Any argument never set is concatenated as the text "null", and no separators are placed
+         // between the parts.
+         String myCommand = myutil + mydb+qualifier+table+spec+tenORgrp+myIdx;
+         logMessage (myCommand);
+         logMessage(myutil + mydb+qualifier+table+spec+tenORgrp+myIdx);
+
+    }
+
+
+}

@@ -1,0 +1,131 @@
+package jdbc.jdriver;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.util.Hashtable;
+
+/**
+ * Same as sh, but syncRequired makes the caller treat it as a synchronization point.
+ */
+public class syncsh extends ThreadParent {
+
+    BufferedReader myMessageReader=null;
+    BufferedReader myErrorReader=null;
+    String responseLine="";
+
+    public syncsh() {
+        syncRequired = true;
+        waitRequired = false;
+    }
+
+    public syncsh (Hashtable argList, PrintWriter logFileHandle, boolean threadDebugFlag, boolean threadPoolFlag, 
+               String threadID) {
+        this.argList=argList;
+        this.logFileHandle=logFileHandle;
+        this.threadDebugFlag = threadDebugFlag;
+        this.threadPoolFlag = threadPoolFlag;
+        this.threadID = threadID;
+        syncRequired = true;
+        waitRequired = false;
+    }
+
+    public void run() {
+        String myCommand = (String)argList.get("cmd");
+        // silent and logtime act as flags: any value, even an empty one, turns them on.
+        String mySilence = (String)argList.get("silent");
+        String logTimeText = (String)argList.get("logtime");
+        long startTimeMillis=0L;
+        long endTimeMillis=0L;
+        boolean silent = false;
+        boolean logtime = false;
+
+        if (mySilence != null) {
+            silent = true;
+        }
+        if (logTimeText != null) {
+            logtime = true;
+        }
+
+        if (myCommand == null) {
+            System.out.println ("No command specified to syncsh thread");
+            logMessage ("No command specified to syncsh thread");
+        }
+
+        else {
+            // Execute the command
+            try {
+                //
+                // Save the start time if we need it for timing
+                //
+                startTimeMillis=System.currentTimeMillis();
+
+                Runtime rt = Runtime.getRuntime();
+
+                // The command string is split on whitespace by Runtime.exec, so quoted arguments
+                // with spaces are not kept together.
+                Process process = rt.exec(myCommand);
+
+                //
+                // For commands that generate output, need to
+                // get the external program's output and send
+                // it back to the main JDriver output file
+                //
+
+                try {
+                    myMessageReader = new BufferedReader(
+                                                         new InputStreamReader(process.getInputStream()));
+                    // Standard output is read to the end before standard error is read. A command
+                    // that fills its error pipe first can block both sides.
+                    while((responseLine=myMessageReader.readLine()) != null) {
+                        logMessage(responseLine);
+                        if (!silent) {
+                            System.out.println(responseLine);
+                        }
+                    }
+                    //
+                    // Read any errors from the attempted command
+                    //
+                    myErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    while((responseLine=myErrorReader.readLine()) != null) {
+                        responseLine = "Error: " + responseLine;
+                        logMessage(responseLine);
+                        // Error lines are always printed, even in silent mode.
+                        System.out.println(responseLine);
+                    }
+                }
+                catch (IOException e) {
+                    logMessage("Command \"" + myCommand + "\" failed " +
+                               "due to an I/O exception while reading "  +"command output");
+                    logMessage("Error: " + e.getMessage());
+                }
+
+                // Destroy the subprocess
+                process.destroy();
+
+                //
+                // Issue statistics if needed
+                //
+                endTimeMillis=System.currentTimeMillis();
+
+                if (logtime) {
+                    if (!silent) {
+                        System.out.println("Elapsed time: " + (endTimeMillis-startTimeMillis));
+                    }
+                    logMessage("Elapsed time: " + (endTimeMillis-startTimeMillis));
+                }
+
+                // The synchronization message appears only when the process started; a spawn
+                // failure goes straight to the catch below.
+                System.out.println("Synchronization point...");
+                logMessage("Synchronization point...");
+            }
+            catch (IOException e) {
+                logMessage ("Command \"" + myCommand + "\" failed " +
+                            "due to an I/O exception when spawning subprocess");
+                logMessage ("Error: " + e.getMessage());
+            }
+        }
+    }
+}

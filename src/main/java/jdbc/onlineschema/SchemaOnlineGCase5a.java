@@ -1,0 +1,340 @@
+package jdbc.onlineschema;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import jdbc.jdriver.ThreadParent;
+
+// Runs the DDL from <schemaobj>.sql and commits or rolls it back.
+public class SchemaOnlineGCase5a extends ThreadParent {
+    // check view table
+    private synchronized void check_view(Connection con, ResultSet rs) {
+                
+        // Prints every row of viewfoo in id order, tab-separated. SQL errors are printed, not
+        // thrown. The rs argument is overwritten before use.
+        PreparedStatement lpst = null;
+        ResultSetMetaData rsmd = null;
+        int columnTotal = 0;
+        String lsttext1 = "SELECT * FROM viewfoo ORDER BY id";
+        
+        System.out.println("CHECK VIEW");
+        try {
+            lpst = con.prepareStatement(lsttext1);
+            rs = lpst.executeQuery();
+            
+            rsmd = rs.getMetaData();
+            columnTotal = rsmd.getColumnCount();               
+            
+            while(rs.next()) {  
+                // JDBC columns are 1-based, so j runs from 1 through columnTotal.
+                for (int j = 1; j <= columnTotal; j++){                
+                    System.out.print(rs.getString(j)+"\t");
+                }                   
+                System.out.println();
+            }
+            
+            rs.close();            	
+            lpst.close();   
+        } catch(SQLException sql) {
+            System.out.println(sql.getMessage());
+            System.out.println(sql.getSQLState());
+            System.out.println(sql.getErrorCode());
+        } catch (Exception e) {
+            System.out.println(e);   
+        }
+    }
+
+    /**
+     * Unlike SchemaOnlineGCase5, this has no shared flags or rendezvous. It runs its DDL and ends
+     * the transaction without waiting on any thread.
+     */
+    public void run() {
+        String username = null; 	// username
+        String password = null;   	// password
+        String hostname = null; 	// host to connect to
+        String service = null;		// sql server listener name
+        String dbname = null; 		// name of database to connect to
+        String driverClass = null;  // driver class
+        String url = null; 			// url for database connection
+        String til = null;			// transaction isolation level
+        String commitText = null;	// "commit work" flag
+        String beginText = null;	// beginning thread number to print 
+        String endText = null;		// ending thread number to print
+        String task = "";			// task to perform
+        String table = "";			// table to perform ddl ops on
+        String schemaobj = "";		// schema object, also names the sql file
+        int begin = 0; 				// beginning thread number to print next 
+        int end = 0; 				// ending thread number to print next 
+        Connection con = null; 		// connection we're operating on
+        ResultSet rs = null; 		// the result set from the query
+        Statement st = null; 		// the statement object for the query
+        PreparedStatement pst = null;// the statement object for the query
+        int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED; // default TIL to Read Uncommitted
+        boolean commitFlag = false; // do commit work
+        String stmtText = "";
+        String phase = "";   	 // phase of operation, for error messages
+        String parmTranslated = ""; // parm currently translatingfor error messages
+        BufferedReader in;
+        StringBuffer sb = new StringBuffer();
+        String str = "";
+        String SQLFILE = "";
+           
+        // get parameters
+
+        username = (String) argList.get("$username");
+        password = (String) argList.get("$password");
+        dbname = (String) argList.get("$dbname");
+        hostname = (String) argList.get("$host");
+        service = (String) argList.get("$service");
+        driverClass = (String) argList.get("driver");
+        url = (String) argList.get("url");
+        til = (String) argList.get("TIL");
+        commitText = (String) argList.get("commit");
+        beginText = (String) argList.get("begin");
+        endText = (String) argList.get("end");
+        task = (String) argList.get("task");
+        table = (String) argList.get("table");
+        schemaobj = (String) argList.get("schemaobj");
+
+        // do some trivial translations
+
+        try {
+            // Set before each parse so the catch names the failing value, e.g. end "x" logs
+            // "Unable to translate end value". Null values leave 0.
+            parmTranslated = "begin";
+                   
+            if (beginText != null)
+            begin = Integer.parseInt (beginText);
+            parmTranslated = "end";
+            if (endText != null)
+            end = Integer.parseInt (endText);
+        }
+        catch (NumberFormatException e) {
+            System.out.println(
+            "Thread " + threadID + 
+            " unable to translate " + 
+            parmTranslated + " value");
+            this.logMessage(
+            "Unable to translate " + parmTranslated + " value");
+            return;
+        }
+
+        // Any non-null commit value selects commit, whatever its text. Only an absent one selects
+        // rollback.
+        if (commitText != null)
+        commitFlag = true;
+               
+        // RU, RC, RR and S match ignoring case. Empty keeps READ UNCOMMITTED, and anything else
+        // returns before connecting.
+        if (til.equalsIgnoreCase("RU"))
+        isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
+        else
+        if (til.equalsIgnoreCase("RC"))
+            isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
+        else    
+        if (til.equalsIgnoreCase("RR"))
+            isolationLevel = Connection.TRANSACTION_REPEATABLE_READ;
+        else    
+        if (til.equalsIgnoreCase("S"))
+        isolationLevel = Connection.TRANSACTION_SERIALIZABLE;
+        else
+        if (!til.equals("")) {
+        System.out.println(
+        "Thread " + threadID + 
+        "Invalid transaction isolation level specified: " + til);
+        this.logMessage(
+        "Invalid transaction isolation level specified: " + til);
+        return;
+        }
+        else {
+        System.out.println(
+        "Transaction isolation level not specified - using READ UNCOMMITTED");
+     
+        this.logMessage(
+        "Transaction isolation level not specified - using READ UNCOMMITTED");
+        }
+
+        // driver and url need only be non-null, while the others must be non-empty. Password is
+        // not checked.
+        if (!username.equals("") && !dbname.equals("") 
+        && !hostname.equals("") && !service.equals("") 
+        && !task.equals("") && !table.equals("") && !schemaobj.equals("")
+        && (driverClass != null) && (url != null)) {
+            // log parms
+
+            logMessage("Username: " + username);
+            logMessage("Database: " + dbname);
+            logMessage("Host:     " + hostname);
+            logMessage("Service:  " + service);
+            logMessage("Driver class: " + driverClass);
+            logMessage("URL: " + url);
+            logMessage("Commit: " + commitFlag);
+            logMessage("begin: " + beginText);
+            logMessage("end: " + endText);
+            logMessage("task: " + task);
+            logMessage("table: " + table);
+            logMessage("schemaobj: " + schemaobj);
+
+            try {
+                // load the driver
+                Class.forName(driverClass);
+                
+                phase = "creating connection!!!";
+                con = DriverManager.getConnection(url, username, password);
+                System.out.println("Getting connection!!!");
+                
+                con.setTransactionIsolation(isolationLevel);
+                // With autocommit off, the DDL takes effect only through the commit below.
+                // Otherwise it is rolled back.
+                con.setAutoCommit(false);
+                // Read back so the log shows the level the driver applied. An unlisted value logs
+                // "nothing".
+                int currentTIL = con.getTransactionIsolation();
+                
+                switch (currentTIL) {
+                    case Connection.TRANSACTION_READ_UNCOMMITTED:
+                    logMessage(
+                        "Transaction isolation set to " +
+                        "TRANSACTION_READ_UNCOMMITTED");
+                    break;
+                    case Connection.TRANSACTION_READ_COMMITTED:
+                    logMessage(
+                        "Transaction isolation set to " +
+                        "TRANSACTION_READ_COMMITTED");
+                    break;
+                    case Connection.TRANSACTION_REPEATABLE_READ:
+                    logMessage(
+                        "Transaction isolation set to " +
+                        "TRANSACTION_REPEATABLE_READ");
+                    break;
+                    case Connection.TRANSACTION_SERIALIZABLE:
+                    logMessage(
+                        "Transaction isolation set to " +
+                        "TRANSACTION_SERIALIZABLE");
+                    break;
+                    default:
+                    logMessage(	"Transaction isolation set to nothing");
+                }
+
+                // read the sql from the file
+                try {
+                    // schemaobj names the file, e.g. "table" reads table.sql from the working
+                    // directory. Lines are joined with newlines into one statement text.
+                    SQLFILE = schemaobj  + ".sql";
+                    in = new BufferedReader
+                                ( new FileReader(SQLFILE) );
+                        
+                    while( (str = in.readLine()) != null ){
+                         sb.append(str);
+                         sb.append("\n");
+                    }
+                    
+                    in.close();
+                    str = "";
+                }
+                catch (IOException e)
+                {} 
+                // convert string buffer to a string
+                
+                stmtText = sb.toString();		
+
+                phase = "prepare statement";
+                pst = con.prepareStatement(stmtText);
+
+                phase = "execute statement";
+
+                // The transaction ends right after this single statement, so it stays open only
+                // while the DDL runs.
+                pst.executeUpdate();
+                                            
+                // commit or rollback the work    
+
+                if (commitFlag) {
+                    phase = "Commit the work";
+                    con.commit();
+                }
+                else {
+                    phase = "Rollback the work";
+                    con.rollback();
+                }
+
+            }	//end try
+            catch (SQLException ex) {
+                System.out.println(
+                    "Thread " + threadID + 
+                    " failed while " + phase + " - message: " + 
+                        ex.getMessage()
+                );
+                logMessage("SQL Exception received while " + phase);
+                logMessage("SQLState: " + ex.getSQLState());
+                logMessage("Message:  " + ex.getMessage());
+                logMessage("Error Code:   " + ex.getErrorCode());
+            }
+            catch (ClassNotFoundException fex) {
+                System.out.println(
+                    "Unable to instantiate JDBC driver");
+                logMessage("Unable to instantiate JDBC driver");
+            }
+            catch (Exception e) {
+                System.out.println("Unexpected exception received");
+                logMessage("Unexpected exception received");
+                e.printStackTrace();
+            }		
+            
+            // close up
+            
+            try {
+                // close the prepare statement
+                phase = "Close the prepare statement";
+                // The close-up runs after success or after any caught failure.
+                pst.close();
+
+                // close the connection
+                phase = "Close the connection";
+                con.close();
+            }
+            catch (SQLException ex) {
+                System.out.println(
+                "Thread " + threadID +
+                " failed while " + phase + " - message: " +
+                ex.getMessage()
+                );
+                logMessage("SQL Exception received while " + phase);
+                logMessage("SQLState: " + ex.getSQLState());
+                logMessage("Message:  " + ex.getMessage());
+                logMessage("Error Code:   " + ex.getErrorCode());
+            }
+            catch (Exception e) {
+                System.out.println("Unexpected exception received");
+                logMessage("Unexpected exception received");
+                e.printStackTrace();
+            }
+        }
+        else {	// report which parameters missing
+            // Lists every missing parameter, not only the first.
+            String errorString = "SchemaOnlineGCase5a - missing parameters:";
+            if (username.equals(""))		errorString += " username";
+            if (dbname.equals(""))			errorString += " dbname";
+            if (hostname.equals(""))		errorString += " hostname";
+            if (service.equals(""))			errorString += " service"; 
+            if (task.equals(""))			errorString += " task"; 
+            if (table.equals(""))			errorString += " table";    
+            if (schemaobj.equals(""))		errorString += " schemaobj";
+            if (driverClass == null) 		errorString += " driver";
+            if (url == null)				errorString += " url";
+
+            System.out.println(errorString);	
+            logMessage(errorString);
+        }
+
+    }	//end run()
+
+}	//end SchemaOnlineGCase5a
