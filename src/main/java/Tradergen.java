@@ -30,7 +30,7 @@ public class Tradergen {
 
                 // Caution levels cycle 1 to 5, so 7 traders get 1,2,3,4,5,1,2.
                 for (int i=0; i<numThreads; i++) {
-                    pw.println("jdbc.hydra.JTrader caution=" + cautionLevel);
+                    pw.println("jdbc.hydra.JTraderS caution=" + cautionLevel);
                     cautionLevel++;
                     if (cautionLevel > 5) {
                         cautionLevel = 1;

@@ -84,8 +84,6 @@ class tst81431 {
         // vendor code must match what the driver reports for setQueryTimeout.
         System.out.println("Expected output is:\n------------------- \ngetQueryTimeout is working\npassed\n\nTesting setQueryTimeout method\n\n*** SQLException caught ***\nSQLState: IM001\nMessage:  Driver does not support this function\nVendor:   26065\n");
         
-        // The END banner names tst81430, not this class, so searches for this test's END line will
-        // not match it.
-        System.out.println("-----------------------tst81430 END-----------------------");   
+        System.out.println("-----------------------tst81431 END-----------------------");   
     }
 }

@@ -147,7 +147,7 @@ public class ClobUtil {
        "\t" + "sql=<sql>      :  required" + "\n" +
        "\t" + "cp=<codepage>  :  such as utf-8,iso8859-1,GB2312,BIG5, if not given, default to null"  + "\n" +
        "\t" + "user=<user>    : default to dbuser" + "\n" +
-       "\t" + "pwd=<pwd>      : default to xxx"   + "\n" +
+       "\t" + "passwd=<passwd> : default to xxx"   + "\n" +
        "\t" + "port=<port>    : default to 6772"  + "\n" +
        "\t" + "host=<host>    : default to localhost" + "\n" +
        "\t" + "cmd=<command>  : default based on first word of SQL" + "\n" +

@@ -32,7 +32,7 @@ public class ClobUtil1 {
            "\tsql=<sql>      :  required\n" +
            "\tcp=<codepage>  :  such as utf-8,iso8859-1,GB2312,BIG5, if not given, default to null\n" +
            "\tuser=<user>    : default to dbuser\n" +
-           "\tpwd=<pwd>      : default to xxx\n" +
+           "\tpasswd=<passwd> : default to xxx\n" +
            "\tport=<port>    : default to 6772\n" +
            "\thost=<host>    : default to localhost\n" +
            "\tcmd=<command>  : default based on first word of SQL\n" +
@@ -97,8 +97,6 @@ public class ClobUtil1 {
                 value = param.substring(idx+1);
                 param=param.substring(0,idx);
             }
-            // The usage text lists "pwd", but only "passwd" is matched here; "pwd=..." falls
-            // through to the invalid-argument branch.
             if (param.equals("user"))
                 user = value;
             else if (param.equals("passwd"))

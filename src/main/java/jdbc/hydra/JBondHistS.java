@@ -145,7 +145,7 @@ public void run()
 		if (threadPoolFlag == false)
 		{
 			String driver = "com.newatlanta.jturbo.driver.Driver";
-			URL = "jdbc:JTurbo://" + hostname + ":1433/" + dbname + "/sql70=true";
+			URL = "jdbc:JTurbo://" + hostname + ":" + service + "/" + dbname + "/sql70=true";
 			Class.forName(driver);
 
 			phase = "creating connection";

@@ -145,9 +145,7 @@ public class JCommodityHistS extends ThreadParent
 
         // Time to initialize the JDBC driver if needed
         String driver = "com.newatlanta.jturbo.driver.Driver";
-        // Port 1433 is fixed in the URL, so the service argument is checked above but never used
-        // to build it.
-        String URL = "jdbc:JTurbo://"+hostname+":1433/"+dbname+"/sql70=true";
+        String URL = "jdbc:JTurbo://"+hostname+":"+service+"/"+dbname+"/sql70=true";
   
         Class.forName (driver);
 

@@ -138,7 +138,7 @@ public class JCurrencyHistS extends ThreadParent
 
         // Time to initialize the JDBC driver if needed
         String driver = "com.newatlanta.jturbo.driver.Driver";
-        String URL = "jdbc:JTurbo://"+hostname+":1433/"+dbname+"/sql70=true";
+        String URL = "jdbc:JTurbo://"+hostname+":"+service+"/"+dbname+"/sql70=true";
 
         Class.forName (driver);
 

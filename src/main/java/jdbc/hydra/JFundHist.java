@@ -908,8 +908,8 @@ public class JFundHist extends JHistParent {
              ResultSet.TYPE_SCROLL_INSENSITIVE,  
              ResultSet.CONCUR_READ_ONLY);
          locateStmt = roConn.prepareStatement(
-             "select * from pub.metalinfo where " +
-             "metalsym = ?",
+             "select * from pub.mutualfundinfo where " +
+             "fundsym = ?",
              ResultSet.TYPE_SCROLL_INSENSITIVE,  
              ResultSet.CONCUR_READ_ONLY);
          // Newest history first. buyOrSell depends on this order so that its first rows are the
@@ -1094,8 +1094,7 @@ public class JFundHist extends JHistParent {
                   /* In this query, we should get one row. */
                   rs = myCommon.tryRsNext(rs);
 
-                  // The column names are read from pub.metalinfo as located by symbol. The
-                  // sharesoutstanding value is later the divisor for the new price.
+                  // The sharesoutstanding value is later the divisor for the new price.
                   price = myCommon.getBigDecimal(rs,
                                           "fundprice");
                   assetPrice = myCommon.getBigDecimal(rs,

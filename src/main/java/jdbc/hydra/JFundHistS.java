@@ -178,7 +178,7 @@ public class JFundHistS extends ThreadParent {
       if ( ! threadPoolFlag ) {
 
         String driver = "com.newatlanta.jturbo.driver.Driver";
-        String URL    = "jdbc:JTurbo://" + hostname + ":1433/" + dbname + "/sql70=true";
+        String URL    = "jdbc:JTurbo://" + hostname + ":" + service + "/" + dbname + "/sql70=true";
 
         Class.forName(driver);
 

@@ -126,7 +126,7 @@ public class JStockHistS extends ThreadParent
 		    if (threadPoolFlag == false)
 		    {
 		        String driver = "com.newatlanta.jturbo.driver.Driver";
-		        URL = "jdbc:JTurbo://" + hostname + ":1433/" + dbname + "/sql70=true";
+		        URL = "jdbc:JTurbo://" + hostname + ":" + service + "/" + dbname + "/sql70=true";
 		        Class.forName(driver);
 		        phase = "creating connection";
 		        con = DriverManager.getConnection(URL, username, password);

@@ -573,7 +573,7 @@ public class JTraderS extends ThreadParent {
                 String URL, driver=null;
 
                 driver = "com.newatlanta.jturbo.driver.Driver";
-                URL = "jdbc:JTurbo://" + hostname + ":1433/" + dbname + "/sql70=true";
+                URL = "jdbc:JTurbo://" + hostname + ":" + service + "/" + dbname + "/sql70=true";
 
                 Class.forName(driver);
                 phase = "creating connection";

@@ -120,8 +120,8 @@ public class JDriver {
 	    // Create an OpenEdgeDataSource
 	    OpenEdgeDataSource ds = new OpenEdgeDataSource();
 	    ds.setDatabaseName(dbname);
-	    ds.setUser(System.getProperty("user.name"));
-	    ds.setPassword("");
+	    ds.setUser(username);
+	    ds.setPassword(password);
 	    ds.setServerName(host);
 	    ds.setPortNumber(serviceNumber);
 	    ds.setDescription("DataSource for " + dbname);
@@ -174,7 +174,7 @@ public class JDriver {
 	/* Create log file */
 	try {
 	    FileOutputStream fileOut = new FileOutputStream(logFileName);
-	    logFileHandle = new PrintWriter(fileOut);
+	    logFileHandle = new PrintWriter(fileOut, true);
 	} catch (FileNotFoundException f) {
 	    System.err.println("Unexpected log file creation error: "
 				    + f.getMessage());

@@ -28,43 +28,41 @@ public class PDump extends ThreadParent {
             argvalue =  (String) argList.get(argname);
             logMessage ( argname );
 
-                // The comparison is by reference, so a branch only matches when the key is the
-                // same String instance as the literal.
-                if (argname == "myutil") {
+                if (argname.equals("myutil")) {
                     myutil = argvalue;
                     System.out.println ("argname " +argname+ " argvalue: "+ argvalue + "myutil " + myutil);
                     logMessage("argname " +argname+ " argvalue: "+ argvalue + "myutil " + myutil);
                 continue;
             }
 
-            if (argname == "mydb") {
+            if (argname.equals("mydb")) {
                 mydb = (String)argList.get("mydb");
                  continue;
             }
-            if (argname == "qualifier") {
+            if (argname.equals("qualifier")) {
                 qualifier = (String)argList.get("qualifier");
                  continue;
             }
-            if (argname == "table") {
+            if (argname.equals("table")) {
                 table = (String)argList.get("table");
-                System.out.println ("argname " +argname+ " argvalue: "+ argvalue + "table " + myutil);
-                logMessage("argname " +argname+ " argvalue: "+ argvalue + "table " + myutil);
+                System.out.println ("argname " +argname+ " argvalue: "+ argvalue + "table " + table);
+                logMessage("argname " +argname+ " argvalue: "+ argvalue + "table " + table);
                 continue;
             }
-            if (argname == "mydir") {
+            if (argname.equals("mydir")) {
                 mydir = (String)argList.get("mydir");
                 continue;
             }
-            if (argname == "spec") {
+            if (argname.equals("spec")) {
                 spec = (String)argList.get("spec");
                 continue;
             }
-            if (argname == "tenORgrp") {
+            if (argname.equals("tenORgrp")) {
                 tenORgrp = (String)argList.get("tenORgrp");
 
                 continue;
             }
-            if (argname == "myIdx") {
+            if (argname.equals("myIdx")) {
                 myIdx = (String)argList.get("myIdx");
                 continue;
             }

@@ -698,8 +698,9 @@ public class JTAHelper implements JTAParent
     {
         // Local variables
         Connection con = null;
-        // driverName holds a spy string, not a plain class name.
         String driverName = null;
+        // JDBCSpy attributes, appended after the database URL that the spy URL wraps
+        String spyAttributes = null;
         // Write informational message to LogWriter
         logMessage(5, "getConnection: dbtype: "+dbtype+" dbname: "+dbname
                         +" host: "+host+" port: "+port+" username: "+username+" password: ****"
@@ -711,18 +712,15 @@ public class JTAHelper implements JTAParent
             throw new IllegalArgumentException("JTAINVDBTYPE - Database type must be Progress or MSSQL");
         }
         // Set JDBC driver class to load
-        if(dbtype.equalsIgnoreCase("progress")) driverName = "jdbc:spy:{com.ddtek.jdbc.openedge.OpenEdgeDriver};"
-                                                +"log="+logfile+";logTName="+(logThread ? "yes" : "no")
-                                                +";timestamp="+(logTime ? "yes" : "no");
-        // Example:
-        // jdbc:spy:{com.ddtek.jdbc.sqlserver.SQLServerDriver};log=x.log;logTName=no;timestamp=yes.
-        if(dbtype.equalsIgnoreCase("mssql"))    driverName = "jdbc:spy:{com.ddtek.jdbc.sqlserver.SQLServerDriver};"
-                                                +"log="+logfile+";logTName="+(logThread ? "yes" : "no")
-                                                +";timestamp="+(logTime ? "yes" : "no");
-        // Load JDBC driver
+        if(dbtype.equalsIgnoreCase("progress")) driverName = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
+        if(dbtype.equalsIgnoreCase("mssql"))    driverName = "com.ddtek.jdbc.sqlserver.SQLServerDriver";
+        // Example: jdbc:spy:{DATABASE URL};log=x.log;logTName=no;timestamp=yes
+        spyAttributes = "log="+logfile+";logTName="+(logThread ? "yes" : "no")
+                        +";timestamp="+(logTime ? "yes" : "no");
+        // Load JDBC driver and the JDBCSpy driver that wraps it
         logMessage(5, "Instantiating "+dbtype+" JDBC driver");
-        // This spy string is passed to Class.forName, which expects a class name.
         Class.forName(driverName);
+        Class.forName("com.ddtek.jdbcspy.SpyDriver");
         // Obtain database connection
         if(dbtype.equalsIgnoreCase("progress"))
         {
@@ -732,15 +730,14 @@ public class JTAHelper implements JTAParent
             try {
                 // A non-numeric port is passed as serviceName, with -1 as the port
                 Integer.parseInt(port);
-                // The URL is the plain openedge form, not the spy string built above.
-                con = DriverManager.getConnection("jdbc:datadirect:openedge://"+host+":"+port
-                                               +";databaseName="+dbname, username, password);
+                con = DriverManager.getConnection("jdbc:spy:{jdbc:datadirect:openedge://"+host+":"+port
+                                               +";databaseName="+dbname+"};"+spyAttributes, username, password);
             }
             catch(NumberFormatException nfe) {
-                con = DriverManager.getConnection("jdbc:datadirect:openedge://"
+                con = DriverManager.getConnection("jdbc:spy:{jdbc:datadirect:openedge://"
                                                +host+":-1"
                                                +";databaseName="+dbname
-                                               +";serviceName="+port, username, password); // Dummy up port
+                                               +";serviceName="+port+"};"+spyAttributes, username, password); // Dummy up port
             }
         }
         // MSSQl connections
@@ -750,8 +747,8 @@ public class JTAHelper implements JTAParent
             logMessage(5, "Obtaining MSSql connection");
             // Unlike the other MSSQL branches, no username or password is passed here and no
             // empty-dbname case is handled.
-            con = DriverManager.getConnection("jdbc:datadirect:sqlserver://"+host+":1433"
-                                               +";DatabaseName="+dbname); // Connect to specified database
+            con = DriverManager.getConnection("jdbc:spy:{jdbc:datadirect:sqlserver://"+host+":1433"
+                                               +";DatabaseName="+dbname+"};"+spyAttributes); // Connect to specified database
         }
         logMessage(5, "Exiting getConnection");
         // Return connection

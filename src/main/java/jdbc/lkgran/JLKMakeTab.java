@@ -265,8 +265,6 @@ public class JLKMakeTab extends ThreadParent{
 			// The clock restarts here, so time spent connecting does not count against runTime.
 			startTimeMillis = System.currentTimeMillis();
 			endTimeMillis = System.currentTimeMillis();
-			// endTimeMillis is only refreshed inside the drop loop, so in rollback mode it never
-			// moves and this loop keeps going after runTime has passed.
 			while(endTimeMillis - startTimeMillis < runTime){
 				/*
 				 * create/delete loop
@@ -408,6 +406,7 @@ public class JLKMakeTab extends ThreadParent{
 						}
 					}
 				}
+				endTimeMillis = System.currentTimeMillis();
 			}
 			phase = "closing connection";
 			// Only reached on the normal path. After an exception the connection is left open,

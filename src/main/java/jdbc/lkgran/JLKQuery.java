@@ -239,8 +239,6 @@ public class JLKQuery extends ThreadParent{
 			 * greater than the requested runTime.
 			 */
 			endTimeMillis = System.currentTimeMillis();
-			// endTimeMillis is never refreshed inside this loop, so the elapsed time stays about
-			// zero and the loop does not end when runTime is reached.
 			while(endTimeMillis - startTimeMillis < runTime){
 				try{
 					/*
@@ -294,6 +292,7 @@ public class JLKQuery extends ThreadParent{
 					 */
 					pause();
 				}
+				endTimeMillis = System.currentTimeMillis();
 			}
 			
 			phase = "closing connection";

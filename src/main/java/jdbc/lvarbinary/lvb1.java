@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import jdbc.Common.Common;
+import jdbc.jdriver.Semaphore;
 
 /**
  * Runs an inserting thread and reading threads against one table on separate connections, checking

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import jdbc.Common.Common;
+import jdbc.jdriver.Semaphore;
 
 /**
  * Loads a fixed list of files as ISO-8859-1 text into a binary column and logs each insert.

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import jdbc.Common.Common;
+import jdbc.jdriver.Semaphore;
 
 public class lvb_iso8859_utf8_load1 {
 	static int tracking = 0;

@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import jdbc.Common.Common;
+import jdbc.jdriver.Semaphore;
 
 public class lvb_utf8_load3
 {

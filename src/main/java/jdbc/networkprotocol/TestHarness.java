@@ -6,7 +6,7 @@ import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 
-import jdbc.Common.PSCSimpleFormatter;
+import jdbc.openedge.common.OEFormatter;
 
 public class TestHarness
 {
@@ -62,7 +62,7 @@ public class TestHarness
       Handler[] handlers = Logger.getLogger("").getHandlers();
 
       for(int i = 0; i < handlers.length; i++)
-        handlers[i].setFormatter(new PSCSimpleFormatter());
+        handlers[i].setFormatter(new OEFormatter());
 
       rc = 0;
     }

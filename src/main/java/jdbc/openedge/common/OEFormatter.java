@@ -7,7 +7,7 @@ import java.util.logging.LogRecord;
  * Records carrying an exception print the message and stack trace between dashed lines; other
  * records print the formatted message and one line separator.
  */
-class OEFormatter extends Formatter {
+public class OEFormatter extends Formatter {
 	@Override
 	public String format(LogRecord rec) {
 		StringBuffer strBuf = new StringBuffer(5000);

@@ -150,8 +150,8 @@ public class IsolationLevelTests {
 	public IsolationLevelTests() {
 		try {
 			rulesForLocking();
-			createTables();
 			Logging.setLog(Level.ALL, "MT-IsolationLevel.out");
+			createTables();
 			HelperUtil.getTestCaseMethods(this);
 			} catch (Exception e) {
 				Logging.logException(e);

@@ -1,0 +1,105 @@
+package hydra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jdbc.Harness;
+import jdbc.jdriver.ThreadParent;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 4: the hydra schema loaded with the project's DDL loader, then the generators run from
+ * their mains (they connect to database "hydra" on localhost at the port they are given).
+ */
+class HydraGenTest {
+
+    /** The generators name this database themselves. */
+    private static final String DB = "hydra";
+
+    static final String SCHEMA = Path.of("src/main/resources/hydra.sql").toAbsolutePath()
+            .toString();
+
+    private static List<String> rows(String db, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = Harness.connect(db);
+             ResultSet rs = c.createStatement().executeQuery(sql)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder(rs.getString(1));
+                for (int i = 2; i <= n; i++) {
+                    row.append(' ').append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void stockgenAndAcctgenFillTheLoadedSchema() throws Exception {
+        String port = String.valueOf(Harness.port());
+        try (Connection c = Harness.connect(DB); Statement st = c.createStatement()) {
+            // Stockgen logs in as the OS user with no password, the others as pub/pub.
+            st.execute("create user if not exists pub password 'pub' admin");
+            st.execute("create user if not exists hydragen password '' admin");
+        }
+        Path dir = Harness.workDir("hydragen");
+        Harness.Run load = Harness.run(dir, Map.of(), null, "jdbc.batchupdate.ddlload",
+                "-db", DB, "-S", port, "-user", "pub", "-password", "pub", "-infile", SCHEMA);
+        assertEquals(List.of("40"), rows(DB, "select count(*) from information_schema.tables"
+                + " where table_schema in ('PUB', 'COMMON')"), load.toString());
+        try (Connection c = Harness.connect(DB); Statement st = c.createStatement()) {
+            st.execute("insert into pub.custinfo values (7, 'Ann'), (9, 'Bob')");
+            st.execute("insert into pub.brokerinfo values (3, 30), (4, 40)");
+        }
+
+        Harness.Run stocks = Harness.run(dir, Map.of("user.name", "hydragen"), null, "Stockgen",
+                port);
+        assertTrue(stocks.out.contains("Inserted 5000 stock names/prices"), stocks.toString());
+        assertEquals(List.of("5000 0"), rows(DB, "select count(*), count(case when"
+                + " not regexp_like(stocksym, '^[A-Z]{4}$') or stockprice < 0.01"
+                + " or stockprice >= 100 then 1 end) from pub.stockinfo"));
+
+        Harness.Run accts = Harness.run(dir, Map.of(), null, "Acctgen", port);
+        assertEquals(0, accts.exit, accts.toString());
+        // Ten accounts for each customer, numbered from 1, all with the first broker; the
+        // customer cursor is used up by that broker.
+        assertEquals(List.of("7 3 10 1 10", "9 3 10 11 20"), rows(DB, "select custid, brokerid,"
+                + " count(*), min(acctid), max(acctid) from pub.acct group by custid, brokerid"
+                + " order by custid"));
+        assertEquals(List.of("0"), rows(DB, "select count(*) from pub.acct where"
+                + " accttype <> 'Personal' or taxpayerid <> acctid * custid * brokerid"
+                + " or acctnetworth < 0"));
+    }
+
+    /** Tradergen and Histmaker write JDriver configurations: every line names a thread class. */
+    @Test
+    void generatedConfigurationsNameThreadClasses() throws Exception {
+        Path dir = Harness.workDir("hydracfg");
+        assertEquals(0, Harness.run(dir, Map.of(), null, "Tradergen", "7").exit);
+        assertEquals(0, Harness.run(dir, Map.of(), null, "Histmaker").exit);
+        List<String> cautions = new ArrayList<>();
+        for (String cfg : List.of("trader.cfg", "hist.cfg", "others.cfg")) {
+            for (String line : Files.readAllLines(dir.resolve(cfg))) {
+                if (line.isBlank()) {
+                    continue;
+                }
+                String[] words = line.split(" ");
+                assertTrue(ThreadParent.class.isAssignableFrom(Class.forName(words[0])), line);
+                if (cfg.equals("trader.cfg") && words[1].startsWith("caution=")) {
+                    cautions.add(words[1].substring("caution=".length()));
+                }
+            }
+        }
+        assertEquals(List.of("1", "2", "3", "4", "5", "1", "2"), cautions);
+    }
+}

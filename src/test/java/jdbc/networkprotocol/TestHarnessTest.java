@@ -1,0 +1,51 @@
+package jdbc.networkprotocol;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
+
+import jdbc.Harness;
+import org.junit.jupiter.api.Test;
+
+/** Job 10: TestHarness running InsertTest from its main, copying rows between two databases. */
+class TestHarnessTest {
+
+    private static void table(String db, String rows) throws Exception {
+        try (Connection c = Harness.connect(db); Statement st = c.createStatement()) {
+            st.execute("create schema testdata");
+            st.execute("create table testdata.integerpostbl (pkey integer primary key, data integer)");
+            if (rows != null) {
+                st.execute("insert into testdata.integerpostbl values " + rows);
+            }
+        }
+    }
+
+    @Test
+    void insertTestCopiesTheRowsAndCompares() throws Exception {
+        table("npsource", "(1, 5), (2, 2147483647), (3, 7)");
+        table("npdest", null);
+        Path dir = Harness.workDir("networkprotocol");
+        Files.writeString(dir.resolve("test.properties"),
+                "driver=com.ddtek.jdbc.openedge.OpenEdgeDriver\n"
+                + "srcDBUrl=" + Harness.url("npsource") + "\n"
+                + "destDBUrl=" + Harness.url("npdest") + "\n"
+                + "userName=" + Harness.USER + "\npassWord=" + Harness.PASSWORD + "\nnumRecs=2\n");
+        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.networkprotocol.TestHarness",
+                "jdbc.networkprotocol.InsertTest");
+        assertTrue(run.out.contains("testdata.integerpostbl: 2 rows inserted in"), run.toString());
+        assertTrue(run.out.contains("testdata.integerpostbl: jdbc.networkprotocol.InsertTest Test PASSED"),
+                run.toString());
+        try (Connection c = Harness.connect("npdest");
+             ResultSet rs = c.createStatement().executeQuery(
+                     "select sum(data) from testdata.integerpostbl")) {
+            rs.next();
+            assertEquals(5L + 2147483647L, rs.getLong(1));
+        }
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the vendor's SQL Server JDBC driver of this name, which can't be had here. It
+ * hands every connection on to H2's TCP server, in H2's MSSQLServer compatibility mode, through
+ * the com.ddtek.jdbc.openedge.OpenEdgeDriver stand-in's H2 URL (schema PUB and the user's own
+ * default schema made on connect):
+ *   jdbc:datadirect:sqlserver://HOST:PORT;DatabaseName=DB[;name=value...]
+ *     -> jdbc:h2:tcp://HOST:PORT/DB;MODE=MSSQLServer, with the given user and password.
+ * Other options have no counterpart on H2 and are ignored. Other URLs are not its own.
+ */
+package com.ddtek.jdbc.sqlserver;
+
+import com.ddtek.jdbc.openedge.OpenEdgeDriver;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public class SQLServerDriver implements Driver {
+
+    private static final String PREFIX = "jdbc:datadirect:sqlserver://";
+
+    static {
+        try {
+            DriverManager.registerDriver(new SQLServerDriver());
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public boolean acceptsURL(String url) {
+        return url != null && url.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
+    }
+
+    public Connection connect(String url, Properties info) throws SQLException {
+        if (!acceptsURL(url)) return null;
+        List<String> parts = OpenEdgeDriver.split(url.substring(PREFIX.length()), ';');
+        Map<String, String> opts = OpenEdgeDriver.options(parts.subList(1, parts.size()));
+        String hostPort = parts.get(0);
+        int colon = hostPort.lastIndexOf(':');
+        String db = opts.get("databasename");
+        if (colon <= 0 || db == null || db.isEmpty())
+            throw new SQLException("URL needs HOST:PORT and a DatabaseName: " + url, "08001");
+        String user = info == null ? null : info.getProperty("user");
+        String password = info == null ? null : info.getProperty("password");
+        return OpenEdgeDriver.open(OpenEdgeDriver.h2Url(hostPort.substring(0, colon),
+            hostPort.substring(colon + 1), db, ";MODE=MSSQLServer"), user, password);
+    }
+
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+        return new DriverPropertyInfo[0];
+    }
+
+    public int getMajorVersion() { return 1; }
+
+    public int getMinorVersion() { return 0; }
+
+    public boolean jdbcCompliant() { return false; }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
+    }
+}

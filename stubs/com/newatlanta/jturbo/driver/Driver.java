@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the vendor's SQL Server JDBC driver of this name, which can't be had here. It
+ * hands every connection on to H2's TCP server, in H2's MSSQLServer compatibility mode, through
+ * the com.ddtek.jdbc.openedge.OpenEdgeDriver stand-in's H2 URL (schema PUB and the user's own
+ * default schema made on connect):
+ *   jdbc:JTurbo://HOST:PORT/DB[/name=value...]  (prefix matched without regard to case)
+ *     -> jdbc:h2:tcp://HOST:PORT/DB;MODE=MSSQLServer, with the given user and password.
+ * The options after DB (sql70=true) have no counterpart on H2 and are ignored. Other URLs are not
+ * its own.
+ */
+package com.newatlanta.jturbo.driver;
+
+import com.ddtek.jdbc.openedge.OpenEdgeDriver;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public class Driver implements java.sql.Driver {
+
+    private static final String PREFIX = "jdbc:JTurbo://";
+
+    static {
+        try {
+            DriverManager.registerDriver(new Driver());
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public boolean acceptsURL(String url) {
+        return url != null && url.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
+    }
+
+    public Connection connect(String url, Properties info) throws SQLException {
+        if (!acceptsURL(url)) return null;
+        String[] p = url.substring(PREFIX.length()).split("/");
+        int colon = p[0].lastIndexOf(':');
+        if (colon <= 0 || p.length < 2 || p[1].isEmpty())
+            throw new SQLException("URL needs HOST:PORT/DB: " + url, "08001");
+        String user = info == null ? null : info.getProperty("user");
+        String password = info == null ? null : info.getProperty("password");
+        return OpenEdgeDriver.open(OpenEdgeDriver.h2Url(p[0].substring(0, colon),
+            p[0].substring(colon + 1), p[1], ";MODE=MSSQLServer"), user, password);
+    }
+
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+        return new DriverPropertyInfo[0];
+    }
+
+    public int getMajorVersion() { return 1; }
+
+    public int getMinorVersion() { return 0; }
+
+    public boolean jdbcCompliant() { return false; }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
+    }
+}
