@@ -45,8 +45,8 @@ public class PDump extends ThreadParent {
             }
             if (argname.equals("table")) {
                 table = (String)argList.get("table");
-                System.out.println ("argname " +argname+ " argvalue: "+ argvalue + "table " + table);
-                logMessage("argname " +argname+ " argvalue: "+ argvalue + "table " + table);
+                System.out.println ("argname " +argname+ " argvalue: "+ argvalue + "table " + myutil);
+                logMessage("argname " +argname+ " argvalue: "+ argvalue + "table " + myutil);
                 continue;
             }
             if (argname.equals("mydir")) {
