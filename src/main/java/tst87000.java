@@ -16,7 +16,7 @@ public class tst87000 {
 	public tst87000() { 
 	
 		String driver = "com.progress.sql.jdbc.JdbcProgressDriver";
-		String url = "jdbc:JdbcProgress:T:dbhost.example:2400:testdb";
+		String url = System.getProperty("URL", "jdbc:JdbcProgress:T:dbhost.example:2400:testdb");
 		Properties x = new Properties();
 		x.put("user", "dbuser");
 		x.put("password","***");

@@ -104,12 +104,10 @@ class BigintTest {
         String db = "BigintTest_thread";
         Path dir = Harness.workDir(db);
         String url = Harness.url(db);
-        Files.writeString(dir.resolve("big.ddl"), "create table pub.bigthread (id integer, "
-                + "b1 bigint, b2 bigint, b3 bigint, b4 bigint, b5 bigint, b6 bigint, "
-                + "txt varchar(20), dec1 decimal(10,2), d date, ts timestamp, flag bit);\n");
+        String ddl = Path.of("src/main/java/jdbc/bigint/tbigint.ddl").toAbsolutePath().toString();
         String line = "jdbc.bigint.JInsertForBigInt driver=com.ddtek.jdbc.openedge.OpenEdgeDriver"
-                + " url=\"" + url + "\" table=pub.bigthread";
-        Files.writeString(dir.resolve("big.cfg"), "ddl file=big.ddl\n"
+                + " url=\"" + url + "\" table=pub.tbigthread";
+        Files.writeString(dir.resolve("big.cfg"), "ddl file=\"" + ddl + "\"\n"
                 + line + " begin=1 end=2 TIL=RC commit=yes\n"
                 + line + " begin=3 end=4 TIL=S\n");
         Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", db, "-S",
@@ -119,6 +117,6 @@ class BigintTest {
         assertEquals(List.of("1 5000000001 -4999999999 Row 1 7892.25 FALSE",
                 "2 5000000002 -4999999998 Row 2 7893.25 TRUE"),
                 rows(db, "select id, b1, b6, txt, dec1, flag from "
-                        + "pub.bigthread order by id"), run + log);
+                        + "pub.tbigthread order by id"), run + log);
     }
 }
