@@ -2,7 +2,7 @@
  * Stand-in for the vendor's JDBC driver of this name, which can't be had here. It hands every
  * connection on to H2's TCP server (org.h2.Driver):
  *   jdbc:datadirect:openedge://HOST:PORT;databaseName=DB[;name=value...]
- *     -> jdbc:h2:tcp://HOST:PORT/DB, with the given user and password.
+ *     -> jdbc:h2:tcp://HOST:PORT/./DB (DB under the server's -baseDir), with the given user and password.
  * A port of -1 (or none) takes its number from the serviceName option. defaultSchema=S sets the
  * default schema; lockWaitTimeout=SECONDS sets H2's lock timeout. SpyAttributes=(...) logs the
  * connection's calls through com.merant.jdbcspy.SpyDriver. Other options (encryption, trust
@@ -76,10 +76,10 @@ public class OpenEdgeDriver implements Driver {
         return con;
     }
 
-    /** The H2 URL of database db on H2's TCP server at host:port, with the stand-in settings
-     * and more H2 settings (";NAME=VALUE..." or ""). */
+    /** The H2 URL of database db on H2's TCP server at host:port (under the server's -baseDir,
+     * relative or not), with the stand-in settings and more H2 settings (";NAME=VALUE..." or ""). */
     public static String h2Url(String host, String port, String db, String more) {
-        return "jdbc:h2:tcp://" + host + ":" + port + "/" + db + SETTINGS + more;
+        return "jdbc:h2:tcp://" + host + ":" + port + "/./" + db + SETTINGS + more;
     }
 
     /** Opens an H2 URL made by h2Url with the given user and password, and prepares it. */

@@ -3,7 +3,7 @@
  * every connection on to H2's TCP server through the com.ddtek.jdbc.openedge.OpenEdgeDriver
  * stand-in's H2 URL (schema PUB and the user's own default schema made on connect):
  *   jdbc:jdbcprogress:T:HOST:PORT:DB  (prefix matched without regard to case, PORT a number)
- *     -> jdbc:h2:tcp://HOST:PORT/DB, with the given user and password.
+ *     -> jdbc:h2:tcp://HOST:PORT/./DB, with the given user and password.
  * Other URLs are not its own; a URL with this prefix but not this shape is refused on connect.
  */
 package com.progress.sql.jdbc;
