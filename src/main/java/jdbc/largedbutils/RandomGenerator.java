@@ -49,8 +49,6 @@ public class RandomGenerator {
 
 	private int seed = 1;
 
-	public int getSeed() { return seed; }
-
 	// Derives a default seed from the current date and time, as RandomLob does.
 	private int defaultSeed() {
 

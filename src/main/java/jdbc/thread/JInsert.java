@@ -1413,12 +1413,12 @@ public class JInsert extends ThreadParent
             opsPerSec = (float)0.0;
 
          System.out.println("Thread " + threadID +
-                            " Attempted to perform " + ((endNum-startNum+1)*6) +
+                            " Attempted to perform " + ((endNum-startNum+1)*(subRecordCount+1)) +
                             " inserts, actually performed " +
                             totalInsertCount + " (ops/sec = " +
                             opsPerSec + ")");
 
-         logMessage("Attempted to perform " + ((endNum-startNum+1)*6) +
+         logMessage("Attempted to perform " + ((endNum-startNum+1)*(subRecordCount+1)) +
                      " inserts, actually performed " +
                      totalInsertCount + " (ops/sec = " +
                      opsPerSec + ")");

@@ -1,0 +1,92 @@
+package jdbc.thread;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jdbc.Harness;
+import org.junit.jupiter.api.Test;
+
+/** Job 15: the parent/child worker threads run as JDriver lines on the shipped thread.sql. */
+class ThreadJobTest {
+
+    private static final String DDL = Path.of("src/main/java/jdbc/thread/thread.sql")
+            .toAbsolutePath().toString();
+
+    /** Runs JDriver on database db with the given worker lines after loading thread.sql. */
+    private static String jdriver(String db, String lines) throws Exception {
+        Path dir = Harness.workDir("thread");
+        Files.writeString(dir.resolve("test.cfg"), "ddl file=\"" + DDL + "\"\n"
+                + "set url=\"" + Harness.url(db) + "\"\n"
+                + "set driver=com.ddtek.jdbc.openedge.OpenEdgeDriver\n"
+                + "set TIL=RC commit table=parent1 subtable=child1 field=v1 subfield=f1 len=8\n"
+                + lines);
+        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", db, "-S",
+                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
+                Harness.PASSWORD, "-cfgfile", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        return Files.readString(dir.resolve("jdriver_log.txt"));
+    }
+
+    private static List<String> rows(String db, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = Harness.connect(db);
+             ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                rows.add(rs.getString(1) + ":" + rs.getString(2));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void insertSelectUpdateDeleteThreads() throws Exception {
+        String db = "threadjob";
+        String log = jdriver(db, "jdbc.thread.JInsert start=1 end=5 children=2 sttype=stmt\n"
+                + "jdbc.thread.JInsert start=6 end=10 children=2 sttype=prep\n"
+                + "sync\n"
+                + "jdbc.thread.JSelect start=1 end=10 sttype=prep\n"
+                + "sync\n"
+                + "jdbc.thread.JUpdate start=1 end=4 sttype=stmt upfield1=v2 upfield2=f2 len=3\n"
+                + "sync\n"
+                + "jdbc.thread.JDelete start=1 end=2 sttype=stmt\n"
+                + "jdbc.thread.JDelete start=9 end=10 sttype=prep\n");
+        // a parent and its two children for each key
+        assertTrue(log.contains("tid     2 Attempted to perform 15 inserts, actually performed 15"),
+                log);
+        assertTrue(log.contains("tid     3 Attempted to perform 15 inserts, actually performed 15"),
+                log);
+        assertTrue(log.contains("tid     4 Attempted to perform 20 selects, actually performed 20"),
+                log);
+        assertTrue(log.contains("tid     5 Attempted to perform 8 updates, actually performed 8"),
+                log);
+        assertTrue(log.contains("tid     6 Attempted to perform 4 deletes, actually performed 4"),
+                log);
+        assertEquals(List.of("3:3", "4:3", "5:8", "6:8", "7:8", "8:8"), rows(db,
+                "select v1, length(v2) from tester.parent1 order by 1"));
+        assertEquals(List.of("3:2", "4:2", "5:2", "6:2", "7:2", "8:2"), rows(db,
+                "select f1, count(*) from tester.child1 group by f1 order by 1"));
+    }
+
+    @Test
+    void badStatementTypeAndFailedInsertRollBack() throws Exception {
+        String db = "threadfail";
+        String log = jdriver(db, "jdbc.thread.JInsert start=1 end=3 sttype=batch\n"
+                + "sync\n"
+                + "jdbc.thread.JInsert start=1 end=5 children=1 commitfreq=1 sttype=stmt"
+                + " subtable=nochild\n");
+        assertTrue(log.contains("tid     2 Invalid statement type: batch"), log);
+        // the first parent was committed on its own; the child insert fails and ends the thread
+        assertTrue(log.contains("tid     3 Message:    Table \"NOCHILD\" not found"), log);
+        assertTrue(log.contains("tid     3 Attempted to perform 10 inserts, actually performed 1"),
+                log);
+        assertEquals(List.of("1:8"), rows(db, "select v1, length(v2) from tester.parent1"));
+    }
+}
