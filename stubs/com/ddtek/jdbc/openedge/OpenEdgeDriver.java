@@ -136,6 +136,7 @@ public class OpenEdgeDriver implements Driver {
             return true;
         } catch (SQLException e) {
             if (e.getErrorCode() == ErrorCode.ADMIN_RIGHTS_REQUIRED) return false;
+            if (e.getErrorCode() == ErrorCode.SCHEMA_ALREADY_EXISTS_1) return true; // made meanwhile
             throw e;
         }
     }
