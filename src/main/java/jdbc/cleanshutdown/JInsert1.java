@@ -137,7 +137,7 @@ public class JInsert1 extends ThreadParent {
 	       		  	int nelem = Integer.parseInt(((String) vtypes.get(i)).substring( 2 ) );
 	       			pst.setString(i+1,randGen.getBigDecimal(nelem,2));  
 	       	  }
-	       	  else if ( ((String) vtypes.get(i)).substring( 0,2 ).equals("AD")) {
+	       	  else if ( ((String) vtypes.get(i)).substring( 0,2 ).equals("AD") && !((String) vtypes.get(i)).startsWith("ADT")) {
 	       		  	int nelem = Integer.parseInt(((String) vtypes.get(i)).substring( 2 ) );
 	       			pst.setString(i+1,randGen.getDate(nelem));
 	       	    }
@@ -146,12 +146,12 @@ public class JInsert1 extends ThreadParent {
 	       			pst.setString(i+1,randGen.getTime(nelem));
 
 	       	  }
-	       	  else if ( ((String) vtypes.get(i)).substring( 0,2 ).equals("ADT")) {
-	       		  	int nelem = Integer.parseInt(((String) vtypes.get(i)).substring( 2 ) );
+	       	  else if ( ((String) vtypes.get(i)).startsWith("ADT") && !((String) vtypes.get(i)).startsWith("ADTTZ")) {
+	       		  	int nelem = Integer.parseInt(((String) vtypes.get(i)).substring( 3 ) );
 	       			pst.setString(i+1,randGen.getTimestamp(nelem));
 	       	  }
-	       	  else if ( ((String) vtypes.get(i)).substring( 0,2 ).equals("ADTTZ")) {
-	       		  	int nelem = Integer.parseInt(((String) vtypes.get(i)).substring( 2 ) );
+	       	  else if ( ((String) vtypes.get(i)).startsWith("ADTTZ")) {
+	       		  	int nelem = Integer.parseInt(((String) vtypes.get(i)).substring( 5 ) );
 	       			pst.setString(i+1,randGen.getTimestampTZ(nelem));
 	       	  }
 	       	  else {

@@ -166,7 +166,7 @@ int i;
 			int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
 			pst.setString(i+1, randGen.getBigDecimal(nelem, 2));
 			}
-		else if (((String)vtypes.get(i)).substring(0,2).equals("AD"))
+		else if (((String)vtypes.get(i)).substring(0,2).equals("AD") && !((String)vtypes.get(i)).startsWith("ADT"))
 			{
 			// array of date
 			int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
@@ -178,16 +178,16 @@ int i;
 			int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
 			pst.setString(i+1, randGen.getTime(nelem));
 			}
-		else if (((String)vtypes.get(i)).substring(0,2).equals("ADT"))
+		else if (((String)vtypes.get(i)).startsWith("ADT") && !((String)vtypes.get(i)).startsWith("ADTTZ"))
 			{
 			// array of datetime
-			int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
+			int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(3));
 			pst.setString(i+1, randGen.getTimestamp(nelem));
 			}
-		else if (((String)vtypes.get(i)).substring(0,2).equals("ADTTZ"))
+		else if (((String)vtypes.get(i)).startsWith("ADTTZ"))
 			{
 			// array of datetimetz
-			int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
+			int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(5));
 			pst.setString(i+1, randGen.getTimestampTZ(nelem));
 			}
 		else

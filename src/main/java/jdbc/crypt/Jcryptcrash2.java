@@ -127,17 +127,17 @@ public class Jcryptcrash2 extends ThreadParent {
 			} else if (((String) vtypes.get(i)).substring(0, 2).equals("Ad")) {
 				nelem = Integer.parseInt(((String) vtypes.get(i)).substring(2));
 				pst.setString(i + 1, randGen.getBigDecimal(nelem, 2));
-			} else if (((String) vtypes.get(i)).substring(0, 2).equals("AD")) {
+			} else if (((String) vtypes.get(i)).substring(0, 2).equals("AD") && !((String) vtypes.get(i)).startsWith("ADT")) {
 				nelem = Integer.parseInt(((String) vtypes.get(i)).substring(2));
 				pst.setString(i + 1, randGen.getDate(nelem));
 			} else if (((String) vtypes.get(i)).substring(0, 2).equals("AT")) {
 				nelem = Integer.parseInt(((String) vtypes.get(i)).substring(2));
 				pst.setString(i + 1, randGen.getTime(nelem));
-			} else if (((String) vtypes.get(i)).substring(0, 2).equals("ADT")) {
-				nelem = Integer.parseInt(((String) vtypes.get(i)).substring(2));
+			} else if (((String) vtypes.get(i)).startsWith("ADT") && !((String) vtypes.get(i)).startsWith("ADTTZ")) {
+				nelem = Integer.parseInt(((String) vtypes.get(i)).substring(3));
 				pst.setString(i + 1, randGen.getTimestamp(nelem));
-			} else if (((String) vtypes.get(i)).substring(0, 2).equals("ADTTZ")) {
-				nelem = Integer.parseInt(((String) vtypes.get(i)).substring(2));
+			} else if (((String) vtypes.get(i)).startsWith("ADTTZ")) {
+				nelem = Integer.parseInt(((String) vtypes.get(i)).substring(5));
 				pst.setString(i + 1, randGen.getTimestampTZ(nelem));
 			} else 
 				logMessage("Not implemented type!");

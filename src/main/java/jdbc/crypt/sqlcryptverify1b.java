@@ -317,7 +317,7 @@ public class sqlcryptverify1b extends ThreadParent
             epst.setString( i + 1, randarraydec );
          }
          else
-            if ( (( String )vtypes.get( i )).substring( 0, 2 ).equals( "AD" ))
+            if ( (( String )vtypes.get( i )).substring( 0, 2 ).equals( "AD" ) && !(( String )vtypes.get( i )).startsWith("ADT"))
          {
             int nelem =
                Integer.parseInt((( String )vtypes.get( i )).substring( 2 ));
@@ -337,20 +337,20 @@ public class sqlcryptverify1b extends ThreadParent
             epst.setString( i + 1, randarraytime );
          }
          else
-            if ( (( String )vtypes.get( i )).substring( 0, 2 ).equals( "ADT" ))
+            if ( (( String )vtypes.get( i )).startsWith("ADT") && !(( String )vtypes.get( i )).startsWith("ADTTZ"))
          {
             int nelem =
-               Integer.parseInt((( String )vtypes.get( i )).substring( 2 ));
+               Integer.parseInt((( String )vtypes.get( i )).substring(3));
             String randarrayts = randGen.getTimestamp( nelem );
 
             pst.setString( i + 1, randarrayts );
             epst.setString( i + 1, randarrayts );
          }
          else
-            if ( (( String )vtypes.get( i )).substring( 0, 2 ).equals( "ADTTZ" ))
+            if ( (( String )vtypes.get( i )).startsWith("ADTTZ"))
          {
             int nelem =
-               Integer.parseInt((( String )vtypes.get( i )).substring( 2 ));
+               Integer.parseInt((( String )vtypes.get( i )).substring(5));
             String randarraytstz = randGen.getTimestampTZ( nelem );
 
             pst.setString( i + 1, randarraytstz );

@@ -237,7 +237,7 @@ public class sqlcryptverify2 extends ThreadParent
 
 					pst.setString(i+1, randarraydec);
 					epst.setString(i+1, randarraydec);
-				} else if ( (( (String) vtypes.get(i)).substring( 0, 2)).equals("AD") ) {
+				} else if ( (( (String) vtypes.get(i)).substring( 0, 2)).equals("AD") && !( (String) vtypes.get(i)).startsWith("ADT") ) {
 
 					int nelem = Integer.parseInt( ( ( String) vtypes.get(i)).substring(2));
 
@@ -252,15 +252,15 @@ public class sqlcryptverify2 extends ThreadParent
 
 					pst.setString(i+1,randarraytime);
 					epst.setString(i+1,randarraytime);
-				} else if ( (( (String) vtypes.get(i)).substring( 0, 2)).equals("ADT") ) {
-					int nelem = Integer.parseInt( ( ( String) vtypes.get(i)).substring(2));
+				} else if ( ( (String) vtypes.get(i)).startsWith("ADT") && !( (String) vtypes.get(i)).startsWith("ADTTZ") ) {
+					int nelem = Integer.parseInt( ( ( String) vtypes.get(i)).substring(3));
 
 					String randarrayts = randGen.getTimestamp(nelem);
 
 					pst.setString(i+1,randarrayts);
 					epst.setString(i+1,randarrayts);
-				} else if ( (( (String) vtypes.get(i)).substring( 0, 2)).equals("ADTTZ") ) {
-					int nelem = Integer.parseInt( ( ( String) vtypes.get(i)).substring(2));
+				} else if ( ( (String) vtypes.get(i)).startsWith("ADTTZ") ) {
+					int nelem = Integer.parseInt( ( ( String) vtypes.get(i)).substring(5));
 
 					String randarraytstz = randGen.getTimestampTZ(nelem);
 

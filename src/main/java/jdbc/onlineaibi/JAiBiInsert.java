@@ -375,9 +375,9 @@ public class JAiBiInsert extends ThreadParent {
                     } 
                     logMessage("Thread "+threadID+"retrieve some data");
                     // This reads back at most the last 11 keys. For example, i=50 selects ids 40
-                    // through 50. It needs a column named id. Rows with matching ids written by
-                    // other threads also appear in the output.
-                    selectText = "select * from " + table + " where id between " +  "? and ?";
+                    // through 50 of the search field. Rows with matching keys written by other
+                    // threads also appear in the output.
+                    selectText = "select * from " + table + " where " + field + " between " +  "? and ?";
                     spst = con.prepareStatement( selectText ) ;
                     spst.setInt(1,i-10);
                     spst.setInt(2,i);

@@ -233,7 +233,7 @@ public class JUpdateBIGrow extends ThreadParent {
                 Class.forName(driver);
 
 				// Get a connection 
-				connection = DriverManager.getConnection(URL, username, "");
+				connection = DriverManager.getConnection(URL, username, password);
 			}
 
 		} catch (SQLException sqle) {

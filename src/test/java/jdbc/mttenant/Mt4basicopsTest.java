@@ -1,0 +1,58 @@
+package jdbc.mttenant;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Map;
+
+import jdbc.Harness;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 19: mt4basicops run by JDriver inserts a range for the default tenant, updates part of it
+ * and deletes another part; the first three columns carry set id, group id and tenant name.
+ */
+class Mt4basicopsTest {
+
+    private static final String DB = "mt4basicopstest";
+
+    @Test
+    void insertUpdateDeleteForDefaultTenant() throws Exception {
+        Path dir = Harness.workDir("mt4basicops");
+        Files.writeString(dir.resolve("t.sql"), "create table pub.mt1 (sid bigint, gid bigint,"
+                + " tn varchar(30), f4 integer, f5 varchar(30), f6 varchar(30), f7 varchar(60),"
+                + " f8 varchar(200));\n");
+        String common = " table=pub.mt1 fields=\"sid,gid,tn,f4,f5,f6,f7,f8\""
+                + " types=\"l,l,c,i,c,cv,cf,ADT2\" sfield=f4 stype=i transize=5 TIL=RC commit=yes"
+                + " nuser=1 seed=5 len=10 setid=1 groupid=2 url=\"" + Harness.url(DB) + "\""
+                + " driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"";
+        Files.writeString(dir.resolve("mt.cfg"), "ddl file=t.sql\nsync\n"
+                + "jdbc.mttenant.mt4basicops task=insert start=1 end=20" + common + "\nsync\n"
+                + "jdbc.mttenant.mt4basicops task=update start=1 end=10" + common + "\nsync\n"
+                + "jdbc.mttenant.mt4basicops task=delete start=16 end=20" + common + "\n");
+        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S",
+                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
+                Harness.PASSWORD, "-cfgfile", "mt.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.contains("commit deleting record: 20"), log);
+        try (Connection c = Harness.connect(DB)) {
+            ResultSet rs = c.createStatement().executeQuery("select count(*), max(f4),"
+                    + " sum(case when f5 like 'Update Rec %' then 1 else 0 end),"
+                    + " sum(case when sid = 1 and gid = 2 and tn = 'Default'"
+                    + " and f7 like '12Default%' then 1 else 0 end) from pub.mt1");
+            rs.next();
+            assertEquals(15, rs.getInt(1), log);
+            assertEquals(15, rs.getInt(2));
+            assertEquals(10, rs.getInt(3));
+            assertEquals(15, rs.getInt(4));
+            rs = c.createStatement().executeQuery("select f8 from pub.mt1 where f4 = 1");
+            rs.next();
+            assertEquals(2, rs.getString(1).split(";").length, "ADT2 gives two timestamps");
+        }
+    }
+}
