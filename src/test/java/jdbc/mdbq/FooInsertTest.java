@@ -1,0 +1,46 @@
+package jdbc.mdbq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Map;
+
+import jdbc.Harness;
+import org.junit.jupiter.api.Test;
+
+/** Job 12: FooInsert threads of a JDriver configuration, on the tables of mdbq.ddl. */
+class FooInsertTest {
+
+    private static final String DB = "fooinserttest";
+
+    @Test
+    void addsAColumnAfterEachThousandthRowAndNamesMissingParameters() throws Exception {
+        Path dir = Harness.workDir("mdbq");
+        String ddl = Path.of("src/main/java/jdbc/mdbq/mdbq.ddl").toAbsolutePath().toString();
+        Files.writeString(dir.resolve("test.cfg"), "ddl file=\"" + ddl + "\"\n"
+                + "jdbc.mdbq.FooInsert table=pub.foo len=4 begin=999 end=1001 TIL=RC commit=yes\n"
+                + "jdbc.mdbq.FooInsert len=4 begin=1 end=1 TIL=RC\n");
+        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S",
+                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
+                Harness.PASSWORD, "-cfgfile", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("FooInsert - missing parameters: table"), run.toString());
+        try (Connection c = Harness.connect(DB);
+             ResultSet rs = c.createStatement().executeQuery(
+                     "select fooid, txtdesc, newcol1 from pub.foo order by fooid")) {
+            String[] tags = {DB + " with new col 0 ", DB + " with new col 0 ", DB + " with new col 1"};
+            for (int i = 0; i < 3; i++) {
+                assertTrue(rs.next());
+                assertEquals(999 + i, rs.getLong(1));
+                String txt = rs.getString(2);
+                assertEquals(tags[i].length() + 4, txt.length(), txt);
+                assertTrue(txt.startsWith(tags[i]), txt);
+            }
+            assertTrue(!rs.next());
+        }
+    }
+}
