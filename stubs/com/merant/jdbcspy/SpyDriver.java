@@ -14,6 +14,7 @@ package com.merant.jdbcspy;
 
 import com.ddtek.jdbc.extensions.ExtLogControl;
 import com.ddtek.jdbc.openedge.OpenEdgeDriver;
+import com.ddtek.jdbc.openedge.PrefixDriver;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -23,19 +24,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.logging.Logger;
 
-public class SpyDriver implements Driver {
+public class SpyDriver extends PrefixDriver {
 
     private static final String PREFIX = "jdbc:spy:";
 
@@ -50,8 +47,8 @@ public class SpyDriver implements Driver {
         }
     }
 
-    public boolean acceptsURL(String url) {
-        return url != null && url.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
+    public SpyDriver() {
+        super(PREFIX);
     }
 
     public Connection connect(String url, Properties info) throws SQLException {
@@ -172,19 +169,5 @@ public class SpyDriver implements Driver {
                 out.println(line);
             }
         }
-    }
-
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    public int getMajorVersion() { return 1; }
-
-    public int getMinorVersion() { return 0; }
-
-    public boolean jdbcCompliant() { return false; }
-
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -15,13 +15,10 @@
 package com.ddtek.jdbc.openedge;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,10 +26,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.logging.Logger;
 import org.h2.api.ErrorCode;
 
-public class OpenEdgeDriver implements Driver {
+public class OpenEdgeDriver extends PrefixDriver {
 
     private static final String PREFIX = "jdbc:datadirect:openedge://";
 
@@ -47,8 +43,8 @@ public class OpenEdgeDriver implements Driver {
         }
     }
 
-    public boolean acceptsURL(String url) {
-        return url != null && url.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
+    public OpenEdgeDriver() {
+        super(PREFIX);
     }
 
     public Connection connect(String url, Properties info) throws SQLException {
@@ -168,19 +164,5 @@ public class OpenEdgeDriver implements Driver {
             else m.put(item.substring(0, eq).trim().toLowerCase(Locale.ROOT), item.substring(eq + 1).trim());
         }
         return m;
-    }
-
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    public int getMajorVersion() { return 1; }
-
-    public int getMinorVersion() { return 0; }
-
-    public boolean jdbcCompliant() { return false; }
-
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -11,19 +11,16 @@
 package com.ddtek.jdbc.sqlserver;
 
 import com.ddtek.jdbc.openedge.OpenEdgeDriver;
+import com.ddtek.jdbc.openedge.PrefixDriver;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.logging.Logger;
 
-public class SQLServerDriver implements Driver {
+public class SQLServerDriver extends PrefixDriver {
 
     private static final String PREFIX = "jdbc:datadirect:sqlserver://";
 
@@ -35,8 +32,8 @@ public class SQLServerDriver implements Driver {
         }
     }
 
-    public boolean acceptsURL(String url) {
-        return url != null && url.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
+    public SQLServerDriver() {
+        super(PREFIX);
     }
 
     public Connection connect(String url, Properties info) throws SQLException {
@@ -52,19 +49,5 @@ public class SQLServerDriver implements Driver {
         String password = info == null ? null : info.getProperty("password");
         return OpenEdgeDriver.open(OpenEdgeDriver.h2Url(hostPort.substring(0, colon),
             hostPort.substring(colon + 1), db, ";MODE=MSSQLServer"), user, password);
-    }
-
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    public int getMajorVersion() { return 1; }
-
-    public int getMinorVersion() { return 0; }
-
-    public boolean jdbcCompliant() { return false; }
-
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -12,16 +12,14 @@
 package com.newatlanta.jturbo.driver;
 
 import com.ddtek.jdbc.openedge.OpenEdgeDriver;
+import com.ddtek.jdbc.openedge.PrefixDriver;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
-public class Driver implements java.sql.Driver {
+public class Driver extends PrefixDriver {
 
     private static final String PREFIX = "jdbc:JTurbo://";
 
@@ -33,8 +31,8 @@ public class Driver implements java.sql.Driver {
         }
     }
 
-    public boolean acceptsURL(String url) {
-        return url != null && url.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
+    public Driver() {
+        super(PREFIX);
     }
 
     public Connection connect(String url, Properties info) throws SQLException {
@@ -47,19 +45,5 @@ public class Driver implements java.sql.Driver {
         String password = info == null ? null : info.getProperty("password");
         return OpenEdgeDriver.open(OpenEdgeDriver.h2Url(p[0].substring(0, colon),
             p[0].substring(colon + 1), p[1], ";MODE=MSSQLServer"), user, password);
-    }
-
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    public int getMajorVersion() { return 1; }
-
-    public int getMinorVersion() { return 0; }
-
-    public boolean jdbcCompliant() { return false; }
-
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

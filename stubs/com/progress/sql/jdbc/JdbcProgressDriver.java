@@ -9,17 +9,14 @@
 package com.progress.sql.jdbc;
 
 import com.ddtek.jdbc.openedge.OpenEdgeDriver;
+import com.ddtek.jdbc.openedge.PrefixDriver;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
-public class JdbcProgressDriver implements Driver {
+public class JdbcProgressDriver extends PrefixDriver {
 
     private static final String PREFIX = "jdbc:jdbcprogress:T:";
 
@@ -29,6 +26,10 @@ public class JdbcProgressDriver implements Driver {
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
+    }
+
+    public JdbcProgressDriver() {
+        super(PREFIX);
     }
 
     private static boolean ours(String url) {
@@ -54,19 +55,5 @@ public class JdbcProgressDriver implements Driver {
         String user = info == null ? null : info.getProperty("user");
         String password = info == null ? null : info.getProperty("password");
         return OpenEdgeDriver.open(OpenEdgeDriver.h2Url(p[0], p[1], p[2], ""), user, password);
-    }
-
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    public int getMajorVersion() { return 1; }
-
-    public int getMinorVersion() { return 0; }
-
-    public boolean jdbcCompliant() { return false; }
-
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }
