@@ -10,7 +10,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.util.Calendar;
+import java.util.function.IntFunction;
 
 /**
  * RandomGenerator produces the column values of synthesized rows: numbers, strings, dates and
@@ -47,27 +47,11 @@ public class RandomGenerator {
 	private BigDecimal decRangeDelta = new BigDecimal("1");
 	private BigDecimal decRangeLimit = new BigDecimal("99999");
 
-	private int seed = 1;
+	private int seed;
 
-	// Derives a default seed from the current date and time, as RandomLob does.
-	private int defaultSeed() {
-
-		Calendar rightNow = Calendar.getInstance();
-
-		return rightNow.get(Calendar.YEAR) +
-		       (rightNow.get(Calendar.MONTH) + 1) +
-		       rightNow.get(Calendar.DAY_OF_MONTH) +
-		       (rightNow.get(Calendar.HOUR_OF_DAY) * 3600 +
-		        rightNow.get(Calendar.MINUTE) * 60        +
-		        rightNow.get(Calendar.SECOND));
-	}
-
-	public RandomGenerator() { seed = defaultSeed(); }
-	/**
-	 * Zero is replaced because the generator maps 0 to 0 forever.
-	 */
-	public RandomGenerator(int initSeed) { if( initSeed == 0 ) seed = defaultSeed();
-		                                   else seed = initSeed; }
+	// The seed rules are RandomLob's: without a seed, or with 0, one is taken from the clock.
+	public RandomGenerator() { seed = new RandomLob().getSeed(); }
+	public RandomGenerator(int initSeed) { seed = new RandomLob(initSeed).getSeed(); }
 
 	public void setAlphabet(String newAlphabet) { alphabet = newAlphabet; }
 	public void setIdxCharUsage(boolean useSpecialChars) { idxCharUsage = useSpecialChars; }
@@ -248,103 +232,41 @@ public class RandomGenerator {
 	// Array forms: one string of nElements values joined by the separator. Cyclical elements
 	// take the record numbers n, n+1, ...
 
-	private static String join(String[] elements) { return String.join(ARRAYSEPARATOR, elements); }
+	private static String join(int nElements, IntFunction<Object> element) {
+		String[] e = new String[nElements];
+		for( int i = 0; i < nElements; i++ ) e[i] = String.valueOf(element.apply(i));
+		return String.join(ARRAYSEPARATOR, e);
+	}
 
 	public String getFixedString(int len, boolean compressionOff, int wordSize, int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = randomString(len, compressionOff, wordSize, true);
-		return join(e);
+		return join(nElements, i -> randomString(len, compressionOff, wordSize, true));
 	}
 
 	public String getVariableString(int len, boolean compressionOff, int wordSize, int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ )
-			e[i] = len <= 0 ? "" : randomString(getRand(1, len), compressionOff, wordSize, true);
-		return join(e);
+		return join(nElements,
+		            i -> len <= 0 ? "" : randomString(getRand(1, len), compressionOff, wordSize, true));
 	}
 
 	public String makeString(int n, int len, boolean compressionOff, int wordSize, int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = cyclicString(n + i, len, compressionOff, wordSize, true);
-		return join(e);
+		return join(nElements, i -> cyclicString(n + i, len, compressionOff, wordSize, true));
 	}
 
-	public String getInteger(int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = "" + getInteger();
-		return join(e);
-	}
-
-	public String getTinyInteger(int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = "" + getTinyInteger();
-		return join(e);
-	}
-
-	public String getSmallInteger(int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = "" + getSmallInteger();
-		return join(e);
-	}
-
-	public String getBigint(int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = "" + getBigint();
-		return join(e);
-	}
-
+	public String getInteger(int nElements) { return join(nElements, i -> getInteger()); }
+	public String getTinyInteger(int nElements) { return join(nElements, i -> getTinyInteger()); }
+	public String getSmallInteger(int nElements) { return join(nElements, i -> getSmallInteger()); }
+	public String getBigint(int nElements) { return join(nElements, i -> getBigint()); }
 	public String getBigDecimal(int nElements, int decimalPlaces) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = getBigDecimal(decimalPlaces).toPlainString();
-		return join(e);
+		return join(nElements, i -> getBigDecimal(decimalPlaces).toPlainString());
 	}
-
-	public String getBoolean(int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = "" + getBoolean();
-		return join(e);
-	}
-
-	public String getDate(int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = getDate().toString();
-		return join(e);
-	}
-
-	public String getTime(int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = getTime().toString();
-		return join(e);
-	}
-
-	public String getTimestamp(int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = getTimestamp().toString();
-		return join(e);
-	}
-
-	public String getTimestampTZ(int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = getTimestampTZ();
-		return join(e);
-	}
-
-	public String makeInteger(int n, int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = "" + makeInteger(n + i);
-		return join(e);
-	}
-
-	public String makeInt64(int n, int nElements) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = "" + makeInt64(n + i);
-		return join(e);
-	}
-
+	public String getBoolean(int nElements) { return join(nElements, i -> getBoolean()); }
+	public String getDate(int nElements) { return join(nElements, i -> getDate()); }
+	public String getTime(int nElements) { return join(nElements, i -> getTime()); }
+	public String getTimestamp(int nElements) { return join(nElements, i -> getTimestamp()); }
+	public String getTimestampTZ(int nElements) { return join(nElements, i -> getTimestampTZ()); }
+	public String makeInteger(int n, int nElements) { return join(nElements, i -> makeInteger(n + i)); }
+	public String makeInt64(int n, int nElements) { return join(nElements, i -> makeInt64(n + i)); }
 	public String makeDecimal(int n, int nElements, int decimalPlaces) {
-		String[] e = new String[nElements];
-		for( int i = 0; i < nElements; i++ ) e[i] = makeDecimal(n + i, decimalPlaces).toPlainString();
-		return join(e);
+		return join(nElements, i -> makeDecimal(n + i, decimalPlaces).toPlainString());
 	}
 
 	// LOBs

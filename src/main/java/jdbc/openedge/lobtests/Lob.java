@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.sql.Blob;
@@ -99,16 +100,7 @@ public class Lob {
 		}
 		try (InputStream expected = new BufferedInputStream(new FileInputStream(file));
 				InputStream actual = new BufferedInputStream(blob.getBinaryStream())) {
-			for (long pos = 0;; pos++) {
-				int exp = expected.read();
-				int act = actual.read();
-				if (exp != act) {
-					Logging.logError("Blob data at byte " + pos, exp, act);
-					return TESTRESULT.FAIL;
-				}
-				if (exp == -1)
-					return TESTRESULT.PASS;
-			}
+			return compare("Blob data at byte ", expected::read, actual::read);
 		} catch (Exception e) {
 			Logging.logException(e);
 			return TESTRESULT.FAIL;
@@ -126,19 +118,35 @@ public class Lob {
 		}
 		try (Reader expected = new BufferedReader(new FileReader(file));
 				Reader actual = new BufferedReader(clob.getCharacterStream())) {
-			for (long pos = 0;; pos++) {
-				int exp = expected.read();
-				int act = actual.read();
-				if (exp != act) {
-					Logging.logError("Clob data at character " + pos, exp, act);
-					return TESTRESULT.FAIL;
-				}
-				if (exp == -1)
-					return TESTRESULT.PASS;
-			}
+			return compare("Clob data at character ", expected::read, actual::read);
 		} catch (Exception e) {
 			Logging.logException(e);
 			return TESTRESULT.FAIL;
+		}
+	}
+
+	/*
+	 * The next byte or character of a stream, -1 at its end.
+	 */
+	private interface Source {
+		int read() throws IOException;
+	}
+
+	/*
+	 * PASS when both sources give the same values to the end; else the first difference is
+	 * logged at its position.
+	 */
+	private static TESTRESULT compare(String what, Source expected, Source actual)
+			throws IOException {
+		for (long pos = 0;; pos++) {
+			int exp = expected.read();
+			int act = actual.read();
+			if (exp != act) {
+				Logging.logError(what + pos, exp, act);
+				return TESTRESULT.FAIL;
+			}
+			if (exp == -1)
+				return TESTRESULT.PASS;
 		}
 	}
 
