@@ -128,6 +128,18 @@ public final class Harness {
         return new Run(p.exitValue(), buf.toString(StandardCharsets.UTF_8));
     }
 
+    /**
+     * Runs JDriver in folder dir as a user runs it: database db on the stand-in, as USER, with the
+     * configuration file cfgfile of dir and the further options (such as -pool).
+     */
+    public static Run jdriver(Path dir, String db, String cfgfile, String... options)
+            throws IOException, InterruptedException {
+        List<String> args = new ArrayList<>(List.of(db, "-S", String.valueOf(port()), "-user",
+                USER, "-password", PASSWORD, "-cfgfile", cfgfile));
+        args.addAll(List.of(options));
+        return run(dir, Map.of(), null, "jdbc.jdriver.JDriver", args.toArray(new String[0]));
+    }
+
     private static void copy(InputStream in, ByteArrayOutputStream out) {
         try {
             in.transferTo(out);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -23,9 +22,7 @@ class AuthPooledTest {
         Files.writeString(dir.resolve("test.cfg"), "ddl file=\"" + ddl + "\"\n"
                 + "jdbc.authenticate.authpcconjdbc table=pub.customer TIL=RC commit=yes cpdsname="
                 + DB + "cp username=tester password=secret\n");
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S",
-                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "test.cfg", "-pool");
+        Harness.Run run = Harness.jdriver(dir, DB, "test.cfg", "-pool");
         assertEquals(0, run.exit, run.toString());
         assertTrue(run.out.contains("Get connection using CP datasource"), run.toString());
         assertTrue(run.out.contains("1\tLift Tours\t60000.00\t"), run.toString());

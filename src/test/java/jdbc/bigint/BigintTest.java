@@ -110,9 +110,7 @@ class BigintTest {
         Files.writeString(dir.resolve("big.cfg"), "ddl file=\"" + ddl + "\"\n"
                 + line + " begin=1 end=2 TIL=RC commit=yes\n"
                 + line + " begin=3 end=4 TIL=S\n");
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", db, "-S",
-                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "big.cfg");
+        Harness.Run run = Harness.jdriver(dir, db, "big.cfg");
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertEquals(List.of("1 5000000001 -4999999999 Row 1 7892.25 FALSE",
                 "2 5000000002 -4999999998 Row 2 7893.25 TRUE"),

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -30,9 +29,7 @@ class JInsert1Test {
                 + " types=\"i,c,cv,D,ADT2\" TIL=RC trantype=commit transize=5 seed=3 len=10"
                 + " url=\"" + Harness.url(DB) + "\" driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"\n"
                 + "sleep time=1500\nsh cmd=\"touch endflagfile\"\n");
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S",
-                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "cs.cfg");
+        Harness.Run run = Harness.jdriver(dir, DB, "cs.cfg");
         assertEquals(0, run.exit, run.toString());
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertTrue(log.contains("commit inserting record at: 5"), log);

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -40,9 +39,7 @@ class SqlcryptverifyTest {
                 + "create table pub.enc " + COLUMNS + ";\n");
         Files.writeString(dir.resolve("crypt.cfg"), "ddl file=tables.sql\nsync\n"
                 + line("pub.plain") + "sync\n" + line("pub.enc"));
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S",
-                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "crypt.cfg");
+        Harness.Run run = Harness.jdriver(dir, DB, "crypt.cfg");
         assertEquals(0, run.exit, run.toString());
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertTrue(log.contains("Record 15 was inserted OK"), log);

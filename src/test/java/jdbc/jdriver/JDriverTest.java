@@ -37,10 +37,7 @@ class JDriverTest {
     static Harness.Run jdriver(Path dir, String db, String cfg, String... options)
             throws Exception {
         Files.writeString(dir.resolve("test.cfg"), cfg);
-        List<String> args = new ArrayList<>(List.of(db, "-S", String.valueOf(Harness.port()),
-                "-user", Harness.USER, "-password", Harness.PASSWORD, "-cfgfile", "test.cfg"));
-        args.addAll(List.of(options));
-        return Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", args.toArray(new String[0]));
+        return Harness.jdriver(dir, db, "test.cfg", options);
     }
 
     static String log(Path dir) throws Exception {

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -24,9 +23,7 @@ class FooInsertTest {
         Files.writeString(dir.resolve("test.cfg"), "ddl file=\"" + ddl + "\"\n"
                 + "jdbc.mdbq.FooInsert table=pub.foo len=4 begin=999 end=1001 TIL=RC commit=yes\n"
                 + "jdbc.mdbq.FooInsert len=4 begin=1 end=1 TIL=RC\n");
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S",
-                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "test.cfg");
+        Harness.Run run = Harness.jdriver(dir, DB, "test.cfg");
         assertEquals(0, run.exit, run.toString());
         assertTrue(run.out.contains("FooInsert - missing parameters: table"), run.toString());
         try (Connection c = Harness.connect(DB);

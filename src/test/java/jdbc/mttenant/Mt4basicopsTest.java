@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -34,9 +33,7 @@ class Mt4basicopsTest {
                 + "jdbc.mttenant.mt4basicops task=insert start=1 end=20" + common + "\nsync\n"
                 + "jdbc.mttenant.mt4basicops task=update start=1 end=10" + common + "\nsync\n"
                 + "jdbc.mttenant.mt4basicops task=delete start=16 end=20" + common + "\n");
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S",
-                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "mt.cfg");
+        Harness.Run run = Harness.jdriver(dir, DB, "mt.cfg");
         assertEquals(0, run.exit, run.toString());
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertTrue(log.contains("commit deleting record: 20"), log);

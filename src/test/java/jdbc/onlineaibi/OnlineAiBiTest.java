@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -32,9 +31,7 @@ class OnlineAiBiTest {
                 + "jdbc.onlineaibi.JAiBiInsert table=pub.aibi field=k len=10 TIL=RC commit=yes"
                 + " url=\"" + Harness.url(DB) + "\" driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"\n"
                 + "sleep time=1500\nsh cmd=\"touch endflagfile\"\n");
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S",
-                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "ai.cfg");
+        Harness.Run run = Harness.jdriver(dir, DB, "ai.cfg");
         assertEquals(0, run.exit, run.toString());
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertTrue(log.contains("Successfully created a connection to " + DB), log);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -23,9 +22,7 @@ class AddColumnOnlineTest {
                 + Path.of("src/main/java/jdbc/onlineschema/onlineschema.sql").toAbsolutePath()
                 + "\"\njdbc.onlineschema.AddColBasic1\njdbc.onlineschema.AddColBasic2\n"
                 + "jdbc.onlineschema.AddColBasic3\n");
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", "addcolumn",
-                "-S", String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "test.cfg");
+        Harness.Run run = Harness.jdriver(dir, "addcolumn", "test.cfg");
         assertEquals(0, run.exit, run.toString());
         String out = run.out;
         int first = out.indexOf("Client 1 - v1: 3 v2: 30\n");

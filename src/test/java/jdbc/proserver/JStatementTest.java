@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -25,9 +24,7 @@ class JStatementTest {
                 + "jdbc.proserver.JStatement tablename=pub.jstatement actionNumber=3 rowNumber=4"
                 + " stringLength=10 spyon=false\n"
                 + "jdbc.proserver.JQueryPlan actionNumber=2 actionType=index spyon=false\n");
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S",
-                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "test.cfg");
+        Harness.Run run = Harness.jdriver(dir, DB, "test.cfg");
         assertEquals(0, run.exit, run.toString());
         assertFalse(run.out.contains("Exception"), run.toString());
         // 3 actions of 4 rows; rows with rowCount 3 (from round(4 * 0.75)) are deleted

@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -28,9 +27,7 @@ class ThreadJobTest {
                 + "set driver=com.ddtek.jdbc.openedge.OpenEdgeDriver\n"
                 + "set TIL=RC commit table=parent1 subtable=child1 field=v1 subfield=f1 len=8\n"
                 + lines);
-        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", db, "-S",
-                String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
-                Harness.PASSWORD, "-cfgfile", "test.cfg");
+        Harness.Run run = Harness.jdriver(dir, db, "test.cfg");
         assertEquals(0, run.exit, run.toString());
         return Files.readString(dir.resolve("jdriver_log.txt"));
     }
