@@ -9,24 +9,31 @@ import java.nio.file.Path;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a JDriver thread that takes its connection from the pooled data source JDriver -pool binds. */
+/**
+ * Job 12: JDriver threads that take their connections from the pooled data source JDriver -pool
+ * binds; one with the right user and a wrong password is refused in the same run.
+ */
 class AuthPooledTest {
 
     private static final String DB = "authpooledtest";
 
     @Test
-    void threadReadsTheTableThroughThePooledDataSource() throws Exception {
+    void threadReadsThroughThePooledDataSourceOnlyWithItsPassword() throws Exception {
         Path dir = Harness.workDir("authenticate");
         String ddl = Path.of("src/main/java/jdbc/cacherequest/cacherequest.ddl").toAbsolutePath()
                 .toString();
         Files.writeString(dir.resolve("test.cfg"), "ddl file=\"" + ddl + "\"\n"
                 + "jdbc.authenticate.authpcconjdbc table=pub.customer TIL=RC commit=yes cpdsname="
-                + DB + "cp username=tester password=secret\n");
+                + DB + "cp username=tester password=secret\n" + "sync\n"
+                + "jdbc.authenticate.authpcconjdbc table=pub.customer TIL=RC cpdsname=" + DB
+                + "cp username=tester password=wrong\n");
         Harness.Run run = Harness.jdriver(dir, DB, "test.cfg", "-pool");
         assertEquals(0, run.exit, run.toString());
         assertTrue(run.out.contains("Get connection using CP datasource"), run.toString());
-        assertTrue(run.out.contains("1\tLift Tours\t60000.00\t"), run.toString());
+        assertEquals(1, run.out.split("1\tLift Tours\t60000.00\t", -1).length - 1, run.toString());
         assertTrue(run.out.contains("3\tHoops\t70000.00\t"), run.toString());
+        assertTrue(run.out.matches("(?s).*Thread +3 +failed while creating prepare statement.*"),
+                run.toString());
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertTrue(log.contains("Transaction isolation set to TRANSACTION_READ_COMMITTED"), log);
     }
