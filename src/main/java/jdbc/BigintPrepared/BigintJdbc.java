@@ -324,7 +324,8 @@ public class BigintJdbc extends jdbc.Common.JdbcTest {
 
 	public void cleanup() throws Exception
 	{
-
+		con.createStatement().execute("drop table TestScalar3");
+		super.cleanup();
 	}
 
 	public static void main (String[] args) {

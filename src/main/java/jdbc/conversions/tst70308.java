@@ -162,9 +162,6 @@ public class tst70308 {
 
             //NUMERIC TO CHAR
             Common.printTestNo(caseNo++,testNo);
-            // This case number is incremented twice, so one number is skipped and every later case
-            // in this class is shifted by one.
-            Common.printTestNo(caseNo++,testNo);
             Common.printConv("Numeric","Char");
             try{
                 System.out.println("select a5 from vsnum");

@@ -622,6 +622,8 @@ public class InsertPerfThread extends ThreadParent {
         seedText = (String)argList.get("seed");
         numQueriesText = (String)argList.get("numqueries");
         recordCountText = (String)argList.get("recordcount");
+        noCompressText = (String)argList.get("nocompress");
+        wordSizeText = (String)argList.get("wordsize");
         alphabet = (String)argList.get("alphabet");
         nullPercentText = (String)argList.get("nullpct");
         countLocksText = (String)argList.get("countlocks");

@@ -243,9 +243,7 @@ public class JInsertPerf {
 				System.out.println ( taskDescr );
 				System.out.println ( "Elapsed time in seconds: " +
 					(double) elapsedTimeMillis / (double) 1000 );
-							// Rate uses end minus start, one less than the rows inserted: start 1,
-							// end 100 over 1000 ms prints 99.0.
-							System.out.println ( "Inserts per second: " + (double) (endNum - startNum) * 1000 / (double) elapsedTimeMillis );
+							System.out.println ( "Inserts per second: " + (double) count * 1000 / (double) elapsedTimeMillis );
 			}
 
 			System.exit(0);

@@ -167,9 +167,7 @@ public class JModifySequence extends ThreadParent{
 		{
 			Class.forName(driver);
 
-			// Only the username is passed; the password argument read in getArguments is not used
-			// here.
-			connection = DriverManager.getConnection(URL, username, "");
+			connection = DriverManager.getConnection(URL, username, password);
 		}
 		catch (SQLException sqle) {
             logMessage("SQL Exception on creating connection");

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: tst70303 (conversions to bigint) on the tables of conversions.ddl. */
+/** Job 9: tst70303 (to bigint) and tst70308 (to char) on the tables of conversions.ddl. */
 class ConversionsTest {
 
     private static final String DB = "ConversionsTest";
@@ -45,5 +45,11 @@ class ConversionsTest {
                 + "[^\n]*\n22003\n").matcher(out).find(), run.toString());
         assertTrue(out.contains("select * from jdbcbit\nThe data selected after conversion is:\n"
                 + "1\t\n0\t\nnull\t\n"), run.toString());
+
+        // Each case of tst70308 prints its own number once: case 6 is NUMERIC TO CHAR.
+        Harness.Run toChar = Harness.run(dir, Harness.commonProps(DB), null,
+                "jdbc.conversions.tst70308");
+        assertTrue(toChar.out.contains("TEST 06----------tst70308--------------\n\n"
+                + "Testing conversion from Numeric to Char"), toChar.toString());
     }
 }

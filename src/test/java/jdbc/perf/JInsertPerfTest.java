@@ -8,6 +8,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,11 @@ class JInsertPerfTest {
         assertEquals(0, run.exit, run.toString());
         assertTrue(run.out.contains("perf run") && run.out.contains("Inserts per second"),
                 run.toString());
+        // The rate counts every inserted row: rate times the elapsed seconds printed is 45.
+        Matcher m = Pattern.compile("Elapsed time in seconds: (\\S+)\nInserts per second: (\\S+)")
+                .matcher(run.out);
+        assertTrue(m.find() && Math.abs(Double.parseDouble(m.group(1))
+                * Double.parseDouble(m.group(2)) - 45) < 1e-6, run.toString());
         try (Connection c = connect(); ResultSet rs = c.createStatement().executeQuery(
                 "select count(*), min(id), max(id), min(length(fname)), max(length(lname)),"
                         + " min(pid), count(distinct pid), min(ddate), max(ddate) from pub.perf")) {
