@@ -29,6 +29,7 @@ class ProJsqlTest {
                 + "display results on;\n"
                 + "select id, name from pub.fruit\n"
                 + "  where id = 7;\n"
+                + "tables FRUIT;\n"
                 + "quit;\n");
         String out = run.out;
         assertTrue(out.contains("There are 2 parameters in this stmt."), out);
@@ -37,6 +38,7 @@ class ProJsqlTest {
         assertTrue(out.contains("RowCount is 1"), out);
         assertTrue(out.contains("ID,NAME\n-------\n7,red apple\n"), out);
         assertTrue(out.contains("Number of rows = 1"), out);
+        assertTrue(out.contains(",PUB,FRUIT,BASE TABLE,"), out);
     }
 
     @Test

@@ -2,14 +2,22 @@
  * Stand-in for the vendor's JDBC driver of this name, which can't be had here. It hands every
  * connection on to H2's TCP server (org.h2.Driver):
  *   jdbc:datadirect:openedge://HOST:PORT;databaseName=DB[;name=value...]
- *     -> jdbc:h2:tcp://HOST:PORT/./DB (DB under the server's -baseDir), with the given user and password.
+ *     -> jdbc:h2:tcp://HOST:PORT/./DB;MODE=LEGACY (DB under the server's -baseDir), with the given
+ *        user and password.
  * A port of -1 (or none) takes its number from the serviceName option. defaultSchema=S sets the
  * default schema; lockWaitTimeout=SECONDS sets H2's lock timeout. SpyAttributes=(...) logs the
  * connection's calls through com.merant.jdbcspy.SpyDriver. Other options (encryption, trust
  * store, retry counts, crash points, ...) have no counterpart on H2 and are ignored.
  * On connect the database is made to look as the target server's do (prepare): schema PUB exists,
- * and the user's default schema is one named after the user, made if absent. H2 is told that
- * VALUE and DAY, which the project's programs use as column names, are not keywords.
+ * and the user's default schema is one named after the user, made if absent (a schema another
+ * connection makes meanwhile is no error). H2 is told that VALUE and DAY, which the project's
+ * programs use as column names, are not keywords. H2's LEGACY mode takes SEQ.nextval for a
+ * sequence's next value; H2 keeps one mode per open database, which a user without admin rights
+ * can't change, so such a user connecting while another stand-in holds the database open in its
+ * own mode works in that mode.
+ * The connections answer through TargetAnswers as the programs expect of the target server: a
+ * duplicate key as error code -10102, column type names in lower case (varchar, blob, bit, ...),
+ * a catalog "%" as any catalog.
  * The data sources and the other driver stand-ins use h2Url, open and prepare below.
  */
 package com.ddtek.jdbc.openedge;
@@ -34,6 +42,9 @@ public class OpenEdgeDriver extends PrefixDriver {
 
     /** H2 settings every stand-in connection is opened with (see h2Url). */
     static final String SETTINGS = ";NON_KEYWORDS=VALUE,DAY";
+
+    /** The H2 mode the OpenEdge stand-ins open their databases in, for SEQ.nextval (see h2Url). */
+    public static final String MODE = ";MODE=LEGACY;IGNORE_UNKNOWN_SETTINGS=TRUE";
 
     static {
         try {
@@ -62,7 +73,7 @@ public class OpenEdgeDriver extends PrefixDriver {
         String user = info == null ? null : info.getProperty("user");
         String password = info == null ? null : info.getProperty("password");
         String schema = opts.get("defaultschema");
-        Connection con = open(h2Url(host, port, db, ""), user, password,
+        Connection con = open(h2Url(host, port, db, MODE), user, password,
                               schema != null ? schema : user, opts.get("lockwaittimeout"));
         String spy = opts.get("spyattributes");
         if (spy != null) {
@@ -78,7 +89,8 @@ public class OpenEdgeDriver extends PrefixDriver {
         return "jdbc:h2:tcp://" + host + ":" + port + "/./" + db + SETTINGS + more;
     }
 
-    /** Opens an H2 URL made by h2Url with the given user and password, and prepares it. */
+    /** Opens an H2 URL made by h2Url with the given user and password, prepares it and wraps it
+     * in TargetAnswers. */
     public static Connection open(String h2url, String user, String password) throws SQLException {
         return open(h2url, user, password, user, null);
     }
@@ -95,7 +107,7 @@ public class OpenEdgeDriver extends PrefixDriver {
             con.close();
             throw e;
         }
-        return con;
+        return TargetAnswers.wrap(con);
     }
 
     /**
@@ -120,20 +132,24 @@ public class OpenEdgeDriver extends PrefixDriver {
 
     /** Makes the schema if absent; false if it is absent and this user may not make it. */
     private static boolean ensureSchema(Connection con, String name) throws SQLException {
-        try (PreparedStatement ps = con.prepareStatement(
-                 "SELECT 1 FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?")) {
-            ps.setString(1, name);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) return true;
-            }
-        }
+        if (schemaExists(con, name)) return true;
         try (Statement s = con.createStatement()) {
             s.execute("CREATE SCHEMA IF NOT EXISTS \"" + name.replace("\"", "\"\"") + "\"");
             return true;
         } catch (SQLException e) {
+            if (schemaExists(con, name)) return true; // made meanwhile by another connection
             if (e.getErrorCode() == ErrorCode.ADMIN_RIGHTS_REQUIRED) return false;
-            if (e.getErrorCode() == ErrorCode.SCHEMA_ALREADY_EXISTS_1) return true; // made meanwhile
             throw e;
+        }
+    }
+
+    private static boolean schemaExists(Connection con, String name) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement(
+                 "SELECT 1 FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = ?")) {
+            ps.setString(1, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 

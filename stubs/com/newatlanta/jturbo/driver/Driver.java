@@ -2,12 +2,14 @@
  * Stand-in for the vendor's JDBC driver of this name, which can't be had here. It
  * hands every connection on to H2's TCP server, in H2's MSSQLServer compatibility mode, through
  * the com.ddtek.jdbc.openedge.OpenEdgeDriver stand-in's H2 URL (schema PUB and the user's own
- * default schema made on connect):
+ * default schema made on connect; the connection answers as that stand-in's do, e.g. a duplicate
+ * key as error code -10102):
  *   jdbc:JTurbo://HOST:PORT/DB[/name=value...]  (prefix matched without regard to case)
  *     -> jdbc:h2:tcp://HOST:PORT/./DB;MODE=MSSQLServer, with the given user and password.
  * The options after DB (sql70=true) have no counterpart on H2 and are ignored. Other URLs are not
  * its own.
- * H2 keeps one mode per open database, so other stand-ins' connections to the same database share it.
+ * H2 keeps one mode per open database, so other stand-ins' connections to the same database share
+ * it, and the OpenEdge stand-ins' connections of an admin user set it to LEGACY.
  */
 package com.newatlanta.jturbo.driver;
 

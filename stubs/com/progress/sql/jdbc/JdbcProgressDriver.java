@@ -1,9 +1,10 @@
 /*
  * Stand-in for the vendor's older JDBC driver of this name, which can't be had here. It hands
  * every connection on to H2's TCP server through the com.ddtek.jdbc.openedge.OpenEdgeDriver
- * stand-in's H2 URL (schema PUB and the user's own default schema made on connect):
+ * stand-in's H2 URL and mode (schema PUB and the user's own default schema made on connect; the
+ * connection answers as that stand-in's do, e.g. a duplicate key as error code -10102):
  *   jdbc:jdbcprogress:T:HOST:PORT:DB  (prefix matched without regard to case, PORT a number)
- *     -> jdbc:h2:tcp://HOST:PORT/./DB, with the given user and password.
+ *     -> jdbc:h2:tcp://HOST:PORT/./DB;MODE=LEGACY, with the given user and password.
  * Other URLs are not its own; a URL with this prefix but not this shape is refused on connect.
  */
 package com.progress.sql.jdbc;
@@ -54,6 +55,6 @@ public class JdbcProgressDriver extends PrefixDriver {
         if (p == null) throw new SQLException("URL is not of the form " + PREFIX + "HOST:PORT:DB: " + url, "08001");
         String user = info == null ? null : info.getProperty("user");
         String password = info == null ? null : info.getProperty("password");
-        return OpenEdgeDriver.open(OpenEdgeDriver.h2Url(p[0], p[1], p[2], ""), user, password);
+        return OpenEdgeDriver.open(OpenEdgeDriver.h2Url(p[0], p[1], p[2], OpenEdgeDriver.MODE), user, password);
     }
 }
