@@ -39,6 +39,7 @@ public class Fundgen
         String[]          stockSyms = new String [5000];
         BigDecimal[]      stockPrices=new BigDecimal [5000];
         int               stockIdx  = 0;
+        int               stockCount= 0;
         int               insertCount = 0;
         boolean           stockAlreadyOwned = false;
 
@@ -75,6 +76,7 @@ public class Fundgen
                     stockIdx++;
                 }
                 rs.close();
+                stockCount = stockIdx;
 
                 // Get the fund-holdings information in a loop
                 fundSt  = con.createStatement();
@@ -94,13 +96,10 @@ public class Fundgen
                     insertCount = 0;
                     while (insertCount < 100)
                     {
-                        // nextFloat returns a value in [0, 1), so this cast always yields 0, and
-                        // stockIdx is not read afterwards.
-                        stockIdx = (int)(randGen.nextFloat());
-
-                        // Take the stock at the current insert position
-                        stockName = stockSyms[insertCount];
-                        stockVal  = stockPrices[insertCount];
+                        // Take a random stock of those loaded
+                        stockIdx = (int)(randGen.nextFloat() * stockCount);
+                        stockName = stockSyms[stockIdx];
+                        stockVal  = stockPrices[stockIdx];
 
                         // Check if the stock was already selected
                         selPst.setString(1, fundSym);

@@ -1,7 +1,7 @@
-# Schema of the trading database "hydra": the tables, columns, sequence and view that the
-# generators (Stockgen, Fundgen, Acctgen, Assetgen, Checkit) and the jdbc.hydra workload read and
-# write. One statement per ';' at a line end; lines starting with '#' are skipped, so it loads
-# with jdbc.batchupdate.ddlload (-infile) and with a JDriver "ddl file=" line.
+# Schema of the trading database "hydra": the tables, columns, unique indexes, sequence and views
+# that the generators (Stockgen, Fundgen, Acctgen, Assetgen, Checkit) and the jdbc.hydra workload
+# read and write. One statement per ';' at a line end; lines starting with '#' are skipped, so it
+# loads with jdbc.batchupdate.ddlload (-infile) and with a JDriver "ddl file=" line.
 # The rows that nothing generates (custinfo, brokerinfo, currencyinfo, commodityinfo, metalinfo,
 # bondinfo, mutualfundinfo) are the user's.
 
@@ -84,6 +84,8 @@ create table pub.stockinfo (
     stocksym varchar(20),
     stockprice decimal(20,3)
 );
+
+create unique index stockinfo_stocksym on pub.stockinfo (stocksym);
 
 create table pub.stockhist (
     stocksym varchar(20),
@@ -261,6 +263,8 @@ create table pub.custtradehist (
     fundstraded decimal(20,3)
 );
 
+create unique index custtradehist_transactid on pub.custtradehist (transactid);
+
 create table pub.brokertradehist (
     brokerid int,
     bought bit,
@@ -357,3 +361,6 @@ create sequence pub.xactid;
 create schema common;
 
 create view common.fundval (fundsym, totalassetval) as select a.fundsym, sum(a.sharesheld * s.stockprice) from pub.mutualfundassets a, pub.stockinfo s where a.stocksym = s.stocksym group by a.fundsym;
+
+# jdbc.hydra.JFundHist reads common.fundval, JFundHistS reads fundval in its user's schema (pub).
+create view pub.fundval (fundsym, totalassetval) as select fundsym, totalassetval from common.fundval;

@@ -55,19 +55,29 @@ class HydraGenTest {
         Path dir = Harness.workDir("hydragen");
         Harness.Run load = Harness.run(dir, Map.of(), null, "jdbc.batchupdate.ddlload",
                 "-db", DB, "-S", port, "-user", "pub", "-password", "pub", "-infile", SCHEMA);
-        assertEquals(List.of("40"), rows(DB, "select count(*) from information_schema.tables"
+        assertEquals(List.of("41"), rows(DB, "select count(*) from information_schema.tables"
                 + " where table_schema in ('PUB', 'COMMON')"), load.toString());
         try (Connection c = Harness.connect(DB); Statement st = c.createStatement()) {
             st.execute("insert into pub.custinfo values (7, 'Ann'), (9, 'Bob')");
             st.execute("insert into pub.brokerinfo values (3, 30), (4, 40)");
+            st.execute("insert into pub.mutualfundinfo (fundsym, fundname) values ('FA', 'Fund A'),"
+                    + " ('FB', 'Fund B')");
         }
 
         Harness.Run stocks = Harness.run(dir, Map.of("user.name", "hydragen"), null, "Stockgen",
                 port);
         assertTrue(stocks.out.contains("Inserted 5000 stock names/prices"), stocks.toString());
-        assertEquals(List.of("5000 0"), rows(DB, "select count(*), count(case when"
-                + " not regexp_like(stocksym, '^[A-Z]{4}$') or stockprice < 0.01"
+        assertEquals(List.of("5000 5000 0"), rows(DB, "select count(*), count(distinct stocksym),"
+                + " count(case when not regexp_like(stocksym, '^[A-Z]{4}$') or stockprice < 0.01"
                 + " or stockprice >= 100 then 1 end) from pub.stockinfo"));
+
+        Harness.Run funds = Harness.run(dir, Map.of("user.name", "hydragen"), null, "Fundgen",
+                port);
+        // 100 stocks for each of the two funds, drawn at random: not both the same 100.
+        List<String> held = rows(DB, "select count(*), count(distinct stocksym)"
+                + " from pub.mutualfundassets");
+        assertTrue(held.get(0).startsWith("200 ") && !held.get(0).equals("200 100"),
+                held + "\n" + funds);
 
         Harness.Run accts = Harness.run(dir, Map.of(), null, "Acctgen", port);
         assertEquals(0, accts.exit, accts.toString());

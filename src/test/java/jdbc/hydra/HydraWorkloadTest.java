@@ -18,7 +18,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: a price-history thread run by JDriver beside a ShutdownListener, as the hydra
+ * Job 5: price-history threads run by JDriver beside a ShutdownListener, as the hydra
  * configurations run them, and stopped by ShutdownSender.
  */
 class HydraWorkloadTest {
@@ -49,6 +49,9 @@ class HydraWorkloadTest {
         try (Connection c = Harness.connect(DB); Statement st = c.createStatement()) {
             st.execute("insert into pub.stockinfo values ('AAAA', 10), ('ABCD', 20.5),"
                     + " ('BXYZ', 30.25), ('CAAA', 40)");
+            st.execute("insert into pub.mutualfundinfo (fundsym, sharesoutstanding)"
+                    + " values ('AF', 10)");
+            st.execute("insert into pub.mutualfundassets values ('AF', 'AAAA', 5)");
         }
         Map<String, BigDecimal> before = prices("select stocksym, stockprice from pub.stockinfo");
         assertEquals(4, before.size(), load.toString());
@@ -57,10 +60,11 @@ class HydraWorkloadTest {
         try (ServerSocket s = new ServerSocket(0)) {
             listenerPort = s.getLocalPort();
         }
-        // The SQL Server thread, through the JTurbo stand-in; logged in as pub, its unqualified
+        // The SQL Server threads, through the JTurbo stand-in; logged in as pub, their unqualified
         // table names are pub's.
         Files.writeString(dir.resolve("hist.cfg"), "jdbc.hydra.ShutdownListener port="
-                + listenerPort + "\n\njdbc.hydra.JStockHistS startrange=A endrange=C\n");
+                + listenerPort + "\n\njdbc.hydra.JStockHistS startrange=A endrange=C\n"
+                + "jdbc.hydra.JFundHistS startrange=A endrange=C\n");
         CompletableFuture<Harness.Run> jdriver = CompletableFuture.supplyAsync(() -> {
             try {
                 return Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S", port,
@@ -71,7 +75,8 @@ class HydraWorkloadTest {
         });
         // One pass commits a history row per symbol, then the thread waits for the next interval.
         long end = System.currentTimeMillis() + 60_000;
-        while (prices("select stocksym, stockprice from pub.stockhist").size() < 3
+        while ((prices("select stocksym, stockprice from pub.stockhist").size() < 3
+                || prices("select fundsym, fundprice from pub.mutualfundhist").isEmpty())
                 && System.currentTimeMillis() < end && !jdriver.isDone()) {
             Thread.sleep(200);
         }
@@ -81,6 +86,7 @@ class HydraWorkloadTest {
         assertEquals(0, run.exit, run + "\n" + stop);
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertTrue(log.contains("Completed stock information pass"), log);
+        assertTrue(log.contains("Completed fund information pass"), log);
         assertTrue(log.contains("Listener: exiting"), log);
 
         // The history holds the old price of each symbol in [A, C); the new price is within 1.
