@@ -48,23 +48,24 @@ class HydraWorkloadTest {
                 "-S", port, "-user", "pub", "-password", "pub", "-infile", schema.toString());
         try (Connection c = Harness.connect(DB); Statement st = c.createStatement()) {
             st.execute("insert into pub.stockinfo values ('AAAA', 10), ('ABCD', 20.5),"
-                    + " ('BXYZ', 30.25), ('CAAA', 40)");
+                    + " ('BXYZ', 30.25), ('CAAA', 40), ('DAAA', 50)");
             st.execute("insert into pub.mutualfundinfo (fundsym, sharesoutstanding)"
                     + " values ('AF', 10)");
             st.execute("insert into pub.mutualfundassets values ('AF', 'AAAA', 5)");
         }
         Map<String, BigDecimal> before = prices("select stocksym, stockprice from pub.stockinfo");
-        assertEquals(4, before.size(), load.toString());
+        assertEquals(5, before.size(), load.toString());
 
         int listenerPort;
         try (ServerSocket s = new ServerSocket(0)) {
             listenerPort = s.getLocalPort();
         }
         // The SQL Server threads, through the JTurbo stand-in; logged in as pub, their unqualified
-        // table names are pub's.
+        // table names are pub's. JStockHist, through the OpenEdge stand-in, takes D.
         Files.writeString(dir.resolve("hist.cfg"), "jdbc.hydra.ShutdownListener port="
                 + listenerPort + "\n\njdbc.hydra.JStockHistS startrange=A endrange=C\n"
-                + "jdbc.hydra.JFundHistS startrange=A endrange=C\n");
+                + "jdbc.hydra.JFundHistS startrange=A endrange=C\n"
+                + "jdbc.hydra.JStockHist startrange=D endrange=E interval=600\n");
         CompletableFuture<Harness.Run> jdriver = CompletableFuture.supplyAsync(() -> {
             try {
                 return Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", DB, "-S", port,
@@ -75,7 +76,7 @@ class HydraWorkloadTest {
         });
         // One pass commits a history row per symbol, then the thread waits for the next interval.
         long end = System.currentTimeMillis() + 60_000;
-        while ((prices("select stocksym, stockprice from pub.stockhist").size() < 3
+        while ((prices("select stocksym, stockprice from pub.stockhist").size() < 4
                 || prices("select fundsym, fundprice from pub.mutualfundhist").isEmpty())
                 && System.currentTimeMillis() < end && !jdriver.isDone()) {
             Thread.sleep(200);
@@ -92,6 +93,7 @@ class HydraWorkloadTest {
         // The history holds the old price of each symbol in [A, C); the new price is within 1.
         Map<String, BigDecimal> hist = prices("select stocksym, stockprice from pub.stockhist");
         Map<String, BigDecimal> after = prices("select stocksym, stockprice from pub.stockinfo");
+        assertEquals(before.get("DAAA"), hist.remove("DAAA"), log);
         assertEquals(Map.of("AAAA", before.get("AAAA"), "ABCD", before.get("ABCD"),
                 "BXYZ", before.get("BXYZ")), hist, log);
         for (String sym : hist.keySet()) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
@@ -20,8 +21,16 @@ class TestHarnessTest {
         try (Connection c = Harness.connect(db); Statement st = c.createStatement()) {
             st.execute("create schema testdata");
             st.execute("create table testdata.integerpostbl (pkey integer primary key, data integer)");
+            st.execute("create table testdata.bittbl (pkey integer primary key, data boolean)");
             if (rows != null) {
                 st.execute("insert into testdata.integerpostbl values " + rows);
+                try (PreparedStatement ps = c.prepareStatement("insert into testdata.bittbl values (?, ?)")) {
+                    for (int k = 1; k <= 2; k++) {
+                        ps.setInt(1, k);
+                        ps.setBoolean(2, k == 1);
+                        ps.executeUpdate();
+                    }
+                }
             }
         }
     }
@@ -40,6 +49,8 @@ class TestHarnessTest {
                 "jdbc.networkprotocol.InsertTest");
         assertTrue(run.out.contains("testdata.integerpostbl: 2 rows inserted in"), run.toString());
         assertTrue(run.out.contains("testdata.integerpostbl: jdbc.networkprotocol.InsertTest Test PASSED"),
+                run.toString());
+        assertTrue(run.out.contains("testdata.bittbl: jdbc.networkprotocol.InsertTest Test PASSED"),
                 run.toString());
         try (Connection c = Harness.connect("npdest");
              ResultSet rs = c.createStatement().executeQuery(

@@ -1,6 +1,7 @@
 package jdbc.widetableupdate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -38,6 +39,22 @@ class WideTableUpdateTest {
                     assertEquals(row[i], rs.getInt(i + 1), "row " + row[0] + " column " + i);
                 }
             }
+        }
+    }
+
+    @Test
+    void wideTableBuildsTheColumnsAsked() throws Exception {
+        Map<String, String> props = new HashMap<>(Harness.commonProps("widetable"));
+        props.put("COLUMN", "1001");
+        Harness.Run run = Harness.run(Harness.workDir("widetable"), props, null,
+                "jdbc.widetable.WideTable");
+        assertEquals(0, run.exit, run.toString());
+        try (Connection c = Harness.connect("widetable"); ResultSet rs = c.createStatement()
+                .executeQuery("select * from tester.testMaxCols")) {
+            assertEquals(1001, rs.getMetaData().getColumnCount());
+            assertTrue(rs.next());
+            assertEquals(1000, rs.getInt("col1000"));
+            assertFalse(rs.next());
         }
     }
 }

@@ -7,7 +7,11 @@
  *   SQLState (a BatchUpdateException keeps its update counts);
  * - ResultSetMetaData.getColumnTypeName gives the lower-case short names: varchar, char,
  *   varbinary, blob, clob, bit for BOOLEAN, other names lower-cased;
- * - a catalog "%" given to DatabaseMetaData is taken as any catalog.
+ * - ResultSetMetaData.getColumnType gives Types.BIT where H2 gives BOOLEAN;
+ * - a catalog "%" given to DatabaseMetaData is taken as any catalog;
+ * - DatabaseMetaData.getMaxColumnsInTable gives H2's own limit where H2 answers 0;
+ * - in SQL text given to prepareStatement, prepareCall, execute, executeQuery, executeUpdate and
+ *   addBatch, each quoted date of the target's form 'M/D/YYYY' reaches H2 as 'YYYY-M-D'.
  * unwrap and isWrapperFor answer for the wrapper first, then for H2's object.
  */
 package com.ddtek.jdbc.openedge;
@@ -25,10 +29,13 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import org.h2.api.ErrorCode;
+import org.h2.engine.Constants;
 
 final class TargetAnswers {
 
@@ -42,6 +49,12 @@ final class TargetAnswers {
     private static final Map<String, String> TYPE_NAMES = Map.of("CHARACTER VARYING", "varchar",
         "CHARACTER", "char", "BINARY VARYING", "varbinary", "BINARY LARGE OBJECT", "blob",
         "CHARACTER LARGE OBJECT", "clob", "BOOLEAN", "bit");
+
+    private static final Set<String> SQL_TEXT = Set.of("prepareStatement", "prepareCall", "execute",
+        "executeQuery", "executeUpdate", "addBatch");
+
+    /** The target server's date literal, month/day/year. */
+    private static final Pattern TARGET_DATE = Pattern.compile("'(\\d{1,2})/(\\d{1,2})/(\\d{4})'");
 
     private TargetAnswers() {
     }
@@ -66,6 +79,8 @@ final class TargetAnswers {
         if (m.getName().equals("unwrap") && ((Class<?>) args[0]).isInstance(self)) return self;
         if (m.getName().equals("isWrapperFor") && ((Class<?>) args[0]).isInstance(self)) return true;
         if (target instanceof DatabaseMetaData && args != null && "%".equals(args[0])) args[0] = null;
+        if (args != null && args[0] instanceof String && SQL_TEXT.contains(m.getName()))
+            args[0] = TARGET_DATE.matcher((String) args[0]).replaceAll("'$3-$1-$2'");
         Object result;
         try {
             result = m.invoke(target, args);
@@ -76,6 +91,10 @@ final class TargetAnswers {
             String name = (String) result;
             return TYPE_NAMES.getOrDefault(name, name.toLowerCase(Locale.ROOT));
         }
+        if (m.getName().equals("getColumnType") && Integer.valueOf(Types.BOOLEAN).equals(result))
+            return Types.BIT;
+        if (m.getName().equals("getMaxColumnsInTable") && Integer.valueOf(0).equals(result))
+            return Constants.MAX_COLUMNS;
         Class<?> rt = m.getReturnType();
         return result != null && WRAPPED.contains(rt) ? proxy(result, rt) : result;
     }
