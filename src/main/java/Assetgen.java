@@ -57,6 +57,12 @@ public class Assetgen {
         String bondSyms[] = new String[500];
 
         int equityIdx = 0;
+        int stockCount = 0;
+        int currencyCount = 0;
+        int commodityCount = 0;
+        int metalCount = 0;
+        int fundCount = 0;
+        int bondCount = 0;
         String equitySym = "";
         float equitiesOwned = 0;
         boolean stockAlreadyOwned = false;
@@ -66,7 +72,7 @@ public class Assetgen {
         boolean fundAlreadyOwned = false;
         boolean bondAlreadyOwned = false;
 
-        if (args.length > 0) {        
+        if (args.length > 3) {        
             try {
                 portNum = Integer.parseInt(args[0]);
                 procID = Integer.parseInt(args[1]);
@@ -86,6 +92,7 @@ public class Assetgen {
                 // With port 5000 the URL becomes "jdbc:jdbcprogress:T:localhost:5000:hydra".
                 URL = URL + portNum + ":hydra";        
                 con = DriverManager.getConnection(URL, username, password);
+                con.setAutoCommit(false);
 
                 // Load all stock symbols
                 st = con.createStatement();
@@ -98,6 +105,7 @@ public class Assetgen {
 
                     stockSyms[equityIdx ++] = rs.getString(1);
                 }
+                stockCount = equityIdx;
                 rs.close();
 
                 // Load all commodity symbols
@@ -107,6 +115,7 @@ public class Assetgen {
 
                     commoditySyms[equityIdx ++] = rs.getString(1);
                 }
+                commodityCount = equityIdx;
                 rs.close();
 
                 // Load all currency symbols
@@ -116,6 +125,7 @@ public class Assetgen {
 
                     currencySyms[equityIdx ++] = rs.getString(1);
                 }
+                currencyCount = equityIdx;
                 rs.close();
 
                 // Load all metal symbols
@@ -125,6 +135,7 @@ public class Assetgen {
 
                     metalSyms[equityIdx ++] = rs.getString(1);
                 }
+                metalCount = equityIdx;
                 rs.close();
 
                 // Load all fund symbols
@@ -134,6 +145,7 @@ public class Assetgen {
 
                     fundSyms[equityIdx ++] = rs.getString(1);
                 }
+                fundCount = equityIdx;
                 rs.close();
 
                 // Load all bond symbols
@@ -143,6 +155,7 @@ public class Assetgen {
 
                     bondSyms[equityIdx ++] = rs.getString(1);
                 }
+                bondCount = equityIdx;
                 rs.close();
 
                 // A second statement is used so the account cursor stays open while the shared
@@ -212,10 +225,10 @@ public class Assetgen {
                         // One draw in [0,1) picks the asset class: stock 75%, currency 3%,
                         // commodity 8%, metal 3%, bond 8%, fund 3%.
                         equitySelected = randGen.nextFloat();
-                        if (equitySelected < .75) {
+                        if (equitySelected < .75 && stockCount > 0) {
                     
-                            // nextFloat is below 1, so the index stays in 0 to 4999.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * 5000.0f);
+                            // nextFloat is below 1, so the index stays below the number of loaded symbols.
+                            equityIdx = (int)((float)(randGen.nextFloat()) * stockCount);
                             equitySym = stockSyms[equityIdx];
                             // Holdings are in [0,1000); values under 10 are raised to 10, so every
                             // holding is at least 10.
@@ -242,11 +255,11 @@ public class Assetgen {
                             }
                     
                         }
-                        // The ranges do not overlap, so exactly one branch runs for each draw.
-                        if (equitySelected >= .75 && equitySelected < .78) {
+                        // The ranges do not overlap, so at most one branch runs for each draw.
+                        if (equitySelected >= .75 && equitySelected < .78 && currencyCount > 0) {
                     
-                            // Index range is 0 to 49, matching the 50 currency slots.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * 50.0f);
+                            // Index range covers only the loaded currency slots.
+                            equityIdx = (int)((float)(randGen.nextFloat()) * currencyCount);
                             equitySym = currencySyms[equityIdx];
                             equitiesOwned = (float)(1000.0f * randGen.nextFloat());
                             if (equitiesOwned < 10.0f) {
@@ -269,10 +282,10 @@ public class Assetgen {
                             }
                     
                         }
-                        if (equitySelected >= .78 && equitySelected < .86) {
+                        if (equitySelected >= .78 && equitySelected < .86 && commodityCount > 0) {
                     
                             // Only the first 50 of the 500 commodity slots can be chosen.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * 50.0f);
+                            equityIdx = (int)((float)(randGen.nextFloat()) * Math.min(commodityCount, 50));
                             equitySym = commoditySyms[equityIdx];
                             equitiesOwned = (float)(1000.0f * randGen.nextFloat());
                             if (equitiesOwned < 10.0f) {
@@ -295,9 +308,9 @@ public class Assetgen {
                             }
                     
                         }
-                        if (equitySelected >= .86 && equitySelected < .89) {
+                        if (equitySelected >= .86 && equitySelected < .89 && metalCount > 0) {
                     
-                            equityIdx = (int)((float)(randGen.nextFloat()) * 50.0f);
+                            equityIdx = (int)((float)(randGen.nextFloat()) * metalCount);
                             equitySym = metalSyms[equityIdx];
                             equitiesOwned = (float)(1000.0f * randGen.nextFloat());
                             if (equitiesOwned < 10.0f) {
@@ -320,10 +333,10 @@ public class Assetgen {
                             }
                     
                         }
-                        if (equitySelected >= .89 && equitySelected < .97) {
+                        if (equitySelected >= .89 && equitySelected < .97 && bondCount > 0) {
                     
                             // Only the first 50 of the 500 bond slots can be chosen.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * 50.0f);
+                            equityIdx = (int)((float)(randGen.nextFloat()) * Math.min(bondCount, 50));
                             equitySym = bondSyms[equityIdx];
                             equitiesOwned = (float)(1000.0f * randGen.nextFloat());
                             if (equitiesOwned < 10.0f) {
@@ -346,10 +359,10 @@ public class Assetgen {
                             }
                     
                         }
-                        if (equitySelected >= .97 && equitySelected < 1.0) {
+                        if (equitySelected >= .97 && equitySelected < 1.0 && fundCount > 0) {
                     
                             // Only the first 50 of the 500 fund slots can be chosen.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * 50.0f);
+                            equityIdx = (int)((float)(randGen.nextFloat()) * Math.min(fundCount, 50));
                             equitySym = fundSyms[equityIdx];
                             equitiesOwned = (float)(1000.0f * randGen.nextFloat());
                             if (equitiesOwned < 10.0f) {
@@ -386,12 +399,20 @@ public class Assetgen {
             }
             catch (SQLException se) {
                 // On failure the process id and range are printed so the range can be rerun; the
-                // exit status stays 0.
+                // exit status is 1.
                 System.out.println("Process " + procID + " Failed asset creation for accounts " + 
                     startAcctNum + " to " + endAcctNum);
                 System.out.println("Process " + procID + " Exception: " + se.getMessage());
                 System.out.println("Process " + procID + " Error code: " + se.getErrorCode());
                 se.printStackTrace();
+                try {
+                    if (con != null) {
+                        con.rollback();
+                    }
+                }
+                catch (SQLException re) {
+                }
+                System.exit(1);
             }
             catch(ClassNotFoundException cnfe) {
                 System.out.println("ClassNotFoundException");
