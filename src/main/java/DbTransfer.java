@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -109,10 +110,16 @@ public class DbTransfer
     // Text-like values are quoted with embedded single quotes doubled; others are appended as is
     private static void surroundWithQuotes(String type, StringBuffer sb, Object o) 
     {
+		type = type.toLowerCase(Locale.ROOT);
 		if (type.equals("uniqueidentifier") ||
 				type.equals("string") ||
 				type.equals("varchar2") ||
 				type.equals("varchar") ||
+				type.equals("nvarchar") ||
+				type.equals("char") ||
+				type.equals("nchar") ||
+				type.equals("text") ||
+				type.equals("ntext") ||
 				type.equals("bit") ||
 				type.equals("date") ||
 				type.equals("datetime"))
