@@ -62,6 +62,7 @@ public class Fundgen
                 Class.forName(driver);
                 URL += portNum + ":hydra";
                 con = DriverManager.getConnection(URL, username, password);
+                con.setAutoCommit(false);
 
                 // Load up all the stock symbols with the prices
                 st = con.createStatement();
