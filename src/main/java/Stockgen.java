@@ -45,6 +45,7 @@ public class Stockgen
                 Class.forName(driver);
                 URL += portNum + ":hydra";
                 con = DriverManager.getConnection(URL, username, password);
+                con.setAutoCommit(false);
 
                 pst = con.prepareStatement("insert into pub.stockinfo values (?, ?)");
                 while (stockCount < 5000)
