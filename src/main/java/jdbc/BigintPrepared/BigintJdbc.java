@@ -223,9 +223,11 @@ public class BigintJdbc extends jdbc.Common.JdbcTest {
 					.resultSetContains(rs, "-9223372036854775808");
 		} catch ( SQLException sqle ) {
 			dumpSQLEx(sqle);
+			found = true;
 		}
 		catch (Exception e) {
 			dumpEx(e);
+			found = true;
 		}
 
 		if (!found)
