@@ -134,11 +134,8 @@ public abstract class JdbcTest
 	    stmt.setString(1, tableName);
 	    stmt.setString(2, columnName);
 	    ResultSet rs = stmt.executeQuery();
-	    rs.next();
 
-            // wasNull() refers to the column read most recently, so it is only meaningful after a
-            // getString call.
-            if (!rs.wasNull()) {
+            if (rs.next()) {
                 String cname = rs.getString(1);
                 System.out.println("findColumn result set: " + cname);
 
@@ -185,9 +182,8 @@ public abstract class JdbcTest
 	    PreparedStatement stmt = c.prepareStatement(sb.toString());
 	    stmt.setString(1, tableName);
 	    ResultSet rs = stmt.executeQuery();
-	    rs.next();
 
-            if (!rs.wasNull()) {
+            if (rs.next()) {
                 String tname = rs.getString(1);
                 System.out.println("findTable result set: " + tname);
 
