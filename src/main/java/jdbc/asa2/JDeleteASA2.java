@@ -163,7 +163,9 @@ public class JDeleteASA2 extends ThreadParent {
       // This is the only commit. With auto-commit off, a failure inside the loop goes to the catch
       // and the connection is closed without committing.
       phase = "committing";
-      con.commit();
+      if (!autoCommitFlag) {
+        con.commit();
+      }
       // Elapsed time covers the delete loop and the commit, not connecting or preparing.
       endTimeMillis = System.currentTimeMillis();
       
