@@ -197,7 +197,7 @@ public class JMakeDropTab extends ThreadParent {
 											// proceeding
 
 				}
-				while (globalPassCount != passCount);
+				while (globalPassCount < passCount);
 
 				// After the passes, the connection stays open with a small periodic query until an
 				// exception ends the thread.
