@@ -224,9 +224,11 @@ public class JSelectASA2 extends ThreadParent {
                 
                 phase = "committing";
                 
-                // commit() runs even with autocommit on. It is inside the timed span, so the
+                // commit() runs only with autocommit off. It is inside the timed span, so the
                 // elapsed time includes it.
-                con.commit();
+                if (!autoCommitFlag) {
+                    con.commit();
+                }
 
                 endTimeMillis = System.currentTimeMillis();
 
