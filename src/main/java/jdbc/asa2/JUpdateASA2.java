@@ -281,7 +281,9 @@ public class JUpdateASA2 extends ThreadParent {
                 
                 // Without autocommit, all updates stay in one transaction until this commit, so
                 // locks are held across the whole range.
-                con.commit();
+                if (!autoCommitFlag) {
+                    con.commit();
+                }
 
                 endTimeMillis = System.currentTimeMillis();
 
