@@ -98,7 +98,8 @@ public class authmconsjdbc extends ThreadParent {
 		// Any value of "commit", even an empty one, turns the flag on.
 		if (commitText != null) commitFlag = true;
 
-		// TIL must be present: a null value throws here; an empty value keeps READ UNCOMMITTED.
+		// An absent or empty TIL keeps READ UNCOMMITTED.
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))
@@ -121,14 +122,14 @@ public class authmconsjdbc extends ThreadParent {
 					return;
 		}
 	
-		// username, dbname, host and service must be present and non-empty, while driver, url and
-		// table only need to be present.
-		if (username.equals("") || dbname.equals("") ||
+		// username, dbname, host and service must be non-empty (a missing username is listed too),
+		// while driver, url and table only need to be present.
+		if (username == null || username.equals("") || dbname.equals("") ||
 		    		hostname.equals("")  || service.equals("") ||
 		    		driverClass==null ||
 				url == null || table == null) {
 		    		String errorString = new String ("authmcons - missing parameters:");
-		    		if (username.equals("")) { errorString = errorString +
+		    		if (username == null || username.equals("")) { errorString = errorString +
 				    		" username"; }
 		    		if (dbname.equals("")) { errorString = errorString +
 				    		" dbname"; }
@@ -144,7 +145,8 @@ public class authmconsjdbc extends ThreadParent {
 				    		" url"; }
 				System.out.println (errorString);
 					logMessage(errorString);
-					// Returns without leave, unlike the other early exits.
+					// Leaves the rendezvous, like the other early exits.
+					syncPoint.leave();
 					return;
 		}
 
