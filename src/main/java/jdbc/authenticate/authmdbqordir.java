@@ -84,7 +84,8 @@ public class authmdbqordir extends ThreadParent {
 		// Any value of "commit", even an empty one, turns the flag on.
 		if (commitText != null) commitFlag = true;
 
-		// TIL must be present: a null value throws here; an empty value keeps READ UNCOMMITTED.
+		// An absent or empty TIL keeps READ UNCOMMITTED.
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))
@@ -108,11 +109,11 @@ public class authmdbqordir extends ThreadParent {
 		}
 	
 		// username and host must be present and non-empty; driver and url only need to be present.
-		if (username.equals("") || hostname.equals("") ||
+		if (username == null || username.equals("") || hostname.equals("") ||
 		    		driverClass==null ||
 				url == null) {
 		    		String errorString = new String ("authmdbqordir - missing parameters:");
-		    		if (username.equals("")) { errorString = errorString +
+		    		if (username == null || username.equals("")) { errorString = errorString +
 				    		" username"; }
 		    		if (hostname.equals("")) { errorString = errorString +
 				    		" hostname"; }
@@ -122,7 +123,8 @@ public class authmdbqordir extends ThreadParent {
 				    		" url"; }
 				System.out.println (errorString);
 					logMessage(errorString);
-					// Returns without leave, unlike the other early exits.
+					// Leaves the rendezvous, like the other early exits.
+					syncPoint.leave();
 					return;
 		}
 
