@@ -130,6 +130,8 @@ public class authmdbquery extends ThreadParent
       }
 
       // assign transaction isolation level, based on value of parameter
+      if (til == null)
+          til = "";
       if (til.equalsIgnoreCase("RU"))
           isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       else if (til.equalsIgnoreCase("RC"))
@@ -163,14 +165,13 @@ public class authmdbquery extends ThreadParent
           }
       }
 
-      // username, dbname, hostname and service are compared with equals, so any of them being
-      // absent from argList throws a NullPointerException here rather than being reported. This
-      // return also skips syncPoint.leave().
-      if (username.equals("") || dbname.equals("") || hostname.equals("") ||
+      // A missing or empty username, or an empty dbname, hostname or service, is listed; this
+      // return leaves the rendezvous first.
+      if (username == null || username.equals("") || dbname.equals("") || hostname.equals("") ||
               service.equals("") || driverClass == null || url == null)
       {
           String errorString = "authmdbquery - missing parameters:";
-          if (username.equals(""))
+          if (username == null || username.equals(""))
               errorString = errorString + " username";
           if (dbname.equals(""))
               errorString = errorString + " dbname";
@@ -184,6 +185,7 @@ public class authmdbquery extends ThreadParent
               errorString = errorString + " url";
            System.out.println(errorString);
            logMessage(errorString);
+           syncPoint.leave();
            return;
       }
 
