@@ -38,8 +38,8 @@ public class authpcconjdbc extends ThreadParent
 
       String username   = null;
       String password   = null;
-      // cpdsname starts as "", but it is reassigned from argList below, so a missing key leaves it
-      // null. The equals check at the validation step would then throw.
+      // cpdsname starts as "", and it is reset to "" below when the key is missing from argList, so
+      // the equals check at the validation step reports it as missing.
       String cpdsname     = "";
       String til          = null;
       String commitText   = null;
@@ -61,11 +61,15 @@ public class authpcconjdbc extends ThreadParent
       // get command line parameters OMITTING syntax check for program calls
 
       til         = (String) argList.get("TIL");
+      if (til == null)
+          til = "";
       commitText  = (String) argList.get("commit");
       table       = (String) argList.get("table");
       username    = (String) argList.get("username");
       password    = (String) argList.get("password");
       cpdsname    = (String) argList.get("cpdsname");
+      if (cpdsname == null)
+          cpdsname = "";
 
 
 
