@@ -135,6 +135,8 @@ public class authutilmconsjdbc extends ThreadParent
       }
 
       // assign transaction isolation level, based on value of parameter
+      if (til == null)
+          til = "";
       if (til.equalsIgnoreCase("RU"))
           isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       else if (til.equalsIgnoreCase("RC"))
@@ -165,20 +167,21 @@ public class authutilmconsjdbc extends ThreadParent
           }
       }
 
-      // A missing username, dbname, host or service throws a NullPointerException here instead of
-      // being listed. This return also skips syncPoint.leave().
-      if (username.equals("") || dbname.equals("") || hostname.equals("") ||
+      // A missing or empty username, dbname, host or service is listed before the thread leaves
+      // the rendezvous and returns.
+      if (username == null || username.equals("") || dbname == null || dbname.equals("") ||
+              hostname == null || hostname.equals("") || service == null ||
               service.equals("") || driverClass == null || url == null ||
               table == null)
       {
           String errorString = "authutilmcons - missing parameters:";
-          if (username.equals(""))
+          if (username == null || username.equals(""))
               errorString = errorString + " username";
-          if (dbname.equals(""))
+          if (dbname == null || dbname.equals(""))
               errorString = errorString + " dbname";
-          if (hostname.equals(""))
+          if (hostname == null || hostname.equals(""))
               errorString = errorString + " hostname";
-          if (service.equals(""))
+          if (service == null || service.equals(""))
               errorString = errorString + " service";
           if (table == null)
               errorString = errorString + " table";
@@ -188,6 +191,7 @@ public class authutilmconsjdbc extends ThreadParent
               errorString = errorString + " url";
            System.out.println(errorString);
            logMessage(errorString);
+           syncPoint.leave();
            return;
       }
 
