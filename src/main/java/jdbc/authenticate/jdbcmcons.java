@@ -130,8 +130,9 @@ public class jdbcmcons extends ThreadParent
      if (commitText != null)
         commitFlag=true;
 
-      // til is used without a null check, so the TIL parameter must be present; an empty string
-      // selects READ UNCOMMITTED.
+      // An absent or empty TIL selects READ UNCOMMITTED.
+      if( til == null )
+          til = "";
       if( til.equalsIgnoreCase("RU"))
         {
             isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -165,16 +166,16 @@ public class jdbcmcons extends ThreadParent
             }
 
 
-     // username, dbname, hostname and service are compared to "" and so must be non-null; driver,
-     // url and table are instead tested for null.
-     if (username.equals("") || dbname.equals("") ||
+     // username may be missing or empty, dbname, hostname and service empty; driver, url and table
+     // are tested for null.
+     if (username == null || username.equals("") || dbname.equals("") ||
          hostname.equals("") || service.equals("") ||
          driverClass == null || url == null || 
          table == null)
        {
         String errorString="missing parameters:";
 
-        if( username.equals("") )
+        if( username == null || username.equals("") )
              errorString +=  " username";
         if( dbname.equals(""))
              errorString +=  " dbname";
@@ -189,10 +190,11 @@ public class jdbcmcons extends ThreadParent
         if( url == null )
              errorString +=  " url";
 
-        // On this branch no connection is attempted and leave() is never called, so threads
-        // waiting at the rendezvous are not released by this one.
+        // On this branch no connection is attempted; leave() is called so threads
+        // waiting at the rendezvous are not held by this one.
         System.out.println(errorString);
         logMessage(errorString);
+        syncPoint.leave();
 
        } 
      else
