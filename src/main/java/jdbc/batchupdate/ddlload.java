@@ -339,7 +339,7 @@ try {
 		Enumeration queryEnum = queryVector.elements();
 		
 		// A failed batch is reported and the loop goes on, but its statements are not retried.
-		// addCount is not reset, so the next batch runs after fewer than n new statements.
+		// addCount is reset, so the next batch runs after n new statements.
 		while (queryEnum.hasMoreElements()) {
 			try {
 
@@ -366,6 +366,7 @@ try {
 			}
 			catch (SQLException e) {
 				System.out.println("SQL Exception caught during batch execution");
+				addCount = 0;
 				while (e !=null){
 					System.out.println("SQLState:   " + e.getSQLState());
 					System.out.println("Message:    " + e.getMessage());
