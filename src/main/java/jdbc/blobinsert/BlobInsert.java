@@ -52,7 +52,9 @@ public class BlobInsert {
         		" CLIENTID VARCHAR(24), URL VARCHAR(256), NODE VARCHAR(512), BROKER VARCHAR(64), USERNAME VARCHAR(256), USERPASSWORD LVARBINARY(100000000))";
         stmt.executeUpdate(createSQL);
         log("table created..");
-        connection.commit();
+        if (!connection.getAutoCommit()) {
+            connection.commit();
+        }
     }
     void doInsertWithoutAColumn(Connection connection, String fileName)throws SQLException,IOException{
         // USERNAME is left out of the column list, so that column is stored as null in this row.
