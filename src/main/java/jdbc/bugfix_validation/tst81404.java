@@ -73,9 +73,9 @@ class tst81404
 			ex.printStackTrace ();
 		}
 		System.out.println ("\nExpected Output is:\n-------------------");
-		// The expected text uses the same two-digit year and milliseconds as the literal passed to
-		// Timestamp.valueOf in the procedure.
-		System.out.println ("98-06-27 10:30:15.567\n");
+		// The expected text uses the year and milliseconds of the literal passed to
+		// Timestamp.valueOf in the procedure, with the year padded to four digits as toString prints it.
+		System.out.println ("0098-06-27 10:30:15.567\n");
 		System.out.println ("-----------------------tst81404 END-----------------------");
 	}
 }
