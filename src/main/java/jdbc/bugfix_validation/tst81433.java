@@ -106,8 +106,8 @@ class tst81433 {
 		 System.out.println("Testing for procedure with no resultset");
                  System.out.println("---------------------------------------");
                     
-                // The inner try below has no break, so it ends only when a call throws. The output
-                // parameter is then read in the catch block.
+                // The inner loop below ends when the results are used up or when a call throws. The
+                // output parameter is read in either case.
                 CallableStatement call = con.prepareCall(str2);
                    
                    try{
@@ -136,6 +136,8 @@ class tst81433 {
                                 System.out.println("No update count"); 
                                 byte x = call.getByte(1);
                                 System.out.println("Result is: "+x);
+                                System.out.println("\n Test Passed if 12 is printed");
+                                break;
                             }
                             else
                             {
@@ -143,10 +145,11 @@ class tst81433 {
                                 
                         }
                     }
+                         moreResults = call.getMoreResults();
                       }
                    }
                    catch (SQLException ex ){
-                    // This catch is the normal way out of the loop. It reads the OUT byte and
+                    // This catch handles a call that throws inside the loop. It reads the OUT byte and
                     // checks that no results remain; 12 is the value the test expects.
                     byte x = call.getByte(1);
                     System.out.println("Result is: "+x);
@@ -155,11 +158,9 @@ class tst81433 {
                     if ((moreResults == false) && (res == -1)) {	
                          System.out.println("\n Test Passed if 12 is printed");}
                    
-		   // The END banner prints only from inside that catch, so it is skipped if the loop ends
-		   // any other way.
+                   }
 		   System.out.println("-----------------------tst81433 END-----------------------");
                    }
-                   }
-            	   catch(Exception ex) { }
+            	   catch(Exception ex) { ex.printStackTrace(); }
  	}
 }
