@@ -45,13 +45,14 @@ public class tst81434 {
 		con.setAutoCommit(false);
 	
         }catch(Exception e)
-        { }
+        { System.out.println("Connection failed: " + e); return; }
 	try
 	{  
                 
         Statement stmt1 = con.createStatement();
         
-        // Nothing drops UPDATE_1 first, so a second run on the same database fails at this CREATE.
+        // Any UPDATE_1 left by an earlier run on the same database is dropped before this CREATE.
+        try { stmt1.execute("DROP TABLE UPDATE_1"); } catch (SQLException e) { con.rollback(); }
         stmt1.execute("CREATE TABLE UPDATE_1(fld integer)");
         
         Statement stmt2 = con.createStatement();
