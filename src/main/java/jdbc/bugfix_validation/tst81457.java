@@ -32,7 +32,8 @@ class tst81457
 	}
 	catch(Exception e)
 	{
-
+	System.out.println("Connection failed: " + e);
+	return;
 	}
 	try
 	{
