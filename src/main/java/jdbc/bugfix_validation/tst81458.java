@@ -49,7 +49,7 @@ System.out.println("\nThe generated output is:\n------------------------");
 
 	catch(Exception e)
 	{
-
+	e.printStackTrace();
 	}
 	// The expected list shows money at 111, a code outside the standard java.sql.Types values, and
 	// distinct from numeric at 2.
