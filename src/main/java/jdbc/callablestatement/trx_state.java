@@ -218,8 +218,9 @@ public class trx_state {
                 System.out.println("Incorrect transaction state: " + rs2.getString(1));
             }
             rs2.close();
-            // No commit follows the drop trigger check, and closing the connection with that work
-            // still uncommitted is left to the driver's close behavior.
+            // The drop trigger is committed before the connection is closed, so the next run
+            // starts without the trigger.
+            con.commit();
             con.close(); // Close connection and disconnect from database.   
 
         } catch (SQLException e) {
