@@ -74,9 +74,10 @@ public class tst80112 {
 
                 Calendar c = Calendar.getInstance();
                 // Year 96 is taken literally, not as 1996, and month index 3 is April because
-                // months count from 0. Hour, minute, second and millisecond keep the current clock
-                // values, so d carries today's time of day too.
-                c.set(96, 3, 4);
+                // months count from 0. Hour, minute, second and millisecond are cleared, so d
+                // holds midnight like a DATE value.
+                c.set(96, 3, 4, 0, 0, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 java.sql.Date d = new java.sql.Date(c.getTimeInMillis());
                 call.setDate(1, d);
 
@@ -85,8 +86,8 @@ public class tst80112 {
                 while (rs.next()) {
                     java.sql.Date j = rs.getDate(1);
                     System.out.println("Result is: " + j);
-                    // Date.equals compares the full millisecond value, so the time of day left in
-                    // d must come back unchanged for a pass.
+                    // Date.equals compares the full millisecond value, so d is kept at midnight to
+                    // match the returned DATE.
                     if (j.equals(d)) {
                         Common.printStatus("PASSED");
                     } else {
@@ -116,9 +117,9 @@ public class tst80112 {
                 System.out.println("Result is: " + x);
 
                 Calendar c2 = Calendar.getInstance();
-                // Same scheme as the IN case: year 98, April 4, at the current time of day when
-                // this line runs.
-                c2.set(98, 3, 4);
+                // Same scheme as the IN case: year 98, April 4, at midnight.
+                c2.set(98, 3, 4, 0, 0, 0);
+                c2.set(Calendar.MILLISECOND, 0);
                 Date o = new Date(c2.getTimeInMillis());
                 if (x.equals(o)) {
                     Common.printStatus("PASSED");
@@ -145,7 +146,8 @@ public class tst80112 {
                 
                 Calendar c = Calendar.getInstance();
                 // Month index 7 is August; the year is 47 as written.
-                c.set(47, 7, 15);
+                c.set(47, 7, 15, 0, 0, 0);
+                c.set(Calendar.MILLISECOND, 0);
                 Date a = new Date(c.getTimeInMillis());
                 call.setDate(1, a);
  
@@ -171,7 +173,7 @@ public class tst80112 {
                         System.out.println("Result for OUT value: " + b);
                   
                   // Month index 0 is January, so the expected OUT value is year 48, January 30, at
-                  // the calendar's current time of day.
+                  // midnight, as the time fields were cleared above.
                   c.set(48, 00, 30);
                   Date m = new Date(c.getTimeInMillis());
                   
