@@ -232,11 +232,19 @@ public class tst80121
 			call1.setBoolean(10,m_boolean);
 			call1.setByte(11,m_byt);
 			call1.setShort(12,m_short);
+			call1.registerOutParameter(9,Types.VARCHAR);
+			call1.registerOutParameter(10,Types.BIT);
+			call1.registerOutParameter(11,Types.TINYINT);
+			call1.registerOutParameter(12,Types.SMALLINT);
 			
 			call2.setInt(9,m_int);
 			call2.setLong(10,m_long);
 			call2.setFloat(11,m_flot);
 			call2.setDouble(12,m_doub);
+			call2.registerOutParameter(9,Types.INTEGER);
+			call2.registerOutParameter(10,Types.BIGINT);
+			call2.registerOutParameter(11,Types.REAL);
+			call2.registerOutParameter(12,Types.DOUBLE);
 				
 			// Each INOUT slot gets the same value as its IN counterpart, so every printed value
 			// can be compared against the single m_* value.
@@ -245,6 +253,11 @@ public class tst80121
 			call3.setDate(13,m_date);
 			call3.setTime(14,m_time);
 			call3.setTimestamp(15,m_ts);
+			call3.registerOutParameter(11,Types.NUMERIC);
+			call3.registerOutParameter(12,Types.VARBINARY);
+			call3.registerOutParameter(13,Types.DATE);
+			call3.registerOutParameter(14,Types.TIME);
+			call3.registerOutParameter(15,Types.TIMESTAMP);
 			
 			// OUT values can be read only after the call has run, so all three calls execute
 			// before the get calls below.
@@ -269,21 +282,21 @@ public class tst80121
 			java.sql.Time x12=call3.getTime(9);
 			java.sql.Timestamp x13=call3.getTimestamp(10);
 						
-			java.lang.String x14=call1.getString(5);
-			boolean x15=call1.getBoolean(6);
-			byte x16=call1.getByte(7);
-			short x17=call1.getShort(8);
+			java.lang.String x14=call1.getString(9);
+			boolean x15=call1.getBoolean(10);
+			byte x16=call1.getByte(11);
+			short x17=call1.getShort(12);
 		
-			int x18=call2.getInt(5);
-			long x19=call2.getLong(6);
-			float x20=call2.getFloat(7);
-			double x21=call2.getDouble(8);
+			int x18=call2.getInt(9);
+			long x19=call2.getLong(10);
+			float x20=call2.getFloat(11);
+			double x21=call2.getDouble(12);
 	
-			java.math.BigDecimal x22=call3.getBigDecimal(6,10);/*,scale */
-			byte[] x23=call3.getBytes(7);
-			java.sql.Date x24=call3.getDate(8);
-			java.sql.Time x25=call3.getTime(9);
-			java.sql.Timestamp x26=call3.getTimestamp(10);
+			java.math.BigDecimal x22=call3.getBigDecimal(11,10);/*,scale */
+			byte[] x23=call3.getBytes(12);
+			java.sql.Date x24=call3.getDate(13);
+			java.sql.Time x25=call3.getTime(14);
+			java.sql.Timestamp x26=call3.getTimestamp(15);
 				
 			System.out.println("\nThe Result of OUT values are \n"+x1+"\n"+x2+"\n"+x3+"\n"+x4+"\n"
 			+x5+"\n"+x6+"\n"+x7+"\n"+x8+"\n"+x9.toString());
