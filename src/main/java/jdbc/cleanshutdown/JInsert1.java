@@ -331,6 +331,9 @@ public class JInsert1 extends ThreadParent {
 		}
 
 		// if no transaction isolation level specified... use read uncommitted
+		if (til == null) {
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} 
