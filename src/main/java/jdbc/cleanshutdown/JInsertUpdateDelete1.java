@@ -501,8 +501,10 @@ public class JInsertUpdateDelete1 extends ThreadParent {
 		if (commitText != null) {
 			commitFlag = true;
 		}
-		// til is read without a null check, so the TIL argument must be present; an empty value
-		// selects READ UNCOMMITTED.
+		// An absent or empty TIL selects READ UNCOMMITTED.
+		if (til == null) {
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		}
@@ -635,7 +637,7 @@ public class JInsertUpdateDelete1 extends ThreadParent {
 			}
 
 			//create statement
-			StringTokenizer fieldTokens = new StringTokenizer(fields);
+			StringTokenizer fieldTokens = new StringTokenizer(fields == null ? "" : fields);
 
 			if (task.equalsIgnoreCase("insert")) {
 				int fcount = 0; //field count
