@@ -49,6 +49,7 @@ public void run() {
     if (procid.equals(""))
 	{
 	logMessage("killproc - missing process id");
+	syncPoint.leave();
 	return;
 	}
 
