@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -165,9 +166,9 @@ public class ClobUtil {
        Statement stmt = connection.createStatement();
        log("Executing: " + sql);
        stmt.executeUpdate(sql);
-       // Calling commit() while auto-commit is on may throw SQLException on some drivers, which
-       // main only logs.
-       connection.commit();
+       // commit() is only called when auto-commit is off, since JDBC forbids it otherwise.
+       if (!connection.getAutoCommit())
+         connection.commit();
        stmt.close();
    }
    
@@ -182,16 +183,24 @@ public class ClobUtil {
 	   File file = new File(infile);
 	   FileInputStream fis = new FileInputStream(file);
 	   // The length is a byte count cast to int; a file over 2 GB overflows the cast. For
-	   // character data the reader may yield fewer chars than this for multibyte codepages.
+	   // character data the text is read first and its char count is passed instead.
 	   long f_length = file.length();
 	   if ( isblob.equals("true") ) {
 		stmt.setBinaryStream(1,fis,(int) f_length);
 	   } else {
 		// no codepage given: use the platform default
 		Reader in_reader = (codepage == null) ? new InputStreamReader(fis) : new InputStreamReader(fis, codepage);
-		stmt.setCharacterStream(1,in_reader,(int) f_length);
+		StringBuilder sb = new StringBuilder();
+		char[] buf = new char[8192];
+		int n;
+		while ( (n = in_reader.read(buf)) != -1 ) {
+			sb.append(buf, 0, n);
+		}
+		in_reader.close();
+		stmt.setCharacterStream(1,new StringReader(sb.toString()),sb.length());
 	   }
        		stmt.executeUpdate();
+       		fis.close();
        		stmt.close();
    }
    
@@ -210,10 +219,11 @@ public class ClobUtil {
 			InputStream is = rs.getBinaryStream(1);
 			int ch = 0;
 			// Copies one byte per read call, with no buffering.
-			while ( (ch=is.read())!=-1) {
+			while ( is!=null && (ch=is.read())!=-1) {
 				fos.write(ch);
 			}
-			is.close();
+			if ( is!=null )
+				is.close();
 			fos.close();
 		} else {
 			// use codepage, or the platform default if none given
@@ -221,11 +231,12 @@ public class ClobUtil {
 			// Closing the writer below flushes the encoded text and also closes fos.
 			Writer wtr = (codepage == null) ? new OutputStreamWriter(fos) : new OutputStreamWriter(fos, codepage);
 			int ch = 0;
-			while ( (ch=rdr.read())>=0) {
+			while ( rdr!=null && (ch=rdr.read())>=0) {
 				wtr.write(ch);
 			}
 			wtr.close();
-			rdr.close();
+			if ( rdr!=null )
+				rdr.close();
 		}
       	    }
 	    stmt.close();
