@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -126,6 +127,7 @@ public class ClobUtil0 {
    *   in_columns  -  array of input columns, with bindings
    */
    void insert_a_row(PreparedStatement stmt, Vector in_columns, int rowno, int multirow) throws SQLException, IOException{
+	   Vector streams = new Vector();
 	   
 	  
 	   for (int i=1;i<=in_columns.size();i++) {
@@ -143,6 +145,7 @@ public class ClobUtil0 {
                             if ( !file.exists() )
                                 throw new IOException("File does not exist:"+file.getName() );
                             InputStream fis = new BufferedInputStream(new FileInputStream(file));
+                            streams.addElement(fis);
                             // The byte length is cast to int for the stream length, so files over
                             // 2 GB overflow.
                             long f_length = file.length();
@@ -155,7 +158,15 @@ public class ClobUtil0 {
                                 // getCP() is passed unchecked, so every clob column must carry a
                                 // codepage name the platform supports.
                                 Reader in_reader = new InputStreamReader(fis, codepage);
-                                stmt.setCharacterStream(i,in_reader,(int) f_length);
+                                // The length given is the char count of the decoded text, not the
+                                // byte count, which differs for multibyte codepages.
+                                StringBuilder sb = new StringBuilder();
+                                char[] buf = new char[8192];
+                                int n;
+                                while ( (n = in_reader.read(buf)) != -1 ) {
+                                    sb.append(buf, 0, n);
+                                }
+                                stmt.setCharacterStream(i,new StringReader(sb.toString()),sb.length());
                             }
                             break;
                 }
@@ -182,8 +193,13 @@ public class ClobUtil0 {
            }
     	} // end for
 	log("Calling executeUpdate()");
-    	// Stream readers opened for this row are not closed here.
-    	stmt.executeUpdate();
+    	// The streams opened for this row are closed once the update has run.
+    	try {
+    	    stmt.executeUpdate();
+    	} finally {
+    	    for (int s=0;s<streams.size();s++)
+    	        ((InputStream) streams.elementAt(s)).close();
+    	}
    }
    
    
@@ -334,10 +350,11 @@ public class ClobUtil0 {
 	   	   	  log("call getBinaryString()=" + f.getName());
 		    InputStream is = rs.getBinaryStream(col);
 		    int ch = 0;
-		    while ( (ch=is.read())!=-1) {
+		    while ( is!=null && (ch=is.read())!=-1) {
 			   fos.write(ch);
 	          }
-	          is.close();
+	          if ( is!=null )
+	              is.close();
 	          
                    } else {    
                    	String codepage = fi.getCP();
@@ -346,11 +363,12 @@ public class ClobUtil0 {
 		    // Closing this writer also closes fos, before fos.close() below runs again.
 		    Writer wtr = new OutputStreamWriter(fos, codepage); 
 		    int ch = 0;
-		    while ( (ch=rdr.read())>=0) {
+		    while ( rdr!=null && (ch=rdr.read())>=0) {
 			    wtr.write(ch);
 	          } // end while
 	          wtr.close();
-	          rdr.close();
+	          if ( rdr!=null )
+	              rdr.close();
           }  // end if the blob/clob
           
           fos.close();
