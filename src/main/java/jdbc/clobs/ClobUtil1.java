@@ -247,6 +247,21 @@ public class ClobUtil1 {
         System.out.println(s);
     }
 
+    private static int countChars(File file, String codepage) throws IOException
+    {
+        Reader r = new InputStreamReader(new FileInputStream(file), codepage);
+        try {
+            int n = 0;
+            int c;
+            char[] buf = new char[8192];
+            while ((c = r.read(buf)) != -1)
+                n += c;
+            return n;
+        } finally {
+            r.close();
+        }
+    }
+
     /**
      * One prepared statement is reused for all multirow rows, so parameters are rebound before
      * each executeUpdate.
@@ -274,6 +289,7 @@ public class ClobUtil1 {
          Vector in_columns, String codepage,int rowno,int multirow)
    throws SQLException, IOException
    {
+       Vector streams = new Vector();
        for (int i = 1; i <= in_columns.size(); i++) {
             ColumnInfo f = (ColumnInfo)in_columns.elementAt(i-1);
             String value = f.getValue();
@@ -291,6 +307,7 @@ public class ClobUtil1 {
                     throw new IOException("File does not exist:"+file.getName());
 
                 FileInputStream fis = new FileInputStream(file);
+                streams.addElement(fis);
                 long f_length = file.length();
                 if (f.getType()==ColumnInfo.BLOB) {
                     log("Calling setBinaryStream="+value);
@@ -303,9 +320,9 @@ public class ClobUtil1 {
                     // A null codepage here makes the reader constructor throw, so CLOB input needs
                     // the cp option.
                     Reader in_reader = new InputStreamReader(fis, codepage);
-                    // The length passed is the file size in bytes, which equals the character
-                    // count only for single-byte encodings.
-                    stmt.setCharacterStream(i, in_reader, (int) f_length);
+                    // The length passed is the number of characters decoded from the file with
+                    // the codepage.
+                    stmt.setCharacterStream(i, in_reader, countChars(file, codepage));
                 }
                 break;
               }
@@ -331,7 +348,13 @@ public class ClobUtil1 {
            }
        }
        log("Calling executeUpdate()");
-       stmt.executeUpdate();
+       // The streams opened for this row are closed once the update has run.
+       try {
+           stmt.executeUpdate();
+       } finally {
+           for (int s = 0; s < streams.size(); s++)
+               ((InputStream) streams.elementAt(s)).close();
+       }
    }
 
     static void select(Connection connection,String sql,
@@ -375,16 +398,17 @@ public class ClobUtil1 {
                  FileOutputStream fos = new FileOutputStream(f);
                      if (fi.getType()==ColumnInfo.BLOB) {
                      log("call getBinaryString()="+f.getName());
-                     // A NULL column would give a null stream here.
+                     // A NULL column gives a null stream here, and an empty file is written.
                      InputStream is = rs.getBinaryStream(col);
                      int ch = 0;
                      // Copies one byte per call; an unbuffered driver stream makes this slow for
                      // large values.
-                     while ((ch = is.read()) != -1) {
+                     while (is != null && (ch = is.read()) != -1) {
                          fos.write(ch);
                      }
                      fos.close();
-                     is.close();
+                     if (is != null)
+                         is.close();
 
                  }
                  else  {
@@ -393,13 +417,14 @@ public class ClobUtil1 {
                      // As with input, a null codepage makes this constructor throw.
                      Writer wtr = new OutputStreamWriter(fos,codepage);
                      int ch = 0;
-                     while ((ch = rdr.read()) >= 0) {
+                     while (rdr != null && (ch = rdr.read()) >= 0) {
                        wtr.write(ch);
                      }
                      // Closing the writer also closes fos and flushes encoded bytes, so the length
                      // logged below is complete.
                      wtr.close();
-                     rdr.close();
+                     if (rdr != null)
+                         rdr.close();
                  }
                  log("Length = "+f.length());
                  break;
