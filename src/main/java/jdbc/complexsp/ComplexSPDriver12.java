@@ -180,7 +180,9 @@ public class ComplexSPDriver12 {
             }
             
             // Commit before calling mathproc so the procedure sees every inserted row.
-            con.commit();
+            if (!con.getAutoCommit()) {
+                con.commit();
+            }
             
             // Calculate the average
             
