@@ -258,6 +258,7 @@ public class ComplexSPDriver2 {
 			// Set up connection to database
 			Class.forName(driver);
 			con = DriverManager.getConnection(URL, username, password);
+			con.setAutoCommit(false);
 
 			// Prepare the call statements with question marks for the parameters
 			for (int i=0; i<NUMTABS; i++) {
