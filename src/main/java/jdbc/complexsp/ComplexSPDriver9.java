@@ -62,6 +62,7 @@ public class ComplexSPDriver9 {
 	    // Set up connection to database
 	    Class.forName(driver);
             con = DriverManager.getConnection(URL, username, password);
+            con.setAutoCommit(false);
 
 	    // Prepare the call statement with question marks for the parameters
             fieldSizeCst = con.prepareCall("{call throwfieldsizeexception()}");
