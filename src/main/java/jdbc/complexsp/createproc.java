@@ -76,7 +76,12 @@ class createproc
               in.close();
               out.close();
           }
-          catch (IOException e) { }
+          catch (IOException e)
+          {
+              System.out.println (e);
+              con.close();
+              System.exit(1);
+          }
 
           try
           {
