@@ -67,12 +67,12 @@ public class client_ip_addr {
           rs_conn = connect_query.executeQuery();
           while (rs_conn.next()) {
             my_host = rs_conn.getString(1);
-            // Only the last row read decides the result, because each row overwrites search_state;
-            // an earlier match is lost if a later row differs. A null address in a row throws here
+            // Once any row matches, search_state stays FOUND and later rows do not change it.
+            // A null address in a row throws here
             // and is reported through the outer handler.
             if (my_host.equalsIgnoreCase(host_name) || my_host.equalsIgnoreCase(local_host))
               search_state = "FOUND";
-            else
+            else if (!"FOUND".equals(search_state))
               search_state = "NOT FOUND";
           }
         }
