@@ -25,8 +25,8 @@ public class ListenerThread extends Thread implements Runnable
 	}
 
 	/**
-	 * run() exits the JVM with status 1 on any IOException, and cleanup() closing the socket
-	 * causes one, so cleanup ends the process.
+	 * run() exits the JVM with status 1 on any IOException, except the one caused by cleanup()
+	 * closing the socket, which ends run() quietly.
 	 */
 	public void run()
 	{
@@ -49,6 +49,8 @@ lw.logMessage("Issuing accept() call");
 		}
 		catch (IOException e)
 		{
+			if (mySocket != null && mySocket.isClosed())
+				return;
 			System.out.println("I/O Exception in socket thread");
 			System.out.println("Message: " + e.getMessage());	
 			lw.logMessage("I/O Exception in socket thread");
