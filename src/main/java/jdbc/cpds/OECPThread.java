@@ -20,7 +20,7 @@ public class OECPThread extends Thread implements Runnable
 	private JTAHelper myJTAHelper;
 
 	// Have to keep this as a static variable as it's shared among all OECPThreads
-	static int connectionCount = 0;
+	static volatile int connectionCount = 0;
 	
 	public OECPThread(String newCpdsName, int tries, LogWriter plw, JTAHelper newJTAHelper)
 	{
@@ -43,10 +43,10 @@ public class OECPThread extends Thread implements Runnable
 			for (int i = 0; i < numTries; i++)
 			{
 				con = cpds.getConnection();
-				connectionCount++;
+				synchronized (OECPThread.class) { connectionCount++; }
 				lw.logMessage("Opened connection");
 				con.close();
-				connectionCount--;
+				synchronized (OECPThread.class) { connectionCount--; }
 				lw.logMessage("Closed connection");
 				
 				// Wait until all threads are done with their connections
