@@ -36,14 +36,18 @@ public class OEcpds5 {
 			
 			lw.logMessage("Closing the connection");
 			con.close();
+			
+			lw.logMessage("Test failed - connection request succeeded");
+			System.out.println("Test failed - connection request succeeded");
+			System.exit(1);
 		}
 		catch(SQLException ex) {
-			// A SQLException counts as a pass, yet the process still exits with status 1. A
-			// connection that opens and closes normally prints nothing.
+			// A SQLException counts as a pass, and the process exits with status 0. A
+			// connection that opens and closes normally is reported as a failure.
 			lw.logMessage("Test passed - SQL Exception received - connection request failed");
 			System.out.println ("Test passed - SQL Exception received - connection request failed");
 			
-			System.exit(1);
+			System.exit(0);
 		}
 		catch (NamingException e) {
 			lw.logMessage("Operation failed: " + e);
