@@ -37,14 +37,18 @@ public class OEcpds6 {
 			
 			lw.logMessage("Closing the connection");
 			con.close();
+			
+			lw.logMessage("Test failed - connection request succeeded");
+			System.out.println("Test failed - connection request succeeded");
+			System.exit(1);
 		}
 		catch(SQLException ex) {
-			// A SQLException is the expected outcome here, but the process still exits with status
-			// 1; a successful connect prints nothing.
+			// A SQLException is the expected outcome here, so the process exits with status 0;
+			// a successful connect is reported as a failure.
 			lw.logMessage("Test passed - SQL Exception received - connection request failed");
 			System.out.println ("Test passed - SQL Exception received - connection request failed");
 			
-			System.exit(1);
+			System.exit(0);
 		}
 		catch (NamingException e) {
 			lw.logMessage("Operation failed: " + e);
