@@ -150,6 +150,7 @@ public class AiBiInsertThread extends ThreadParent
 			logMessage ("Message:  " 		+ ex.getMessage());
 			logMessage ("Error Code:   " 	+ ex.getErrorCode());
 
+			throw new RuntimeException(ex);
 		} catch (InterruptedException ex)
 		{
 	    	System.out.println("Interrupted while waiting for Idle Thread");
