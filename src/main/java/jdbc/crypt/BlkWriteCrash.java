@@ -385,6 +385,7 @@ public class BlkWriteCrash extends ThreadParent {
            logMessage("SQLState: " + ex.getSQLState());
            logMessage("Message:  " + ex.getMessage());
            logMessage("Error Code:   " + ex.getErrorCode());
+           syncPoint1.leave();
            return 1;
     }
     logMessage("Created crasher table, index, defined encryption policy - " + phase_var1);
@@ -472,8 +473,9 @@ public class BlkWriteCrash extends ThreadParent {
        return;
     }
     
-    // til must not be null here. A missing TIL entry fails before any check, while an empty string
-    // falls through to the READ UNCOMMITTED default.
+    // A missing or empty TIL entry falls through to the READ UNCOMMITTED default.
+    if (til == null)
+        til = "";
     if (til.equalsIgnoreCase("RU"))
         isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))
