@@ -415,10 +415,8 @@ public class CacheTest1 extends ThreadParent
           {
 
              StrFromDB  =  DataRS.getString(1);
-             // getString(1) returns null for a SQL NULL, and compareTo would then throw
-             // NullPointerException. That exception is caught by the generic handler, and 0 is
-             // returned as if the table matched.
-             if (StrFromDB.compareTo("1") != 0)
+             // getString(1) returns null for a SQL NULL, which is reported as a mismatch.
+             if (StrFromDB == null || StrFromDB.compareTo("1") != 0)
              {
                 fHandle.println(tblname + " mismatched value " + StrFromDB + " 1");
                 // printResult closes DataRS. The method returns straight after, so the closed set
@@ -432,8 +430,8 @@ public class CacheTest1 extends ThreadParent
              StrFromDB  =  DataRS.getString(2);
              // lobdesc is trimmed before comparing, so a padded value such as "1   " still counts
              // as a match for "1".
-             StrFromDB = StrFromDB.trim();
-             if (StrFromDB.compareTo(StrExpected) != 0)
+             StrFromDB = (StrFromDB == null) ? null : StrFromDB.trim();
+             if (StrFromDB == null || StrFromDB.compareTo(StrExpected) != 0)
              {
                 fHandle.println(tblname + " mismatched value " + StrFromDB + " 2");
                 printResult(DataRS, fHandle, tblname);
@@ -577,9 +575,9 @@ public class CacheTest1 extends ThreadParent
      til = (String) argList.get("TIL");
      commitText = (String) argList.get("commit");
 
-       // til is dereferenced without a null check, so a missing "TIL" argument throws
-       // NullPointerException before any connection is made. Only an empty string falls back to
-       // READ UNCOMMITTED.
+       // A missing or empty "TIL" argument falls back to READ UNCOMMITTED.
+       if (til == null)
+          til = "";
        if (til.equalsIgnoreCase("RU"))
           isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
        else if (til.equalsIgnoreCase("RC"))
