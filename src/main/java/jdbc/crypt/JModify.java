@@ -241,9 +241,9 @@ public class JModify extends ThreadParent {
 				subphase = "Execute Update";
 				logMessage("Execute Update");
 				pst.executeUpdate();
-				// Work is committed or rolled back only when recid is a multiple of transize. For
-				// example, start 1, end 10 and transize 4 end transactions at recids 4 and 8.
-				if (recid % transize == 0) {		
+				// Work is committed or rolled back when recid is a multiple of transize or the last
+				// record. For example, start 1, end 10 and transize 4 end transactions at recids 4, 8 and 10.
+				if (recid % transize == 0 || recid == end) {		
 					if (commitFlag) {
 						subphase = "Commit the work";
 						con.commit();
@@ -296,7 +296,7 @@ public class JModify extends ThreadParent {
 			
 				subphase = "Execute Update";
 				pst.executeUpdate();
-				if (recid % transize == 0) {
+				if (recid % transize == 0 || recid == end) {
 					if (commitFlag) {
 						subphase = "Commit the work"; 
 						con.commit();
@@ -365,7 +365,7 @@ public class JModify extends ThreadParent {
 
 				subphase = "Execute Update";
 				pst.executeUpdate();
-				if (recid % transize == 0) {
+				if (recid % transize == 0 || recid == end) {
 					if (commitFlag) {
 						subphase = "Commit the work";
 						con.commit();
@@ -513,7 +513,13 @@ public class JModify extends ThreadParent {
 			return;
 		}
 
-		// Anything other than "commit" or "rollback" falls back to commit.
+		// Anything other than "commit" or "rollback", or no trantype, falls back to commit.
+		if (trantype == null) {
+			trantype = "";
+		}
+		if (til == null) {
+			til = "";
+		}
 		if (trantype.equalsIgnoreCase("commit")) {
 			commitFlag = true;
 		}
@@ -642,7 +648,7 @@ public class JModify extends ThreadParent {
 			randGen = new RandomGenerator(seed);
 			
 
-			StringTokenizer fieldTokens = new StringTokenizer (fields);
+			StringTokenizer fieldTokens = new StringTokenizer (fields == null ? "" : fields);
 			String t = "";
 			if (task.equalsIgnoreCase("insert")) {
 				int fcount = 0;
