@@ -424,6 +424,14 @@ public class Jcryptcrash extends ThreadParent
 			syncPoint.leave();
 			return;
 		}
+		if (trantype == null)
+		{
+			trantype = "";
+		}
+		if (til == null)
+		{
+			til = "";
+		}
 		// get the transaction type
 		if (trantype.equalsIgnoreCase("commit"))
 		{
