@@ -472,9 +472,9 @@ public class Jcryptcrash2 extends ThreadParent {
 
 		// The specified transaction type string is translated
 		// into a boolean value.
-		if (trantype.equalsIgnoreCase("commit"))
+		if ("commit".equalsIgnoreCase(trantype))
 			commitFlag = true;
-		else if (trantype.equalsIgnoreCase("rollback"))
+		else if ("rollback".equalsIgnoreCase(trantype))
 			commitFlag = false;
 		else {
 			// Any trantype other than commit or rollback is treated as commit.
@@ -485,6 +485,8 @@ public class Jcryptcrash2 extends ThreadParent {
 		// The specified transaction isolation level is translated to the
 		// numeric transaction isolation level.  A value is defaulted in
 		// if the spec didn't include TIL.
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))
