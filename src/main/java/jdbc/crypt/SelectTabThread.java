@@ -1395,7 +1395,7 @@ public class SelectTabThread extends ThreadParent
             postRs = postPst.executeQuery();
             postQueryEndTime = System.currentTimeMillis();
   
-            if (postRs.next())
+            if (postRs.next() && jtaRecordFound)
             {
               postRowidPst.setInt(1, userNumber);
               postRowidPst.setInt(2, recordSeqNumber);
