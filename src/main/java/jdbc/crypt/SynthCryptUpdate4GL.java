@@ -678,7 +678,7 @@ public class SynthCryptUpdate4GL {
             // In single-transaction mode the whole repeat loop is wrapped in one "do transaction"
             // block, and every block below is indented one more level.
             if (oneXactText.equalsIgnoreCase("true")) {
-                srcFileHandle.println("do transaction:");
+                srcFileHandle.println("oneXactBlock: do transaction:");
                 indent = "    ";
             } else {
                 indent = "";
@@ -2686,7 +2686,7 @@ public class SynthCryptUpdate4GL {
                 srcFileHandle.println();
                 srcFileHandle.println(indent + "if ((finalAnswer = \"rollback\") and");
                 srcFileHandle.println(indent + "    (queriesExecuted = numQueries)) then do:");
-                srcFileHandle.println(indent + "    undo.");
+                srcFileHandle.println(indent + "    undo oneXactBlock, leave oneXactBlock.");
                 srcFileHandle.println(indent + "end.");
                 // Closes the extra "do transaction" block opened when single-transaction mode was
                 // chosen.
