@@ -88,6 +88,7 @@ public class UsernumRecordseq {
 						bin.close();
 						bin = new BufferedReader(new FileReader(inputFileName));
 						in = new StreamTokenizer(bin);
+						in.nextToken();
 				}
 				if(in.ttype != StreamTokenizer.TT_NUMBER) {
 						// usernum is reset so that a half-read pair never reports a usernum.
