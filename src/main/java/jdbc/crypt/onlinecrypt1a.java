@@ -892,8 +892,7 @@ public class onlinecrypt1a extends ThreadParent {
         String lenText = null;
         Connection con = null;
         PreparedStatement pst = null;
-        // The default is READ UNCOMMITTED. It is kept when TIL is an empty string. TIL must not be
-        // null, or equalsIgnoreCase throws before any check.
+        // The default is READ UNCOMMITTED. It is kept when TIL is missing or an empty string.
         int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         int len = 0;
         int defaultLen = 20;
@@ -921,10 +920,10 @@ public class onlinecrypt1a extends ThreadParent {
         commitText = (String) argList.get("commit");
         keepIgnoreText = (String) argList.get("keepIgnore");
 
-        // The keep tasks neither join the rendezvous group nor sleep, so they start at once and
-        // run in the background. The matching check before leave() at the end of run() also skips
-        // them.
-        if (task.equalsIgnoreCase("keepinsert") || task.equalsIgnoreCase("keepupdate") || task.equalsIgnoreCase("keepdelete") || task.equalsIgnoreCase("keepselect")) {
+        // The keep tasks and execstatic neither join the rendezvous group nor sleep, so they start
+        // at once and run in the background. The matching check before leave() at the end of run()
+        // also skips them.
+        if (task.equalsIgnoreCase("keepinsert") || task.equalsIgnoreCase("keepupdate") || task.equalsIgnoreCase("keepdelete") || task.equalsIgnoreCase("keepselect") || task.equalsIgnoreCase("execstatic")) {
         } // if keeptask do nothing
         else {
             // Every other task joins the shared rendezvous first. It then sleeps ten seconds
@@ -976,6 +975,9 @@ public class onlinecrypt1a extends ThreadParent {
         }
 
         // If no transaction isolation level was supplied, assume "read uncommitted"
+        if (til == null) {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         } else if (til.equalsIgnoreCase("RC")) {
@@ -1514,9 +1516,16 @@ public class onlinecrypt1a extends ThreadParent {
 
                     con.commit();
 
-                    pst.close();
+                    if (pst != null) {
+                        pst.close();
+                    }
 
                 } // end select task	    
+                else if (task.equalsIgnoreCase("execstatic")) {
+
+                    doExecStaticSql(con, object);
+
+                } // end execstatic task
                 else if (task.equalsIgnoreCase("keepinsert")) {
 
                     String stmtText = "insert into " + object + " values (?,?)";
@@ -1588,8 +1597,7 @@ public class onlinecrypt1a extends ThreadParent {
             }  // end catch
 
             // The tasks skipped here must be the same ones that skipped join() at the top.
-            // Otherwise leave() is called by a thread that never joined. "execstatic" is also
-            // listed here but not in the earlier check.
+            // Otherwise leave() is called by a thread that never joined.
             if (task.equalsIgnoreCase("keepinsert") || task.equalsIgnoreCase("keepupdate") || task.equalsIgnoreCase("keepdelete") || task.equalsIgnoreCase("keepselect") || task.equalsIgnoreCase("execstatic")) {
             } // Do nothing if keeptask
             else {
