@@ -91,7 +91,10 @@ public class schemachange {
 		subSQL = str.trim();
 		// A line without a trailing semicolon is buffered with a space separator, so one statement
 		// may span several lines; a semicolon inside a line does not split it.
-		if (!subSQL.endsWith(";")) {
+		if (subSQL.startsWith("--")) {
+			// a whole-line comment is not added to the statement
+		}
+		else if (!subSQL.endsWith(";")) {
 			SQLStmt = SQLStmt + subSQL + ' ';
 		}
 		else if (subSQL.endsWith(";"))	{
