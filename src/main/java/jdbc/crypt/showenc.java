@@ -56,7 +56,8 @@ class showenc {
                	// Lines without a trailing semicolon are joined with a space until a line ending
                	// in one completes the statement.
                	if (!subSQL.endsWith(";")) {
-                       SQLStmt = SQLStmt + subSQL + ' ';
+                       if (!subSQL.startsWith("--"))
+                               SQLStmt = SQLStmt + subSQL + ' ';
                	}
                	else if (subSQL.endsWith(";"))  {
                        subSQL = subSQL.substring(0,subSQL.lastIndexOf(";"));
