@@ -1,6 +1,8 @@
 package jdbc.crypt;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -91,6 +93,24 @@ public class sqlcryptmodify extends ThreadParent
 		
 		return returnVal;
 	}
+
+    // Reads the whole stream so its contents can be bound to more than one statement.
+    private byte[] readStream ( FileInputStream in ) throws SQLException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte buf[] = new byte[4096];
+        try
+        {
+            int n;
+            while ( (n = in.read(buf)) != -1 ) { out.write(buf, 0, n); }
+            in.close();
+        }
+        catch ( IOException e )
+        {
+            throw new SQLException( e.getMessage() );
+        }
+        return out.toByteArray();
+    }
     
    /**
     * Binds one value per entry of vtypes to both statements, at parameter index i+1. The order of
@@ -184,14 +204,16 @@ public class sqlcryptmodify extends ThreadParent
                 // threads do not share a file. 25000 is the length passed both to the generator
                 // and to the stream binding.
                 FileInputStream randblobfile = randGen.getBlob("testblob"+threadID.trim(),25000);
-                pst.setBinaryStream(i+1, randblobfile, 25000);
-                epst.setBinaryStream(i+1, randblobfile, 25000);
+                byte blobData[] = readStream(randblobfile);
+                pst.setBinaryStream(i+1, new ByteArrayInputStream(blobData), 25000);
+                epst.setBinaryStream(i+1, new ByteArrayInputStream(blobData), 25000);
             }
             else if ( ((String) vtypes.get(i)).equals("cl") )
             {
                 FileInputStream randclobfile = randGen.getClob("testclob"+threadID.trim(),25000);
-                pst.setAsciiStream(i+1, randclobfile, 25000);
-                epst.setAsciiStream(i+1, randclobfile, 25000);
+                byte clobData[] = readStream(randclobfile);
+                pst.setAsciiStream(i+1, new ByteArrayInputStream(clobData), 25000);
+                epst.setAsciiStream(i+1, new ByteArrayInputStream(clobData), 25000);
             }
             else if ((((String) vtypes.get(i)).substring(0,2)).equals("cf") )
             {
@@ -756,7 +778,9 @@ public class sqlcryptmodify extends ThreadParent
  	if ( commitText != null )
         { commitFlag = true; }
         
-        // TIL must be present: null here throws. An empty string selects the default level.
+        // A missing or empty TIL selects the default level.
+        if ( til == null )
+        { til = ""; }
         if ( til.equalsIgnoreCase("RU") )
         { isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED; }
         else if ( til.equalsIgnoreCase("RC") )
@@ -880,7 +904,7 @@ public class sqlcryptmodify extends ThreadParent
                
 	    // Construct prepared statements
 	    	
-	    StringTokenizer fieldTokens = new StringTokenizer ( fields );
+	    StringTokenizer fieldTokens = new StringTokenizer ( fields == null ? "" : fields );
 
             if ( task.equalsIgnoreCase ( "insert" ) )
             {
