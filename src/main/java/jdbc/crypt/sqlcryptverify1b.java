@@ -29,6 +29,26 @@ public class sqlcryptverify1b extends ThreadParent
     */
    static Integer connectSync = new Integer(0);
 
+   // Streams bound by doSetTypes for the current record; closed once the record is finished.
+   private Vector openStreams = new Vector();
+
+   private void closeOpenStreams()
+   {
+      for ( int s = 0 ; s < openStreams.size() ; s++ )
+      {
+         try
+         {
+            if ( openStreams.get( s ) != null )
+               (( FileInputStream )openStreams.get( s )).close();
+         }
+         catch ( IOException ioe )
+         {
+            logMessage( "Unable to close stream" );
+         }
+      }
+      openStreams.clear();
+   }
+
    // localRandomString - build a random alphanumeric string of the given length
 
    public String localRandomString(
@@ -198,6 +218,7 @@ public class sqlcryptverify1b extends ThreadParent
             blobFileName = "testblob" + threadID.trim();
             randblobfile =
                randGen.getBlob( blobFileName, 25000 );
+            openStreams.add( randblobfile );
 
             // Both statements read the stream at execute time, so the two streams must stay open
             // until doInsert or doUpdate has executed.
@@ -208,6 +229,7 @@ public class sqlcryptverify1b extends ThreadParent
                // A second stream on the same file is opened because one stream can be consumed by
                // only one statement; both read the same 25000 bytes.
                FileInputStream fin = new FileInputStream( blobFileName );
+               openStreams.add( fin );
 
                epst.setBinaryStream( i + 1, fin, 25000 );
                fin = null;
@@ -237,12 +259,14 @@ public class sqlcryptverify1b extends ThreadParent
             clobFileName = "testclob" + threadID.trim();
             randclobfile =
                randGen.getClob( clobFileName, 25000 );
+            openStreams.add( randclobfile );
 
             pst.setAsciiStream( i + 1, randclobfile, 25000 );
 
             try
             {
                FileInputStream fin = new FileInputStream( clobFileName );
+               openStreams.add( fin );
 
                epst.setAsciiStream( i + 1, fin, 25000 );
                fin = null;
@@ -459,6 +483,7 @@ public class sqlcryptverify1b extends ThreadParent
                logMessage( "Rollback transaction failed!" );
             }
          }
+         closeOpenStreams();
       }
    }
 
@@ -588,6 +613,8 @@ public class sqlcryptverify1b extends ThreadParent
                logMessage( "Rollback transaction fail!" );
             }
          }
+         if ( retry == 0 || stopflag )
+            closeOpenStreams();
       }
    }
 
@@ -763,6 +790,8 @@ public class sqlcryptverify1b extends ThreadParent
       sfield = ( String )argList.get( "sfield" );
       stype = ( String )argList.get( "stype" );
       til = ( String )argList.get( "TIL" );
+      if ( til == null )
+         til = "";
       commitText = ( String )argList.get( "commit" );
 
       try
@@ -962,7 +991,7 @@ public class sqlcryptverify1b extends ThreadParent
 
          /* Build the statement text for the primary and the encrypted table */
 
-         StringTokenizer fieldTokens = new StringTokenizer( fields );
+         StringTokenizer fieldTokens = new StringTokenizer( fields == null ? "" : fields );
 
          if ( task.equalsIgnoreCase( "insert" ))
          {
