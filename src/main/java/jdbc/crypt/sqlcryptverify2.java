@@ -34,6 +34,21 @@ public class sqlcryptverify2 extends ThreadParent
 	 */
 	static Integer connectSync = new Integer(0);
 
+	// Streams bound by doSetTypes for the current record; closed once the record is finished.
+	private Vector openStreams = new Vector();
+
+	private void closeOpenStreams()
+	{
+		for (int s = 0; s < openStreams.size(); s++) {
+			try {
+				if (openStreams.get(s) != null)
+					((FileInputStream) openStreams.get(s)).close();
+			}
+			catch(IOException ioe) { logMessage("Unable to close stream"); }
+		}
+		openStreams.clear();
+	}
+
 	/**
 	 * Builds a string of len characters drawn from letters and digits; len 0 gives an empty
 	 * string.
@@ -131,6 +146,7 @@ public class sqlcryptverify2 extends ThreadParent
 					//generate the synthesized clob/blob data for test
 					String blobFileName = "testblob" + threadID.trim();
 					FileInputStream randblobfile = randGen.getBlob(blobFileName,25000);
+					openStreams.add(randblobfile);
 
 					// Each stream is bound with a fixed length of 25000 bytes, the same size
 					// passed to getBlob.
@@ -142,6 +158,7 @@ public class sqlcryptverify2 extends ThreadParent
 					// The file is reopened by name so that the encrypted statement gets its own
 					// stream over the same bytes that the plain statement reads.
 					FileInputStream fin = new FileInputStream( blobFileName);
+					openStreams.add(fin);
 					epst.setBinaryStream(i+1, fin, 25000);
 					fin = null;
 					}
@@ -157,12 +174,14 @@ public class sqlcryptverify2 extends ThreadParent
 					// statement, as with the blob above.
 					String clobFileName = "testclob" + threadID.trim();
 					FileInputStream randclobfile = randGen.getClob(clobFileName,25000);
+					openStreams.add(randclobfile);
 
 					pst.setAsciiStream(i+1, randclobfile, 25000);
 
 					//and the enc counterparter
 					try {
 						FileInputStream fin = new FileInputStream( clobFileName);
+						openStreams.add(fin);
 						epst.setAsciiStream(i+1, fin, 25000);
 						fin = null;
 					}
@@ -415,6 +434,7 @@ public class sqlcryptverify2 extends ThreadParent
 				}
 
 			} // end of catch
+			closeOpenStreams();
 
 		} // end of while
 
@@ -617,6 +637,8 @@ public class sqlcryptverify2 extends ThreadParent
 				}
 
 			} // end of catch
+			if (retry == 0 || stopflag)
+				closeOpenStreams();
 
 		} // end of while
 
@@ -903,6 +925,8 @@ public class sqlcryptverify2 extends ThreadParent
 
 
 		// Interpret the isolation level parameter
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU"))
 		{
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -1027,7 +1051,7 @@ public class sqlcryptverify2 extends ThreadParent
 				stable = "pub.shadow" + table;
 				etable = "pub.enc" + table;
 				
-				StringTokenizer fieldTokens = new StringTokenizer(fields);
+				StringTokenizer fieldTokens = new StringTokenizer(fields == null ? "" : fields);
 				//all need to replicate in enc test case.
 				if( task.equalsIgnoreCase("insert"))
 				{
