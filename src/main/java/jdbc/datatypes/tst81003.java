@@ -214,8 +214,8 @@ public class tst81003 {
    }
 
    /**
-    * getBytes returns the whole column at once; it is called again on the same row, so the loop
-    * ends only when the driver returns null or an empty array.
+    * getBytes returns the whole column at once, so it is called once; nothing is written when
+    * the driver returns null or an empty array.
     */
    public void readBlobWith_getBytes(){
    	String select_str = "select col1, col2, col3, col_blob from sonictable";
@@ -225,7 +225,7 @@ public class tst81003 {
 	try {
 	ResultSet rs = stmt.executeQuery(select_str);
 	rs.next();
-	while ((buf = rs.getBytes("col_blob")) != null && buf.length != 0){
+	if ((buf = rs.getBytes("col_blob")) != null && buf.length != 0){
 		System.out.println("getBytes() returned "+buf.length+" bytes");
 		fs.write(buf, buf.length);
 	};
