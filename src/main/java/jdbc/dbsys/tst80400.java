@@ -114,8 +114,8 @@ public class tst80400 {
 		{
 				Common.printTestNo( caseNo++ , testNo );
 				Common.printTest("DatabaseMetaData", "supportsDataDefinitionAndDataManipulationTransactions()");
-				// True is expected here and from supportsDataManipulationTransactionsOnly as well,
-				// although a driver reporting combined DDL and DML support usually answers false
+				// True is expected here; a driver reporting combined DDL and DML support answers
+				// false from supportsDataManipulationTransactionsOnly, so false is expected there
 				// for "DML only".
 				flag=dbmd.supportsDataDefinitionAndDataManipulationTransactions();
 				Common.printOut(flag);
@@ -134,7 +134,7 @@ public class tst80400 {
 				Common.printTest("DatabaseMetaData", "supportsDataManipulationTransactionsOnly()");
 				flag=dbmd.supportsDataManipulationTransactionsOnly();
 				Common.printOut(flag);
-				System.out.println("PASS IF result is true ");
+				System.out.println("PASS IF result is false ");
         }
         catch ( SQLException sql )
 	    {
