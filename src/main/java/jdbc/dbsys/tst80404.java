@@ -73,10 +73,10 @@ public class tst80404 {
         Common.printTest("DatabaseMetaData","storesLowerCaseIdentifiers()");
         boolean flag = dbmd.storesLowerCaseIdentifiers();
         Common.printOut(flag);
-        // Expects true alongside storesUpperCaseIdentifiers below; JDBC drivers usually report
-        // only one of these as true, so a value here differing from the expectation may be the
-        // driver's rather than the database's.
-        System.out.println("PASS IF result is true ");
+        // Expects false, since only storesUpperCaseIdentifiers below is expected true; JDBC drivers
+        // usually report only one of these as true, so a value here differing from the expectation
+        // may be the driver's rather than the database's.
+        System.out.println("PASS IF result is false ");
       } catch (SQLException sql) {
         System.out.println(sql.getMessage());
         System.out.println(sql.getSQLState());
