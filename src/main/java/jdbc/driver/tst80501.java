@@ -697,7 +697,7 @@ public class tst80501 {
 	    // getDriver, in URL parsing, or a null prop. The run then stops without executing the
 	    // remaining cases.
 	    System.out.println(e);
-	    Common.printStatus("PASSED");
+	    Common.printStatus("FAILED");
 	}
 
     }
