@@ -14,8 +14,8 @@ public class AlarmClock
 	*/
 	public void sleepRelative(long sleepTime)
 	{
-		// Elapsed time is always measured from startTime, so time spent before an interrupt still
-		// counts toward the total.
+		// Elapsed time is measured from startTime, which moves up to each interrupt once the time
+		// already slept has been deducted from sleepTime.
 		long	currentTime;
 		long	oldCurrentTime;
 		long	startTime;
@@ -43,6 +43,7 @@ public class AlarmClock
 					oldCurrentTime = currentTime;
 					currentTime = System.currentTimeMillis();
 					sleepTime = sleepTime - (currentTime - oldCurrentTime);
+					startTime = currentTime;
 				}
 			}
 		}
