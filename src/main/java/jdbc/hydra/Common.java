@@ -69,6 +69,12 @@ public class Common
 	 */
 	private static final Timer myTimer = new Timer (true);
 	
+	private static void releaseTimer(SQLTimer timer)
+	{
+		timer.cancel();
+		myTimer.purge();
+	}
+	
 	/**
 	This method reduces the precision of a value to match the precision in the
 	target database.  This avoids localized type transformation errors.
@@ -116,6 +122,7 @@ public class Common
 				{
 					returnVal = this.trimDigits(returnVal);
 				}
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -131,6 +138,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -177,6 +185,7 @@ public class Common
 				{
 					returnVal = this.trimDigits(returnVal);
 				}
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -190,6 +199,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -232,6 +242,7 @@ public class Common
 				// A SQL NULL comes back as 0.0f from getFloat. The wasNull check used in
 				// getBigDecimal is not repeated here.
 				returnVal = myRs.getFloat(fieldNum);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -245,6 +256,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -285,6 +297,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getFloat(fieldName);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -298,6 +311,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -338,6 +352,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getString(fieldNum);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -351,6 +366,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -391,6 +407,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getString(fieldName);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -404,6 +421,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -446,6 +464,7 @@ public class Common
 				// A SQL NULL comes back as 0 from getInt and cannot be told apart from a stored
 				// zero.
 				returnVal = myRs.getInt(fieldNum);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;			
 				break;
 			}
@@ -459,6 +478,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -499,6 +519,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getInt(fieldName);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;			
 				break;
 			}
@@ -512,6 +533,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -552,6 +574,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getLong(fieldNum);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;			
 				break;
 			}
@@ -565,6 +588,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -605,6 +629,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getLong(fieldName);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;			
 				break;
 			}
@@ -618,6 +643,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -658,6 +684,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getDate(fieldNum);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -671,6 +698,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -711,6 +739,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getDate(fieldName);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -724,6 +753,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -764,6 +794,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getBoolean(fieldNum);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -777,6 +808,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -817,6 +849,7 @@ public class Common
 			try
 			{
 				returnVal = myRs.getBoolean(fieldName);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -830,6 +863,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -871,6 +905,7 @@ public class Common
 				// Only the executeQuery call is retried. The statement's parameters must already
 				// be set, because the same PreparedStatement is executed again on each retry.
 				myRs = myPst.executeQuery();
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -884,6 +919,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -924,6 +960,7 @@ public class Common
 			try
 			{
 				myRs = mySt.executeQuery(queryText);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -937,6 +974,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -978,6 +1016,7 @@ public class Common
 				// A retried update runs the same statement again. Callers rely on the failed
 				// attempt having had no effect.
 				resultCount = myPst.executeUpdate();
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -991,6 +1030,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -1031,6 +1071,7 @@ public class Common
 			try
 			{
 				resultCount = mySt.executeUpdate(queryText);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -1044,6 +1085,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -1090,6 +1132,7 @@ public class Common
 					myRs.next();
 				}
 				
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -1103,6 +1146,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -1168,6 +1212,7 @@ public class Common
 					{
 						// Breaking here leaves opSucceeded false, so the method ends in
 						// HydraLockException rather than returning a count.
+						releaseTimer(mySQLTimer);
 						break;
 					}
 					else
@@ -1193,6 +1238,7 @@ public class Common
 				{
 					myRs.absolute(currentRow); 
 				}
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 				
@@ -1207,6 +1253,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -1248,6 +1295,7 @@ public class Common
 				// deleteRow needs an updatable ResultSet positioned on a row. The cursor position
 				// afterwards depends on the driver.
 				myRs.deleteRow();
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -1261,6 +1309,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -1296,6 +1345,7 @@ public class Common
 				// This only changes the value held by the ResultSet. tryUpdateRow must be called
 				// to write it to the database.
 				myRs.updateBigDecimal(fieldNum, newValue);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -1309,6 +1359,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -1344,6 +1395,7 @@ public class Common
 				// updateRow writes every pending updateXxx change for the current row. A retry
 				// sends the same pending values again.
 				myRs.updateRow();
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -1357,6 +1409,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
@@ -1391,6 +1444,7 @@ public class Common
 				// As with the numbered variant, the new value is held in the ResultSet until
 				// tryUpdateRow is called.
 				myRs.updateBigDecimal(fieldName, newValue);
+				releaseTimer(mySQLTimer);
 				opSucceeded = true;
 				break;
 			}
@@ -1404,6 +1458,7 @@ public class Common
 				}
 				else
 				{
+					releaseTimer(mySQLTimer);
 					mySQLTimer = null;
 					throw ex;
 				}
