@@ -67,17 +67,17 @@ private void makePreparedStatements(Connection con)
 	decArriveCountPst = con.prepareStatement(
 	"update pub.rendezvous set arrivecnt=arrivecnt-1 where rdnum = ?");
 	checkArriveCountPst = con.prepareStatement(
-	"select pub.rendezvous where rdnum = ? and arrivecnt = membercnt");
+	"select * from pub.rendezvous where rdnum = ? and arrivecnt = membercnt");
 	checkArriveZeroCountPst = con.prepareStatement(
-	"select pub.rendezvous where rdnum = ? and arrivecnt = 0");
+	"select * from pub.rendezvous where rdnum = ? and arrivecnt = 0");
 	incProceedCountPst = con.prepareStatement(
 	"update pub.rendezvous set proceedcnt=proceedcnt+1 where rdnum = ?");
 	decProceedCountPst = con.prepareStatement(
 	"update pub.rendezvous set proceedcnt=proceedcnt-1 where rdnum = ?");
 	checkProceedCountPst = con.prepareStatement(
-	"select pub.rendezvous where rdnum = ? and proceedcnt = membercnt");
+	"select * from pub.rendezvous where rdnum = ? and proceedcnt = membercnt");
 	checkProceedZeroCountPst = con.prepareStatement(
-	"select pub.rendezvous where rdnum = ? and proceedcnt = 0");
+	"select * from pub.rendezvous where rdnum = ? and proceedcnt = 0");
 	
 	// Get our local userID
 	rs = st.executeQuery("select \"_MyConn-UserID\" from pub.\"_MyConnection\"");
