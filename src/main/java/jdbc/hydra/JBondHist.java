@@ -55,9 +55,8 @@ public class JBondHist extends JHistParent
         long endTime = 0;
         long deltaTime = 0;
 
-        // substring(0,10) throws StringIndexOutOfBoundsException if the symbol is shorter than 10
-        // characters. It only runs when debug logging is on.
-        if (threadDebugFlag) logMessage ("Getting trend information for security " + assetSymbol.substring(0,10));
+        // At most the first 10 characters of the symbol are logged, and only when debug logging is on.
+        if (threadDebugFlag) logMessage ("Getting trend information for security " + assetSymbol.substring(0,Math.min(10,assetSymbol.length())));
 
         pst.setString(1, assetSymbol);
 
@@ -712,7 +711,19 @@ public class JBondHist extends JHistParent
 
                     // Replication read target?
 
-                    if (usingReplTargetForReads)  roConn = DriverManager.getConnection(replURL, username, password);
+                    if (usingReplTargetForReads) {
+
+                        // replURL is only built on the direct path, so build it here too
+
+                        Class.forName("com.ddtek.jdbc.openedge.OpenEdgeDriver");
+                        try {
+                            Integer.parseInt(replservice);
+                            replURL = "jdbc:datadirect:openedge://" + replhostname + ":" + replservice + ";databaseName=" + repldbname;
+                        } catch (NumberFormatException nfe) {
+                            replURL = "jdbc:datadirect:openedge://" + replhostname + ":" + "-1" + ";databaseName=" + repldbname + ";serviceName=" + replservice;
+                        }
+                        roConn = DriverManager.getConnection(replURL, username, password);
+                    }
 
                 } catch (NamingException e) {
 
@@ -738,6 +749,9 @@ public class JBondHist extends JHistParent
 
             // This is set again so a pooled connection also runs with manual commit.
             rwConn.setAutoCommit(false);
+
+            // Reads use the read-write connection when no read-only connection was opened
+            if (roConn == null) roConn = rwConn;
 
             // Output client-id information
 
@@ -929,7 +943,7 @@ public class JBondHist extends JHistParent
 
                     bondSym = (String)symbolVector.elementAt(i); 
 
-                    if (threadDebugFlag) logMessage ("Updating price on bond " + bondSym.substring(0,10));
+                    if (threadDebugFlag) logMessage ("Updating price on bond " + bondSym.substring(0,Math.min(10,bondSym.length())));
 
                     // Get the bond from the bondinfo table
 
