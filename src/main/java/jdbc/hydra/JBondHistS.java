@@ -284,10 +284,14 @@ public void run()
 													
 					phase = "updating bond information record";
 					opSucceeded = false;
+					errorCode = 0;
 					while(opSucceeded == false)
 					{
 						try
 						{
+							// A deadlock rolled back the whole transaction, so redo the history insert first
+							if(errorCode == DEADVICTIM)
+								insertStmt.executeUpdate();
 							recordsUpdated = updateStmt.executeUpdate();
 							opSucceeded = true;
 						}
