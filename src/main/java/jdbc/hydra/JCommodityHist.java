@@ -39,9 +39,8 @@ public class JCommodityHist extends JHistParent {
     long endTime = 0;
     long deltaTime = 0;
 
-    // substring(0, 10) throws StringIndexOutOfBoundsException for symbols shorter than 10
-    // characters, but only when debug logging is on.
-    if (threadDebugFlag) logMessage("Getting trend information for security " + assetSymbol.substring(0, 10));
+    // At most the first 10 characters of the symbol are logged, and only when debug logging is on.
+    if (threadDebugFlag) logMessage("Getting trend information for security " + assetSymbol.substring(0, Math.min(10, assetSymbol.length())));
 
     pst.setString(1, assetSymbol);
 
@@ -277,8 +276,8 @@ public class JCommodityHist extends JHistParent {
       isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
     }
 
-    // noroquery only takes effect without a replication target. Without read-only queries roConn
-    // stays null, yet the statements below are still prepared on roConn.
+    // noroquery only takes effect without a replication target. Without read-only queries the
+    // read/write connection also serves the reads.
     if (noROQueryText != null && !usingReplTargetForReads) runningROQueries = false;
 
     if (oldDriverText != null) useOldDriver = true;
@@ -563,9 +562,19 @@ public class JCommodityHist extends JHistParent {
           if (tilText.equalsIgnoreCase("rr")) rwConn.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
           if (!tilText.equalsIgnoreCase("s") && !tilText.equalsIgnoreCase("rr")) rwConn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 
-          // In pool mode replURL is never built, so the replication connection is attempted with a
-          // null URL. Without replication, roConn stays null here.
-          if (usingReplTargetForReads) roConn = DriverManager.getConnection(replURL, username, password);
+          // In pool mode replURL is built here for the replication connection. Without replication,
+          // roConn stays null here.
+          if (usingReplTargetForReads) {
+            Class.forName("com.ddtek.jdbc.openedge.OpenEdgeDriver");
+            try {
+              Integer.parseInt(replservice);
+              replURL = "jdbc:datadirect:openedge://" + replhostname + ":" + replservice + ";databaseName=" + repldbname;
+            }
+            catch (NumberFormatException nfe) {
+              replURL = "jdbc:datadirect:openedge://" + replhostname + ":-1" + ";databaseName=" + repldbname + ";serviceName=" + replservice;
+            }
+            roConn = DriverManager.getConnection(replURL, username, password);
+          }
         }
         catch (NamingException e) {
           System.out.println("ConnectionPoolDataSource lookup failed");
@@ -588,6 +597,9 @@ public class JCommodityHist extends JHistParent {
       }
 
       rwConn.setAutoCommit(false);
+
+      // Reads share the read/write connection when no separate read connection was opened.
+      if (roConn == null) roConn = rwConn;
 
       // Query pub."_MyConnection" to pick up client identifying information
       if (threadDebugFlag) {
@@ -733,6 +745,9 @@ public class JCommodityHist extends JHistParent {
 
         equityCount = myCommon.getRowCount(rs);
 
+        // Start each pass with an empty vector
+        symbolVector.removeAllElements();
+
         // Fill the vector with symbols from the result set
         for (i = 0; i < equityCount; i++) {
           rs = myCommon.tryRsNext(rs);
@@ -760,7 +775,7 @@ public class JCommodityHist extends JHistParent {
         for (i = 0; i < symbolVector.size(); i++) {
           commoditySym = (String) symbolVector.elementAt(i);
 
-          if (threadDebugFlag) logMessage("Updating price on commodity " + commoditySym.substring(0, 10));
+          if (threadDebugFlag) logMessage("Updating price on commodity " + commoditySym.substring(0, Math.min(10, commoditySym.length())));
 
           // Get reference to current row
           try {
