@@ -311,8 +311,14 @@ public class JCommodityHistS extends ThreadParent
 
           phase = "updating commodity information record";
           opSucceeded = false;
+          boolean redoInsert = false;
           while (opSucceeded == false) {
             try {
+              // A deadlock victim rollback also undoes the history insert, so it is redone first.
+              if (redoInsert) {
+                insertStmt.executeUpdate();
+                redoInsert = false;
+              }
               recordsUpdated = updateStmt.executeUpdate();
               opSucceeded = true;
             } catch (SQLException ex) {
@@ -320,6 +326,7 @@ public class JCommodityHistS extends ThreadParent
               if (errorCode != DEADVICTIM) {
                 throw ex;
               }
+              redoInsert = true;
             }
           } // end - opSucceeded
 
