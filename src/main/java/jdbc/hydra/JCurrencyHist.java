@@ -39,9 +39,9 @@ public class JCurrencyHist extends JHistParent {
     long endTime = 0;
     long deltaTime = 0;
 
-    // When debug is on, assetSymbol must be at least 10 characters long, or substring throws.
+    // When debug is on, at most the first 10 characters of assetSymbol are logged.
     if (threadDebugFlag)
-      logMessage("Getting trend information for security " + assetSymbol.substring(0, 10));
+      logMessage("Getting trend information for security " + assetSymbol.substring(0, Math.min(10, assetSymbol.length())));
 
     pst.setString(1, assetSymbol);
 
@@ -576,6 +576,14 @@ public class JCurrencyHist extends JHistParent {
             rwConn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
           }
           if (usingReplTargetForReads) {
+            // replURL is only built on the direct path, so it is built here too
+            Class.forName("com.ddtek.jdbc.openedge.OpenEdgeDriver");
+            try {
+              Integer.parseInt(replservice);
+              replURL = "jdbc:datadirect:openedge://" + replhostname + ":" + replservice + ";databaseName=" + repldbname;
+            } catch (NumberFormatException nfe) {
+              replURL = "jdbc:datadirect:openedge://" + replhostname + ":" + "-1" + ";databaseName=" + repldbname + ";serviceName=" + replservice;
+            }
             roConn = DriverManager.getConnection(replURL, username, password);
           }
         }
@@ -595,6 +603,9 @@ public class JCurrencyHist extends JHistParent {
       }
 
       rwConn.setAutoCommit(false);
+      if (roConn == null) {
+        roConn = rwConn;
+      }
 
       // The debug query runs on the connection that serves reads, so the logged IDs belong to that
       // session.
@@ -698,6 +709,7 @@ public class JCurrencyHist extends JHistParent {
         }
 
         equityCount = myCommon.getRowCount(rs);
+        symbolVector.removeAllElements();
         for (i = 0; i < equityCount; i++) {
           rs = myCommon.tryRsNext(rs);
           symbolVector.add(myCommon.getString(rs, "currencysym"));
@@ -722,7 +734,7 @@ public class JCurrencyHist extends JHistParent {
           currencySym = (String)symbolVector.elementAt(i);
 
           if (threadDebugFlag)
-            logMessage("Updating price on currency " + currencySym.substring(0, 10));
+            logMessage("Updating price on currency " + currencySym.substring(0, Math.min(10, currencySym.length())));
 
           try {
             locateStmt.setString(1,currencySym);
