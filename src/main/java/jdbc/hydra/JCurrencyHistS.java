@@ -297,8 +297,11 @@ public class JCurrencyHistS extends ThreadParent
 
           phase = "updating currency information record";
           opSucceeded = false;
+          errorCode = 0;
           while (opSucceeded == false) {
             try {
+              // A deadlock rolls back the whole transaction, so the history row is written again.
+              if (errorCode == DEADVICTIM) { insertStmt.executeUpdate(); }
               recordsUpdated = updateStmt.executeUpdate();
               opSucceeded = true;
 
