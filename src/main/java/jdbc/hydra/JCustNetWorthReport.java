@@ -263,13 +263,13 @@ public class JCustNetWorthReport extends ThreadParent {
 			metalPricePst = con.prepareStatement(
 				"select metalprice from pub.metalinfo where metalsym = ?",
 				ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);			
-			// Exactly one customer query is chosen. A zero startrange means every customer below
-			// endrange, with endrange itself excluded. A zero endrange means every customer from
+			// Exactly one customer query is chosen. A zero startrange means every customer up to
+			// endrange, with endrange itself included. A zero endrange means every customer from
 			// startrange up. Otherwise both ends are inclusive. Both being zero was rejected
 			// earlier.
 			if (startRange == 0)
 				selectCustStmt = con.prepareStatement(
-					"select custid, name from pub.custinfo where custid < ?",
+					"select custid, name from pub.custinfo where custid <= ?",
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			if (endRange == 0)
 				selectCustStmt = con.prepareStatement(
