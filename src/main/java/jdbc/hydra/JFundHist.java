@@ -54,7 +54,7 @@ public class JFundHist extends JHistParent {
 
       if (threadDebugFlag) {
          logMessage("Getting trend information for security " +
-                    assetSymbol.substring(0, 10));
+                    assetSymbol.substring(0, Math.min(10, assetSymbol.length())));
       }
 
       pst.setString(1, assetSymbol);
@@ -391,8 +391,8 @@ public class JFundHist extends JHistParent {
 	   isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
 	}
 
-        // Without a separate read-only connection, roConn is never opened. Later code that uses
-        // roConn, such as the statement preparation, assumes runningROQueries is still true.
+        // Without a separate read-only connection, roConn is never opened, and the read work later
+        // runs on rwConn instead.
         if (noROQueryText != null && !usingReplTargetForReads) {
            runningROQueries = false;
         }
@@ -814,9 +814,23 @@ public class JFundHist extends JHistParent {
 	                    Connection.TRANSACTION_READ_COMMITTED);
                }
 
-               // In pool mode roConn is set only when a replication target is used. replURL is not
-               // built on this path, and the prepares below call roConn.
+               // In pool mode roConn is opened only when a replication target is used. Otherwise
+               // the reads run on rwConn.
                if (usingReplTargetForReads) {
+                  Class.forName("com.ddtek.jdbc.openedge.OpenEdgeDriver");
+                  try {
+                     Integer.parseInt(replservice);
+                     replURL = "jdbc:datadirect:openedge://" +
+                               replhostname + ":" +
+                               replservice + ";databaseName=" +
+                               repldbname;
+                  } catch (NumberFormatException nfe) {
+                     replURL = "jdbc:datadirect:openedge://" +
+                               replhostname +
+                               ":-1;databaseName=" +
+                               repldbname + ";serviceName=" +
+                               replservice;
+                  }
                   roConn = DriverManager.getConnection(replURL,
 		                                       username,
 		          			       password);
@@ -847,6 +861,11 @@ public class JFundHist extends JHistParent {
             what we want for the application here.
          */
          rwConn.setAutoCommit(false);
+
+         /* Reads share rwConn when no read-only connection was opened. */
+         if (roConn == null) {
+            roConn = rwConn;
+         }
 
          if (threadDebugFlag) {
             if (runningROQueries) {
@@ -1073,7 +1092,7 @@ public class JFundHist extends JHistParent {
 
                if (threadDebugFlag) {
                   logMessage("Updating price on fund " + 
-	                assetSymbol.substring(0,10));
+	                assetSymbol.substring(0,Math.min(10,assetSymbol.length())));
                }
 
                try { 
