@@ -201,8 +201,8 @@ public class JFundHistS extends ThreadParent {
 
         updateStmt = con.prepareStatement("update mutualfundinfo set fundprice = ?, fundvalue = ? where fundsym = ?");
 
-        // Returns total asset value divided by shares outstanding; the code below divides that
-        // result by shares outstanding a second time.
+        // Returns total asset value divided by shares outstanding; the code below uses that
+        // result directly as the new fund price.
         fundAssetStmt = con.prepareStatement("select f.totalassetval / m.sharesoutstanding from fundval f, mutualfundinfo m where m.fundsym = ? and f.fundsym = m.fundsym");
 
         // Exactly one of these three branches runs, since at least one bound is set; the empty
@@ -397,7 +397,7 @@ public class JFundHistS extends ThreadParent {
              *  Calculate the new fund price and force any potential
              *  negative price to zero
              */
-            newFundPrice = fundAssetValue / sharesOutstanding;
+            newFundPrice = fundAssetValue;
 
             if ( newFundPrice < 0 ) {
               newFundPrice = 0;
@@ -467,10 +467,16 @@ public class JFundHistS extends ThreadParent {
             phase = "updating fund information record";
 
             opSucceeded = false;
+            errorCode = 0;
 
             while ( opSucceeded == false ) {
 
               try {
+
+                // A deadlock rolls back the whole transaction, so the history row is written again.
+                if ( errorCode == DEADVICTIM ) {
+                  insertStmt.executeUpdate();
+                }
 
                 recordsUpdated = updateStmt.executeUpdate();
                 opSucceeded = true;
