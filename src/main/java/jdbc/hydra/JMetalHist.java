@@ -89,7 +89,7 @@ public class JMetalHist extends JHistParent
 
     if (threadDebugFlag)
     {
-      logMessage("Getting trend information for security " + assetsymbol.substring(0, 10));
+      logMessage("Getting trend information for security " + assetsymbol.substring(0, Math.min(10, assetsymbol.length())));
     }
     pst.setString(1, assetsymbol);
     histrs = myCommon.tryExecuteQuery(pst);
@@ -714,7 +714,6 @@ public class JMetalHist extends JHistParent
         //Establish connections using pool
         try
         {
-          // Pooled mode never builds replURL, so the replica connection here receives a null URL.
           rwConn = myCommon.getPooledConnection(dbname);
           if (tiltext.equalsIgnoreCase("s"))
           {
@@ -730,6 +729,17 @@ public class JMetalHist extends JHistParent
           }
           if (usingReplTargetForReads)
           {
+            // replURL is only built on the direct path, so it is built here too
+            Class.forName("com.ddtek.jdbc.openedge.OpenEdgeDriver");
+            try
+            {
+              Integer.parseInt(replservice);
+              replURL = "jdbc:datadirect:openedge://" + replhostname + ":" + replservice + ";databaseName=" + repldbname;
+            }
+            catch (NumberFormatException nfe)
+            {
+              replURL = "jdbc:datadirect:openedge://" + replhostname + ":-1" + ";databaseName=" + repldbname + ";serviceName=" + replservice;
+            }
             roConn = DriverManager.getConnection(replURL, username, password);
           }
         }
@@ -751,10 +761,13 @@ public class JMetalHist extends JHistParent
       }
       // This is repeated for the pooled connection, whose autocommit state comes from the pool.
       rwConn.setAutoCommit(false);
+      // Reads go through rwConn when no separate read connection was opened.
+      if (roConn == null)
+      {
+        roConn = rwConn;
+      }
       if (threadDebugFlag)
       {
-        // roConn is only non-null when runningroqueries is set, or when a replica is used in
-        // pooled mode.
         if (runningroqueries)
         {
           commitundostat = roConn.createStatement();
@@ -797,7 +810,7 @@ public class JMetalHist extends JHistParent
       phase = "preparing statements";
       insstat = rwConn.prepareStatement("insert into pub.metalhist values (?, ?, ?, ?, ?)", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
       updstat = rwConn.prepareStatement("update pub.metalinfo set metalprice = ? where metalsym = ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      // Price and trend reads go through roConn, so they require a read connection to exist.
+      // Price and trend reads go through roConn, which is rwConn when no read connection was opened.
       locstat = roConn.prepareStatement("select * from pub.metalinfo where metalsym = ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
       hist_2_stat = roConn.prepareStatement("select metalprice from pub.metalhist where metalsym = ? and infotimestamp > '1/1/1970' order by metalsym, infotimestamp desc", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -908,7 +921,7 @@ public class JMetalHist extends JHistParent
           metalSym = (String)symbolVector.elementAt(i);
           if (threadDebugFlag)
           {
-            logMessage("Updating price on metal " + metalSym.substring(0, 10));
+            logMessage("Updating price on metal " + metalSym.substring(0, Math.min(10, metalSym.length())));
           }
           try
           {
@@ -1019,12 +1032,14 @@ public class JMetalHist extends JHistParent
             continue;
           }
           // The symbol list is cleared after its last element so the next pass rebuilds it from
-          // scratch. A rollback followed by continue on the last symbol skips this step.
+          // scratch. A rollback followed by continue on the last symbol skips this step, so the
+          // list is also cleared after the loop.
           if ((i == (symbolVector.size() - 1)) || (symbolVector.size() == 0))
           {
             symbolVector.removeAllElements();
           }
         }
+        symbolVector.removeAllElements();
         passendtime = System.currentTimeMillis();
         if (numpasses == 0)
         {
