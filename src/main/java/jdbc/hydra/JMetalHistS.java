@@ -413,10 +413,16 @@ public class JMetalHistS extends ThreadParent {
             phase = "updating metal information record";
 
             opSucceeded = false;
+            errorCode = 0;
 
             while ( opSucceeded == false ) {
 
               try {
+
+                // A deadlock rolls back the whole transaction, so the history row is written again.
+                if ( errorCode == DEADVICTIM ) {
+                  insertStmt.executeUpdate();
+                }
 
                 recordsUpdated = updateStmt.executeUpdate();
                 opSucceeded = true;
