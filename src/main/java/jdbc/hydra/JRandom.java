@@ -62,8 +62,7 @@ public class JRandom extends JHistParent {
     /*
      *  Verify all parameters are present
      */
-    if (   randSeedText == null
-        && iterationsText == null) {
+    if ( iterationsText == null ) {
 
       String errorString = "JRandom - missing parameters:";
 
