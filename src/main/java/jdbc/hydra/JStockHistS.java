@@ -26,6 +26,21 @@ public class JStockHistS extends ThreadParent
     {
     }
     
+    private static int executeRetrying(PreparedStatement stmt) throws SQLException
+    {
+        while (true)
+        {
+            try
+            {
+                return stmt.executeUpdate();
+            }
+            catch (SQLException ex)
+            {
+                if (ex.getErrorCode() != DEADVICTIM) throw ex;
+            }
+        }
+    }
+    
     public void run ()
     {
         String username = null;
@@ -316,6 +331,9 @@ public class JStockHistS extends ThreadParent
 								errorCode = ex.getErrorCode();
 								if (errorCode == DEADVICTIM)
 								{
+									// The rollback also undid the history insert, so redo it
+									// before retrying the update.
+									executeRetrying(insertStmt);
 									continue;
 								}
 								else
