@@ -578,6 +578,7 @@ public class JTraderS extends ThreadParent {
                 Class.forName(driver);
                 phase = "creating connection";
                 con = DriverManager.getConnection(URL, username, password);
+                con.setAutoCommit(false);
 
                 logMessage("Preparing statements");
                 maxCustNumSt = con.createStatement();
@@ -1369,7 +1370,7 @@ public class JTraderS extends ThreadParent {
                     if (threadDebugFlag)
                         logMessage("Memory used: " + (rt.totalMemory() - rt.freeMemory()));
 
-                    passEndTime = (passEndTime % TIMEINTERVAL) * TIMEINTERVAL + TIMEINTERVAL;
+                    passEndTime = (passEndTime / TIMEINTERVAL) * TIMEINTERVAL + TIMEINTERVAL;
 
                     // Sleeps until the computed absolute time before starting the next pass.
                     myAlarm.sleepAbsolute(passEndTime);
