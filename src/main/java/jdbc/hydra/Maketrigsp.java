@@ -58,7 +58,7 @@ public class Maketrigsp
      if (fieldType.equals("tinyint"))
         returnVal = "callStmt.setParam(" +
                     (fieldIdx+1) + ", " +
-                    "(Byte[1]) " + source + ".getValue(" + (fieldIdx+1) + ", TINYINT));";
+                    "(Byte) " + source + ".getValue(" + (fieldIdx+1) + ", TINYINT));";
      
      // This result is always overwritten by the next test, which also matches "smallint", so
      // smallint ends up as an Integer with INTEGER.
