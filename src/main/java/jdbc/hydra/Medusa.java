@@ -1491,13 +1491,13 @@ public class Medusa {
 					if (xactRowCount == 0) {
 						// pre-normalized transaction not found
 						  xactRs.close();
+						  normalizedXact = true;
 					      srcFindStockXactPst.setInt(1, i);
 					      xactRs = srcFindStockXactPst.executeQuery();
 					      xactRowCount = myCommon.getRowCount(xactRs);
-						  // normalizedXact is set only for a hit in custstocktrades. A hit in the
-						  // currency, commodity, metal, bond or fund tables leaves it false, so
-						  // those transactions are written through the acctassets and
-						  // custtradehist statements.
+						  // normalizedXact is set once the combined table misses, so a hit in
+						  // any per-type table is written through the matching normalized
+						  // statements.
 						  if (xactRowCount > 0) {
 							normalizedXact = true;
 						  }
@@ -1873,10 +1873,11 @@ public class Medusa {
 					} // if xactrowcount
 				} // end of for loop
 				// Target autocommit was turned on when the connection was opened, so each update
-				// above is committed as it runs. This explicit commit does not group the
-				// roll-forward into one unit, and a failure part way through leaves the earlier
-				// changes in place.
-				targetConn.commit();   // commit all insertions, updates and deletes for all transactions ...
+				// above is committed as it runs. The explicit commit runs only when autocommit is
+				// off; it does not group the roll-forward into one unit, and a failure part way
+				// through leaves the earlier changes in place.
+				if (!targetConn.getAutoCommit())
+					targetConn.commit();   // commit all insertions, updates and deletes for all transactions ...
 				System.out.println("Completed transaction roll forward");
 				logMessage("Completed transaction roll forward");
 			} // (end if rollforwardrequired)
