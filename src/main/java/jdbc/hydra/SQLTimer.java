@@ -11,10 +11,10 @@ import java.util.TimerTask;
 public class SQLTimer extends TimerTask
 {
    /**
-    * Read by the workload loop and cleared from the Timer thread; the field is not volatile, so
-    * the loop may not see the change promptly.
+    * Read by the workload loop and cleared from the Timer thread; the field is volatile, so
+    * the loop sees the change promptly.
     */
-   public boolean shouldContinue = true;
+   public volatile boolean shouldContinue = true;
 
    /******************************************************************
     *
