@@ -112,8 +112,8 @@ public class TestTimestamp2 {
 			System.out.println("Record updated");
 
 			pstmt.close();
-			// Assumes any pending work on this connection still needs an explicit commit.
-			connection.commit();
+			// Pending work on this connection needs an explicit commit only when auto-commit is off.
+			if (!connection.getAutoCommit()) connection.commit();
 			System.out.println("DONE");
 
 		} catch (Exception e) {
