@@ -102,6 +102,8 @@ public class unique_constraints{
 			 // Test for update of the primary key column with known violation. 
                 neg_update_table();
                 display_table();
+                update_table("DROP TABLE t1");
+                con.commit();
 			
 			//Test the re-try list.
 			detect_early_violation();
