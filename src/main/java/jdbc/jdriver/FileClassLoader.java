@@ -82,6 +82,7 @@ public class FileClassLoader extends ClassLoader {
               if (nextToken.endsWith(".zip")) {     
                   try {
                       ZipFile myZip = new ZipFile(nextToken);
+                      try {
                       Enumeration myZipEntries = myZip.entries();
                       ZipEntry myZipEntry = null;
                       InputStream myInputStream  = null;
@@ -98,12 +99,14 @@ public class FileClassLoader extends ClassLoader {
                               zipSize = (int) myZipEntry.getSize();
                               myInputStream = myZip.getInputStream(myZipEntry);
                               inputData= new byte[zipSize];
-                              // A single read may return fewer bytes than the entry holds; the
-                              // rest of the array then stays zero.
-                              myInputStream.read(inputData);
+                              // The whole entry is read before the array is returned.
+                              new DataInputStream(myInputStream).readFully(inputData);
                               myInputStream.close();
                               return inputData;
                           }
+                      }
+                      } finally {
+                          myZip.close();
                       }
                   } catch (IOException e) {
                       // A bad archive only ends the search in this element; the next class-path
@@ -116,6 +119,7 @@ public class FileClassLoader extends ClassLoader {
                   if (nextToken.endsWith(".jar")) {  
                       try {
                           JarFile myJar = new JarFile(nextToken);
+                          try {
                           Enumeration myJarEntries = myJar.entries();
                           JarEntry myJarEntry = null;
                           InputStream myInputStream  = null;
@@ -130,11 +134,14 @@ public class FileClassLoader extends ClassLoader {
                                   jarSize = (int) myJarEntry.getSize();
                                   myInputStream = myJar.getInputStream(myJarEntry);
                                   inputData= new byte[jarSize];
-                                  myInputStream.read(inputData);
+                                  new DataInputStream(myInputStream).readFully(inputData);
                                   myInputStream.close();
                                   return inputData;
                               }
                          }
+                          } finally {
+                              myJar.close();
+                          }
                      } catch (IOException e) {
                          ;
                      }
