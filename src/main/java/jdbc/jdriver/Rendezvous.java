@@ -5,9 +5,9 @@ package jdbc.jdriver;
  * threads arrive, then all leave together.
  */
 public class Rendezvous {
-    private int arrived = 0;
-    private int proceed = 0;
-    private int threadCount = 0;
+    private volatile int arrived = 0;
+    private volatile int proceed = 0;
+    private volatile int threadCount = 0;
     private boolean threadsInRendezvous = false;
     private Integer arriveSync = new Integer(0);
     private Integer proceedSync = new Integer(0);
