@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Runs an external command without synchronization and copies its output to the log and, unless
@@ -78,8 +79,26 @@ public class sh extends ThreadParent {
                 try {
                     myMessageReader = new BufferedReader(
                                                          new InputStreamReader(process.getInputStream()));
-                    // Standard output is read to the end before standard error is read. A command
-                    // that fills its error pipe first can block both sides.
+                    // Standard error is drained on a separate thread while standard output is read;
+                    // its lines are reported after the output.
+                    myErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    final BufferedReader errorReader = myErrorReader;
+                    final Vector errorLines = new Vector();
+                    final IOException[] errorFailure = new IOException[1];
+                    Thread errorDrainer = new Thread() {
+                        public void run() {
+                            try {
+                                String line;
+                                while ((line = errorReader.readLine()) != null) {
+                                    errorLines.addElement(line);
+                                }
+                            }
+                            catch (IOException e) {
+                                errorFailure[0] = e;
+                            }
+                        }
+                    };
+                    errorDrainer.start();
                     while((responseLine=myMessageReader.readLine()) != null) {
                         logMessage(responseLine);
                         if (!silent) {
@@ -89,12 +108,20 @@ public class sh extends ThreadParent {
                     //
                     // Read any errors from the attempted command
                     //
-                    myErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                    while((responseLine=myErrorReader.readLine()) != null) {
-                        responseLine = "Error: " + responseLine;
+                    try {
+                        errorDrainer.join();
+                    }
+                    catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    for (int i = 0; i < errorLines.size(); i++) {
+                        responseLine = "Error: " + (String)errorLines.elementAt(i);
                         logMessage(responseLine);
                         // Error lines are always printed, even in silent mode.
                         System.out.println(responseLine);
+                    }
+                    if (errorFailure[0] != null) {
+                        throw errorFailure[0];
                     }
                 }
                 catch (IOException e) {
