@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -76,8 +77,30 @@ public class syncsh extends ThreadParent {
                 try {
                     myMessageReader = new BufferedReader(
                                                          new InputStreamReader(process.getInputStream()));
-                    // Standard output is read to the end before standard error is read. A command
-                    // that fills its error pipe first can block both sides.
+                    // Standard error is drained on a separate thread while standard output is read;
+                    // its lines are reported after standard output ends.
+                    myErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    final BufferedReader errorReader = myErrorReader;
+                    final ArrayList<String> errorLines = new ArrayList<String>();
+                    final IOException[] errorFailure = new IOException[1];
+                    Thread errorDrainer = new Thread() {
+                        public void run() {
+                            try {
+                                String line;
+                                while ((line = errorReader.readLine()) != null) {
+                                    synchronized (errorLines) {
+                                        errorLines.add(line);
+                                    }
+                                }
+                            }
+                            catch (IOException e) {
+                                synchronized (errorLines) {
+                                    errorFailure[0] = e;
+                                }
+                            }
+                        }
+                    };
+                    errorDrainer.start();
                     while((responseLine=myMessageReader.readLine()) != null) {
                         logMessage(responseLine);
                         if (!silent) {
@@ -87,12 +110,22 @@ public class syncsh extends ThreadParent {
                     //
                     // Read any errors from the attempted command
                     //
-                    myErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                    while((responseLine=myErrorReader.readLine()) != null) {
-                        responseLine = "Error: " + responseLine;
-                        logMessage(responseLine);
-                        // Error lines are always printed, even in silent mode.
-                        System.out.println(responseLine);
+                    try {
+                        errorDrainer.join();
+                    }
+                    catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    synchronized (errorLines) {
+                        for (String errorLine : errorLines) {
+                            responseLine = "Error: " + errorLine;
+                            logMessage(responseLine);
+                            // Error lines are always printed, even in silent mode.
+                            System.out.println(responseLine);
+                        }
+                        if (errorFailure[0] != null) {
+                            throw errorFailure[0];
+                        }
                     }
                 }
                 catch (IOException e) {
