@@ -276,6 +276,9 @@ class  pro_jsql
                     } catch (SQLException ex)
                     {
                         o.println(ex.getMessage());
+                    } catch (RuntimeException ex)
+                    {
+                        o.println(ex.toString());
                     }
             }
             // The connection is closed only on a normal exit from the loop, not when an exception
