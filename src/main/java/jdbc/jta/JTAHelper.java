@@ -745,10 +745,9 @@ public class JTAHelper implements JTAParent
         {
             // Connect to database
             logMessage(5, "Obtaining MSSql connection");
-            // Unlike the other MSSQL branches, no username or password is passed here and no
-            // empty-dbname case is handled.
+            // Unlike the other MSSQL branches, no empty-dbname case is handled here.
             con = DriverManager.getConnection("jdbc:spy:{jdbc:datadirect:sqlserver://"+host+":1433"
-                                               +";DatabaseName="+dbname+"};"+spyAttributes); // Connect to specified database
+                                               +";DatabaseName="+dbname+"};"+spyAttributes, username, password); // Connect to specified database
         }
         logMessage(5, "Exiting getConnection");
         // Return connection
