@@ -351,8 +351,8 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
                     // always rolled back, whatever finalAnswer says, so the second resource never
                     // keeps work from this test.
                     xaRes2.end(xid2, XAResource.TMSUCCESS);
-                    xaRes2.prepare(xid2);
-                    xaRes2.rollback(xid2);
+                    if (xaRes2.prepare(xid2) != XAResource.XA_RDONLY)
+                        xaRes2.rollback(xid2);
                     System.out.println("Transaction complete");
                     lw.logMessage("Transaction committed");
 
@@ -367,8 +367,8 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
                     // the commit path.
                     xaRes.rollback(xid);
                     xaRes2.end(xid2, XAResource.TMSUCCESS);
-                    xaRes2.prepare(xid2);
-                    xaRes2.rollback(xid2);
+                    if (xaRes2.prepare(xid2) != XAResource.XA_RDONLY)
+                        xaRes2.rollback(xid2);
                     System.out.println("Transaction complete");
                     lw.logMessage("Transaction rolled back");
 
