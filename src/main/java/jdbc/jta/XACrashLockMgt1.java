@@ -443,6 +443,7 @@ class XACrashLockMgt1
 	    helper.unbindSources(dbname);	  
 
         lw.logMessage("Test completed");
+        System.exit(TESTFAILURE);
 
     }
     catch (java.lang.ClassNotFoundException cnfe)
