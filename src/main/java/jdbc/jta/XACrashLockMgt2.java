@@ -300,7 +300,8 @@ class XACrashLockMgt2
         System.out.println ( "Rolling back first transaction" ) ;
         try
         {
-          xaRes1.end ( xid1, XAResource.TMFAIL ) ;
+          // The first branch was not started on this resource, so end may fail; rollback still runs.
+          try { xaRes1.end ( xid1, XAResource.TMFAIL ) ; } catch ( XAException xe3 ) { }
           xaRes1.rollback ( xid1 ) ;
         }
         catch ( XAException xe2 )
@@ -349,7 +350,8 @@ class XACrashLockMgt2
         System.out.println ( "Rolling back first transaction" ) ;
         try
         {
-          xaRes1.end ( xid1, XAResource.TMFAIL ) ;
+          // The first branch was not started on this resource, so end may fail; rollback still runs.
+          try { xaRes1.end ( xid1, XAResource.TMFAIL ) ; } catch ( XAException xe3 ) { }
           xaRes1.rollback ( xid1 ) ;
         }
         catch ( XAException xe2 )
