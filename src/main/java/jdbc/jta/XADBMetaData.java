@@ -20,7 +20,7 @@ class XADBMetaData implements JTAParent
     /**
      * Prints the tables matching "mytab%", their columns matching "f%", and the index info for
      * mytab2. For mssql the catalog is dbname and the schema is "dbo"; for other types the catalog
-     * is null and the schema is the user.name system property. An SQLException is logged and
+     * is null and the schema is the connection's user name. An SQLException is logged and
      * swallowed, so callers always continue.
      */
     static public void getMetaInfo(DatabaseMetaData dbmd, String dbname, String dbtype, LogWriter lw)
@@ -33,7 +33,7 @@ class XADBMetaData implements JTAParent
             if (dbtype.equalsIgnoreCase("mssql"))
                 rs = dbmd.getTables(dbname, "dbo", "mytab%", tableTypes);
             else
-                rs = dbmd.getTables(null, System.getProperty("user.name"), "mytab%", tableTypes);
+                rs = dbmd.getTables(null, dbmd.getUserName(), "mytab%", tableTypes);
             System.out.println("Get table name:");
             while (rs.next())
             {
@@ -44,7 +44,7 @@ class XADBMetaData implements JTAParent
             if (dbtype.equalsIgnoreCase("mssql"))
                 rs = dbmd.getColumns(dbname, "dbo", "mytab%", "f%");
             else
-                rs = dbmd.getColumns(null, System.getProperty("user.name"), "mytab%", "f%");
+                rs = dbmd.getColumns(null, dbmd.getUserName(), "mytab%", "f%");
             System.out.println("Get column name:");
             while (rs.next())
             {
@@ -55,7 +55,7 @@ class XADBMetaData implements JTAParent
             if (dbtype.equalsIgnoreCase("mssql"))
                 rs = dbmd.getIndexInfo(dbname, "dbo", "mytab2", false, false);
             else
-                rs = dbmd.getIndexInfo(null, System.getProperty("user.name"), "mytab2", false, false);
+                rs = dbmd.getIndexInfo(null, dbmd.getUserName(), "mytab2", false, false);
             System.out.println("Get index info for mytab2:");
             while (rs.next())
             {
@@ -331,23 +331,30 @@ class XADBMetaData implements JTAParent
                 System.out.println("Called XAResource.end(xid, XAResource.TMFAIL)");
                 lw.logMessage("Called XAResource.end(xid, XAResource.TMFAIL)");
                 ret = 0;
+                finalAnswer = "rollback";
             }
             else
             {
                 xaRes.end(xid, XAResource.TMSUCCESS);
                 System.out.println("Called XAResource.end()");
                 lw.logMessage(3, "Called XAResource.end()");
-                // prepare returns XAResource.XA_OK, which is 0, on a normal vote. Any other value,
-                // including XA_RDONLY, takes the rollback branch below instead of the
-                // commit/rollback choice.
+                // prepare returns XAResource.XA_OK, which is 0, on a normal vote. XA_RDONLY means
+                // the branch is already complete. Any other value takes the rollback branch below
+                // instead of the commit/rollback choice.
                 ret = xaRes.prepare(xid);
                 System.out.println("Called XAResource.prepare()");
                 lw.logMessage(3, "Called XAResource.prepare()");
             }
 
             // ret is 0 both after a successful prepare and after the TMFAIL branch, which sets it
-            // explicitly. Only a nonzero prepare result reaches this rollback.
-            if (ret != 0)
+            // explicitly. Only a nonzero prepare result other than XA_RDONLY reaches this rollback.
+            if (ret == XAResource.XA_RDONLY)
+            {
+                System.out.println("Read-only branch completed by prepare");
+                lw.logMessage("Read-only branch completed by prepare");
+                xactStarted = false;
+            }
+            else if (ret != 0)
             {
                 lw.logMessage("XAResource.prepare() failed with ret code " + ret);
                 lw.logMessage("Transaction being rolled back");
