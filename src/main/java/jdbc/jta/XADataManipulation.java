@@ -528,8 +528,9 @@ class XADataManipulation implements JTAParent
         System.out.println("Called XAResource.end(xid, XAResource.TMFAIL)");
         lw.logMessage("Called XAResource.end(xid, XAResource.TMFAIL)");
         
-        // No prepare is done; carry on with the final commit or rollback
+        // No prepare is done; a failed branch can only be rolled back
         ret = 0;
+        finalAnswer = "rollback";
       }
       else
       {
