@@ -292,7 +292,7 @@ class XADatabaseMetadata implements JTAParent {
             failText.equalsIgnoreCase("true"))
       {
         // With TMFAIL the branch is rollback-only, so prepare is skipped and ret is forced to 0.
-        // Since 0 equals XA_OK, the else branch below commits or rolls back without a prepare.
+        // Since 0 equals XA_OK, the else branch below rolls it back without a prepare.
         xaRes.end(xid, XAResource.TMFAIL);
         System.out.println("Called XAResource.end(xid, XAResource.TMFAIL)");
         lw.logMessage("Called XAResource.end(xid, XAResource.TMFAIL)");
@@ -332,7 +332,8 @@ class XADatabaseMetadata implements JTAParent {
       else
       {
         lw.logMessage("XAResource.prepare() succeeded");
-        if (finalAnswer.equalsIgnoreCase("commit"))
+        if (finalAnswer.equalsIgnoreCase("commit") &&
+              !(failText.equalsIgnoreCase("yes") || failText.equalsIgnoreCase("true")))
         {
           xaRes.commit(xid, false);
           System.out.println("Transaction committed");
@@ -362,11 +363,11 @@ class XADatabaseMetadata implements JTAParent {
         dbmd = con.getMetaData();
 
         // MS SQL tables are looked up under catalog dbname and schema dbo. Other databases use the
-        // OS user name as schema and no catalog filter.
+        // database user name as schema and no catalog filter.
         if (dbtype.equalsIgnoreCase("mssql"))
           rs = dbmd.getTables(dbname, "dbo", "mytab", tableTypes);
         else
-          rs = dbmd.getTables(null, System.getProperty("user.name"), "mytab", tableTypes);
+          rs = dbmd.getTables(null, username, "mytab", tableTypes);
 
         // Each matching row is reported, so a name matching in several schemas prints the message
         // more than once.
