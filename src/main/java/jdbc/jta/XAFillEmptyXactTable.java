@@ -455,7 +455,14 @@ class XAFillEmptyXactTable implements JTAParent
 					try
 					{			
 						// End as failed, then roll back
-						xaRes[i].end(xids[i], XAResource.TMFAIL); 
+						try
+						{
+							xaRes[i].end(xids[i], XAResource.TMFAIL);
+						}
+						catch(XAException xe3)
+						{
+							// Branch already ended and prepared; roll it back regardless
+						}
 						xaRes[i].rollback(xids[i]);
 					}
 					catch(XAException xe2)
@@ -485,6 +492,32 @@ class XAFillEmptyXactTable implements JTAParent
 			lw.logMessage("SQLState:   " + ex.getSQLState());
 			lw.logMessage("Message:    " + ex.getMessage());
 			lw.logMessage("Error code: " + ex.getErrorCode());
+
+			for (int i = 0; i < maxxids; i++)
+			{
+				if (xaRes[i] != null && xactStarted[i])
+				{
+					lw.logMessage("Rolling back transaction " + i);
+					System.out.println("Rolling back transaction " + i);
+					try
+					{
+						try
+						{
+							xaRes[i].end(xids[i], XAResource.TMFAIL);
+						}
+						catch(XAException xe3)
+						{
+							// Branch already ended and prepared; roll it back regardless
+						}
+						xaRes[i].rollback(xids[i]);
+					}
+					catch(XAException xe2)
+					{
+						lw.logMessage("Unable to complete transaction " + i + " rollback");
+						System.out.println("Unable to complete transaction " + i + " rollback");
+					}
+				}
+			}
 						
 			System.exit(6);					
 		}
