@@ -90,8 +90,7 @@ class XAGenericCommit implements JTAParent
 		int							preCrashUNPTCount = 0;
 		int							preCrashLockCount = 0;
 		String					lockOwner = null;
-		// Locks are matched against the operating-system user running the JVM, not against the
-		// database username property.
+		// Locks are matched against the database username property, assigned to this below.
 		String					realUser = System.getProperty("user.name");
 		String					xactState = null;
 		
@@ -99,6 +98,7 @@ class XAGenericCommit implements JTAParent
 		host = System.getProperty("host", "xahost.example");
 		service = System.getProperty("service", "1433");
 		username = System.getProperty("username", "sa");
+		realUser = username;
 		password = System.getProperty("password", "PASSWORD_PLACEHOLDER");
 		// The xid root defaults to the database name; this matches getXid(i+1, dbname) in
 		// XAFillEmptyXactTable only if getXid builds the same xids from those arguments.
@@ -407,7 +407,7 @@ class XAGenericCommit implements JTAParent
 				lockOwner = rs.getString(1);
 				if (!rs.wasNull())
 				{
-					// A lock counts as left over only when its name equals the JVM user name,
+					// A lock counts as left over only when its name equals the database user name,
 					// ignoring case.
 					if (lockOwner.equalsIgnoreCase(realUser))
 						++userLockCount;
