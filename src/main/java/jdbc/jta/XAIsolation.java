@@ -637,10 +637,15 @@ class XAIsolation implements JTAParent
                                                          lw.logMessage(3, "Called XAResource2.prepare()");
                                                          
                                                          // prepare is called only to check and log its
-                                                         // result. The inner branch is rolled back in both
-                                                         // cases, so no probe ever changes the data seen by
-                                                         // later probes.
-                                                         if(ret != XAResource.XA_OK)
+                                                         // result. The inner branch is rolled back, or is
+                                                         // already completed by a read-only prepare, so no
+                                                         // probe ever changes the data seen by later probes.
+                                                         if(ret == XAResource.XA_RDONLY)
+                                                         {
+                                                             lw.logMessage("XAResource2.prepare() returned read-only, inner transaction completed");
+                                                             xact2Started = false;
+                                                         }
+                                                         else if(ret != XAResource.XA_OK)
                                                          {
                                                              lw.logMessage("XAResource2.prepare() failed with ret code " + ret);
                                                              lw.logMessage("Inner transaction being rolled back");
@@ -720,7 +725,12 @@ class XAIsolation implements JTAParent
                                          ret = xaRes2.prepare(xid2);
                                          lw.logMessage(3, "Called XAResource2.prepare()");
                                          
-                                         if(ret != XAResource.XA_OK)
+                                         if(ret == XAResource.XA_RDONLY)
+                                         {
+                                             lw.logMessage("XAResource2.prepare() returned read-only, inner transaction completed");
+                                             xact2Started = false;
+                                         }
+                                         else if(ret != XAResource.XA_OK)
                                          {
                                              lw.logMessage("XAResource2.prepare() failed with ret code " + ret);
                                              lw.logMessage("Inner transaction being rolled back");
@@ -796,7 +806,12 @@ class XAIsolation implements JTAParent
                                                          ret = xaRes2.prepare(xid2);
                                                          lw.logMessage(3, "Called XAResource2.prepare()");
                                                          
-                                                         if(ret != XAResource.XA_OK)
+                                                         if(ret == XAResource.XA_RDONLY)
+                                                         {
+                                                             lw.logMessage("XAResource2.prepare() returned read-only, inner transaction completed");
+                                                             xact2Started = false;
+                                                         }
+                                                         else if(ret != XAResource.XA_OK)
                                                          {
                                                              lw.logMessage("XAResource2.prepare() failed with ret code " + ret);
                                                              lw.logMessage("Inner transaction being rolled back");
@@ -872,7 +887,12 @@ class XAIsolation implements JTAParent
                                          ret = xaRes2.prepare(xid2);
                                          lw.logMessage(3, "Called XAResource2.prepare()");
                                          
-                                         if(ret != XAResource.XA_OK)
+                                         if(ret == XAResource.XA_RDONLY)
+                                         {
+                                             lw.logMessage("XAResource2.prepare() returned read-only, inner transaction completed");
+                                             xact2Started = false;
+                                         }
+                                         else if(ret != XAResource.XA_OK)
                                          {
                                              lw.logMessage("XAResource2.prepare() failed with ret code " + ret);
                                              lw.logMessage("Inner transaction being rolled back");
@@ -905,14 +925,20 @@ class XAIsolation implements JTAParent
                                      xaRes.end(xid, XAResource.TMSUCCESS);
                                      lw.logMessage(3, "Called XAResource.end()");
                                      
-                                     // Check the return value of prepare(); the transaction is rolled back either way
+                                     // Check the return value of prepare(); the transaction is rolled back, or is already
+                                     // completed by a read-only prepare
                                      ret = xaRes.prepare(xid);
                                      // Rolling back the outer branch as well restores f1=1 after
                                      // an update, so the next outer isolation level starts from
                                      // the same data.
                                      lw.logMessage(3, "Called XAResource.prepare()");
                                      
-                                     if(ret != XAResource.XA_OK)
+                                     if(ret == XAResource.XA_RDONLY)
+                                     {
+                                         lw.logMessage("XAResource.prepare() returned read-only, outer transaction completed");
+                                         xactStarted = false;
+                                     }
+                                     else if(ret != XAResource.XA_OK)
                                      {
                                          lw.logMessage("XAResource.prepare() failed with ret code " + ret);
                                          lw.logMessage("Outer transaction being rolled back");
