@@ -397,10 +397,12 @@ class XALockMgt2 {
 				*                                             *
 				**********************************************/
 				xaRes2.end(xid2, XAResource.TMSUCCESS);
-				// The prepare result is not checked. The branch is always rolled back, so the
-				// select leaves no lasting effect.
+				// A read-only prepare already completes the branch; otherwise it is rolled back,
+				// so the select leaves no lasting effect.
 				ret = xaRes2.prepare(xid2);
-				xaRes2.rollback(xid2);
+				if(ret==XAResource.XA_OK) {
+					xaRes2.rollback(xid2);
+				}
 				// Cleared once xid2 is rolled back, so the handlers below skip it.
 				xact2Started = false;
 
