@@ -104,7 +104,7 @@ class XALockMgt5a {
         String SQL_FILE1 = "";
         String SQL_FILE2 = "";
 
-        // Read before any work begins; it is later used as the lock owner in the lock query.
+        // Read before any work begins; the lock query uses the database login, not this name.
         String realUser = System.getProperty("user.name");
         String lockOwner = null;
 
@@ -340,7 +340,9 @@ class XALockMgt5a {
             phase = "prepare 2nd transaction";
             ret = xaRes2.prepare(xid2);
             phase = "rollback 2nd transaction";
-            xaRes2.rollback(xid2);
+            // A read-only prepare has already completed the branch.
+            if (ret != XAResource.XA_RDONLY)
+              xaRes2.rollback(xid2);
             // Cleared only after a successful rollback, so the outer handlers never roll back the
             // second branch a second time.
             xact2Started = false;
@@ -369,16 +371,16 @@ class XALockMgt5a {
 	  // held. The lock query below runs after this point to list those locks.
 	  ret = xaRes1.prepare(xid);
 
-          // Check locks held by the current OS user
+          // Check locks held by the database user
           System.out.println("Checking lock count");
           lw.logMessage("Checking lock count");
           // This query runs on con1 after its branch has ended, so it is not part of either XA
-          // transaction. Rows are filtered by the OS user name read from "user.name", which the
-          // lock table is expected to record as the lock owner.
+          // transaction. Rows are filtered by the database login name, which the lock table
+          // records as the lock owner.
           PreparedStatement lockStmt = con1.prepareStatement("select * from pub.\"_Lock\" where"
                     + " \"_Lock-Name\"=?"
                     + " order by \"_Lock-Id\",\"_Lock-Table\",\"_Lock-Type\"");
-          lockStmt.setString(1, realUser);
+          lockStmt.setString(1, username);
           rs = lockStmt.executeQuery();
           rsmd = rs.getMetaData();
           ncols = rsmd.getColumnCount();
