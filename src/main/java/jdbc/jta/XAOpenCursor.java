@@ -485,8 +485,13 @@ class XAOpenCursor implements JTAParent {
       System.out.println("Called XAResource.prepare()");
       lw.logMessage(3, "Called XAResource.prepare()");
 
-      // Any result other than XA_OK, including XA_RDONLY, takes the rollback path.
-      if (ret != XAResource.XA_OK) {
+      // XA_RDONLY means prepare has already completed the branch. Any other result than XA_OK
+      // takes the rollback path.
+      if (ret == XAResource.XA_RDONLY) {
+        lw.logMessage("XAResource.prepare() returned read-only, transaction completed");
+        System.out.println("Transaction completed read-only");
+        xactStarted = false;
+      } else if (ret != XAResource.XA_OK) {
         // Rollback the XA transaction
         lw.logMessage("XAResource.prepare() failed with ret code " + ret);
         lw.logMessage("Transaction being rolled back");
