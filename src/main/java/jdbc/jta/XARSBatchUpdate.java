@@ -539,6 +539,10 @@ class XARSBatchUpdate implements JTAParent
 				xaRes.end(xid, XAResource.TMFAIL);
 				System.out.println("Called XAResource.end(xid, XAResource.TMFAIL)");
 				lw.logMessage("Called XAResource.end(xid, XAResource.TMFAIL)");
+				xaRes.rollback(xid);
+				System.out.println("Transaction rolled back");
+				lw.logMessage("Transaction rolled back");
+				xactStarted = false;
 				ret = 0;
 			}
 			else
@@ -553,9 +557,9 @@ class XARSBatchUpdate implements JTAParent
                 lw.logMessage(3, "Called XAResource.prepare()");
 			}
 
-            // A zero here means either the branch was ended with TMFAIL, where ret is forced to 0
-            // and prepare is skipped, or prepare returned XA_OK. Any other prepare result takes
-            // the rollback path instead.
+            // A zero here means either the branch was ended with TMFAIL, where ret is forced to 0,
+            // prepare is skipped and the branch is already rolled back, or prepare returned XA_OK.
+            // Any other prepare result takes the rollback path instead.
             if (ret != 0)
             {
             	lw.logMessage("XAResource.prepare() failed with ret code "+ret);
@@ -566,7 +570,7 @@ class XARSBatchUpdate implements JTAParent
                 System.out.println("Transaction rolled back");
                 lw.logMessage(3, "Transaction rolled back");
             }
-            else
+            else if (xactStarted)
             {
             	lw.logMessage("XAResource.prepare() succeeded");
                 if (finalAnswer.equalsIgnoreCase("commit"))
@@ -578,8 +582,8 @@ class XARSBatchUpdate implements JTAParent
                     System.out.println("Transaction committed");
                     lw.logMessage("Transaction committed");
                     // Clearing the flag keeps the outer handlers from calling end and rollback
-                    // again on a branch that is already finished. It is cleared only on this
-                    // prepared path, not on the rollback after a failed prepare.
+                    // again on a branch that is already finished. It is not cleared on the
+                    // rollback after a failed prepare.
                     xactStarted = false;
                 }
                 else
