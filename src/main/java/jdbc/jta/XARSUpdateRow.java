@@ -282,13 +282,14 @@ class XARSUpdateRow implements JTAParent
 	    if (failText.equalsIgnoreCase("yes") ||
 		failText.equalsIgnoreCase("true"))
 	    {
-		// TMFAIL marks the branch rollback-only, so prepare is skipped. ret is set to 0, which
-		// sends the flow into the commit or rollback branch below and not the prepare-failure
-		// path.
+		// TMFAIL marks the branch rollback-only, so prepare is skipped and the final answer
+		// becomes rollback. ret is set to 0, which sends the flow into the rollback branch below
+		// and not the prepare-failure path.
 		xaRes.end(xid,XAResource.TMFAIL);
 		System.out.println("Called XAResource.end(xid, XAResource.TMFAIL)");
 		lw.logMessage("Called XAResource.end(xid, XAResource.TMFAIL)");
 		ret = 0;
+		finalAnswer = "rollback";
 	    }
 	    else
 	    {
