@@ -418,7 +418,7 @@ class XAResourceJoinTransactions implements JTAParent
         if (dbtype.equalsIgnoreCase("mssql"))
           rs = dbmd.getTables (dbname, "dbo", "mytab1", tableTypes);
         else
-          rs = dbmd.getTables (null, System.getProperty("user.name"), "mytab1", tableTypes);
+          rs = dbmd.getTables (null, username, "mytab1", tableTypes);
 
         // If the table exists, check its row count
         if (rs.next())
@@ -469,7 +469,7 @@ class XAResourceJoinTransactions implements JTAParent
         if (dbtype.equalsIgnoreCase("mssql"))
           rs = dbmd.getTables (dbname, "dbo", "mytab2", tableTypes);
         else
-          rs = dbmd.getTables (null, System.getProperty("user.name"), "mytab2", tableTypes);
+          rs = dbmd.getTables (null, username, "mytab2", tableTypes);
 
         // If the table exists, check its row count
         if (rs.next())
@@ -592,9 +592,15 @@ class XAResourceJoinTransactions implements JTAParent
 
         try
         {
-          // Ends the association with TMFAIL before the rollback. Either call may throw again, and
-          // that is only reported.
-          xaRes1.end (xid1, XAResource.TMFAIL);
+          // Ends any remaining association with TMFAIL before the rollback. A failed end is
+          // ignored, as the association may already be ended; a failed rollback is only reported.
+          try
+          {
+            xaRes1.end (xid1, XAResource.TMFAIL);
+          }
+          catch (XAException xe3)
+          {
+          }
           xaRes1.rollback (xid1);
         }
         catch (XAException xe2)
@@ -634,7 +640,13 @@ class XAResourceJoinTransactions implements JTAParent
 
         try
         {
-          xaRes1.end (xid1, XAResource.TMFAIL);
+          try
+          {
+            xaRes1.end (xid1, XAResource.TMFAIL);
+          }
+          catch (XAException xe3)
+          {
+          }
           xaRes1.rollback (xid1);
         }
         catch (XAException xe2)
