@@ -391,12 +391,13 @@ class XAResultSet implements JTAParent {
             if (failText.equalsIgnoreCase("yes") ||
                 failText.equalsIgnoreCase("true")) {
                     // TMFAIL marks the branch rollback-only and prepare is skipped; ret is forced
-                    // to 0 so control still reaches the commit/rollback choice, where any
-                    // XAException goes to the handler below.
+                    // to 0 and the final answer becomes rollback, so control reaches the rollback
+                    // below.
                     xaRes.end(xid, XAResource.TMFAIL);
                     System.out.println("Called XAResource.end(xid, XAResource.TMFAIL)");
                     lw.logMessage("Called XAResource.end(xid, XAResource.TMFAIL)");
                     ret = 0;
+                    finalAnswer = "rollback";
                 } else {
                     xaRes.end(xid, XAResource.TMSUCCESS);
                     System.out.println("Called XAResource.end()");
@@ -520,19 +521,13 @@ class XAResultSet implements JTAParent {
                 helper.unbindSources(dbname);
                 if (dbtype.equalsIgnoreCase("mssql") && dbCreated) {
                     try {
-                        lw.logMessage("Connecting to MSSql instance");
-                        con = helper.getConnection(dbtype, "", host, service, username, password);
-                        lw.logMessage(3, "Creating statement");
-                        stmt = con.createStatement();
-                        lw.logMessage(3, "drop database");
-                        stmt.executeUpdate("drop database " + dbname);
-                        stmt.close();
-                        con.close();
-                        lw.logMessage("Closed statement and connection");
                     System.out.println("Start closing everything");
-                    stmt.close();
-                    con.close();
-                    xaCon.close();
+                    if (stmt != null)
+                        stmt.close();
+                    if (con != null)
+                        con.close();
+                    if (xaCon != null)
+                        xaCon.close();
 
                     lw.logMessage("Connecting to MSSql instance");
                     con = helper.getConnection(dbtype, "", host, service, username, password);
