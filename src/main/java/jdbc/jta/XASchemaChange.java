@@ -276,14 +276,20 @@ class XASchemaChange implements JTAParent {
         lw.logMessage(3,"Creating statement");
         System.out.println("Creating statement");
         stmt=con.createStatement();
-        // When the create fails with error code 1801, the outer catch swallows the error and the
-        // run continues. Any other failure exits with code 6.
+        // When the create fails with error code 1801, the error is swallowed and the run
+        // continues. Any other failure exits with code 6.
         if(phase1 ==1){
           lw.logMessage(3,"Creating database");
           System.out.println("Creating database");
-          stmt.executeUpdate("create database "+dbname);
-          lw.logMessage("Database created");
-          System.out.println("Database created");
+          try {
+            stmt.executeUpdate("create database "+dbname);
+            lw.logMessage("Database created");
+            System.out.println("Database created");
+          } catch (SQLException ex) {
+            if (ex.getErrorCode() != 1801) {
+              throw ex;
+            }
+          }
         }
         if (phase3 ==1){
           // Retries sp_addlogin until it succeeds. On error 15025 it appends an increasing counter
@@ -419,9 +425,8 @@ class XASchemaChange implements JTAParent {
             if (dbtype.equalsIgnoreCase("mssql")){
               rs = dbmd1.getTables(dbname, "dbo", "mytab", tableTypes);
             }else{
-              // For databases other than mssql, the schema searched is the OS user name running
-              // the test.
-              rs = dbmd1.getTables(null, System.getProperty("user.name"), "mytab", tableTypes);
+              // For databases other than mssql, the schema searched is the database user name.
+              rs = dbmd1.getTables(null, username, "mytab", tableTypes);
             }
             while (rs.next()) {
               System.out.println("Table found " +rs.getString(3));
@@ -498,7 +503,7 @@ class XASchemaChange implements JTAParent {
             if (dbtype.equalsIgnoreCase("mssql")){
               rs = dbmd1.getTables(dbname, "dbo", "mytab", tableTypes);
             }else{
-              rs = dbmd1.getTables(null, System.getProperty("user.name"), "mytab", tableTypes);
+              rs = dbmd1.getTables(null, username, "mytab", tableTypes);
             }
             while (rs.next()) {
               System.out.println("Table found " +rs.getString(3));
@@ -509,7 +514,7 @@ class XASchemaChange implements JTAParent {
               System.out.println("Look for Index");
               rs = dbmd2.getIndexInfo(dbname,"dbo","mytab",false,false);
             }else{
-              rs = dbmd2.getIndexInfo(null,System.getProperty("user.name"),"mytab",false,false);
+              rs = dbmd2.getIndexInfo(null,username,"mytab",false,false);
             }
             while(rs.next()){
               System.out.println("Index found "+rs.getString(6));
@@ -593,7 +598,7 @@ class XASchemaChange implements JTAParent {
             if (dbtype.equalsIgnoreCase("mssql")){
               rs = dbmd1.getTables(dbname, "dbo", "mytab", tableTypes);
             }else{
-              rs = dbmd1.getTables(null, System.getProperty("user.name"), "mytab", tableTypes);
+              rs = dbmd1.getTables(null, username, "mytab", tableTypes);
             }
             while (rs.next()) {
               System.out.println("Table found " +rs.getString(3));
@@ -604,7 +609,7 @@ class XASchemaChange implements JTAParent {
               System.out.println("Look for Index");
               rs = dbmd2.getIndexInfo(dbname,"dbo","mytab",false,false);
             }else{
-              rs = dbmd2.getIndexInfo(null,System.getProperty("user.name"),"mytab",false,false);
+              rs = dbmd2.getIndexInfo(null,username,"mytab",false,false);
             }
             while(rs.next()){
               System.out.println("Index found "+rs.getString(6));
@@ -687,7 +692,7 @@ class XASchemaChange implements JTAParent {
               System.out.println("Look for table");
               rs = dbmd1.getTables(dbname, "dbo", "mytab", tableTypes);
             }else{
-              rs = dbmd1.getTables(null, System.getProperty("user.name"), "mytab", tableTypes);
+              rs = dbmd1.getTables(null, username, "mytab", tableTypes);
             }
             System.out.println("Table found?");
             while (rs.next()) {
@@ -699,7 +704,7 @@ class XASchemaChange implements JTAParent {
               System.out.println("Look for Index");
               rs = dbmd2.getIndexInfo(dbname,"dbo","mytab",false,false);
             }else{
-              rs = dbmd2.getIndexInfo(null,System.getProperty("user.name"),"mytab",false,false);
+              rs = dbmd2.getIndexInfo(null,username,"mytab",false,false);
             }
             while(rs.next()){
               System.out.println("Index found "+rs.getString(6));
