@@ -406,7 +406,7 @@ class XAStartEnd implements JTAParent
 				  else
 				  {
 					  // schema assumed to be the user name
-					  rs = dbmd.getTables(null, System.getProperty("user.name"), "mytab", tableTypes);
+					  rs = dbmd.getTables(null, username, "mytab", tableTypes);
 				  }
 				  // Finding no table is the expected outcome after a rollback, because the create
 				  // table ran inside the same branch; it is reported, not treated as an error.
