@@ -94,9 +94,9 @@ class DataGen4GL
 			v3 = new BigDecimal((double)randGen.getRand(-1*MAXINTVALUE,MAXINTVALUE)/randGen.getRand(1,MAXINTVALUE));
 				
 			// Generate a random date as a java.sql.Date object
-			yearTime = (long)(randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000 +
-				randGen.getRand(0,SECONDSPERYEAR) * 1000);
-			v4 = new java.sql.Date((long)randGen.getRand(0,(int)yearTime));
+			yearTime = (long)randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000 +
+				(long)randGen.getRand(0,SECONDSPERYEAR) * 1000;
+			v4 = new java.sql.Date((long)randGen.getRand(0,(int)(yearTime/1000)) * 1000);
 				
 			// Generate a random boolean
 			v5 = new Boolean(randGen.getRand(0,1) == 1);
@@ -104,13 +104,13 @@ class DataGen4GL
 			// Integer division happens before the cast to double, so v6 is always a whole number.
 			v6 = new BigDecimal((double)(randGen.getRand(Integer.MIN_VALUE,Integer.MAX_VALUE)/randGen.getRand(1,Integer.MAX_VALUE)));
 
-			yearTime = (long)(randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000 +
-				randGen.getRand(0,SECONDSPERYEAR) * 1000);
-			v7 = new java.sql.Timestamp((long)randGen.getRand(0,(int)yearTime));
+			yearTime = (long)randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000 +
+				(long)randGen.getRand(0,SECONDSPERYEAR) * 1000;
+			v7 = new java.sql.Timestamp((long)randGen.getRand(0,(int)(yearTime/1000)) * 1000);
 
-			yearTime = (long)(randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000 +
-				randGen.getRand(0,SECONDSPERYEAR) * 1000);
-			v8 = new java.sql.Timestamp((long)randGen.getRand(0,(int)yearTime));
+			yearTime = (long)randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000 +
+				(long)randGen.getRand(0,SECONDSPERYEAR) * 1000;
+			v8 = new java.sql.Timestamp((long)randGen.getRand(0,(int)(yearTime/1000)) * 1000);
 
 			System.out.println(v1.toString() + " \"" +
 				v2 + "\" " +
