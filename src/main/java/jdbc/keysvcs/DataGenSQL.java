@@ -199,22 +199,22 @@ class DataGenSQL
 				v3 = trimDigits(new BigDecimal((double)randGen.getRand(-1*MAXINTVALUE,MAXINTVALUE)/randGen.getRand(1,MAXINTVALUE)));
 				
 				// Generate a random date as a java.sql.Date object
-				yearTime = (long)(randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000 +
-					randGen.getRand(0,SECONDSPERYEAR) * 1000);
-				v4 = new java.sql.Date((long)randGen.getRand(0,(int)yearTime));
+				yearTime = ((long)randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000L +
+					(long)randGen.getRand(0,SECONDSPERYEAR) * 1000L);
+				v4 = new java.sql.Date((long)randGen.getRand(0,(int)(yearTime / 1000L)) * 1000L);
 				
 				// Generate a random boolean
 				v5 = new Boolean(randGen.getRand(0,1) == 1);
 
 				v6 = new BigDecimal((double)(randGen.getRand(Integer.MIN_VALUE,Integer.MAX_VALUE)/randGen.getRand(1,Integer.MAX_VALUE)));
 
-				yearTime = (long)(randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000 +
-					randGen.getRand(0,SECONDSPERYEAR) * 1000);
-				v7 = new java.sql.Timestamp((long)randGen.getRand(0,(int)yearTime));
+				yearTime = ((long)randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000L +
+					(long)randGen.getRand(0,SECONDSPERYEAR) * 1000L);
+				v7 = new java.sql.Timestamp((long)randGen.getRand(0,(int)(yearTime / 1000L)) * 1000L);
 
-				yearTime = (long)(randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000 +
-					randGen.getRand(0,SECONDSPERYEAR) * 1000);
-				v8 = new java.sql.Timestamp((long)randGen.getRand(0,(int)yearTime));
+				yearTime = ((long)randGen.getRand(0,MAXYEARS) * SECONDSPERYEAR * 1000L +
+					(long)randGen.getRand(0,SECONDSPERYEAR) * 1000L);
+				v8 = new java.sql.Timestamp((long)randGen.getRand(0,(int)(yearTime / 1000L)) * 1000L);
 				// v8 is bound as a string with the offset cut to hours plus ":00", while v7 is
 				// bound as a Timestamp.
 				v8str = ((sdfdtz.format(v8)).substring(0,26)+":00");
