@@ -70,9 +70,9 @@ public class RandGen
 			seed += Integer.MAX_VALUE;
 
 		// Scales seed / (2^31-1) into the range low to high and rounds, so both ends are reachable
-		// but each is half as likely as an inner value. high - low overflows int for very wide
-		// ranges, such as MIN_VALUE to MAX_VALUE.
-		tResult = Math.round(((double)low + (double)(high - low) * 
+		// but each is half as likely as an inner value. high - low is taken in double so very wide
+		// ranges, such as MIN_VALUE to MAX_VALUE, do not overflow.
+		tResult = Math.round(((double)low + ((double)high - (double)low) * 
            (seed / 2147483647.0)));
     	return (int)(tResult % Integer.MAX_VALUE);
 	}
