@@ -19,13 +19,13 @@ public class SynthIndex4GL {
 	 * @param tabNum The current table number
 	 */
 	public static void writeTableDef(int tabNum) {
-		// Table number is appended to the base name, e.g. 5 gives "idxtable5", while DUMP-NAME
-		// below stays the bare base name for every table.
+		// Table number is appended to the base name, e.g. 5 gives "idxtable5", and DUMP-NAME
+		// below uses that name too, so each table gets its own.
 		String tableName = BASETABNAME + tabNum;
 		
 		System.out.println("ADD TABLE \"" + tableName + "\"");
 		System.out.println("  AREA \"Data Area\"");
-		System.out.println("  DUMP-NAME \"" + BASETABNAME + "\"");
+		System.out.println("  DUMP-NAME \"" + tableName + "\"");
 		System.out.println();
 		System.out.println("ADD FIELD \"v1\" OF \"" + tableName + "\" AS integer");
 		System.out.println("  FORMAT \"->,>>>,>>>,>>9\"");
@@ -57,7 +57,7 @@ public class SynthIndex4GL {
 		System.out.println("  ORDER 40");
 		System.out.println();
 		System.out.println("ADD FIELD \"v5\" OF \"" + tableName + "\" AS logical");
-		System.out.println("  FORMAT");
+		System.out.println("  FORMAT \"yes/no\"");
 		System.out.println("  INITIAL ?");
 		System.out.println("  POSITION 6");
 		System.out.println("  MAX-WIDTH 4");		
@@ -172,7 +172,7 @@ public class SynthIndex4GL {
 				idxname += "" + indexdir[counter[i]];
 			}
 			
-			if (tableCounter >= tabBegin && tableCounter <= tabEnd) {
+			if (tableCounter >= tabBegin && tableCounter <= tabEnd && tableCounter < NUMTABLES) {
 			
 				// Create the index definitions
 				System.out.println("ADD INDEX " + quote + idxname + quote + " " + 
