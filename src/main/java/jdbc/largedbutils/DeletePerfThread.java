@@ -1657,6 +1657,7 @@ public class DeletePerfThread extends ThreadParent {
 								try {
 									xaRes.end(xid, XAResource.TMFAIL);
 									xaRes.rollback(xid);
+									xaRes.start(xid, XAResource.TMNOFLAGS);
 								} catch (XAException xe2) {
 									lw.logMessage("Unable to complete rollback");
 									System.out.println("Unable to complete rollback");
@@ -1884,6 +1885,7 @@ public class DeletePerfThread extends ThreadParent {
 								try {
 									xaRes.end(xid, XAResource.TMFAIL);
 									xaRes.rollback(xid);
+									xaRes.start(xid, XAResource.TMNOFLAGS);
 								} catch (XAException xe2) {
 									lw.logMessage("Unable to complete rollback");
 									System.out.println("Unable to complete rollback");
@@ -1993,9 +1995,11 @@ public class DeletePerfThread extends ThreadParent {
 			}
 
 			queryStatement.close();
-			if (!useJTA)
+			if (!useJTA) {
+				if (oneXact && finalAnswn.equalsIgnoreCase("commit"))
+					con.commit();
 				con.close();
-			else {
+			} else {
 				try {
 					// The XA branch is always ended, and for commit and rollback it is also
 					// prepared first. finalanswer=none suspends a fresh branch so a later run can
