@@ -2525,11 +2525,11 @@ public class InsertPerfThread extends ThreadParent {
                             throw se;
                         }
 
-                        // Record constraint failure: count it and retry
+                        // Record constraint failure: count it and move on
                         if (se.getErrorCode() == (int)CONSTRFAIL)
                         {
                             queriesExecuted++;
-                            continue;
+                            break;
                         }
 
                         // Schema?
@@ -2598,7 +2598,11 @@ public class InsertPerfThread extends ThreadParent {
                             continue;
                         }
 
-                        // Unknown error: retry without sleeping
+                        // Unknown error: retry without sleeping, give up at the limit
+                        if (retryCount == MAXRETRYCOUNT)
+                        {
+                            throw se;
+                        }
                     }
                 }
 
@@ -2762,6 +2766,19 @@ public class InsertPerfThread extends ThreadParent {
             // Close connection
             if (useJTA == false)
             {
+                // End the single transaction if onexact == true
+                if (oneXact == true)
+                {
+                    if (finalAnswer.equalsIgnoreCase("commit"))
+                    {
+                        con.commit();
+                    }
+                    else
+                    {
+                        con.rollback();
+                    }
+                }
+
                 // Close connection
                 con.close();
             }
