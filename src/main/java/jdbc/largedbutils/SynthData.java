@@ -704,6 +704,16 @@ public class SynthData extends ThreadParent
         // at _1 for each row and are reused from row to row.
         lobCount = 0;
 
+        for (int j=1; j<=fileInputStreamVector.size(); j++)
+        {
+          try
+          {
+            ((FileInputStream)fileInputStreamVector.elementAt(j-1)).close();
+          }
+          catch (IOException ioe)
+          {
+          }
+        }
         fileInputStreamVector.clear();
 
         for (int j=1; j<=tableFieldCount; j++)
