@@ -110,8 +110,8 @@ public class TableSQL
         // ");" without an area.
         if( bMultiTenant ) { 
         	System.out.println(",");
-        	System.out.println("  TenID integer, TenName varchar(10) collate basic_i) multi_tenant, ");
-        	System.out.println("  GrpID integer, GrpName varchar(10) collate basic_i) multi_tenant, ");
+        	System.out.println("  TenID integer, TenName varchar(10) collate basic_i, ");
+        	System.out.println("  GrpID integer, GrpName varchar(10) collate basic_i) multi_tenant;");
         } else {
             System.out.println(") area \"" + sStorageAreaName + "\";");
         }
@@ -138,9 +138,7 @@ public class TableSQL
   	          	System.out.println("create unique index myIndex" + (i + 1)
 	                                    + " on pub." + sTableName + " (");
 				indexSpec = indexSpec.substring(0, indexSpec.length() - 1);
-			} 
-
-			if( indexSpec.endsWith("W") || indexSpec.endsWith("w") ) {
+			} else if( indexSpec.endsWith("W") || indexSpec.endsWith("w") ) {
                 if( !sTableName.equalsIgnoreCase("none") || i > 0) System.out.println();
   	          	System.out.println("create pro_word index myIndex" + (i + 1)
 	                                    + " on pub." + sTableName + " (");
