@@ -357,6 +357,7 @@ public class JLKMakeTab extends ThreadParent{
 						try{
 							this.logMessage("Deleting table...");
 							st.executeUpdate("drop table "+TABPREFIX+uniqueID);
+							con.commit();
 							this.logMessage("Table deleted");
 							tableDeleted = true;
 						}
