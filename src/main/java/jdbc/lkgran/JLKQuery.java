@@ -286,7 +286,8 @@ public class JLKQuery extends ThreadParent{
 					/* 
 					 * roll back to avoid holding locks
 					 */
-					con.rollback();
+					if(!con.getAutoCommit())
+						con.rollback();
 					/*
 					 * wait interarrival time
 					 */
