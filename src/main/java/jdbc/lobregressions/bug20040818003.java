@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 
@@ -36,6 +37,16 @@ public class bug20040818003
             String xml = "<Tag>Data</Tag>";
 
             Statement stmt = connection.createStatement();
+
+            // Drop any table left by an earlier run
+            try
+            {
+                stmt.execute("DROP TABLE Test");
+            }
+            catch (SQLException ignored)
+            {
+            }
+            connection.setAutoCommit(false);
 
             // Create table
             sql = "CREATE TABLE Test (";
@@ -125,8 +136,7 @@ public class bug20040818003
             System.out.println("Record updated");
 
             pstmt.close();
-            // commit() throws if the connection is in auto-commit mode; that SQLException lands in
-            // the catch below and only its message is printed.
+            // Auto-commit was turned off after the drop, so the table and rows are committed here.
             connection.commit();
 
             System.out.println("DONE");
