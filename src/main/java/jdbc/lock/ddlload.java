@@ -410,6 +410,7 @@ public class ddlload
 			    System.out.println("SQLState:   " + ex.getSQLState());
 			    System.out.println("Message:    " + ex.getMessage());
 			    System.out.println("Error code: " + ex.getErrorCode());
+			    addCount = 0;
 			    if (!ignoreFlag) System.exit(1);
 			    }
 			}
