@@ -134,7 +134,11 @@ public class lkt11
 			catch(SQLException ex)
 			{
 				lw.logMessage("Locking issue exists");
+				lw.logMessage("SQLState:   " + ex.getSQLState());
+				lw.logMessage("Message:    " + ex.getMessage());
+				lw.logMessage("Error code: " + ex.getErrorCode());
 				System.out.println("Row access on connection 2 failed");
+				System.out.println("SQL Error code: " + ex.getErrorCode());
 			}
 
 			lw.logMessage();
