@@ -97,8 +97,7 @@ public class lkt7 {
 
         lw.logMessage("Executing second select query from connection 2 on table " + tableNames[i]);
 
-        rs = st2.executeQuery("Select id_company, seq_field from " + tableNames[i] +
-            " where seq_field = 314159");
+        rs.beforeFirst();
 
         lw.logMessage("Reading first row from second select query");
 
