@@ -427,8 +427,8 @@ public class lvb1
                     {
                     System.out.println("Invalid value " + b2[i-1] + " found at offset " + (i-1));
                     lw.close();
-                    // A bad value ends the run with status 0, the same as a passing run.
-                    System.exit(0);
+                    // A bad value ends the run with status 1.
+                    System.exit(1);
                     }
                 
                 fis.write(b2);
