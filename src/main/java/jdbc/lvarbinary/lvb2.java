@@ -352,8 +352,8 @@ public class lvb2
                     System.out.println("Invalid value " + b2[i-1] + " found at offset " + (i-1));
                     lw.logMessage("Invalid value " + b2[i-1] + " found at offset " + (i-1));
                     lw.close();
-                    // A bad byte exits with status 0, indistinguishable by exit code from success.
-                    System.exit(0);
+                    // A bad byte exits with status 1, like the other failures.
+                    System.exit(1);
                     }
                 
                 fis.write(b2);
