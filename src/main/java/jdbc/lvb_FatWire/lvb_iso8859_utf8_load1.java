@@ -574,7 +574,7 @@ public class lvb_iso8859_utf8_load1 {
 						if (pos<0)
 							pos = 0;
 
-						byte bdata = (byte) msg_data.charAt(pos);
+						byte bdata = msg_data.substring(pos, pos+1).getBytes("ISO-8859-1")[0];
 
 						if (b2[i] != bdata) {
 							badValFound = true;
@@ -583,10 +583,10 @@ public class lvb_iso8859_utf8_load1 {
 						}
 					}
 
-				// The process exits on the first bad row, with status 0.
+				// The process exits on the first bad row, with status 1.
 				if (badValFound) {
 					lw.close();
-					System.exit(0);
+					System.exit(1);
 				}
 			} catch (Exception e) {
 				System.out.println("Error in writing file");
