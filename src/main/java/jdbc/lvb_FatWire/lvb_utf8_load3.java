@@ -209,6 +209,7 @@ public class lvb_utf8_load3
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
+				throw ioe;
 			}
 
 			// set the binary stream and length parm.
