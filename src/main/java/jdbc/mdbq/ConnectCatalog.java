@@ -142,8 +142,9 @@ public class ConnectCatalog extends ThreadParent {
 		if (shuta1c1Text != null)
 			shuta1c1Flag = true;
 
-		// til is dereferenced with no null check, so the TIL argument must be present, even if
-		// empty.
+		// A missing or empty TIL keeps READ UNCOMMITTED.
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))
@@ -153,19 +154,15 @@ public class ConnectCatalog extends ThreadParent {
 		else if (til.equalsIgnoreCase("S"))
 			isolationLevel = Connection.TRANSACTION_SERIALIZABLE;
 		else if (!til.equals("")) {
-			// An unrecognised level returns without calling syncPoint.leave(), unlike the other
-			// early exits below.
+			// An unrecognised level leaves the rendezvous and returns, like the other early
+			// exits below.
 			System.out.println ("Thread "+threadID+"Invalid transaction isolation level specified: "+til);
 			logMessage ("Invalid transaction isolation level specified: "+til);
+			syncPoint.leave();
 			return;
 		} else {
 			System.out.println ("Transaction isolation level not specified - using READ UNCOMMITTED");
 			logMessage ("Transaction isolation level not specified - using READ UNCOMMITTED");
-			
-			// An empty TIL also ends the thread here, after leaving the rendezvous so the other
-			// threads are not held waiting for it.
-			syncPoint.leave();
-			return;
 		}
 
 		// String arguments are checked with equals, so they must be non-null; only driver and url
