@@ -154,8 +154,8 @@ public class FooSelect extends ThreadParent{
 
 			//  close the result set (cursor)
 			iphase = "Close result set";
-			// These closes are inside the try, so any exception above skips all three and leaves
-			// the cursor and both statements open for this call.
+			// These closes are inside the try, so any exception above skips all three; the
+			// finally block below then closes the cursor and both statements for this call.
 			rs.close();       // close the result set
 			
 			//  close the select statement
@@ -183,12 +183,17 @@ public class FooSelect extends ThreadParent{
 			logMessage("Unexpected exception received");
 			e.printStackTrace();
 		}
+		finally {
+			try { if (rs != null) rs.close(); } catch (SQLException ex) { }
+			try { if (spst != null) spst.close(); } catch (SQLException ex) { }
+			try { if (ipst != null) ipst.close(); } catch (SQLException ex) { }
+		}
   }
 
 
 	
 	/**
-	 * Parameters come from argList. TIL, $username, $dbname, $host, $service and table must be
+	 * Parameters come from argList. $username, $dbname, $host, $service and table must be
 	 * present, because the code dereferences them without a null check. The commit key only needs
 	 * to be present to set the flag, whatever its value.
 	 */
@@ -253,6 +258,7 @@ public class FooSelect extends ThreadParent{
 
 		// TIL is matched case-insensitively. An empty value falls back to READ UNCOMMITTED, and
 		// any other value ends the thread before connecting.
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 	  else
@@ -279,9 +285,7 @@ public class FooSelect extends ThreadParent{
         && !table.equals("")) {
 	  	//	Set up the values used to specify the JDBC Driver, and the URL for the Connection to the Database
 		  driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
-      // The URL always points at localhost. The hostname is required and logged but never used in
-      // the connection.
-      url = "jdbc:datadirect:openedge://localhost:" + service + ";databaseName=" + dbname;
+      url = "jdbc:datadirect:openedge://" + hostname + ":" + service + ";databaseName=" + dbname;
 			logMessage("Database: " + dbname);
 			logMessage("Host:     " + hostname);
 			logMessage("Service:  " + service);
