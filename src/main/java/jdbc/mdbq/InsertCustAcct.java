@@ -138,8 +138,9 @@ public class InsertCustAcct extends ThreadParent{
 			commitFlag = true;
 		}
 		
-		// til is dereferenced without a null check, so the "TIL" argument must always be supplied,
-		// even as an empty string.
+		if(til == null) {
+			til = "";
+		}
 		if(til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		}
@@ -210,9 +211,8 @@ public class InsertCustAcct extends ThreadParent{
 		}
 		
 		driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
-		// The URL always targets localhost on port service. hostname is validated and logged but
-		// never used to connect.
-		url = "jdbc:datadirect:openedge://localhost:" + service + ";databaseName=" + dbname;
+		// The URL targets hostname on port service.
+		url = "jdbc:datadirect:openedge://" + hostname + ":" + service + ";databaseName=" + dbname;
 		
 		logMessage("Username: " + username);
 		logMessage("Database: " + dbname);
