@@ -299,6 +299,9 @@ public class SelectJoin extends ThreadParent{
 			commitFlag = true;
 		}
 		
+		if(til == null) {
+			til = "";
+		}
 		if(til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		}
@@ -320,14 +323,11 @@ public class SelectJoin extends ThreadParent{
 			else {
 				System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
 				logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-				// Unlike InsertCustAcct, an empty TIL makes this thread return even though the
-				// message says READ UNCOMMITTED will be used.
-				return;
+				// An empty TIL keeps the READ UNCOMMITTED default and the thread carries on.
 			}
 		}
 
-		// Here, as in the TIL check above, these arguments must be non-null. The cdb and catalog
-		// arguments are not checked at all.
+		// These arguments must be non-null. The cdb and catalog arguments are not checked at all.
 		if((	(  username.equals("") ) ||
 		    (    dbname.equals("") ) ||
 		    (  hostname.equals("") ) ||
@@ -359,9 +359,8 @@ public class SelectJoin extends ThreadParent{
 			 */
 
 			driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
-			// As in InsertCustAcct, the connection always goes to localhost. hostname is only
-			// checked and logged.
-			url = "jdbc:datadirect:openedge://localhost:" + service + ";databaseName=" + dbname;
+			// The connection goes to the host given in hostname.
+			url = "jdbc:datadirect:openedge://" + hostname + ":" + service + ";databaseName=" + dbname;
 
 			logMessage("Database: " + dbname);
 			logMessage("Host:     " + hostname);
@@ -426,7 +425,10 @@ public class SelectJoin extends ThreadParent{
 					try
 					{
 						// The per-thread output file is recreated and truncated on every pass, so
-						// it holds only the latest pass. The previous writer is never closed.
+						// it holds only the latest pass. The previous writer is closed first.
+						if (fHandle != null) {
+							fHandle.close();
+						}
 						FileOutputStream fout = new FileOutputStream ("thread"+threadID.trim()+".out");
 						fHandle = new PrintWriter(fout);
 					}
