@@ -106,6 +106,10 @@ public class SimpleInsert extends ThreadParent
 			commitFlag = true;
 		}
 		
+		if (til == null)
+		{
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU"))
 		{
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -149,7 +153,7 @@ public class SimpleInsert extends ThreadParent
 			}
 			driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";	
 			
-			url = "jdbc:datadirect:openedge://localhost:" + service + ";databaseName=" + dbname ;
+			url = "jdbc:datadirect:openedge://" + hostname + ":" + service + ";databaseName=" + dbname ;
 					
 			logMessage ("Username: " + username);
 			logMessage ("Database: " + dbname);
