@@ -248,8 +248,10 @@ public class SimpleSelect extends ThreadParent {
 			commitFlag = true;
 		}
 
-		// A missing "TIL" argument gives a NullPointerException here; an empty value means READ
-		// UNCOMMITTED.
+		// A missing or empty "TIL" argument means READ UNCOMMITTED.
+		if (til == null) {
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) {
@@ -274,7 +276,7 @@ public class SimpleSelect extends ThreadParent {
 				&& !(hostname.equals("")) && !(service.equals(""))
 				&& !(table.equals(""))) {
 			driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
-			url = "jdbc:datadirect:openedge://localhost:" + service
+			url = "jdbc:datadirect:openedge://" + hostname + ":" + service
 					+ ";databaseName=" + dbname;
 
 			logMessage("Database: " + dbname);
