@@ -121,6 +121,7 @@ public class catalogselect extends ThreadParent {
 	else if( !til.equals("") ){
 	    System.out.println( "Thread " + threadID + "Invalid transaction isolation level specified: " + til);
 	    logMessage( "Invalid transaction isolation level specified: " + til);
+	    syncPoint.leave( );
 	    return;	
 	}
 	else {
@@ -428,6 +429,7 @@ public class catalogselect extends ThreadParent {
 
 	    System.out.println( errorString );
 	    logMessage( errorString );
+	    syncPoint.leave( );
 	}
     }
 }
