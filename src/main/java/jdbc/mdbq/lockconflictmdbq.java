@@ -144,6 +144,7 @@ public class lockconflictmdbq extends ThreadParent {
 	else if( !til.equals("") ){
 	    System.out.println( "Thread " + threadID + "Invalid transaction isolation level specified: " + til);
 	    logMessage( "Invalid transaction isolation level specified: " + til);
+	    syncPoint.leave( );
 	    return;	
 	}
 	else {
@@ -382,6 +383,7 @@ public class lockconflictmdbq extends ThreadParent {
 	    }
 	    System.out.println( errorString );
 	    logMessage( errorString );
+	    syncPoint.leave( );
 	}
     }
 }
