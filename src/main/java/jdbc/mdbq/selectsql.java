@@ -64,7 +64,7 @@ class selectsql
 								SQLStmt += (subSQL + " "); 
 								} else {	
 							subSQL = subSQL.substring(0, subSQL.lastIndexOf(";")) ;
-							SQLStmt  += subSQL;
+							SQLStmt  = (SQLStmt + subSQL).trim();
 							System.out.println(SQLStmt);
 							// Connect statements return no rows, so they go through executeUpdate
 							// on a separate statement.
@@ -82,14 +82,18 @@ class selectsql
 											// to three digits
 											if (localType == Types.TIMESTAMP) {
 											       	Timestamp tsObj = rs.getTimestamp(j);	
+												if (tsObj == null) {
+													localString = null;
+												} else {
 												String tsString = tsObj.toString();
 												int length = tsString.length();	
 												// Example: "2000-01-01 10:00:00.0" is 21 characters
-												// and becomes "...00.000"; a null timestamp throws
-												// and skips the statement.
+												// and becomes "...00.000"; a null timestamp prints
+												// as null.
 												if (length == 21) {
 													localString = tsString + "00";
 												} else localString = tsString;
+												}
 											}
 											else localString = rs.getString(j);
 											System.out.print(localString + "\t");
