@@ -200,6 +200,8 @@ public void multi_disconnect_catalog( Statement st, Rendezvous syncPoint) throws
       if (commitText != null)
          commitFlag = true;
       // set the transaction isolation level
+      if (til == null)
+         til = "";
       if (til.equalsIgnoreCase("RU")) {
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       } else if (til.equalsIgnoreCase("RC")) {
@@ -218,16 +220,14 @@ public void multi_disconnect_catalog( Statement st, Rendezvous syncPoint) throws
 		  } else {
 		     System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
 		     logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-		     // Returns here as well, so an empty TIL ends this thread without connecting.
-		     syncPoint.leave();
-		     return;
+		     // Falls through with the default level, so the thread still connects and runs.
 		  }// end of check til
 
       // check to see if the username, dbname, hostname and service were specified
       if (!username.equals("") && !dbname.equals("") && !hostname.equals("") && !service.equals("")) {
          // execute the test
          driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
-         url = "jdbc:datadirect:openedge://localhost:" + service + ";databaseName=" + dbname;
+         url = "jdbc:datadirect:openedge://" + hostname + ":" + service + ";databaseName=" + dbname;
          logMessage("Database: " + dbname);
          logMessage("Host:     " + hostname);
          logMessage("Service:  " + service);
@@ -388,7 +388,8 @@ public void multi_disconnect_catalog( Statement st, Rendezvous syncPoint) throws
              st.close();
 
              phase = "close the prepare statement";
-             pst.close();
+             if (pst != null)
+                pst.close();
 
              phase = "close the connection";
              con.close();
