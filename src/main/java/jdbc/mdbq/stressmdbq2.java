@@ -166,6 +166,8 @@ public void multi_disconnect_catalog( Statement st) throws SQLException, Excepti
       if (commitText != null)
          commitFlag = true;
       // set the transaction isolation level
+      if (til == null)
+         til = "";
       if (til.equalsIgnoreCase("RU")) {
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       } else if (til.equalsIgnoreCase("RC")) {
@@ -182,15 +184,14 @@ public void multi_disconnect_catalog( Statement st) throws SQLException, Excepti
 		  } else {
 		     System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
 		     logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-		     // Returns here as well, so an empty TIL ends this thread without connecting.
-		     return;
+		     // Continues with the default READ UNCOMMITTED level set above.
 		  }// end of check til
 
       // check to see if the username, dbname, hostname and service were specified
       if (!username.equals("") && !dbname.equals("") && !hostname.equals("") && !service.equals("")) {
          // execute the test
          driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
-         url = "jdbc:datadirect:openedge://localhost:" + service + ";databaseName=" + dbname;
+         url = "jdbc:datadirect:openedge://" + hostname + ":" + service + ";databaseName=" + dbname;
          logMessage("Database: " + dbname);
          logMessage("Host:     " + hostname);
          logMessage("Service:  " + service);
@@ -339,7 +340,8 @@ public void multi_disconnect_catalog( Statement st) throws SQLException, Excepti
              st.close();
 
              phase = "close the prepare statement";
-             pst.close();
+             if (pst != null)
+                pst.close();
 
              phase = "close the connection";
              con.close();
