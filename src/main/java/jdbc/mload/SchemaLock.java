@@ -70,9 +70,9 @@ public class SchemaLock {
             Connection[] con = new Connection[NUM_OF_CHILDS];
             for(int k=0; k<NUM_OF_CHILDS; k++) {
                 con[k] = DriverManager.getConnection(url, user, passwd);
-                // Autocommit is on, so each child's update commits as it runs and the explicit
-                // commit in ChildThread follows a statement that is already committed.
-                con[k].setAutoCommit(true);
+                // Autocommit is off, so each child's update is committed by the explicit
+                // commit in ChildThread.
+                con[k].setAutoCommit(false);
             }
             
             // Returns only once finished.tag exists; the child threads are never stopped or
