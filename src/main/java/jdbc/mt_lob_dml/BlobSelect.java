@@ -96,9 +96,11 @@ public class BlobSelect {
 		}catch(IOException ioEx) 
 		{
 		  System.out.println(ioEx.getMessage());
+		  Common.printStatus("FAILED");
 		}catch (SQLException e) 
 		{
 		  System.out.println(e.getMessage()); 
+		  Common.printStatus("FAILED");
 		}
 
 		// Reached after an exception is caught too; if executeQuery failed, rs is null and this
@@ -145,10 +147,12 @@ public class BlobSelect {
 	   }catch(IOException ioEx) 
 	   {
 		   System.out.println(ioEx.getMessage());
+		   Common.printStatus("FAILED");
 		   
 	   }catch (SQLException e)
 	   {
 		   System.out.println(e.getMessage());
+		   Common.printStatus("FAILED");
 		   
 	   }finally{
 		   if(instream != null)
