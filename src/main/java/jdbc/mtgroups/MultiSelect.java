@@ -119,6 +119,8 @@ public class MultiSelect extends ThreadParent {
             		st = con.createStatement();
             		st.execute(str[i].toString());
 				} else {
+					if (st == null)
+						st = con.createStatement();
 					rs = st.executeQuery(str[i].toString());
 				}
             	if(rs != null){
@@ -153,6 +155,7 @@ public class MultiSelect extends ThreadParent {
 			// thread so later rendezvous calls do not wait for it.
 			syncPoint.rendezvous();
             con.commit();
+            syncPoint.rendezvous();
             syncPoint.leave();
             if (!st.isClosed())
                 st.close();
