@@ -268,9 +268,11 @@ public class CreateTenant1 extends MTLockParent {
                 logMessage("Now commiting client create tenant ");
                 System.out.println ( "Client 1 commiting create tenant");
                 System.out.flush();
-                // This commits on the JDBC connection. In the JTA path it happens inside the XA
-                // branch, before xaRes.end, prepare and commit below.
-                con.commit();
+                // This commits on the JDBC connection in the non-JTA path. In the JTA path the
+                // work is completed by xaRes.end, prepare and commit below.
+                if (!jtaRequired) {
+                    con.commit();
+                }
 
                 stmt1.close();
                 // #3 - Wait to get in sync with the other clients
