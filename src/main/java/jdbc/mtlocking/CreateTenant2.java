@@ -230,9 +230,11 @@ public class CreateTenant2 extends MTLockParent {
                 logMessage("Now commiting client create tenant ");
                 System.out.println ( "Client 2 commiting create tenant");
                 System.out.flush();
-                // This is a local commit on the connection. In JTA mode the XA end, prepare and
-                // commit follow only after points 3 and 4.
-                con.commit();
+                // This is a local commit on the connection, made only when not in JTA mode. In JTA
+                // mode the XA end, prepare and commit follow only after points 3 and 4.
+                if (!jtaRequired) {
+                    con.commit();
+                }
 
                 stmt1.close();
                 // #4 - Wait to get in sync with the other clients
