@@ -62,7 +62,8 @@ public class DropTenant1 extends MTLockParent {
     } // end of constructor
 
     /**
-     * Creates tenant1 in the Tenant 1 areas. run commits it on its own before the drop is issued.
+     * Creates tenant1 in the Tenant 1 areas. Outside JTA, run commits it on its own before the drop
+     * is issued.
      */
     public void CreateTenant(Statement stmt) throws SQLException {
 
@@ -281,9 +282,11 @@ public class DropTenant1 extends MTLockParent {
                 logMessage("Now commiting client create tenant ");
                 System.out.println ( "Client 1 commiting create tenant");
                 System.out.flush();
-                // The create is committed before the first rendezvous, so tenant1 already exists
-                // for the partner when the drop begins.
-                con.commit();
+                // Outside JTA, the create is committed before the first rendezvous, so tenant1
+                // already exists for the partner when the drop begins.
+                if (!jtaRequired) {
+                    con.commit();
+                }
 
                 stmt1.close();
                 // #1 - Wait to get in sync with the other clients
@@ -330,9 +333,11 @@ public class DropTenant1 extends MTLockParent {
                 logMessage("Now commiting client drop tenant ");
                 System.out.println ( "Client 1 commiting drop tenant");
                 System.out.flush();
-                // This commits the drop locally. In JTA mode it is still inside the XA branch that
-                // is ended and prepared below.
-                con.commit();
+                // This commits the drop locally outside JTA. In JTA mode it stays inside the XA
+                // branch that is ended and prepared below.
+                if (!jtaRequired) {
+                    con.commit();
+                }
 
                 stmt2.close();
 
@@ -340,7 +345,7 @@ public class DropTenant1 extends MTLockParent {
 		   // Prepare and commit the transaction if JTA
 		   if (jtaRequired) {
 			  
-			  // The create and the drop were both committed through the connection before end.
+			  // The create and the drop were both issued through the connection before end.
 			  // prepare and commit then complete the one global branch started at start.
 			  xaRes.end(xid,XAResource.TMSUCCESS);
 			  logMessage("Called XAResource.end()");
