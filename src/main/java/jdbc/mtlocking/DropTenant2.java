@@ -248,9 +248,10 @@ public class DropTenant2 extends MTLockParent
        logMessage("Now commiting client create tenant ");
       System.out.println("Client 2 commiting create tenant");
       System.out.flush();
-    // Commits the create before the drop is attempted, so other clients see tenant2 at control
-    // point 1.
-    con.commit();
+    // Without JTA, commits the create before the drop is attempted, so other clients see tenant2
+    // at control point 1; with JTA the global transaction is completed through the XAResource.
+    if (!jtaRequired)
+      con.commit();
     stmt1.close();
     
     controlPoint[1].rendezvous();
@@ -288,7 +289,8 @@ public class DropTenant2 extends MTLockParent
        logMessage("Now commiting client drop tenant ");
       System.out.println("Client 2 commiting drop tenant");
       System.out.flush();
-    con.commit();
+    if (!jtaRequired)
+      con.commit();
     stmt2.close();
     
     if (jtaRequired)
