@@ -65,10 +65,10 @@ public class getmtblob{
 			// The whole blob is read in one call. Blob positions start at 1, and the length is
 			// cast to int, so it must fit in an int.
 			data=bl.getBytes(1,(int) bl.length());
-			// Decoded with the platform charset only for printing. substring(0,40) throws when the
-			// text is shorter than 40 characters, which ends the run.
+			// Decoded with the platform charset only for printing. At most the first 40
+			// characters are printed.
 			String value=new String(data);
-			System.out.println(value.substring(0,40));
+			System.out.println(value.substring(0,Math.min(40,value.length())));
 			phase="write blob data to file";
 			bfos.write(data);
 			bfos.flush();
