@@ -1064,8 +1064,7 @@ public class mt4basicops extends ThreadParent
 
     Connection        con = null;
     PreparedStatement pst = null;
-    // READ UNCOMMITTED stays in place only when TIL is the empty string; TIL must be present,
-    // since a missing one throws NullPointerException below.
+    // READ UNCOMMITTED stays in place only when TIL is missing or the empty string.
     int    isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     int    len          = 0;
     int    pause        = 0;
@@ -1194,6 +1193,7 @@ public class mt4basicops extends ThreadParent
     // put validity check on transaction isolation level
     // if not matching values, print out unmodified trans iso
 
+    if (til == null) til = "";
     if (til.equalsIgnoreCase("RU")) isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else
     if (til.equalsIgnoreCase("RC")) isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
