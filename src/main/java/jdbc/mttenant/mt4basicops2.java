@@ -983,6 +983,7 @@ public class mt4basicops2 extends ThreadParent {
 
 		// Accepted values are RU, RC, RR and S, in any case. An empty string keeps READ
 		// UNCOMMITTED, and any other value ends the thread.
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase ("RU")) isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase ("RC")) isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
 		else if (til.equalsIgnoreCase ("RR")) isolationLevel = Connection.TRANSACTION_REPEATABLE_READ;
