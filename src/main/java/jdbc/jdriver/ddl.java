@@ -260,6 +260,7 @@ public class ddl extends ThreadParent {
                     }
                     catch (SQLException ex) {
                         logMessage("SQL Exception caught in batch execution");
+                        addCount = 0;
                         logMessage("SQLState:   "+ ex.getSQLState());
                         logMessage("Message:    "+ ex.getMessage());
                         logMessage("Error code: "+ ex.getErrorCode());
