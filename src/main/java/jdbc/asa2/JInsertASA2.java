@@ -201,7 +201,9 @@ public class JInsertASA2 extends ThreadParent {
       // This is the only commit. With auto-commit off, a failure anywhere in the loop leaves
       // nothing committed.
       phase = "committing";
-      con.commit();
+      if (!autoCommitFlag) {
+        con.commit();
+      }
       endTimeMillis = System.currentTimeMillis();
 
       phase = "closing connection";

@@ -177,7 +177,9 @@ public class JInsertNoComp extends ThreadParent {
 				}
 				phase = "committing";
 				// All inserts are committed together here when autocommit is off.
-				con.commit();
+				if (!autoCommitFlag) {
+					con.commit();
+				}
 
 				phase = "closing connection";
 				con.close();
