@@ -457,8 +457,10 @@ public class LongTranModify1 extends ThreadParent {
             commitFlag = true;
         }
 
-        // til must be present: a null value throws NullPointerException here. An empty value keeps
-        // READ UNCOMMITTED.
+        // An absent or empty til keeps READ UNCOMMITTED.
+        if (til == null) {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         } else if (til.equalsIgnoreCase("RC")) {

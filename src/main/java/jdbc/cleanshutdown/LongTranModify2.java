@@ -408,6 +408,8 @@ public void run() {
     if (commitText != null)
 	commitFlag = true;
 
+    if (til == null)
+	til = "";
     if (til.equalsIgnoreCase( "RU" ))
 	{ isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED; }
     else if (til.equalsIgnoreCase( "RC" ))

@@ -51,6 +51,7 @@ public class inserttocrash extends mtnotesParent {
         // Determine which isolation level to use. If TIL was not
         // specified, use the default (TRANSACTION_READ_UNCOMMITTED),
         // otherwise set the isolation level to the TIL requested
+        if (til == null) til = "";
         if (til.equalsIgnoreCase("RU")) {           // TRANSACTION_READ_UNCOMMITTED 1
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         }

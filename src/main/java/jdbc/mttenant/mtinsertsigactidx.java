@@ -408,6 +408,7 @@ public class mtinsertsigactidx extends ThreadParent {
       commitFlag=true;
 
 // Check for the transaction isolation level.
+    if (til == null) til = "";
     if (til.equalsIgnoreCase("RU")) {
       isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;
     }

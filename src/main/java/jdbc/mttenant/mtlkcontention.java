@@ -732,6 +732,7 @@ public class mtlkcontention extends ThreadParent
       if(commitText != null) commitFlag = true;
 
       // Parse the transaction isolation level
+      if( til == null) til = "";
       if( til.equalsIgnoreCase("RU"))
           isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       else if( til.equalsIgnoreCase("RC"))

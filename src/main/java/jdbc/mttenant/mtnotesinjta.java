@@ -500,8 +500,7 @@ public class mtnotesinjta extends mtnotesParent {
         PreparedStatement upst = null;
         PreparedStatement dpst = null;
 
-        // Default used when TIL is the empty string. If TIL is null, the equalsIgnoreCase call
-        // below throws NullPointerException.
+        // Default used when TIL is missing or the empty string.
         int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 
         int len = 0;
@@ -619,6 +618,7 @@ public class mtnotesinjta extends mtnotesParent {
             return;
         }
 
+        if (til == null) til = "";
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         } else if (til.equalsIgnoreCase("RC")) {

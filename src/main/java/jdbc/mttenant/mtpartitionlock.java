@@ -142,7 +142,7 @@ public class mtpartitionlock extends ThreadParent
     String queryfile = null;
     String lockvst = null;
     Connection con = null;
-    // READ UNCOMMITTED is used when TIL is empty.
+    // READ UNCOMMITTED is used when TIL is missing or empty.
     int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     boolean commitFlag = false;  // default is rollback
     String phase = "";
@@ -179,8 +179,7 @@ public class mtpartitionlock extends ThreadParent
       commitFlag = true;
     }
 
-    // TIL must be present; a null value throws here before any leave(), which would block the
-    // other threads.
+    if (til == null) til = "";
     if (til.equalsIgnoreCase("RU"))
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))

@@ -182,6 +182,7 @@ try {
       commitFlag = true;
     }
 
+    if (til == null) til = "";
     if (til.equalsIgnoreCase("RU"))
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))

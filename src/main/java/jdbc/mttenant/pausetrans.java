@@ -573,6 +573,7 @@ public class pausetrans extends ThreadParent{
 
 		// An empty TIL keeps the default isolationLevel 1 (read uncommitted). The values 1, 2, 4
 		// and 8 equal the JDBC Connection isolation constants.
+		if (til == null) til = "";
 		if (!til.equals(""))
                 {
                         if (til.equalsIgnoreCase("RU"))
