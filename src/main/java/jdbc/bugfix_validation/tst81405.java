@@ -75,7 +75,7 @@ class tst81405
 			ex.printStackTrace ();
 		}
 		System.out.println ("\nExpected Output is:\n-------------------");
-		System.out.println ("99-02-28 12:05:45.986\n");
+		System.out.println ("0099-02-28 12:05:45.986\n");
 		System.out.println ("-----------------------tst81405 END-----------------------");
 	}
 }
