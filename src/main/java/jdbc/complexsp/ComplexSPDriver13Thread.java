@@ -477,7 +477,9 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                 delPstArray[j].close();
             }
             
-            con.commit();
+            if (!con.getAutoCommit()) {
+                con.commit();
+            }
             con.close();
             
             return;
