@@ -101,8 +101,7 @@ public class ConnectionReuse extends ThreadParent {
 		if (commitText != null)
 			commitFlag = true;
 
-		// til must be non-null; an empty value logs the default and carries on, unlike
-		// ConnectCatalog, which stops.
+		// til must be non-null; an empty value logs the default and carries on.
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))

@@ -115,9 +115,7 @@ public class DeleteCustAcct extends ThreadParent {
 			}
 	
 			driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";  			
-			// hostname is only logged; the URL always connects to localhost on the port or service
-			// given.
-			url = "jdbc:datadirect:openedge://localhost:" + service +";databaseName=" + dbname;
+			url = "jdbc:datadirect:openedge://" + hostname + ":" + service +";databaseName=" + dbname;
 				         
 			logMessage("Username: " + username);
 			logMessage("Database: " + dbname);

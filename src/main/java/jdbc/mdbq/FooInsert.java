@@ -113,8 +113,7 @@ public class FooInsert extends ThreadParent {
 			}
 
 			driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";  			
-			// The URL always targets localhost; hostname is used for logging only.
-			url = "jdbc:datadirect:openedge://localhost:" + service +";databaseName=" + dbname;
+			url = "jdbc:datadirect:openedge://" + hostname + ":" + service +";databaseName=" + dbname;
          
 			logMessage("Username: " + username);
 			logMessage("Database: " + dbname);

@@ -134,9 +134,7 @@ public class InsertActivity extends ThreadParent{
 			}
 			//	Set up the values used to specify the JDBC Driver, and the URL for the Connection to the Database
 			driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
-            // The host is ignored, and the driver always connects to localhost on the service
-            // port.
-            url = "jdbc:datadirect:openedge://localhost:" + service + ";databaseName=" + dbname;
+            url = "jdbc:datadirect:openedge://" + hostname + ":" + service + ";databaseName=" + dbname;
 			logMessage("Username: " + username);
 			logMessage("Database: " + dbname);
 			logMessage("Host:     " + hostname);

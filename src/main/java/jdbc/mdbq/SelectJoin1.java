@@ -284,8 +284,7 @@ public class SelectJoin1 extends ThreadParent
 				(! service.equals("")))
 		{
 			driverClass = "com.ddtek.jdbc.openedge.OpenEdgeDriver";	
-			// The host is logged but not used, because the URL always points to localhost.
-			url = "jdbc:datadirect:openedge://localhost:" + service 
+			url = "jdbc:datadirect:openedge://" + hostname + ":" + service 
 				+ ";databaseName=" + dbname ;
 	
 			logMessage ("Database: " + dbname);

@@ -206,9 +206,9 @@ public class cacheupdatemdbq extends ThreadParent {
         				{
    		    			System.out.println("Thread " + threadID + "Invalid transaction isolation level specified: " + til);
     					logMessage("Invalid transaction isolation level specified: " + til);
-    					// An invalid level returns before the rendezvous, but the constructor
-    					// already joined. The other threads keep counting this thread unless the
-    					// rendezvous handles that.
+    					// An invalid level returns before the rendezvous, so it leaves the one the
+    					// constructor joined.
+    					syncPoint.leave();
     					return;
         				}
         			}
@@ -514,8 +514,8 @@ public class cacheupdatemdbq extends ThreadParent {
 	    	}
     	} // end if
     	else {
-    		// Lists every empty parameter in one message, not only the first. This thread still
-    		// joined the rendezvous, yet it returns without calling leave.
+    		// Lists every empty parameter in one message, not only the first. This thread joined
+    		// the rendezvous, so it leaves it.
     		String errorString = "cacheupdatemdbq - missing parameters:";
 			if ( username.equals("")) 	errorString = errorString + " username";
 			if ( dbname.equals(""))		errorString = errorString + " dbname";
@@ -531,6 +531,7 @@ public class cacheupdatemdbq extends ThreadParent {
 					
     		System.out.println(errorString);
     		logMessage(errorString);
+    		syncPoint.leave();
     	}
 	}
 }

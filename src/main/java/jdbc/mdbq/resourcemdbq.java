@@ -26,9 +26,8 @@ public class resourcemdbq extends ThreadParent
 	static Rendezvous syncPoint = new Rendezvous();
 
      /**
-      * Joining in the constructor counts the thread in the group before it runs, even when run
-      * later returns early on bad parameters, so later rendezvous calls may wait on a thread that
-      * never arrives.
+      * Joining in the constructor counts the thread in the group before it runs, so run leaves it
+      * also when it returns early on bad parameters.
       */
      public resourcemdbq() {
           // join the synchronization group
@@ -141,6 +140,7 @@ public class resourcemdbq extends ThreadParent
 			if (! til.equals(""))	{
 				System.out.println("Thread " + threadID+ "Invalid transaction isolation level specified: " + til);
 				logMessage("Invalid transaction isolation level specified: " + til);
+				syncPoint.leave();
 				return;
 			}
 			System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
@@ -322,6 +322,7 @@ public class resourcemdbq extends ThreadParent
 		}
 		System.out.println(errorString);
 		logMessage(errorString);
+		syncPoint.leave();
 		}
 	}
 	
