@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -14,6 +16,7 @@ import java.util.Map;
 
 import jdbc.Harness;
 import jdbc.jdriver.ThreadParent;
+import org.h2.tools.Server;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -89,6 +92,50 @@ class HydraGenTest {
         assertEquals(List.of("0"), rows(DB, "select count(*) from pub.acct where"
                 + " accttype <> 'Personal' or taxpayerid <> acctid * custid * brokerid"
                 + " or acctnetworth < 0"));
+    }
+
+    /**
+     * Assetgen on a stand-in server of its own (its database name is fixed): symbol tables holding
+     * fewer rows than its arrays, some none, as the user fills them.
+     */
+    @Test
+    void assetgenHoldsOnlyLoadedSymbols() throws Exception {
+        Path dir = Harness.workDir("assetgen");
+        int free;
+        try (ServerSocket s = new ServerSocket(0)) {
+            free = s.getLocalPort();
+        }
+        Server server = Server.createTcpServer("-tcpPort", String.valueOf(free), "-ifNotExists",
+                "-baseDir", dir.toString()).start();
+        try {
+            String port = String.valueOf(free);
+            String url = "jdbc:h2:tcp://localhost:" + port + "/./" + DB;
+            // The first user to connect is the administrator.
+            DriverManager.getConnection(url, "pub", "pub").close();
+            Harness.Run load = Harness.run(dir, Map.of(), null, "jdbc.batchupdate.ddlload", "-db",
+                    DB, "-S", port, "-user", "pub", "-password", "pub", "-infile", SCHEMA);
+            try (Connection c = DriverManager.getConnection(url, "pub", "pub");
+                 Statement st = c.createStatement()) {
+                st.execute("insert into pub.stockinfo select 'S' || x, 1 from system_range(1, 30)");
+                st.execute("insert into pub.currencyinfo (currencysym) values ('EUR'), ('YEN')");
+                st.execute("insert into pub.mutualfundinfo (fundsym) values ('FA')");
+                st.execute("insert into pub.acct (acctid, custid) values (1, 7), (2, 7)");
+            }
+            Harness.Run assets = Harness.run(dir, Map.of(), null, "Assetgen", port, "1", "1", "3");
+            List<String> held = new ArrayList<>();
+            try (Connection c = DriverManager.getConnection(url, "pub", "pub");
+                 ResultSet rs = c.createStatement().executeQuery("select acctid, count(*),"
+                         + " count(coalesce(stocksym, currencysym, commoditysym, metalsym, bondsym,"
+                         + " fundsym)) from pub.acctassets group by acctid order by acctid")) {
+                while (rs.next()) {
+                    held.add(rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+                }
+            }
+            assertEquals(List.of("1 25 25", "2 25 25"), held, load + "\n" + assets);
+            assertEquals(0, assets.exit, assets.toString());
+        } finally {
+            server.stop();
+        }
     }
 
     /** Tradergen and Histmaker write JDriver configurations: every line names a thread class. */

@@ -21,14 +21,14 @@ class DbTransferTest {
         for (String db : new String[] {"transfer_src", "transfer_dst"}) {
             try (Connection c = Harness.connect(db); Statement s = c.createStatement()) {
                 s.execute("create schema if not exists pub");
-                s.execute("create table pub.ledger (id integer, amount decimal(10,2), payee varchar(20))");
+                s.execute("create table pub.ledger (id integer, amount decimal(10,2), payee varchar(20), code char(3))");
             }
         }
         try (Connection c = Harness.connect("transfer_src"); Statement s = c.createStatement()) {
-            s.execute("insert into pub.ledger values (1, 10.50, 'O''Neil'), (2, 20.25, 'Ann'), (3, null, null)");
+            s.execute("insert into pub.ledger values (1, 10.50, 'O''Neil', 'AB1'), (2, 20.25, 'Ann', 'CD2'), (3, null, null, null)");
         }
         try (Connection c = Harness.connect("transfer_dst"); Statement s = c.createStatement()) {
-            s.execute("insert into pub.ledger values (99, 0, 'old')");
+            s.execute("insert into pub.ledger values (99, 0, 'old', 'old')");
         }
         Path dir = Harness.workDir("transfer");
         String driver = "com.ddtek.jdbc.openedge.OpenEdgeDriver";
@@ -50,12 +50,12 @@ class DbTransferTest {
         StringBuilder rows = new StringBuilder();
         try (Connection c = Harness.connect("transfer_dst");
              ResultSet rs = c.createStatement().executeQuery(
-                     "select id, amount, payee from pub.ledger order by id")) {
+                     "select id, amount, payee, code from pub.ledger order by id")) {
             while (rs.next()) {
                 rows.append(rs.getInt(1)).append('=').append(rs.getBigDecimal(2)).append('=')
-                        .append(rs.getString(3)).append(' ');
+                        .append(rs.getString(3)).append('=').append(rs.getString(4)).append(' ');
             }
         }
-        assertEquals("1=10.50=O'Neil 2=20.25=Ann 3=null=null ", rows.toString(), run.toString());
+        assertEquals("1=10.50=O'Neil=AB1 2=20.25=Ann=CD2 3=null=null=null ", rows.toString(), run.toString());
     }
 }

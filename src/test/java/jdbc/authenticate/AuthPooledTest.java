@@ -37,4 +37,20 @@ class AuthPooledTest {
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertTrue(log.contains("Transaction isolation set to TRANSACTION_READ_COMMITTED"), log);
     }
+
+    @Test
+    void threadMissingItsUrlDoesNotHoldTheOthersAtTheRendezvous() throws Exception {
+        Path dir = Harness.workDir("authenticate");
+        Files.writeString(dir.resolve("reps.sql"), "create table pub.reps (repname varchar(30),"
+                + " office varchar(30));\ninsert into pub.reps values ('Smith', 'Boston');\n");
+        String line = "jdbc.authenticate.authmdbqordir TIL=RC username=tester password=secret"
+                + " driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"";
+        Files.writeString(dir.resolve("test.cfg"), "ddl file=reps.sql\nsync\n" + line + " url=\""
+                + Harness.url("authmdbqtest") + "\"\n" + line + "\n");
+        Harness.Run run = Harness.jdriver(dir, "authmdbqtest", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("authmdbqordir - missing parameters: url"), run.toString());
+        assertTrue(Files.readString(dir.resolve("T2.out")).contains("Smith\tBoston\t"),
+                run.toString());
+    }
 }

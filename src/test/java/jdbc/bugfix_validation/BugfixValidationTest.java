@@ -34,6 +34,16 @@ class BugfixValidationTest {
     }
 
     @Test
+    void overflowUpdateRunsAgainOnTheSameDatabase() throws Exception {
+        Harness.run(Harness.workDir("tst81434"), Harness.commonProps(DB), null,
+                "jdbc.bugfix_validation.tst81434");
+        Harness.Run run = Harness.run(Harness.workDir("tst81434"), Harness.commonProps(DB), null,
+                "jdbc.bugfix_validation.tst81434");
+        assertTrue(run.out.contains("1 record updated\nField value after updating with a 10\n10\n"),
+                run.toString());
+    }
+
+    @Test
     void bannersNameTheirOwnTest() throws Exception {
         Harness.Run run = Harness.run(Harness.workDir("tst81431"), Harness.commonProps(DB), null,
                 "jdbc.bugfix_validation.tst81431");

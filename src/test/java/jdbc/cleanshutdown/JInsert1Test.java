@@ -46,4 +46,25 @@ class JInsert1Test {
             assertEquals(2, rs.getString(1).split(";").length, "ADT2 gives two timestamps");
         }
     }
+
+    @Test
+    void withoutTilInsertsReadUncommitted() throws Exception {
+        Path dir = Harness.workDir("jinsert1");
+        Files.writeString(dir.resolve("t.sql"), "create table pub.cs2 (f1 integer,"
+                + " f2 varchar(30));\n");
+        Files.writeString(dir.resolve("cs.cfg"), "ddl file=t.sql\nsync\n"
+                + "jdbc.cleanshutdown.JInsert1 table=pub.cs2 fields=\"f1,f2\" types=\"i,c\""
+                + " trantype=commit transize=5 url=\"" + Harness.url(DB)
+                + "\" driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"\n"
+                + "sleep time=1500\nsh cmd=\"touch endflagfile\"\n");
+        Harness.Run run = Harness.jdriver(dir, DB, "cs.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.contains("isolation level not specified - using READ UNCOMMITTED"), log);
+        try (Connection c = Harness.connect(DB)) {
+            ResultSet rs = c.createStatement().executeQuery("select count(*) from pub.cs2");
+            rs.next();
+            assertTrue(rs.getInt(1) >= 5, log);
+        }
+    }
 }

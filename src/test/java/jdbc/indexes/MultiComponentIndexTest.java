@@ -2,6 +2,7 @@ package jdbc.indexes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -29,5 +30,15 @@ class MultiComponentIndexTest {
         assertEquals(10, run.out.split("Drop index :Test status : \\*\\*PASSED\\*\\*").length - 1,
                 run.toString());
         assertFalse(run.out.contains("FAILED"), run.toString());
+    }
+
+    @Test
+    void uniqueConstraintsRunsAgainOnTheSameDatabase() throws Exception {
+        Path dir = Harness.workDir("unique_constraints");
+        Harness.run(dir, Harness.commonProps("uniqueconstraints"), null,
+                "jdbc.indexes.unique_constraints");
+        Harness.Run run = Harness.run(dir, Harness.commonProps("uniqueconstraints"), null,
+                "jdbc.indexes.unique_constraints");
+        assertTrue(run.out.contains("SQL Exception should be constraint violation"), run.toString());
     }
 }

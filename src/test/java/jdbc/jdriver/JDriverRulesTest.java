@@ -65,6 +65,20 @@ class JDriverRulesTest {
     }
 
     @Test
+    void shAndSyncshFinishACommandThatWritesMuchToItsErrorStream() throws Exception {
+        Path dir = Harness.workDir("jdriver");
+        Files.writeString(dir.resolve("noisy.sh"), "seq 1 30000 >&2; echo done $1\n");
+        Harness.Run run = jdriver(dir, DB, "sh cmd=\"sh noisy.sh A\"\n"
+                + "syncsh cmd=\"sh noisy.sh B\"\n");
+        assertEquals(0, run.exit, "exit " + run.exit);
+        String log = log(dir);
+        for (String line : new String[] {"tid     1 done A", "tid     1 Error: 30000",
+                                         "tid     2 done B", "tid     2 Error: 30000"}) {
+            assertTrue(log.contains(line), line);
+        }
+    }
+
+    @Test
     void refusesWhatItCannotRun() throws Exception {
         Path dir = Harness.workDir("jdriver");
         String port = String.valueOf(Harness.port());

@@ -56,4 +56,14 @@ class ProJsqlTest {
         assertTrue(out.contains("released prepared statement from name slot [0] with name 3"), out);
         assertTrue(out.contains("cannot find saved prepared statement with name 3"), out);
     }
+
+    @Test
+    void aCommandThatCannotRunIsReportedAndTheSessionGoesOn() throws Exception {
+        Harness.Run run = jsql("exec prepared statement;\n"
+                + "values (1);\n"
+                + "quit;\n");
+        String out = run.out;
+        assertTrue(out.contains("executing  unnamed prepared statement (null)."), out);
+        assertTrue(out.contains("Number of rows = 1"), out);
+    }
 }

@@ -40,4 +40,21 @@ class FooInsertTest {
             assertTrue(!rs.next());
         }
     }
+
+    @Test
+    void catalogselectThreadWithAnInvalidIsolationLevelDoesNotHoldTheOthers() throws Exception {
+        Path dir = Harness.workDir("mdbq");
+        String args = " task=limit table=pub.foo sfield=fooid cdb1=db1 cdb2=db2 catalog1=c1"
+                + " catalog2=c2 driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\" url=\""
+                + Harness.url(DB + "sync") + "\"\n";
+        Files.writeString(dir.resolve("test.cfg"), "jdbc.mdbq.catalogselect TIL=XX" + args
+                + "jdbc.mdbq.catalogselect TIL=RC" + args);
+        Harness.Run run = Harness.jdriver(dir, DB + "sync", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("Invalid transaction isolation level specified: XX"),
+                run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.contains("tid     2 SQL Exception received while executeUpdate connect"),
+                log);
+    }
 }

@@ -52,4 +52,24 @@ class Mt4basicopsTest {
             assertEquals(2, rs.getString(1).split(";").length, "ADT2 gives two timestamps");
         }
     }
+
+    @Test
+    void mt4basicops2WithoutIsolationLevelKeepsReadUncommitted() throws Exception {
+        Path dir = Harness.workDir("mt4basicops");
+        Files.writeString(dir.resolve("t.sql"), "create table pub.mt2 (f4 integer, f5 varchar(30));\n");
+        Files.writeString(dir.resolve("mt.cfg"), "ddl file=t.sql\nsync\n"
+                + "jdbc.mttenant.mt4basicops2 task=insert start=1 end=5 table=pub.mt2"
+                + " fields=\"f4,f5\" types=\"i,c\" transize=5 commit=yes nuser=1 seed=5 len=10"
+                + " url=\"" + Harness.url(DB + "2") + "\""
+                + " driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"\n");
+        Harness.Run run = Harness.jdriver(dir, DB + "2", "mt.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.contains("Transaction isolation set to TRANSACTION_READ_UNCOMMITTED"), log);
+        try (Connection c = Harness.connect(DB + "2")) {
+            ResultSet rs = c.createStatement().executeQuery("select count(*) from pub.mt2");
+            rs.next();
+            assertEquals(5, rs.getInt(1), log);
+        }
+    }
 }
