@@ -509,6 +509,14 @@ public class J2cryptcrash extends ThreadParent
 			return;
 		}
 
+		if (trantype == null)
+		{
+			trantype = "";
+		}
+		if (til == null)
+		{
+			til = "";
+		}
 		// Any trantype other than "rollback", such as a misspelling, is treated as commit.
 		if (trantype.equalsIgnoreCase("commit"))
 		{

@@ -515,8 +515,16 @@ public class Jcryptcrash4 extends ThreadParent
             return;
         }
 
-        // trantype and til have no null check, so they must be supplied or this throws before
-        // leave is called. Any value other than "commit" or "rollback" falls back to commit.
+        // A missing trantype or til counts as not specified. Any value other than "commit" or
+        // "rollback" falls back to commit.
+        if (trantype == null)
+        {
+            trantype = "";
+        }
+        if (til == null)
+        {
+            til = "";
+        }
         if (trantype.equalsIgnoreCase("commit"))
         {
             commitFlag = true;

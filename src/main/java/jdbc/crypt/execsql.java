@@ -74,7 +74,8 @@ public static void main (String[] argv)
 			subSQL = str.trim();
 
 			if (!(subSQL.endsWith(";"))){
-				SQLStmt += subSQL + " ";
+				if (!subSQL.startsWith("--"))
+					SQLStmt += subSQL + " ";
 			}
 			else {
 				// Cuts the last ';' so the driver receives the statement without a terminator.

@@ -396,6 +396,9 @@ public class onlinecrypt1 extends ThreadParent
             if (commitText != null) {
                 commitFlag = true;
             }
+            if (til == null) {
+                til = "";
+            }
             if (til.equalsIgnoreCase("RU"))
             {
                 isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

@@ -1106,8 +1106,10 @@ public class onlinecrypt1b extends ThreadParent
       keepIgnore = true;
     if (displayText != null)
       display = true;
-    // til must not be null; an empty TIL means the default READ UNCOMMITTED, and unknown values
-    // end the thread after leaving syncPoint.
+    // A missing or empty TIL means the default READ UNCOMMITTED, and unknown values end the
+    // thread after leaving syncPoint.
+    if (til == null)
+      til = "";
     if (til.equalsIgnoreCase("RU"))
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))

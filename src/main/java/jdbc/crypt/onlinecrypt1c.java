@@ -939,8 +939,9 @@ public class onlinecrypt1c extends ThreadParent {
 		   commitFlag = true;
 		if (keepIgnoreText != null)
 			keepIgnore = true;
-		// til is dereferenced before the null checks below, so a missing TIL entry throws
-		// NullPointerException. An empty string falls through to the READ UNCOMMITTED default.
+		// A missing or empty TIL entry falls through to the READ UNCOMMITTED default.
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU"))
 		   isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else

@@ -633,8 +633,11 @@ public void run()
         commitFlag = true;
     }    
 
-    // til must be present. A missing TIL argument makes this call throw before any connection is
-    // made. An empty value keeps the READ UNCOMMITTED default.
+    // A missing or empty TIL argument keeps the READ UNCOMMITTED default.
+    if (til == null)
+    {
+        til = "";
+    }
     if (til.equalsIgnoreCase("RU"))
     {
         isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -814,7 +817,7 @@ public void run()
       //
       // ok, do the work
       //
-      StringTokenizer fieldTokens = new StringTokenizer(fields);
+      StringTokenizer fieldTokens = new StringTokenizer(fields == null ? "" : fields);
       
       if (task.equalsIgnoreCase("insert"))
       { 

@@ -530,8 +530,10 @@ public class sqlcryptverifydebug extends  ThreadParent
 			commitFlag = true;
 		}
 
-		// til has no null check, so a missing TIL argument throws NullPointerException here; an
-		// empty value falls through to the READ UNCOMMITTED default.
+		// A missing or empty TIL argument falls through to the READ UNCOMMITTED default.
+		if (til == null) {
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) { 
@@ -676,7 +678,7 @@ public class sqlcryptverifydebug extends  ThreadParent
 			randGen = new RandomGenerator(seed);
 
 
-			StringTokenizer fieldTokens = new StringTokenizer(fields);
+			StringTokenizer fieldTokens = new StringTokenizer(fields == null ? "" : fields);
 			String t;
 
 			if (task.equalsIgnoreCase("insert")) {
