@@ -60,4 +60,23 @@ class SqlcryptverifyTest {
             assertEquals(25000, rs.getLong(4));
         }
     }
+
+    /** JModify commits the last batch of a range that is no multiple of transize. */
+    @Test
+    void jmodifyKeepsTheLastPartialBatch() throws Exception {
+        Path dir = Harness.workDir("jmodify");
+        Files.writeString(dir.resolve("jm.sql"),
+                "create table pub.jm (f1 integer primary key, f2 varchar(30));\n");
+        Files.writeString(dir.resolve("jm.cfg"), "ddl file=jm.sql\nsync\n"
+                + "jdbc.crypt.JModify task=insert table=pub.jm fields=\"f1,f2\" types=\"i,c\""
+                + " TIL=RC trantype=commit transize=4 start=1 end=10 url=\"" + Harness.url(DB)
+                + "\" driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"\n");
+        Harness.Run run = Harness.jdriver(dir, DB, "jm.cfg");
+        assertEquals(0, run.exit, run.toString());
+        try (Connection c = Harness.connect(DB)) {
+            ResultSet rs = c.createStatement().executeQuery("select count(*) from pub.jm");
+            rs.next();
+            assertEquals(10, rs.getInt(1), Files.readString(dir.resolve("jdriver_log.txt")));
+        }
+    }
 }
