@@ -55,6 +55,7 @@ class XACheckLockCount implements JTAParent {
     host = System.getProperty("host", "dbhost.example");
     service = System.getProperty("service","1433");
     username = System.getProperty("username","sa");
+    realUser = username;
     password = System.getProperty("password","YOUR_PASSWORD");
     spyLogFile = System.getProperty("spylogfile", "spy.log");
     spyOnTxt = System.getProperty("spyon", "false");
@@ -156,8 +157,8 @@ class XACheckLockCount implements JTAParent {
       while (rs.next()) {
         lockOwner = rs.getString(1);
         if (!rs.wasNull()) {
-          // Lock rows are matched to the JVM user.name property, not to the database username. A
-          // null owner is skipped so that equalsIgnoreCase is never called on null.
+          // Lock rows are matched to the database username. A null owner is skipped so that
+          // equalsIgnoreCase is never called on null.
           if (lockOwner.equalsIgnoreCase(realUser)) {
             // Lock owned by the current user
             userLockCount++;

@@ -162,12 +162,11 @@ class XARecoverPart2 implements JTAParent
             stmt = con.createStatement();
             recordCount = -1;
             // SQL Server keeps these tables under the dbo schema of the named catalog; other
-            // database types are looked up under the schema named after the operating system user
-            // running the test.
+            // database types are looked up under the schema named after the database user.
             if(dbtype.equalsIgnoreCase("mssql"))
                rs = dbmd.getTables(dbname,"dbo","mytab%",tableTypes);
             else
-               rs = dbmd.getTables(null,System.getProperty("user.name"),"mytab%",tableTypes);
+               rs = dbmd.getTables(null,username,"mytab%",tableTypes);
             while(rs.next())
             {
                tableFound = true;

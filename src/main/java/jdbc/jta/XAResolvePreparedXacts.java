@@ -80,6 +80,7 @@ class XAResolvePreparedXacts implements JTAParent
     host = System.getProperty("host","dbhost.example");
     service = System.getProperty("service","1433");
     username = System.getProperty("username","sa");
+    realUser = username;
     password = System.getProperty("password","changeme");
     spyLogFile = System.getProperty("spylogfile","spy.log");
     spyOnTxt = System.getProperty("spyon","false");
@@ -206,8 +207,8 @@ class XAResolvePreparedXacts implements JTAParent
     xid = helper.getXid(0,dbname, username); 
     lw.logMessage(3,"Got Xid for test");
 
-      // Scans every lock row; only those whose name equals the OS user name are counted, and null
-      // names are skipped before the comparison.
+      // Scans every lock row; only those whose name equals the database user name are counted,
+      // and null names are skipped before the comparison.
       rs = stmt.executeQuery("select \"_Lock-Name\" from pub.\"_Lock\"");
     while (rs.next()) 
     {

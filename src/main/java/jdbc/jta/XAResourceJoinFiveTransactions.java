@@ -329,12 +329,12 @@ class XAResourceJoinFiveTransactions implements JTAParent
         dbmd = con.getMetaData();
         stmt = con.createStatement();
         recordCount = -1;
-        // mssql tables are found by catalog and "dbo" schema; other types by the OS user name as
-        // schema.
+        // mssql tables are found by catalog and "dbo" schema; other types by the database user
+        // name as schema.
         if (dbtype.equalsIgnoreCase("mssql")) 
           rs = dbmd.getTables(dbname, "dbo","mytab%",tableTypes);
         else
-          rs = dbmd.getTables(null, System.getProperty("user.name"),"mytab%",tableTypes);
+          rs = dbmd.getTables(null, username,"mytab%",tableTypes);
         // CREATE TABLE ran inside the XA transaction, so after a rollback no tables may exist and
         // the "No tables found" path is expected.
         while (rs.next())
@@ -434,14 +434,15 @@ class XAResourceJoinFiveTransactions implements JTAParent
     System.out.println("XAException received");
     lw.logMessage("XAException received");
     xe.printStackTrace();
-    // Ending with TMFAIL first ensures the branch is no longer associated before rollback;
-    // failures of either step are only reported.
+    // Ending with TMFAIL first ensures the branch is no longer associated before rollback; a
+    // failed end is ignored, as the association may already be ended, and a failed rollback is
+    // only reported.
     if (xactStarted)
     {
       lw.logMessage("Rolling back combined transaction");
       System.out.println("Rolling back combined transaction");
         try {
-		xaRes[0].end(xids[0], XAResource.TMFAIL);
+		try { xaRes[0].end(xids[0], XAResource.TMFAIL); } catch (XAException xe3) { }
               	xaRes[0].rollback(xids[0]);
                 	} catch (XAException xe2) 
                 	{
@@ -474,7 +475,7 @@ class XAResourceJoinFiveTransactions implements JTAParent
       lw.logMessage("Rolling back combined transaction");
       System.out.println("Rolling back combined transaction");
         try {
-		xaRes[0].end(xids[0], XAResource.TMFAIL);	
+		try { xaRes[0].end(xids[0], XAResource.TMFAIL); } catch (XAException xe3) { }
               	xaRes[0].rollback(xids[0]);
                 	} catch (XAException xe2) 
                 	{

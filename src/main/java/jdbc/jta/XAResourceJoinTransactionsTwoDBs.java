@@ -406,14 +406,14 @@ class XAResourceJoinTransactionsTwoDBs implements JTAParent
 				// found.
 				recordCount = -1;
 				// On mssql the table is searched by catalog dbname and schema dbo. Other types
-				// search with no catalog, in the schema named after the JVM's user.name.
+				// search with no catalog, in the schema named after the database user.
 				if(dbtype.equalsIgnoreCase("mssql"))
 				{
 					rs = dbmd.getTables(dbname, "dbo", "mytab1", tableTypes);
 				}
 				else
 				{
-					rs = dbmd.getTables(null, System.getProperty("user.name"), "mytab1", tableTypes);
+					rs = dbmd.getTables(null, username, "mytab1", tableTypes);
 				}
 				if(rs.next())
 				{
@@ -468,7 +468,7 @@ class XAResourceJoinTransactionsTwoDBs implements JTAParent
 				}
 				else
 				{
-					rs = dbmd.getTables(null, System.getProperty("user.name"), "mytab2", tableTypes);
+					rs = dbmd.getTables(null, username, "mytab2", tableTypes);
 				}
 				if(rs.next())
 				{
@@ -578,7 +578,14 @@ class XAResourceJoinTransactionsTwoDBs implements JTAParent
 				System.out.println("Rolling back combined transaction");
 				try
 				{
-					xaRes1.end(xid1, XAResource.TMFAIL);
+					// The association may already be ended, so a failed end is ignored.
+					try
+					{
+						xaRes1.end(xid1, XAResource.TMFAIL);
+					}
+					catch (XAException xe3)
+					{
+					}
 					xaRes1.rollback(xid1);
 				}
 				catch (XAException xe2)
@@ -613,7 +620,14 @@ class XAResourceJoinTransactionsTwoDBs implements JTAParent
 				System.out.println("Rolling back combined transaction");
 				try
 				{
-					xaRes1.end(xid1, XAResource.TMFAIL);
+					// The association may already be ended, so a failed end is ignored.
+					try
+					{
+						xaRes1.end(xid1, XAResource.TMFAIL);
+					}
+					catch (XAException xe3)
+					{
+					}
 					xaRes1.rollback(xid1);
 				}
 				catch (XAException xe2)

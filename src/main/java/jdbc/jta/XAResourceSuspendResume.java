@@ -397,11 +397,10 @@ class XAResourceSuspendResume implements JTAParent {
             if(dbtype.equalsIgnoreCase("mssql")) {
                
                // On mssql the lookup uses catalog dbname and schema "dbo". Otherwise it uses a
-               // null catalog and the OS user name as the schema, so the table is found only if
-               // the tables were created under that schema.
+               // null catalog and the database user name as the schema.
                rs = dbmd.getTables(dbname, "dbo", "mytab2", tableTypes);
             } else 
-                     rs = dbmd.getTables(null, System.getProperty("user.name"), 
+                     rs = dbmd.getTables(null, username, 
                                  "mytab2", tableTypes);
            
             // If mytab2 is missing the count is skipped and recordCount stays at -1. For mytab2
@@ -459,7 +458,7 @@ class XAResourceSuspendResume implements JTAParent {
                
                rs = dbmd.getTables(dbname, "dbo", "mytab", tableTypes);
             } else 
-                     rs = dbmd.getTables(null, System.getProperty("user.name"), 
+                     rs = dbmd.getTables(null, username, 
                                  "mytab", tableTypes);
            
             if(rs.next()) {

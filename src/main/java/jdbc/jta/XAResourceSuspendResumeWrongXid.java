@@ -325,10 +325,9 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 		        if (dbtype.equalsIgnoreCase("mssql")) {
 		        	rs = dbmd.getTables(dbname, "dbo", "mytab", tableTypes);
 		        } else {
-		        	// Outside SQL Server, the table is looked up in the schema named after the OS
-		        	// user. A schema under any other name gives "Table was not found" even when
-		        	// the commit succeeded.
-		        	rs = dbmd.getTables(null, System.getProperty("user.name"), "mytab", tableTypes);
+		        	// Outside SQL Server, the table is looked up in the schema named after the
+		        	// database user.
+		        	rs = dbmd.getTables(null, username, "mytab", tableTypes);
 		        }
 		        
 		        if (rs.next()) {

@@ -482,13 +482,12 @@ class XAResourceTwoTransactions implements JTAParent
 
         if (dbtype.equalsIgnoreCase("mssql") == true) {
           // On MSSQL the lookup uses the test database as catalog and "dbo" as schema. Other types
-          // search any catalog, with the schema taken from the user.name property.
+          // search any catalog, with the schema named after the database user.
           rs = dbmd.getTables(dbname, "dbo", "mytab1", tableTypes);
         }
         else {
-          // The schema is the local OS user name from the user.name system property. This match
-          // assumes the tables were created under a schema of that name.
-          rs = dbmd.getTables(null, System.getProperty("user.name"), "mytab1", tableTypes);
+          // The schema is the database user name, under which the tables were created.
+          rs = dbmd.getTables(null, username, "mytab1", tableTypes);
         }
 
         if (rs.next() == true) {
@@ -528,7 +527,7 @@ class XAResourceTwoTransactions implements JTAParent
           rs = dbmd.getTables(dbname, "dbo", "mytab2", tableTypes);
         }
         else {
-          rs = dbmd.getTables(null, System.getProperty("user.name"), "mytab2", tableTypes);
+          rs = dbmd.getTables(null, username, "mytab2", tableTypes);
         }
 
         if (rs.next() == true) {

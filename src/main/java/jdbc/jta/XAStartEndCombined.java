@@ -400,7 +400,7 @@ class XAStartEndCombined implements JTAParent {
         }
         else {
           rs = dbmd
-              .getTables(null, System.getProperty("user.name"), "mytab",
+              .getTables(null, username, "mytab",
                 tableTypes);
         }
 
