@@ -338,6 +338,7 @@ class XAGetLocksAndCrash implements JTAParent {
 			con2.close();
 			lw.logMessage("Test failed - database did not crash");
 			System.out.println("Test failed - database did not crash");
+			System.exit(1);
 
 		} catch (ClassNotFoundException cnfe) {
 			lw.logMessage("Unable to instantiate JDBC driver class");

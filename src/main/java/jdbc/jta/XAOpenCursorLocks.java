@@ -449,12 +449,20 @@ class XAOpenCursorLocks implements JTAParent {
 	    xaRes.end(xid,XAResource.TMSUCCESS);
 	    System.out.println("Called XAResource.end()");
 	    lw.logMessage(3,"Called XAResource.end()");
-	    // Any return value other than XA_OK is treated as a failure and leads to rollback. In that
-	    // case no post-commit lock count is taken.
+	    // XA_RDONLY means prepare has already completed the branch. Any other return value than
+	    // XA_OK is treated as a failure and leads to rollback. In that case no post-commit lock
+	    // count is taken.
 	    ret=xaRes.prepare(xid);
 	    System.out.println("Called XAResource.prepare()");
 	    lw.logMessage(3,"Called XAResource.prepare()");
-	    if (ret!=XAResource.XA_OK) {
+	    if (ret==XAResource.XA_RDONLY) {
+		lw.logMessage("XAResource.prepare() returned read-only, transaction completed");
+		System.out.println("Transaction completed read-only");
+		xactStarted=false;
+		lockCount = getLockCount(helper,dbtype,dbname,host,service,
+					 username,password);
+		System.out.println("Lock count after commit: "+lockCount);
+	    } else if (ret!=XAResource.XA_OK) {
 		lw.logMessage("XAResource.prepare() failed with ret code "+ret);
 		lw.logMessage("Transaction being rolled back");
 		System.out.println("XAResource.prepare() failed with ret code "+ret);

@@ -385,10 +385,11 @@ class XAPrepareXactsAndCrash implements JTAParent
 
       con2.close();
 
-      // Reaching this line means every insert succeeded, so the program falls off the end of main
-      // with exit status 0 even though the test failed.
+      // Reaching this line means every insert succeeded, so the test failed and the program exits
+      // with status 1.
       lw.logMessage("Test failed - database did not crash");
       System.out.println("Test failed - database did not crash");
+      System.exit(1);
     }
     catch (ClassNotFoundException cnfe)
     {

@@ -213,6 +213,7 @@ class XARSInsertRow implements JTAParent {
                 lw.logMessage("Called XAResource.end(xid, " +
                  "XAResource.TMFAIL)");
                 ret = XAResource.XA_OK;
+                finalAnswer = "rollback";
             } else {
                 xaRes.end(xid, XAResource.TMSUCCESS);
                 System.out.println("Called XAResource.end()");
@@ -224,9 +225,8 @@ class XARSInsertRow implements JTAParent {
                  "Called XAResource.prepare()");
             }
 
-            // With fail set, ret is forced to XA_OK, so a branch ended with TMFAIL still reaches
-            // the commit or rollback below, which the resource manager is expected to refuse with
-            // an XAException.
+            // With fail set, ret is forced to XA_OK and the final answer becomes rollback, so a
+            // branch ended with TMFAIL is rolled back below.
             if (ret != XAResource.XA_OK) {
                 lw.logMessage("XAResource.prepare() failed with ret " +
                  "code " + ret);

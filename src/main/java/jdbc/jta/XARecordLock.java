@@ -277,6 +277,7 @@ class XARecordLock implements JTAParent
 
 	    //Unbind the DataSource and XADataSource objects.
 	    helper.unbindSources(dbname);
+	    System.exit(1);
 
 	}
 	catch (ClassNotFoundException cnfe) 

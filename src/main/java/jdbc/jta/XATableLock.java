@@ -280,6 +280,7 @@ class XATableLock implements JTAParent
 			}
 			
 			helper.unbindSources(dbname);
+			System.exit(1);
 		}
 		catch (ClassNotFoundException cnfe)
 		{
