@@ -46,4 +46,16 @@ class XADataManipulationTest {
         assertTrue(rollback.out.contains("Record insert and rollback succeeded"), rollback.toString());
         assertEquals(0, rows("xadmrollback"));
     }
+
+    @Test
+    void branchEndedWithFailIsRolledBackUnderTheDefaultCommitAnswer() throws Exception {
+        Harness.Run run = Harness.run(Harness.workDir("xadmfail"),
+                Map.of("dbname", "xadmfail", "host", "localhost", "service", String.valueOf(Harness.port()),
+                        "username", Harness.USER, "password", Harness.PASSWORD,
+                        "operation", "insert", "statement", "prepared", "fail", "true"),
+                null, "jdbc.jta.XADataManipulation");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("Record insert and rollback succeeded"), run.toString());
+        assertEquals(0, rows("xadmfail"));
+    }
 }
