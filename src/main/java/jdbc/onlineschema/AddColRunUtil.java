@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Vector;
 
 import javax.naming.NamingException;
 import javax.sql.XAConnection;
@@ -92,19 +93,43 @@ public class AddColRunUtil extends OnlineSQLParent
          process = rt.exec(proCommand);
          myMessageReader = new BufferedReader(
             new InputStreamReader(process.getInputStream()));
-         // Standard output is drained to the end before standard error is read. A command that
-         // fills the error pipe first can block until its output stream closes.
+         // Standard error is drained on a separate thread while standard output is read; its
+         // lines are reported after the output.
+         myErrorReader = new BufferedReader (
+            new InputStreamReader(process.getErrorStream()));
+         final BufferedReader errorReader = myErrorReader;
+         final Vector errorLines = new Vector();
+         final IOException[] errorFailure = new IOException[1];
+         Thread errorDrainer = new Thread() {
+            public void run() {
+               try {
+                  String line;
+                  while ((line = errorReader.readLine()) != null) {
+                     errorLines.addElement(line);
+                  }
+               } catch (IOException e) {
+                  errorFailure[0] = e;
+               }
+            }
+         };
+         errorDrainer.start();
          while ( (responseLine = myMessageReader.readLine()) != null) {
              responseLine = "Command: " + responseLine;
              logMessage(responseLine);
              System.out.println(responseLine);
          }
-         myErrorReader = new BufferedReader (
-            new InputStreamReader(process.getErrorStream()));
-         while ( (responseLine = myErrorReader.readLine()) != null) {
-             responseLine = "Error: " + responseLine;
+         try {
+            errorDrainer.join();
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+         }
+         for (int i = 0; i < errorLines.size(); i++) {
+             responseLine = "Error: " + (String)errorLines.elementAt(i);
              logMessage(responseLine);
              System.out.println(responseLine);
+         }
+         if (errorFailure[0] != null) {
+            throw errorFailure[0];
          }
          // The process is destroyed once both streams reach end of file, without waitFor, so its
          // exit status is never checked.

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Vector;
 
 /**
 *
@@ -116,19 +117,42 @@ public class SQLDropWithAbl{
 	try {
 	    myMessageReader = new BufferedReader(new InputStreamReader(
 		    process.getInputStream()));
-	    // stdout is read to end of stream before stderr. A child that fills its stderr pipe first
-	    // can therefore block both processes.
+	    // stderr is drained on a separate thread while stdout is read; its lines are printed
+	    // after the output.
+	    myErrorReader = new BufferedReader(new InputStreamReader(
+	        process.getErrorStream()));
+	    final BufferedReader errorReader = myErrorReader;
+	    final Vector errorLines = new Vector();
+	    final IOException[] errorFailure = new IOException[1];
+	    Thread errorDrainer = new Thread() {
+		public void run() {
+		    try {
+			String line;
+			while ((line = errorReader.readLine()) != null) {
+			    errorLines.addElement(line);
+			}
+		    } catch (IOException e) {
+			errorFailure[0] = e;
+		    }
+		}
+	    };
+	    errorDrainer.start();
 	    while ((responseLine = myMessageReader.readLine()) != null) {
 		System.out.println (responseLine);
 	    } // end loop reading the response
 
-	    myErrorReader = new BufferedReader(new InputStreamReader(
-	        process.getErrorStream()));
-
-	    while ((responseLine = myErrorReader.readLine()) != null) {
-	       	responseLine = "Error: " + responseLine;
+	    try {
+		errorDrainer.join();
+	    } catch (InterruptedException e) {
+		Thread.currentThread().interrupt();
+	    }
+	    for (int i = 0; i < errorLines.size(); i++) {
+	       	responseLine = "Error: " + (String)errorLines.elementAt(i);
 		System.out.println (responseLine);
 	    } //end loop emptying error stream
+	    if (errorFailure[0] != null) {
+		throw errorFailure[0];
+	    }
 
 	    process.destroy();
 

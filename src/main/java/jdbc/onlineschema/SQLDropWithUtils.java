@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Vector;
 
 public class SQLDropWithUtils {
 
@@ -183,16 +184,40 @@ public class SQLDropWithUtils {
                         (new FileWriter(outFileList[i])));
                     myMessageReader = new BufferedReader(new InputStreamReader
                         (process.getInputStream()));
-                    // Standard output is read to end of stream before standard error, so a process
-                    // that fills its error pipe first can stall this read.
+                    // Standard error is drained on a separate thread while standard output is
+                    // read; its lines are written after the output.
+                    myErrorReader = new BufferedReader(new InputStreamReader
+                        (process.getErrorStream()));
+                    final BufferedReader errorReader = myErrorReader;
+                    final Vector errorLines = new Vector();
+                    final IOException[] errorFailure = new IOException[1];
+                    Thread errorDrainer = new Thread() {
+                        public void run() {
+                            try {
+                                String line;
+                                while ((line = errorReader.readLine()) != null) {
+                                    errorLines.addElement(line);
+                                }
+                            } catch (IOException e) {
+                                errorFailure[0] = e;
+                            }
+                        }
+                    };
+                    errorDrainer.start();
                     while ((responseLine = myMessageReader.readLine()) != null) {
                         out.println(responseLine);
                     }
-                    myErrorReader = new BufferedReader(new InputStreamReader
-                        (process.getErrorStream()));
-                    while ((responseLine = myErrorReader.readLine()) != null) {
-                        responseLine = "Error: " + responseLine;
+                    try {
+                        errorDrainer.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    for (int j = 0; j < errorLines.size(); j++) {
+                        responseLine = "Error: " + (String)errorLines.elementAt(j);
                         out.println(responseLine);
+                    }
+                    if (errorFailure[0] != null) {
+                        throw errorFailure[0];
                     }
                     out.flush();
                     out.close();
