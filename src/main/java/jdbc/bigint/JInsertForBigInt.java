@@ -92,8 +92,6 @@ public class JInsertForBigInt extends ThreadParent{
       beginText = (String) argList.get("begin");
       endText = (String) argList.get("end");
       lenText = (String) argList.get("len");
-      // til is dereferenced below without a null check, so TIL must be present in argList, even if
-      // empty.
       til = (String)argList.get("TIL");
       commitText = (String)argList.get("commit");
 
@@ -121,6 +119,7 @@ public class JInsertForBigInt extends ThreadParent{
       if (commitText != null) commitFlag = true;
 
       // Translate TIL requested into a Connection constant
+      if (til == null) til = "";
       if (til.equalsIgnoreCase("RU"))
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       else if (til.equalsIgnoreCase("RC"))

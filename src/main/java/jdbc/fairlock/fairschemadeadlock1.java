@@ -255,6 +255,9 @@ public class fairschemadeadlock1 extends ThreadParent
 	 * Process transaction isolation level
 	 */
 
+	if (til == null) {
+	    til = "";
+	}
 	if (til.equalsIgnoreCase("RU")) {
 	    isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 	} else if (til.equalsIgnoreCase("RC")) {

@@ -335,8 +335,10 @@ public class fairschemadeadlock2 extends ThreadParent {
             url = url + ";lockwaittimeout="+lwtimeout;
         }
 
-        // til must be present: a missing TIL entry throws NullPointerException here before any
-        // leave call, and the other threads then wait at syncPoint.
+        // A missing TIL entry is treated as empty.
+        if (til == null) {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         } else if (til.equalsIgnoreCase("RC")) {

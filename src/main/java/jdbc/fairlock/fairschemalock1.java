@@ -186,8 +186,10 @@ public class fairschemalock1 extends ThreadParent {
          commitFlag = true;
        }
 
-       // til must not be null or this throws; an empty value falls through to the READ UNCOMMITTED
-       // default.
+       // A missing or empty til falls through to the READ UNCOMMITTED default.
+       if ( til == null ) {
+         til = "";
+       }
        if ( til.equalsIgnoreCase("RU") ) {
           isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
        } else if ( til.equalsIgnoreCase("RC") ) {

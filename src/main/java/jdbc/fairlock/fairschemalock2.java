@@ -261,6 +261,10 @@ public class fairschemalock2 extends ThreadParent
       }
 
       // Determine transaction isolation level for connection(s)
+      if (til == null)
+      {
+         til = "";
+      }
       if (til.equalsIgnoreCase("RU"))
       {
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

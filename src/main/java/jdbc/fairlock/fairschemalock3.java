@@ -315,9 +315,10 @@ public void endXaTran(XAResource xaRes, Xid xid, boolean commitFlag)
         
 	if (commitText != null)
 		commitFlag = true;
-        // til must not be null, since the comparisons dereference it. Unknown values make the
-        // thread leave syncPoint and return, so the remaining threads do not wait for it. An empty
-        // value keeps READ UNCOMMITTED.
+        // Unknown values make the thread leave syncPoint and return, so the remaining threads do
+        // not wait for it. A missing or empty value keeps READ UNCOMMITTED.
+        if (til == null)
+            til = "";
         if (til.equalsIgnoreCase("RU")) 
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         else

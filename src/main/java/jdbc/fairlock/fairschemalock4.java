@@ -273,6 +273,7 @@ public class fairschemalock4 extends ThreadParent {
 		} 
 		
 		//determine the transaction isolation level
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) {

@@ -307,6 +307,8 @@ public class jtafairschemalock1 extends ThreadParent
 	 
      // Transaction isolation level
      // handle valid cases here - code must run with invalid case too.
+     if ( til == null )
+       til = "";
      if ( til.equalsIgnoreCase("RU"))
        isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
      else if ( til.equalsIgnoreCase("RC"))

@@ -101,7 +101,9 @@ public class ConnectionReuse extends ThreadParent {
 		if (commitText != null)
 			commitFlag = true;
 
-		// til must be non-null; an empty value logs the default and carries on.
+		// A missing or empty til logs the default and carries on.
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))

@@ -81,8 +81,7 @@ public class DeleteCustAcct extends ThreadParent {
 		
 		if (commitText != null) commitFlag = true;
 
-		// til is dereferenced without a null check, so a "TIL" entry must always be present, even
-		// if empty.
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) {

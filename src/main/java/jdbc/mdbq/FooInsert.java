@@ -81,8 +81,9 @@ public class FooInsert extends ThreadParent {
 		
 		if (commitText != null) commitFlag = true;
 
-		// til must not be null; an empty value means the READ UNCOMMITTED default and any unknown
-		// value stops the thread.
+		// A missing or empty til means the READ UNCOMMITTED default and any unknown value stops the
+		// thread.
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) {

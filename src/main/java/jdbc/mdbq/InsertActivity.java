@@ -100,7 +100,9 @@ public class InsertActivity extends ThreadParent{
 
 		if(commitText != null) commitFlag = true;
 
-		// Same rules as FooSelect. TIL must be present, and an unknown code ends the thread.
+		// Same rules as FooSelect. A missing TIL is treated as empty, and an unknown code ends the
+		// thread.
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 	  	else

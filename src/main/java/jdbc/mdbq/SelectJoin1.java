@@ -247,8 +247,11 @@ public class SelectJoin1 extends ThreadParent
 			commitFlag = true;
 		}
 		
-		// TIL must be present, because a null value throws NullPointerException here. An empty
-		// value falls through to the default, READ UNCOMMITTED.
+		// A missing or empty value falls through to the default, READ UNCOMMITTED.
+		if (til == null)
+		{
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU"))
 		{
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

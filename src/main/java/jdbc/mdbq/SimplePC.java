@@ -89,8 +89,10 @@ public class SimplePC extends ThreadParent {
 			commitFlag = true;
 		}
 
-		// A missing "TIL" argument gives a null here and a NullPointerException, so callers must
-		// always supply it, even as an empty string.
+		// A missing "TIL" argument is treated as an empty one: READ UNCOMMITTED.
+		if (til == null) {
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) {

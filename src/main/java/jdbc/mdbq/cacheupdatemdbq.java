@@ -179,8 +179,10 @@ public class cacheupdatemdbq extends ThreadParent {
         if (commitText != null) {
         	commitFlag		= true;
         }
-        // A null TIL argument would throw here before any check. Only an empty string falls
-        // through to the READ UNCOMMITTED default.
+        // A missing TIL argument or an empty string falls through to the READ UNCOMMITTED default.
+        if (til == null) {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU")) {
         	isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         }

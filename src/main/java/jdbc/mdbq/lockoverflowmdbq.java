@@ -119,8 +119,12 @@ public class lockoverflowmdbq extends ThreadParent
         commitFlag = true;
       }
       
-      // til must not be null or this throws; an empty string falls through to the READ UNCOMMITTED
-      // default, while any other unknown code stops the thread.
+      // A missing or empty til falls through to the READ UNCOMMITTED default, while any other
+      // unknown code stops the thread.
+      if (til == null)
+      {
+        til = "";
+      }
       if (til.equalsIgnoreCase("RU"))
       {
         isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;

@@ -101,6 +101,10 @@ public class pcconcachemdbq extends ThreadParent
         commitFlag = true;
       }
       
+      if (til == null)
+      {
+        til = "";
+      }
       if (til.equalsIgnoreCase("RU"))
       {
         isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;

@@ -95,6 +95,8 @@ public class pcconmdbq1 extends ThreadParent {
 
 		//determine the appropriate TIL and log it
 		//can only be RU, RC, RR or S
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) {

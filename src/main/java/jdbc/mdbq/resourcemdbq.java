@@ -109,7 +109,6 @@ public class resourcemdbq extends ThreadParent
 		hostname = (String)argList.get("host");
 		service  = (String)argList.get("service");
 		driverClass = (String)argList.get("driver");
-		// A missing TIL entry gives null, and the equalsIgnoreCase call below then throws.
 		til = (String)argList.get("TIL");
 		commitText  = (String)argList.get("commit");
 		connectas  = (String)argList.get("connectas");
@@ -126,6 +125,10 @@ public class resourcemdbq extends ThreadParent
 			commitFlag = true;
 		}
 
+		if (til == null)
+		{
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU"))	{
 			isolationLevel = java.sql.Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) {

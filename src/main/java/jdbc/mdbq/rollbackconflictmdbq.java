@@ -122,6 +122,10 @@ public class rollbackconflictmdbq extends ThreadParent
 			commitFlag = true;
 		}
 		
+		if (til == null)
+		{
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU"))	{
 			isolationLevel = java.sql.Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) {

@@ -155,6 +155,9 @@ public class JAiBiInsert extends ThreadParent {
 
         // An empty string selects the default level. Any unknown value ends the thread before it
         // connects.
+        if ( til == null ) {
+            til = "";
+        }
         if ( til.equalsIgnoreCase("RU") ) 
         {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

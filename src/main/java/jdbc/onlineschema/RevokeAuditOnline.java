@@ -300,7 +300,9 @@ public class RevokeAuditOnline extends ThreadParent {
 		if (commitText != null)
 			commitFlag = true;
 
-		// til must be present. A null value throws here before the missing-parameter check runs.
+		// A missing til is treated as empty, which keeps READ UNCOMMITTED.
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = java.sql.Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))

@@ -186,8 +186,9 @@ public class RevokeDbaOnline extends ThreadParent {
 		if (commitText != null)
 			commitFlag = true;
 
-		// A null til throws here. An empty til falls through to the default READ UNCOMMITTED
-		// level.
+		// A missing or empty til falls through to the default READ UNCOMMITTED level.
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = java.sql.Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))

@@ -136,8 +136,7 @@ public class RevokeDeleteOnline extends ThreadParent {
       Statement st = null;
       PreparedStatement pst = null;
 
-      // An empty TIL keeps READ UNCOMMITTED. A null TIL would throw at the equalsIgnoreCase check
-      // below.
+      // A missing or empty TIL keeps READ UNCOMMITTED.
       int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       boolean commitFlag = false;
       String stmtText = "";
@@ -186,6 +185,8 @@ public class RevokeDeleteOnline extends ThreadParent {
 
       // Only RU, RC, RR and S (in any case) are accepted. Any other non-empty value ends the
       // thread before it reaches the barrier, which can leave the other participants waiting.
+      if (til == null)
+         til = "";
       if (til.equalsIgnoreCase("RU")) {
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       } else if (til.equalsIgnoreCase("RC")) {

@@ -177,8 +177,10 @@ public class RevokeGrantOnline1 extends ThreadParent {
       if (commitText != null)
          commitFlag = true;
 
-      // A null TIL throws here. Any unrecognized non-empty value ends the thread before the
-      // barrier, which can strand the other participants.
+      // A missing TIL is treated as empty. Any unrecognized non-empty value ends the thread before
+      // the barrier, which can strand the other participants.
+      if (til == null)
+         til = "";
       if (til.equalsIgnoreCase("RU")) {
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       } else if (til.equalsIgnoreCase("RC")) {

@@ -195,8 +195,8 @@ public class RevokeResourceOnline extends ThreadParent {
 
     if (commitText != null) commitFlag = true;
 
-    // til is dereferenced here, so a TIL argument must always be present, even as an empty string;
-    // empty means read uncommitted.
+    // A missing or empty TIL means read uncommitted.
+    if (til == null) til = "";
     if (til.equalsIgnoreCase("RU"))
 	isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))

@@ -195,8 +195,8 @@ public class RevokeSelectOnline extends ThreadParent
 
     if (commitText != null) commitFlag = true;
 
-    // TIL must always be supplied; an empty value means read uncommitted and any unknown value
-    // ends the thread.
+    // A missing or empty TIL means read uncommitted and any unknown value ends the thread.
+    if (til == null) til = "";
     if (til.equalsIgnoreCase("RU"))
     	isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))

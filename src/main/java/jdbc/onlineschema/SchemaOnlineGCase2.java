@@ -400,8 +400,7 @@ public class SchemaOnlineGCase2 extends ThreadParent
 		ResultSet           rs = null;
         	Statement 	st = null;
         	PreparedStatement  pst = null;
-		// READ UNCOMMITTED is also the fallback when TIL is an empty string. A missing TIL key
-		// throws NullPointerException in the equalsIgnoreCase chain below.
+		// READ UNCOMMITTED is also the fallback when TIL is missing or an empty string.
 		int		isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		boolean		commitFlag = false;
 
@@ -450,6 +449,7 @@ public class SchemaOnlineGCase2 extends ThreadParent
 		if (commitText != null) commitFlag = true;		
 
 		// Translate the transaction isolation level 
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU"))			
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED; 
 		else if (til.equalsIgnoreCase("RC"))		

@@ -155,6 +155,7 @@ public class SchemaOnlineGCase5 extends ThreadParent {
                
         // RU, RC, RR and S match ignoring case. Empty keeps READ UNCOMMITTED, and any other value
         // returns before connecting.
+        if (til == null) til = "";
         if (til.equalsIgnoreCase("RU"))
         isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         else

@@ -134,6 +134,7 @@ public class SchemaOnlineGCase5a extends ThreadParent {
                
         // RU, RC, RR and S match ignoring case. Empty keeps READ UNCOMMITTED, and anything else
         // returns before connecting.
+        if (til == null) til = "";
         if (til.equalsIgnoreCase("RU"))
         isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         else

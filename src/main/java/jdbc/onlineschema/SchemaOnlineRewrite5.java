@@ -185,6 +185,10 @@ public class SchemaOnlineRewrite5 extends ThreadParent {
 
         // ---------  Translate the transaction isolation level parameter  ------------
 
+        if(til == null)
+        {
+            til = "";
+        }
         if(til.equalsIgnoreCase("RU"))
         {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

@@ -265,6 +265,8 @@ public class SchemaOnlineRewrite6 extends ThreadParent
            commitFlag = true ;
 
        //  Convert transaction isolation level code's values
+              if (til == null)
+                  til = "";
               if (til.equalsIgnoreCase("RU"))
                       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED ;
               else  if (til.equalsIgnoreCase("RC"))
@@ -294,9 +296,9 @@ public class SchemaOnlineRewrite6 extends ThreadParent
                              "specified - using READ UNCOMMITTED") ;
                       }
 
-         // A null til has already thrown at equalsIgnoreCase above. Here username, dbname,
-         // hostname and service are compared with equals(""), so a null in any of them throws
-         // instead of being listed as missing. Only driver and url are checked for null.
+         // username, dbname, hostname and service are compared with equals(""), so a null in any
+         // of them throws instead of being listed as missing. Only driver and url are checked for
+         // null.
          if (username.equals("") ||
                 dbname.equals("") ||
                 hostname.equals("") ||

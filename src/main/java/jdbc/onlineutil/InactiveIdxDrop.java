@@ -90,6 +90,8 @@ public class InactiveIdxDrop extends ThreadParent
 
        // What transaction isolation level?
 
+       if (til == null)
+          til = "";
        if (til.equalsIgnoreCase("RU"))
            isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
        else if (til.equalsIgnoreCase("RC"))

@@ -138,6 +138,8 @@ public class JKeepInsert extends ThreadParent
 
        // What transaction isolation level?
 
+       if (til == null)
+          til = "";
        if (til.equalsIgnoreCase("RU"))
            isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
        else if (til.equalsIgnoreCase("RC"))

@@ -496,6 +496,9 @@ public class JmodifyForIdxcheck extends ThreadParent {
        }
       
         //set the transaction isolation level
+       if (til == null) {
+         til = "";
+       }
        if (til.equalsIgnoreCase("RU")){
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
        } //end of if

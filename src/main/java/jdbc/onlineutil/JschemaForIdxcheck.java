@@ -205,8 +205,9 @@ public class JschemaForIdxcheck extends ThreadParent {
     if (commitText != null)
       commitFlag = true;
 
-    // This dereferences til without a null check, so the TIL parameter must be present, even if
-    // empty.
+    // A missing or empty TIL means READ UNCOMMITTED.
+    if (til == null)
+      til = "";
     if (til.equalsIgnoreCase("RU"))
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))

@@ -145,7 +145,9 @@ public class JselectForIdxcheck extends ThreadParent {
     if(sorder == null || sorder.equals(""))
       sorder="asc";
 
-    // As in the schema thread, TIL must be present, and an empty value means READ UNCOMMITTED.
+    // As in the schema thread, a missing or empty TIL means READ UNCOMMITTED.
+    if (til == null)
+      til = "";
     if (til.equalsIgnoreCase("RU"))
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))

@@ -395,8 +395,9 @@ public class JstressForIdxcheck extends ThreadParent
        if (commitText != null)
             commitFlag = true;
 
-        // til is dereferenced without a null check, so a missing TIL entry throws here; an empty
-        // string falls through to the default of READ UNCOMMITTED.
+        // A missing TIL entry or an empty string falls through to the default of READ UNCOMMITTED.
+        if (til == null)
+            til = "";
         if (til.equalsIgnoreCase("RU"))
         {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

@@ -136,6 +136,9 @@ public class OnlineIdxCase2 extends ThreadParent
 			}
 
 			// determine isolation level to set
+			if( til == null ) {
+				til = "";
+			}
 			if( til.equalsIgnoreCase("RU") ) {
 				isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 			} else if( til.equalsIgnoreCase("RC") ) {

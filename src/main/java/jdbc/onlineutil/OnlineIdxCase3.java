@@ -173,6 +173,8 @@ public class OnlineIdxCase3 extends ThreadParent
       commitFlag = true;
 
     // Extract TransactionIsolation mode from args
+    if (til == null)
+      til = "";
     if (til.equalsIgnoreCase("RU"))
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))

@@ -189,7 +189,7 @@ public class OnlineIdxCase4 extends ThreadParent
 	driverClass = (String) argList.get("driver");
 	url = (String) argList.get("url");
 
-	// TIL and task are dereferenced below without a null check, so both must be supplied. An empty
+	// task is dereferenced below without a null check, so it must be supplied. A missing or empty
 	// TIL falls back to READ UNCOMMITTED.
 	til = (String) argList.get("TIL");
 	task = (String) argList.get("task");
@@ -244,6 +244,8 @@ public class OnlineIdxCase4 extends ThreadParent
         } // endcatch
 
 	// Check the command line parms for the transaction isolation level
+	if (til == null)
+	    til = "";
 	if (til.equalsIgnoreCase("RU"))
 	    isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 	else if (til.equalsIgnoreCase("RC"))

@@ -115,6 +115,7 @@ public class OnlineIdxCase8 extends ThreadParent
 	if (commitText != null) commitFlag = true;
 
 	// Check the command line parms for the transaction isolation level
+	if (til == null) til = "";
 	if (til.equalsIgnoreCase("RU"))
 	    isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 	else if (til.equalsIgnoreCase("RC"))

@@ -149,6 +149,7 @@ public class OnlineIdxCaseDelete extends ThreadParent
         }  // catch for translating strings to numbers
 
         // translate the TIL
+        if (til == null) til = "";
         if (til.equalsIgnoreCase ("RU")) isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         else if (til.equalsIgnoreCase ("RC")) isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
         else if (til.equalsIgnoreCase ("RR")) isolationLevel = Connection.TRANSACTION_REPEATABLE_READ;

@@ -262,8 +262,9 @@ public class JOnlineSchemaChange extends ThreadParent
       if (commitText != null)  commitFlag = true;
 
 
-		// til is dereferenced here, so it must not be null. The empty string keeps the READ
-		// UNCOMMITTED default, and any unknown value ends the thread.
+		// A missing or empty til keeps the READ UNCOMMITTED default, and any unknown value ends the
+		// thread.
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU")) isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC")) isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
 		else if (til.equalsIgnoreCase("RR")) isolationLevel = Connection.TRANSACTION_REPEATABLE_READ;

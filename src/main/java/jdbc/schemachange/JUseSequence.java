@@ -318,8 +318,10 @@ public class JUseSequence extends ThreadParent
 			commitFlag = true;
 		}
 
-		// til is dereferenced without a null check, so a TIL argument must always be supplied. An
-		// empty string falls through to the READ UNCOMMITTED default.
+		// A missing or empty TIL falls through to the READ UNCOMMITTED default.
+		if (til == null) {
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else if (til.equalsIgnoreCase("RC")) {

@@ -219,6 +219,9 @@ public class JAuditAddCol extends ThreadParent {
         /*
          * Set isolation level
          */
+        if (til == null) {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         } else if (til.equalsIgnoreCase("RC")) {

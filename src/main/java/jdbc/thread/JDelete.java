@@ -269,8 +269,9 @@ public class JDelete extends ThreadParent
 			commitFreq=0;
 		}
 
-		// til must be present; a missing TIL entry makes equalsIgnoreCase throw before any check.
-		// An empty string falls through to the READ UNCOMMITTED default.
+		// A missing TIL entry or an empty string falls through to the READ UNCOMMITTED default.
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU"))
 				isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))

@@ -69,8 +69,10 @@ public class JDropTableForRepl extends ThreadParent {
             commitFlag = true;
         }
 
-        // til is dereferenced without a null check, so the TIL argument must be present (an empty
-        // string selects the default).
+        // A missing or empty TIL selects the default.
+        if (til == null) {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         } else if (til.equalsIgnoreCase("RC")) {

@@ -336,8 +336,11 @@ public class JInsert extends ThreadParent
          commitFreq = 0;
       }
 
-      // til is dereferenced without a null check, so the TIL argument must be present; an empty
-      // value falls through to the READ UNCOMMITTED default.
+      // A missing or empty TIL falls through to the READ UNCOMMITTED default.
+      if (til == null)
+      {
+         til = "";
+      }
       if (til.equalsIgnoreCase("RU"))
       {
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

@@ -115,6 +115,9 @@ public class JInsertForRecrash extends ThreadParent {
             commitFlag = true;
         }
 
+        if (til == null) {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         } else if (til.equalsIgnoreCase("RC")) {

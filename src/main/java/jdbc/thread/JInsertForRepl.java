@@ -116,6 +116,9 @@ public class JInsertForRepl extends ThreadParent {
             boundary = true;
         }
 	   
+        if (til == null) {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         } else if (til.equalsIgnoreCase("RC")) {

@@ -127,8 +127,9 @@ public class JInsertForever extends ThreadParent
 	if (commitText != null)
 		commitFlag = true;
 
-	// til is dereferenced directly, so a missing TIL entry throws NullPointerException rather than
-	// falling back to the default.
+	// A missing TIL entry falls back to the default, as an empty one does.
+	if (til == null)
+		til = "";
 	if (til.equalsIgnoreCase("RU"))
         	isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 	else if (til.equalsIgnoreCase("RC"))

@@ -128,7 +128,9 @@ public class JInsertPDA extends ThreadParent
 	if (commitText != null)
 		commitFlag = true;
 
-	// A missing TIL entry throws NullPointerException here without leaving the barrier.
+	// A missing TIL entry is treated as empty: READ UNCOMMITTED.
+	if (til == null)
+		til = "";
 	if (til.equalsIgnoreCase("RU"))
         	isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 	else if (til.equalsIgnoreCase("RC"))

@@ -133,7 +133,9 @@ public class JInsertPDB extends ThreadParent
 	if (commitText != null)
 		commitFlag = true;
 
-	// A missing TIL entry throws NullPointerException here and skips leave.
+	// A missing TIL entry is treated as empty: READ UNCOMMITTED.
+	if (til == null)
+		til = "";
 	if (til.equalsIgnoreCase("RU"))
         	isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 	else if (til.equalsIgnoreCase("RC"))

@@ -119,8 +119,11 @@ public class JInsertPDC extends ThreadParent
 			commitFlag = true;
 		}
 
-		// til must not be null here; an empty value falls back to READ UNCOMMITTED, any unknown
-		// code ends the thread.
+		// A missing or empty til falls back to READ UNCOMMITTED, any unknown code ends the thread.
+		if (til == null)
+		{
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = java.sql.Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))

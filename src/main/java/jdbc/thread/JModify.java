@@ -180,8 +180,11 @@ public class JModify extends ThreadParent
 			commitFlag = true;
 		}
 
-		// til must not be null here; an empty value keeps READ UNCOMMITTED, any unknown code ends
-		// the thread.
+		// A missing or empty til keeps READ UNCOMMITTED, any unknown code ends the thread.
+		if (til == null)
+		{
+			til = "";
+		}
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = java.sql.Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))

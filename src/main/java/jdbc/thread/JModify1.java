@@ -193,6 +193,7 @@ public class JModify1 extends ThreadParent {
         // Validate the transaction isolation level and translate it
         // to the JDBC value
         //
+        if (til == null) til = "";
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         } else if (til.equalsIgnoreCase("RC")) {

@@ -194,6 +194,7 @@ public class JSCacheInval extends ThreadParent {
        if (commitText  != null) commitFlag = true;
 
        // VALIDATE ARGUMENTS
+       if (til == null) til = "";
        if (til.equalsIgnoreCase("RU")) {
           isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
        } else if (til.equalsIgnoreCase("RC")) {

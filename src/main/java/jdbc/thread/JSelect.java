@@ -263,6 +263,8 @@ public class JSelect extends ThreadParent {
 		}
 
 		// Determine the transaction isolation level to use
+		if (til == null)
+			til = "";
 		if (til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))

@@ -144,6 +144,7 @@ public class JStmtCache extends ThreadParent {
 
 	if (null != commitText) { commitFlag = true; }
 
+	if (null == til) { til = ""; }
 	if (til.equalsIgnoreCase("RU")) { 
 		isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED; }
 	else if (til.equalsIgnoreCase("RC")) { 

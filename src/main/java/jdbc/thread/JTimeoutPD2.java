@@ -180,6 +180,8 @@ public class JTimeoutPD2 extends ThreadParent
 		    commitFlag=true;
 		    
 		//To set to a starting transaction isolation level
+		if (til == null)
+		    til = "";
 		if (til.equalsIgnoreCase("RU"))
 		    isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if (til.equalsIgnoreCase("RC"))

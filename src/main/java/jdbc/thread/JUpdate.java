@@ -320,6 +320,8 @@ public class JUpdate extends ThreadParent
       }
 
       // set transaction isolation level
+      if (til == null)
+         til = "";
       if (til.equalsIgnoreCase("RU"))
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       else if (til.equalsIgnoreCase("RC"))

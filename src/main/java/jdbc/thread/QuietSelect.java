@@ -171,6 +171,8 @@ public class QuietSelect extends ThreadParent {
          commitFlag = true;
       
       // set the transaction isolation level
+      if (til == null)
+         til = "";
       if (til.equalsIgnoreCase("RU"))
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       else if (til.equalsIgnoreCase("RC"))

@@ -104,8 +104,11 @@ public class guid
             commitFlag = true;
         }
 
-        // til must be non-null, or equalsIgnoreCase throws NullPointerException. An empty string
-        // keeps the READ UNCOMMITTED default, and any unknown code aborts the thread.
+        // A missing or empty til keeps the READ UNCOMMITTED default, and any unknown code aborts
+        // the thread.
+        if (til == null) {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU")) {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         }

@@ -80,6 +80,10 @@ public class lwtselect extends ThreadParent
             commitFlag = true;
         }
 
+        if (til == null)
+        {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU"))
         {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

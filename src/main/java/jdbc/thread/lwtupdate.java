@@ -104,6 +104,10 @@ public class lwtupdate extends ThreadParent
             commitFlag = true;
         }
 
+        if (til == null)
+        {
+            til = "";
+        }
         if (til.equalsIgnoreCase("RU"))
         {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

@@ -95,6 +95,8 @@ public class mworkset extends ThreadParent
 		
 		// An empty TIL keeps READ UNCOMMITTED. Any text other than RU, RC, RR or S (case ignored)
 		// ends the thread before a connection is opened.
+		if(til == null)
+			til = "";
 		if(til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if(til.equalsIgnoreCase("RC"))

@@ -121,6 +121,8 @@ public class pdworkset extends ThreadParent
 		
 		// An empty TIL keeps READ UNCOMMITTED, and an unrecognised value ends the thread before
 		// connecting.
+		if(til == null)
+			til = "";
 		if(til.equalsIgnoreCase("RU"))
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		else if(til.equalsIgnoreCase("RC"))

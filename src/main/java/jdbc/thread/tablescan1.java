@@ -170,6 +170,8 @@ public class tablescan1 extends ThreadParent {
     //
     // Map the command-line text to an integer value.
     //
+    if (til == null)
+      til = "";
     if (til.equalsIgnoreCase("RU"))
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))
