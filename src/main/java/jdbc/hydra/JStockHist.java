@@ -42,10 +42,9 @@ public class JStockHist extends JHistParent {
 	long endTime = 0;
 	long deltaTime = 0;
 
-	// substring(0, 10) throws for any symbol shorter than 10 characters, so this debug log expects
-	// symbols of at least that length.
+	// At most the first 10 characters of the symbol are logged.
 	if (threadDebugFlag)
-	    logMessage("Getting trend information for security " + assetSymbol.substring(0, 10));
+	    logMessage("Getting trend information for security " + assetSymbol.substring(0, Math.min(10, assetSymbol.length())));
 
 	pst.setString(1, assetSymbol);
 	histRs = myCommon.tryExecuteQuery(pst);
@@ -532,11 +531,20 @@ public class JStockHist extends JHistParent {
 			rwConn.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
 		    if (!(tilText.equalsIgnoreCase("s")) && !(tilText.equalsIgnoreCase("rr")))
 			rwConn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
-		    // In pool mode, roConn is only opened for a replica, and replURL is never built on
-		    // this path. Without a replica, roConn stays null, and the read statements prepared
-		    // below need it.
-		    if (usingReplTargetForReads)
+		    // In pool mode, roConn is only opened for a replica, and replURL is built here for it.
+		    // Without a replica, roConn stays null and the reads run on rwConn.
+		    if (usingReplTargetForReads) {
+			Class.forName("com.ddtek.jdbc.openedge.OpenEdgeDriver");
+			try {
+			    Integer.parseInt(replservice);
+			    replURL = "jdbc:datadirect:openedge://" + replhostname + ":" +
+				replservice + ";databaseName=" + repldbname;
+			} catch (NumberFormatException nfe) {
+			    replURL = "jdbc:datadirect:openedge://" + replhostname + ":" +
+				"-1" + ";databaseName=" + repldbname + ";serviceName=" + replservice;
+			}
 			roConn = DriverManager.getConnection(replURL, username, password);
+		    }
 		} catch (NamingException e) {
 		    System.out.println("ConnectionPoolDataSource lookup failed");
 		    logMessage("ConnectionPoolDataSource lookup failed");
@@ -552,6 +560,9 @@ public class JStockHist extends JHistParent {
 	    }
 
 	    rwConn.setAutoCommit(false);
+	    // Reads share rwConn when no separate read connection was opened.
+	    if (roConn == null)
+		roConn = rwConn;
 
 	    // Retrieve the _MyConnection values and dump them to the log file
 	    if (threadDebugFlag) {
@@ -690,7 +701,7 @@ public class JStockHist extends JHistParent {
 		    for (i = 0; i<symbolVector.size(); i++) {
 			stockSym = (String)symbolVector.elementAt(i);
 			if (threadDebugFlag)
-			    logMessage("Updating price on stock " + stockSym.substring(0, 10));
+			    logMessage("Updating price on stock " + stockSym.substring(0, Math.min(10, stockSym.length())));
 			try {
 			    locateStmt.setString(1, stockSym);
 			    rs = myCommon.tryExecuteQuery(locateStmt);
@@ -782,12 +793,12 @@ public class JStockHist extends JHistParent {
 			    rwConn.rollback();
 			    continue;
 			}
-			// The vector is only emptied after the last symbol. A continue on the last symbol
-			// skips this clear, so that symbol stays in the vector and is processed again on the
-			// next pass.
+			// The vector is emptied after the last symbol. A continue on the last symbol skips
+			// this clear, so the vector is also emptied after the loop.
 			if ((i==(symbolVector.size() - 1))||(symbolVector.size()==0))
 			    symbolVector.removeAllElements();
 		    }
+		    symbolVector.removeAllElements();
 		    
 		    passEndTime = System.currentTimeMillis();
 		    if (numPasses == 0)
