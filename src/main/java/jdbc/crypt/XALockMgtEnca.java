@@ -512,9 +512,8 @@ class XALockMgtEnca {
 				"select * from pub.\"_Lock\" where " +
 				"\"_Lock-Name\"=? order by " +
 				"\"_Lock-Id\",\"_Lock-Table\",\"_Lock-Type\"");
-			// Filters on the operating-system user from user.name, not the database username
-			// property. The count only matches if the two are the same.
-			lockStmt.setString(1, realUser);
+			// Filters on the database login, which the lock table records as the lock owner.
+			lockStmt.setString(1, username);
 			rs=lockStmt.executeQuery();
 			rsmd=rs.getMetaData();
 			ncols = rsmd.getColumnCount();		

@@ -16,7 +16,7 @@ import jdbc.jta.LogWriter;
 import jdbc.jta.XidImpl;
 
 /**
- * Test driver that lists the lock table rows owned by the OS user, ends the XA branch with commit
+ * Test driver that lists the lock table rows owned by the DB login, ends the XA branch with commit
  * or rollback, then lists them again. Every failure ends the JVM through System.exit with one of
  * the codes below.
  */
@@ -91,8 +91,7 @@ class XALockMgtEncb
 	String debugLevelText = null;
 	String endtran = null;
 	String realUser = System.getProperty("user.name");
-	// escape quotes for use inside SQL string literals
-	String quotedUser = (realUser == null) ? null : realUser.replace("'", "''");
+	String quotedUser = null;
 	String lockOwner = null;
 	boolean spyOn = false;
  	// Starts true and is never cleared, so each error handler treats the branch as started
@@ -109,6 +108,8 @@ class XALockMgtEncb
 	host = System.getProperty("host", DEFHOST);
 	service = System.getProperty("service", DEFSERVICE);
 	username = System.getProperty("username", DEFUSERNAME);
+	// escape quotes for use inside SQL string literals
+	quotedUser = username.replace("'", "''");
 	password = System.getProperty("password", DEFPASSWORD);
 	spyLogFile = System.getProperty("spylogfile", DEFLOGFILE);
 	spyOnTxt = System.getProperty("spyon", DEFSPYTXT);
@@ -227,8 +228,8 @@ class XALockMgtEncb
                     // An error is expected here, so this catch only reports it and the run carries
                     // on to end the transaction.
                     System.out.println("Expect error because there were online schema locks were kept by XT1 on previous run");
-		    // quotedUser is the OS login with single quotes doubled so that it fits inside the SQL
-		    // literal. If user.name is unset, the query compares the lock name to the text null.
+		    // quotedUser is the database login with single quotes doubled so that it fits inside
+		    // the SQL literal.
 		    rs = stmt1.executeQuery("select * from pub.\"_Lock\" where \"_Lock-Name\"='"+ quotedUser +"' order by \"_Lock-Id\",\"_Lock-Table\",\"_Lock-Type\"");
 		    rsmd = rs.getMetaData();
      		    ncols = rsmd.getColumnCount();
