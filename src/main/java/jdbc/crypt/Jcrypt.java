@@ -501,6 +501,8 @@ import jdbc.largedbutils.RandomGenerator;
       return;
     }
     // Figure out our transaction type if asked.
+    if (trantype == null) trantype = "";
+    if (til == null) til = "";
     if (trantype.equalsIgnoreCase("commit")) {
       commitFlag = true;
     } else if (trantype.equalsIgnoreCase("rollback")) {

@@ -203,6 +203,8 @@ public class OnlineModify extends ThreadParent {
                 return;        
             }
 	    
+	    if ( til == null )
+	        til = "";
 	    if ( til.equalsIgnoreCase("RU") )
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         else if ( til.equalsIgnoreCase("RC") )
@@ -234,7 +236,7 @@ public class OnlineModify extends ThreadParent {
         }
 	    
 	    // begin and end of 0 count as missing, so a range that starts or ends at 0 cannot be run.
-	    // A null username, dbname, host, service, table, task or TIL throws NullPointerException
+	    // A null username, dbname, host, service, table or task throws NullPointerException
 	    // here or earlier instead of being reported.
 	    if ( username.equals("") || dbname.equals("") || hostname.equals("") || service.equals("") || table.equals("") || task.equals("") || begin == 0 || end == 0 || driverClass == null || url == null) {
 		String errorString = "OnlineModify - missing parameters:";

@@ -177,8 +177,9 @@ public class multicryptalter extends ThreadParent
         if (killText != null)
             killFlag = true;
 
-        // A null TIL throws NullPointerException here before leave is called. An empty TIL keeps
-        // READ UNCOMMITTED.
+        // A missing or empty TIL keeps READ UNCOMMITTED.
+        if (til == null)
+            til = "";
         if (til.equalsIgnoreCase("RU"))
         	isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         else if (til.equalsIgnoreCase("RC"))

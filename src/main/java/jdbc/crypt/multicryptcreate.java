@@ -196,8 +196,10 @@ public class multicryptcreate extends ThreadParent
             }
 
 
-            // til must not be null: a missing "TIL" argument throws a NullPointerException here.
-            // The empty string selects READ UNCOMMITTED.
+            // A missing "TIL" argument or the empty string selects READ UNCOMMITTED.
+            if (til == null) {
+                til = "";
+            }
             if (til.equalsIgnoreCase("RU"))
             {
                 isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;

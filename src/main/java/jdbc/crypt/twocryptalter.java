@@ -137,7 +137,9 @@ public class twocryptalter extends ThreadParent {
     if (commitText != null)
       commitFlag = true;
 
-    // til must be present in argList; a null value throws here before leave() is called.
+    // An absent TIL is treated as empty.
+    if (til == null)
+      til = "";
     if (til.equalsIgnoreCase("RU"))
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))

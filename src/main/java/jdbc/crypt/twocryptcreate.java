@@ -102,7 +102,9 @@ public class twocryptcreate extends ThreadParent {
     if (commitText != null)
       commitFlag = true;
 
-    // til must be present; a null value throws here before leave() can release the other threads.
+    // An absent TIL is treated as empty.
+    if (til == null)
+      til = "";
     if (til.equalsIgnoreCase("RU"))
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     else if (til.equalsIgnoreCase("RC"))
