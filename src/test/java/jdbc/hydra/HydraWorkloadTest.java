@@ -10,8 +10,11 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 import jdbc.Harness;
@@ -26,8 +29,12 @@ class HydraWorkloadTest {
     private static final String DB = "HydraWorkloadTest";
 
     private static Map<String, BigDecimal> prices(String sql) throws Exception {
+        return prices(DB, sql);
+    }
+
+    private static Map<String, BigDecimal> prices(String db, String sql) throws Exception {
         Map<String, BigDecimal> prices = new TreeMap<>();
-        try (Connection c = Harness.connect(DB);
+        try (Connection c = Harness.connect(db);
              ResultSet rs = c.createStatement().executeQuery(sql)) {
             while (rs.next()) {
                 prices.put(rs.getString(1), rs.getBigDecimal(2));
@@ -101,5 +108,121 @@ class HydraWorkloadTest {
                     .compareTo(new BigDecimal("1.001")) <= 0, sym + " " + after);
         }
         assertEquals(before.get("CAAA"), after.get("CAAA"));
+    }
+
+    /** Loads hydra.sql into db as user, then the given rows; returns the working folder. */
+    private static Path load(String db, String user, String password, String... rows)
+            throws Exception {
+        Path dir = Harness.workDir("hydrawork");
+        Path schema = Path.of("src/main/resources/hydra.sql").toAbsolutePath();
+        Harness.Run load = Harness.run(dir, Map.of(), null, "jdbc.batchupdate.ddlload", "-db", db,
+                "-S", String.valueOf(Harness.port()), "-user", user, "-password", password,
+                "-infile", schema.toString());
+        assertEquals(0, load.exit, load.toString());
+        try (Connection c = Harness.connect(db); Statement st = c.createStatement()) {
+            for (String row : rows) {
+                st.execute(row);
+            }
+        }
+        return dir;
+    }
+
+    @Test
+    void historyThreadsWithoutReadOnlyConnectionReadOnTheirOneConnection() throws Exception {
+        String db = DB + "NoRo";
+        Path dir = load(db, Harness.USER, Harness.PASSWORD,
+                "insert into pub.stockinfo values ('S1', 10)",
+                "insert into pub.bondinfo values ('B1', 'Bond', 100, 90, 5, 4)",
+                "insert into pub.commodityinfo values ('C1', 'Corn', 3.5, date '2030-01-01', 'bu')",
+                "insert into pub.currencyinfo values ('EUR', 'Euro', 1.1)",
+                "insert into pub.metalinfo values ('AU', 'Gold', 'oz', 1800)",
+                "insert into pub.mutualfundinfo values ('F1', 'Fund', 5, 50, 10, 0, 0, 0, true)",
+                "insert into pub.mutualfundassets values ('F1', 'S1', 5)");
+        // noroquery: the reads run on the read-write connection, as with a pool and no replica.
+        Files.writeString(dir.resolve("norq.cfg"),
+                "set noroquery=yes nosync=yes numpasses=1 startrange=A\n"
+                + "jdbc.hydra.JStockHist\njdbc.hydra.JBondHist\njdbc.hydra.JCommodityHist\n"
+                + "jdbc.hydra.JCurrencyHist\njdbc.hydra.JMetalHist\njdbc.hydra.JFundHist\n");
+        Harness.Run run = Harness.jdriver(dir, db, "norq.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        for (String kind : new String[] {"stock", "bond", "commodity", "currency", "metal", "fund"}) {
+            assertTrue(log.contains("Completed " + kind + " information pass 1 of 1"), kind + "\n" + log);
+        }
+    }
+
+    /**
+     * Runs thread (a configuration line) as pub under JDriver beside a ShutdownListener until
+     * done holds (at most 60 seconds), then stops it with ShutdownSender.
+     */
+    private static Harness.Run runAsPub(Path dir, String db, String thread,
+            Callable<Boolean> done, String... options) throws Exception {
+        int listenerPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            listenerPort = s.getLocalPort();
+        }
+        Files.writeString(dir.resolve("run.cfg"), "jdbc.hydra.ShutdownListener port="
+                + listenerPort + "\n\n" + thread + "\n");
+        List<String> args = new ArrayList<>(List.of(db, "-S", String.valueOf(Harness.port()),
+                "-user", "pub", "-password", "pub", "-cfgfile", "run.cfg"));
+        args.addAll(List.of(options));
+        CompletableFuture<Harness.Run> jdriver = CompletableFuture.supplyAsync(() -> {
+            try {
+                return Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver",
+                        args.toArray(new String[0]));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.call() && System.currentTimeMillis() < end && !jdriver.isDone()) {
+            Thread.sleep(200);
+        }
+        Harness.run(dir, Map.of(), null, "jdbc.hydra.ShutdownSender", "localhost",
+                String.valueOf(listenerPort));
+        return jdriver.join();
+    }
+
+    private static Path loadAsPub(String db, String... rows) throws Exception {
+        try (Connection c = Harness.connect(db); Statement st = c.createStatement()) {
+            st.execute("create user if not exists pub password 'pub' admin");
+        }
+        return load(db, "pub", "pub", rows);
+    }
+
+    @Test
+    void fundHistorySPassPricesTheFundAtAssetValuePerShare() throws Exception {
+        String db = DB + "Fund";
+        Path dir = loadAsPub(db, "insert into pub.stockinfo values ('AAAA', 10)",
+                "insert into pub.mutualfundinfo (fundsym, sharesoutstanding) values ('AF', 10)",
+                "insert into pub.mutualfundassets values ('AF', 'AAAA', 5)");
+        String sql = "select i.fundsym, i.fundprice from pub.mutualfundinfo i"
+                + " join pub.mutualfundhist h on h.fundsym = i.fundsym";
+        Harness.Run run = runAsPub(dir, db, "jdbc.hydra.JFundHistS startrange=A endrange=C",
+                () -> !prices(db, sql).isEmpty());
+        // 5 shares of AAAA at 10 over 10 shares outstanding.
+        assertEquals(Map.of("AF", new BigDecimal("5.000")), prices(db, sql), run.toString());
+    }
+
+    @Test
+    void traderWaitsForTheNextIntervalAfterAPass() throws Exception {
+        String db = DB + "Trader";
+        // The trader draws customer ids below the highest one, so it trades for customer 1.
+        Path dir = loadAsPub(db, "insert into pub.custinfo values (1, 'C1'), (2, 'C2')",
+                "insert into pub.acct values (1, 1, 1, 'cash', 0, 1000)");
+        // -debug logs the customer of each pass; after a pass the trader sleeps until the next
+        // 5-minute boundary.
+        Path logFile = dir.resolve("jdriver_log.txt");
+        long[] firstPass = {0};
+        Harness.Run run = runAsPub(dir, db, "jdbc.hydra.JTraderS caution=1", () -> {
+            if (firstPass[0] == 0 && Files.exists(logFile)
+                    && Files.readString(logFile).contains("Customer identity")) {
+                firstPass[0] = System.currentTimeMillis();
+            }
+            return firstPass[0] > 0 && System.currentTimeMillis() - firstPass[0] > 2000;
+        }, "-debug");
+        long passes = Files.readString(logFile).lines()
+                .filter(l -> l.contains("Customer identity")).count();
+        assertTrue(passes >= 1 && passes <= 2, passes + " passes\n" + run);
     }
 }
