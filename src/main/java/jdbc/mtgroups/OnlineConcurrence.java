@@ -119,6 +119,7 @@ public class OnlineConcurrence extends ThreadParent {
         }
 
         //Set the transaction isolation level according to the selected level
+        if (til == null) til = "";
         if (til.equalsIgnoreCase("RU"))
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         else if (til.equalsIgnoreCase("RC"))
@@ -128,12 +129,8 @@ public class OnlineConcurrence extends ThreadParent {
         else if (til.equalsIgnoreCase("S"))
             isolationLevel = Connection.TRANSACTION_SERIALIZABLE;
         else if (til.equals("")) {
-            // In both branches the thread returns without connecting. leave keeps the other
-            // threads' rendezvous from waiting for it.
             System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
             logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-            syncPoint.leave();
-            return;
         } else {
             System.out.println("Thread " + threadID + "Invalid transaction isolation level specified: " + til);
             logMessage("Invalid transaction isolation level specified: " + til);

@@ -200,8 +200,8 @@ public class DropViewOnline extends ThreadParent
             commitFlag = true;
         }
 
-        // til must be present; a null value throws NullPointerException here. The codes are RU,
-        // RC, RR and S, matched without regard to case.
+        // The codes are RU, RC, RR and S, matched without regard to case.
+        if (til == null) til = "";
         if(til.equalsIgnoreCase("RU"))
         {
             isolationLevel  = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -229,10 +229,6 @@ public class DropViewOnline extends ThreadParent
         {
             System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
             logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-            // Unlike the message, an empty TIL does not fall back to READ UNCOMMITTED; the thread
-            // returns. It also never calls syncPoint.leave(), so peers waiting at the rendezvous
-            // keep counting this thread.
-            return;
         }
 
 

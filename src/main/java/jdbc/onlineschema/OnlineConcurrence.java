@@ -78,6 +78,7 @@ public class OnlineConcurrence extends ThreadParent
             commitFlag = true;
         }
 
+        if (til == null) til = "";
         if(til.equalsIgnoreCase("RU"))
         {
             isolationLevel  = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -106,8 +107,6 @@ public class OnlineConcurrence extends ThreadParent
         {
             System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
             logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-            OnlineConcurrence.syncPoint.leave();
-            return;
         }
 
         /* Check the command line parameters */

@@ -215,8 +215,7 @@ public class RevokeGrantOnline2
         	berevoked = true;
         }
 
-        // Throws NullPointerException if "TIL" is absent from argList; only an empty string
-        // reaches the "not specified" branch.
+        if (til == null) til = "";
         if (til.equalsIgnoreCase("RU"))
         {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -249,7 +248,6 @@ public class RevokeGrantOnline2
                 "Transaction isolation level not specified - using READ UNCOMMITTED");
             logMessage(
                 "Transaction isolation level not specified - using READ UNCOMMITTED");
-            return;
         }
 
         // Empty-string checks on username, dbname, hostname, service, task, table and privilege

@@ -198,8 +198,7 @@ public class RevokeInsertOnline
             commitFlag = true;
         }
 
-        // Throws NullPointerException if "TIL" is missing; an empty value returns without running,
-        // despite the message.
+        if (til == null) til = "";
         if (til.equalsIgnoreCase("RU"))
         {
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -230,7 +229,6 @@ public class RevokeInsertOnline
                 "Transaction isolation level not specified - using READ UNCOMMITTED");
             logMessage(
                 "Transaction isolation level not specified - using READ UNCOMMITTED");
-            return;
         }
 
         // Missing keys other than driver and url cause NullPointerException here rather than the

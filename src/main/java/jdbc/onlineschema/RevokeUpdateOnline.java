@@ -192,6 +192,7 @@ public class RevokeUpdateOnline extends ThreadParent {
       // rollback.
       if (commitText != null) {commitFlag = true;}
       // matrix the session isolation level
+      if (til == null) til = "";
 	  if (til.equalsIgnoreCase("RU")) {
           isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       } else if (til.equalsIgnoreCase("RC")) {
@@ -212,7 +213,6 @@ public class RevokeUpdateOnline extends ThreadParent {
 		  					 "using READ UNCOMMITTED");
           logMessage("Transaction isolation level not specified - "+
 		  					 "using READ UNCOMMITTED");
-          return; // must specify this parm
       } // end if
 
       // username, dbname, hostname, service, task, table and privilege must be present, since a

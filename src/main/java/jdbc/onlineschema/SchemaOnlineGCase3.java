@@ -386,6 +386,7 @@ public class SchemaOnlineGCase3 extends ThreadParent {
         if (commitText != null)
             commitFlag = true;
 
+        if (til == null) til = "";
         if (til.equalsIgnoreCase("RU"))
             isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
         else if (til.equalsIgnoreCase("RC"))
@@ -398,7 +399,6 @@ public class SchemaOnlineGCase3 extends ThreadParent {
             System.out.println ("Transaction isolation level not specified - " +
                                 "using READ UNCOMMITTED");
             logMessage ("Transaction isolation level not specified - using READ UNCOMMITTED");
-            return;
         }
         else {
             System.out.println ("Thread " + threadID + "Invalid transaction isolation " +

@@ -192,6 +192,7 @@ public class SchemaOnlineRewrite1 extends ThreadParent {
 			}
 
 		   // validate the TIL argument
+		   if (til == null) til = "";
 		   if (til.equalsIgnoreCase("RU")) // Read Uncommitted
 		   {
 		     isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -212,9 +213,6 @@ public class SchemaOnlineRewrite1 extends ThreadParent {
 		   else { 
 		    System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
 			logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-			// leave rendezvous
-            syncPoint.leave();
-            return;
 		   }
 	
 	// if we don't have the minimum required information, return

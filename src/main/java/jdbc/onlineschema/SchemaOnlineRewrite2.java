@@ -180,6 +180,7 @@ public class SchemaOnlineRewrite2 extends ThreadParent {
 			}
 
 		   // validate the TIL argument
+		   if (til == null) til = "";
 		   if (til.equalsIgnoreCase("RU")) // Read Uncommitted
 		   {
 		     isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -200,9 +201,6 @@ public class SchemaOnlineRewrite2 extends ThreadParent {
 		   else { 
 		    System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
 			logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-			// leave rendezvous
-            syncPoint.leave();
-            return;
 		   }
 	
 	// if we don't have the minimum required information, return

@@ -211,8 +211,9 @@ public class SchemaOnlineRewrite7 extends ThreadParent {
       commitFlag = true;
     }
 
-    // TIL is matched case-insensitively against RU, RC, RR and S. Any other non-empty value, and
-    // an empty one, end the thread before connecting.
+    // TIL is matched case-insensitively against RU, RC, RR and S. Any other non-empty value ends
+    // the thread before connecting.
+    if (til == null) til = "";
     if (til.equalsIgnoreCase("RU")) {
       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     }
@@ -236,8 +237,6 @@ public class SchemaOnlineRewrite7 extends ThreadParent {
     else {
       System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
       logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-      syncPoint.leave();
-      return;
     }
 
     // if any required parameter is missing, don't run

@@ -212,7 +212,7 @@ public class SchemaOnlineRewrite8 extends ThreadParent {
 			commitFlag = true;
 		}
 		
-		// TIL must be present in argList, since equalsIgnoreCase is called on it directly.
+		if (til == null) til = "";
 		if (til.equalsIgnoreCase("RU")) {
 			isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 		} else
@@ -235,8 +235,6 @@ public class SchemaOnlineRewrite8 extends ThreadParent {
         	} else {
         		System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
    			logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-   			syncPoint.leave();
-   			return;
         	}
         }
 		

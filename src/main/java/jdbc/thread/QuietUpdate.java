@@ -113,6 +113,7 @@ public class QuietUpdate extends ThreadParent {
          commitFlag = true;
       
       // set the transaction isolation level
+      if (til == null) til = "";
       if (til.equalsIgnoreCase("RU"))
          isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       else if (til.equalsIgnoreCase("RC"))
@@ -124,11 +125,9 @@ public class QuietUpdate extends ThreadParent {
       else 
          if (til.equals(""))
          {
-            // not specified - let the user know and end
+            // not specified - let the user know
             System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
             logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-            syncPoint.leave();
-            return;
          }
          else
          {
