@@ -92,8 +92,7 @@ public class DDMCacheVisibilityTest extends ThreadParent {
 			task = (String)argList.get ((Object)"task");
 			table = (String)argList.get ((Object)"table");
 	
-			// TIL must be present in argList: a null value throws here before any check runs. An
-			// empty TIL also ends the thread, despite the message saying READ UNCOMMITTED is used.
+			if (til == null) til = "";
 			if (til.equalsIgnoreCase("RU"))		
 			{
 				isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -114,7 +113,6 @@ public class DDMCacheVisibilityTest extends ThreadParent {
 			{
 				System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
 				logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-				return;
 			}
 	
 			// username, dbname, hostname, service, task and table must be non-null to reach the

@@ -183,6 +183,7 @@ public class DropRevokeOnline extends ThreadParent {
 				commitFlag = true;
 			}
 	
+			if (til == null) til = "";
 			if (til.equalsIgnoreCase("RU"))		
 			{
 				isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
@@ -206,8 +207,6 @@ public class DropRevokeOnline extends ThreadParent {
 			{
 				System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
 				logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
-				syncPoint.leave();
-				return;
 			}
 	
 			if ((username.equals("")) || (dbname.equals("")) || (hostname.equals("")) || (service.equals(""))
