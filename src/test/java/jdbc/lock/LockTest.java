@@ -35,5 +35,10 @@ class LockTest {
         assertEquals(0, run.exit, run.toString());
         assertEquals(6, run.out.lines().filter(l -> l.endsWith("and found 3 rows")).count(),
                 run.toString());
+
+        // lkt7's insensitive cursor keeps the value it read before the other connection's update
+        run = Harness.run(dir, Harness.commonProps(DB), null, "jdbc.lock.lkt7");
+        assertEquals(6, run.out.lines().filter(l -> l.startsWith("Test succeeded for table T")).count(),
+                run.toString());
     }
 }
