@@ -446,32 +446,7 @@ class XAFillEmptyXactTable implements JTAParent
 			// Branches whose start succeeded but whose commit has not run are ended with TMFAIL
 			// and rolled back; a failure on one branch is reported and the loop moves on to the
 			// next.
-			for (int i = 0; i < maxxids; i++)
-			{
-				if (xaRes[i] != null && xactStarted[i])
-				{			
-					lw.logMessage("Rolling back transaction " + i);
-					System.out.println("Rolling back transaction " + i);
-					try
-					{			
-						// End as failed, then roll back
-						try
-						{
-							xaRes[i].end(xids[i], XAResource.TMFAIL);
-						}
-						catch(XAException xe3)
-						{
-							// Branch already ended and prepared; roll it back regardless
-						}
-						xaRes[i].rollback(xids[i]);
-					}
-					catch(XAException xe2)
-					{
-						lw.logMessage("Unable to complete transaction " + i + " rollback");
-						System.out.println("Unable to complete transaction " + i + " rollback");
-					}
-				}
-			}
+			rollbackStarted(xaRes, xids, xactStarted, maxxids, lw);
 
 			System.exit(5);					
 		}
@@ -493,34 +468,42 @@ class XAFillEmptyXactTable implements JTAParent
 			lw.logMessage("Message:    " + ex.getMessage());
 			lw.logMessage("Error code: " + ex.getErrorCode());
 
-			for (int i = 0; i < maxxids; i++)
-			{
-				if (xaRes[i] != null && xactStarted[i])
-				{
-					lw.logMessage("Rolling back transaction " + i);
-					System.out.println("Rolling back transaction " + i);
-					try
-					{
-						try
-						{
-							xaRes[i].end(xids[i], XAResource.TMFAIL);
-						}
-						catch(XAException xe3)
-						{
-							// Branch already ended and prepared; roll it back regardless
-						}
-						xaRes[i].rollback(xids[i]);
-					}
-					catch(XAException xe2)
-					{
-						lw.logMessage("Unable to complete transaction " + i + " rollback");
-						System.out.println("Unable to complete transaction " + i + " rollback");
-					}
-				}
-			}
+			rollbackStarted(xaRes, xids, xactStarted, maxxids, lw);
 						
 			System.exit(6);					
 		}
 		
-	}	
+	}
+
+	// Rolls back the started branches, as described in main's XAException handler.
+	static void rollbackStarted(XAResource xaRes[], Xid xids[], boolean xactStarted[], int maxxids,
+		LogWriter lw)
+	{
+		for (int i = 0; i < maxxids; i++)
+		{
+			if (xaRes[i] != null && xactStarted[i])
+			{			
+				lw.logMessage("Rolling back transaction " + i);
+				System.out.println("Rolling back transaction " + i);
+				try
+				{			
+					// End as failed, then roll back
+					try
+					{
+						xaRes[i].end(xids[i], XAResource.TMFAIL);
+					}
+					catch(XAException xe3)
+					{
+						// Branch already ended and prepared; roll it back regardless
+					}
+					xaRes[i].rollback(xids[i]);
+				}
+				catch(XAException xe2)
+				{
+					lw.logMessage("Unable to complete transaction " + i + " rollback");
+					System.out.println("Unable to complete transaction " + i + " rollback");
+				}
+			}
+		}
+	}
 }
