@@ -172,8 +172,9 @@ try {
   System.out.println("Thread "+threadID+" unable to translate "+
         parmTranslated+" value");
   logMessage("Unable to translate "+parmTranslated+" value");
-  // This return and the others before the connection skip leave(), although this thread joined in
-  // the constructor.
+  // This return and the others before the connection leave the barrier first, since this thread
+  // joined in the constructor.
+  syncPoint.leave(); //You must leave the rendezvous
   return;
 }
 
@@ -202,6 +203,7 @@ try {
 	+"specified: "+til);
       logMessage("Invalid transaction isolation level "
 	+"specified: "+til);
+      syncPoint.leave(); //You must leave the rendezvous
       return;
     }
 
@@ -234,6 +236,7 @@ try {
 
     System.out.println(errorString);
     logMessage(errorString);
+    syncPoint.leave(); //You must leave the rendezvous
     return;
   }
 
