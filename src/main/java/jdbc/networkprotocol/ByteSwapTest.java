@@ -293,18 +293,19 @@ public abstract class ByteSwapTest
 					return 6;
 				}
 			}	
-            // Connections are opened with auto-commit on, so this commit adds nothing for drivers
-            // that honour that mode; some drivers throw when commit is called in auto-commit.
-            destConn.commit();
+            // Connections are opened with auto-commit on, so commit is only called when that mode
+            // is off; drivers may throw when commit is called in auto-commit.
+            if (!destConn.getAutoCommit())
+                destConn.commit();
 			return 0;
 		} 
 		catch (SQLException e) 
 		{
 			log.severe("Can't insert data into destination db: "+e.getMessage());
 			log.severe("Error code: "+e.getErrorCode());
-			// The driver error code becomes the return value, so a driver that reports 0 makes a
-			// failure look like success.
-			return e.getErrorCode();
+			// The driver error code becomes the return value; a driver code of 0 is returned as 6
+			// so the failure still shows.
+			return (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
 		}
     }
 
@@ -324,7 +325,8 @@ public abstract class ByteSwapTest
 			destRS.beforeFirst();
 			// rc is tested after both next() calls, so when a mismatch ends the loop both cursors
 			// have already moved one row further.
-			while (srcRS.next() && destRS.next() && (rc == 0)) 
+			boolean srcMore = false;
+			while ((srcMore = srcRS.next()) && destRS.next() && (rc == 0)) 
 			{
 				i++;
 				// Rows are paired by position and only then checked by key; a key mismatch stops
@@ -566,15 +568,15 @@ public abstract class ByteSwapTest
 			if (rc != 0) 
 				log.severe("Compare error. row: "+i+" rc: "+rc);
 			// Both ResultSets should have been consumed at this point
-			if (srcRS.next() || destRS.next()) 
+			if ((srcMore && rc == 0) || srcRS.next() || destRS.next()) 
 			{
 				log.severe("Different # of records in src and dest!");
 				rc = 6;
 			}
 		} catch (SQLException e) {
-			// The driver error code is returned as the compare result, so an SQL failure with code
-			// 0 reads as a match.
-			rc = e.getErrorCode();
+			// The driver error code is returned as the compare result; an SQL failure with code
+			// 0 is returned as 6 so it does not read as a match.
+			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
 			log.severe("Error attempting to compare result sets "+e.getMessage()+" rc: "+rc);
 		}
 		return rc;
@@ -604,12 +606,13 @@ public abstract class ByteSwapTest
 				// leaves earlier rows in place.
 				pstmt.execute();
 			}
-            destConn.commit();
+            if (!destConn.getAutoCommit())
+                destConn.commit();
 			return 0;
 		}
 		catch (SQLException e) 
 		{
-			rc = e.getErrorCode();
+			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
 			log.severe("Can't insert data into destination db: "+e.getMessage()+" rc = "+rc);
 			return rc;
 		}
@@ -633,12 +636,13 @@ public abstract class ByteSwapTest
 					pstmt.setTimestamp(2, data);
 				pstmt.execute();
 			}
-            destConn.commit();
+            if (!destConn.getAutoCommit())
+                destConn.commit();
 			return 0;
 		} 
 		catch (SQLException e) 
 		{
-			rc = e.getErrorCode();
+			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
 			log.severe("Can't insert data into destination db: "+e.getMessage()+" rc = "+rc);
 			return rc;
 		}
@@ -662,12 +666,13 @@ public abstract class ByteSwapTest
 					pstmt.setBoolean(2, data);
 				pstmt.execute();
 			}
-            destConn.commit();
+            if (!destConn.getAutoCommit())
+                destConn.commit();
 			return 0;
 		} 
 		catch (SQLException e) 
 		{
-			rc = e.getErrorCode();
+			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
 			log.severe("Can't insert data into destination db: "+e.getMessage()+" rc = "+rc);
 			return rc;
 		}
@@ -685,20 +690,21 @@ public abstract class ByteSwapTest
 				pstmt.setInt(1, srcRS.getInt(1));
 				Object data = srcRS.getObject(2);
 				if (srcRS.wasNull())
-					pstmt.setNull(2, srcRS.getType());
+					pstmt.setNull(2, srcRS.getMetaData().getColumnType(2));
 				else
 					pstmt.setObject(2, data);
 				pstmt.execute();
 			}
             System.out.println("Did insert, I think");
-            destConn.commit();
+            if (!destConn.getAutoCommit())
+                destConn.commit();
 			return 0;
 		} 
 		catch (SQLException e) 
 		{
 			System.out.println("Can't insert data into destination db");
 			System.out.println(e.getMessage());
-			return e.getErrorCode();
+			return (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
 		}
     }
 
