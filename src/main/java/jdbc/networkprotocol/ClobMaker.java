@@ -150,10 +150,17 @@ public class ClobMaker
                     System.out.println("Ooops. Ran out of chars!");
                     System.out.println("size: "+size);
                     System.out.println("charsToGo: "+charsToGo);
+                    if (charsToGo == size)
+                    {
+                        System.out.println(srcFile + " is empty");
+                        bin.close();
+                        bout.close();
+                        return 2;
+                    }
                     try
                     {
-                        // The old reader is dropped without being closed, so every wrap leaves one
-                        // file stream open.
+                        // The old reader is closed before the source is opened again.
+                        bin.close();
                         if (charSet == null)
                         {
                             bin =
