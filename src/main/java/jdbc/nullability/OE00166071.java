@@ -570,7 +570,7 @@ public class OE00166071 {
 		Statement stmt = null;
 		ResultSet rs = null;
 		ResultSetMetaData rsmd = null;
-		String sql = "SELECT T1.C1, T1.C2, CASE WHEN ( T1.C1 == T1.C2) THEN T1.C1 ELSE T1.C2 END C3 FROM T1";
+		String sql = "SELECT T1.C1, T1.C2, CASE WHEN ( T1.C1 = T1.C2) THEN T1.C1 ELSE T1.C2 END C3 FROM T1";
 		try {
 			System.out.println();
 			System.out.println("Case 11:  Setting up database ...");
