@@ -152,9 +152,9 @@ public class JAddModifyDelete extends ThreadParent {
 			username == null ||
 			password == null ||
 			tablename == null ||
-			dbname.equals("") ||
+			dbname == null || dbname.equals("") ||
 			hostname.equals("") ||
-			service.equals(""))) {
+			service == null || service.equals(""))) {
 
 			logMessage("In Validate Arguments");
 			logMessage("Username: "  + username);
@@ -178,13 +178,13 @@ public class JAddModifyDelete extends ThreadParent {
 			if (tablename == null) {
 				errorString = errorString + " tablename";
 			}
-			if (dbname.equals("")) {
+			if (dbname == null || dbname.equals("")) {
 				errorString = errorString + " dbname";
 			}
 			if (hostname.equals("")) {
 				errorString = errorString + " hostname";
 			}
-			if (service.equals("")) {
+			if (service == null || service.equals("")) {
 				errorString = errorString + " service";
 			}
 
