@@ -153,8 +153,8 @@ public class JAiBiInsert extends ThreadParent {
             noactivityFlag = true;
         }
 
-        // An empty string selects the default level. Any unknown value ends the thread before it
-        // connects.
+        // An absent or empty value selects the default level. Any unknown value ends the thread
+        // before it connects.
         if ( til == null ) {
             til = "";
         }
