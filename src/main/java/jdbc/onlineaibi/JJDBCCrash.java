@@ -94,7 +94,7 @@ public class JJDBCCrash extends ThreadParent {
            writeNoteNum = (String) argList.get("writeNoteNum");
 
         // Only spy on the connection if the spyon argument is "true"
-        if(strSpyon.equals("true") ){
+        if("true".equals(strSpyon) ){
             spyon = true;
         } else {
             spyon = false;
