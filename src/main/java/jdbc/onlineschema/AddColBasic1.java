@@ -252,9 +252,12 @@ public class AddColBasic1 extends OnlineSQLParent
       System.out.println ("Client 1 executing second select on table");
       System.out.flush ();
 
-      // Committing here ends the transaction that held the first read, so the second select starts
-      // fresh and can see v3.
-      con.commit ();
+      // In local mode, committing here ends the transaction that held the first read, so the second
+      // select starts fresh and can see v3.
+      if (jtaRequired == false)
+      {
+        con.commit ();
+      }
       // Expected to show a third column, null for existing rows since the alter adds no default.
       displayTableContents  (stmt);
 
@@ -269,14 +272,19 @@ public class AddColBasic1 extends OnlineSQLParent
       {
         xaRes.end (xid, XAResource.TMSUCCESS);
         logMessage ("Called XAResource.end()");
-        // prepare can return XA_RDONLY for a branch that only read; that value is not XA_OK, so it
-        // takes the rollback path.
+        // prepare can return XA_RDONLY for a branch that only read; the branch is then already
+        // complete, so neither commit nor rollback is called for it.
         ret = xaRes.prepare (xid);
         logMessage ("Called XAResource.prepare()");
         if (ret == XAResource.XA_OK)
         {
           xaRes.commit (xid, false);
           logMessage ("XAResource.prepare() succeeded and transaction committed");
+          xactStarted = false;
+        }
+        else if (ret == XAResource.XA_RDONLY)
+        {
+          logMessage ("XAResource.prepare() returned XA_RDONLY - transaction completed");
           xactStarted = false;
         }
         else
