@@ -135,9 +135,12 @@ public class AddColBasic2 extends OnlineSQLParent
       updateCount = stmt.executeUpdate ("alter table mytab add column (v3 int)");
  
       stmt.close ();
-      // Committed at once so the new column is visible to clients 1 and 3 once they pass control
-      // point 1.
-      con.commit ();
+      // Committed at once (or by the XA commit below) so the new column is visible to clients 1
+      // and 3 once they pass control point 1.
+      if (jtaRequired == false)
+      {
+        con.commit ();
+      }
       if (updateCount != 0)
       {
         // unexpected count of rows changed
