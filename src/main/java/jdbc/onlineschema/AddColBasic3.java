@@ -207,14 +207,19 @@ public class AddColBasic3  extends OnlineSQLParent
       {
         xaRes.end (xid, XAResource.TMSUCCESS);
         logMessage ("Called XAResource.end()");
-        // As in client 1, a read-only branch may return XA_RDONLY from prepare, which takes the
-        // rollback path.
+        // As in client 1, a read-only branch may return XA_RDONLY from prepare, which completes
+        // the branch without a commit or rollback.
         ret = xaRes.prepare (xid);
         logMessage ("Called XAResource.prepare()");
         if (ret == XAResource.XA_OK)
         {
           xaRes.commit (xid, false);
           logMessage ("XAResource.prepare() succeeded and transaction committed");
+          xactStarted = false;
+        }
+        else if (ret == XAResource.XA_RDONLY)
+        {
+          logMessage ("XAResource.prepare() returned read-only - transaction completed");
           xactStarted = false;
         }
         else
