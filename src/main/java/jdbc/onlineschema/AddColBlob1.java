@@ -292,9 +292,10 @@ public class AddColBlob1 extends OnlineSQLParent {
             logMessage("Executing second select on table");
             System.out.println("Client 1 executing second select on table");
 
-            // Committing first ends the read transaction, so the second select can see the new
-            // columns and the row client 2 committed.
-            con.commit();
+            // In the non-XA path, committing first ends the read transaction, so the second select
+            // can see the new columns and the row client 2 committed.
+            if (!jtaRequired)
+                con.commit();
             secondRowCount = displayTableContents(stmt);
 
             logMessage("Select on table succeeded");
@@ -345,12 +346,16 @@ public class AddColBlob1 extends OnlineSQLParent {
                 ret = xaRes.prepare(xid);
                 logMessage("Called XAResource.prepare()");
 
-                // Any prepare result other than XA_OK, including XA_RDONLY, is rolled back here.
+                // Any prepare result other than XA_OK or XA_RDONLY is rolled back here.
                 if (ret == XAResource.XA_OK) {
                     xaRes.commit(xid, false);           // commit remote work
                     logMessage("XAResource.prepare() succeeded and transaction committed");
                     // Cleared so the catch blocks do not try to end a transaction that has already
                     // finished.
+                    xactStarted = false;
+                }
+                else if (ret == XAResource.XA_RDONLY) {
+                    logMessage("XAResource.prepare() returned read-only - transaction completed");
                     xactStarted = false;
                 }
                 else {
