@@ -157,8 +157,9 @@ public class AddColBlob2 extends OnlineSQLParent {
             System.out.println("Client 2 adding second column to table");
 
             updateCount = stmt.executeUpdate("alter table mytab add column (v4 lvarbinary(100000))");
-            // Commits both column additions before the insert that refers to v3 and v4.
-            con.commit();
+            // Outside XA mode, commits both column additions before the insert that refers to v3 and v4.
+            if (!jtaRequired)
+                con.commit();
             if (updateCount != 0) {
                 logMessage("Illegal update count when adding second column: " + updateCount + " program exiting");
                 System.exit(1);
@@ -196,11 +197,9 @@ public class AddColBlob2 extends OnlineSQLParent {
             stmt.close();
             // The row must be committed before control point 1 releases client 1; otherwise its
             // second select could miss the row and the row count would not grow by one.
-            con.commit();
+            if (!jtaRequired)
+                con.commit();
 
-            // Waits for client 1 to reach this point before this client ends its transaction and
-            // closes.
-            controlPoint[1].rendezvous();
             if (jtaRequired) {
 
                 xaRes.end(xid, XAResource.TMSUCCESS);
@@ -209,7 +208,7 @@ public class AddColBlob2 extends OnlineSQLParent {
                 logMessage("Called XAResource.prepare()");
 
                 if (ret == XAResource.XA_OK) {
-                    // In XA mode this completes the branch after the local commits made above.
+                    // In XA mode this commits the column additions and the row as one branch.
                     xaRes.commit(xid, false);           // commit remote work
                     logMessage("XAResource.prepare() succeeded and transaction committed");
                     xactStarted = false;
@@ -221,8 +220,7 @@ public class AddColBlob2 extends OnlineSQLParent {
                     xactStarted = false;
                 }
 
-                // The statements were already closed before the rendezvous; only the connections
-                // remain open here.
+                // The statements were already closed above; only the connections remain open here.
                 con.close();
                 xaCon.close();
 
@@ -231,6 +229,10 @@ public class AddColBlob2 extends OnlineSQLParent {
                 con.commit();
                 con.close();
             }
+
+            // Waits for client 1 to reach this point, after this client has ended its transaction
+            // and closed.
+            controlPoint[1].rendezvous();
             controlPoint[0].leave();
             controlPoint[1].leave();
         }
