@@ -252,9 +252,10 @@ public class AddColConst1
             // sees the altered table.
             controlPoint[0].rendezvous();
             controlPoint[1].rendezvous();
-            // The commit ends the read started by the first select before the schema change is
-            // relied on.
-            con.commit();
+            // Outside XA, the commit ends the read started by the first select before the schema
+            // change is relied on.
+            if (!jtaRequired)
+                con.commit();
 
 
             logMessage("Executing insert into table without data for new column");
@@ -294,7 +295,8 @@ public class AddColConst1
             // success, how v3 appears for it.
             displayTableContents(stmt);
 
-            con.commit();
+            if (!jtaRequired)
+                con.commit();
 
             if (jtaRequired)
             {
@@ -304,12 +306,18 @@ public class AddColConst1
                 ret = xaRes.prepare(xid);
                 logMessage("Called XAResource.prepare()");
 
-                // A prepare result other than XA_OK is rolled back rather than committed. Either
-                // way the branch is then finished, so the flag is cleared.
+                // A prepare result other than XA_OK or XA_RDONLY (a branch whose insert failed
+                // changed nothing) is rolled back rather than committed. Either way the branch is
+                // then finished, so the flag is cleared.
                 if (ret == XAResource.XA_OK)
                 {
                     xaRes.commit(xid, false);
                     logMessage("XAResource.prepare() succeeded and transaction committed");
+                    xactStarted = false;
+                }
+                else if (ret == XAResource.XA_RDONLY)
+                {
+                    logMessage("XAResource.prepare() returned read-only - transaction completed");
                     xactStarted = false;
                 }
                 else
