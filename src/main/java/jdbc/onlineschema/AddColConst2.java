@@ -154,10 +154,10 @@ public class AddColConst2
 
             // The commit has to come before the second rendezvous. Client 1 resumes right after
             // it, and its insert relies on the committed not null column.
-            con.commit();
-            controlPoint[1].rendezvous();
+            if (!jtaRequired)
+                con.commit();
 
-            // The XA branch is ended and prepared only after client 1 has been released. A prepare
+            // The XA branch is ended, prepared and committed before client 1 is released. A prepare
             // result other than XA_OK is rolled back, and the flag is cleared in both cases.
             if (jtaRequired)
             {
@@ -192,6 +192,8 @@ public class AddColConst2
                 con.commit();
                 con.close();
             }
+
+            controlPoint[1].rendezvous();
 
             // Leaving both control points mirrors client 1 and completes the shared protocol.
             controlPoint[0].leave();
