@@ -269,9 +269,10 @@ public class AddColDefault1 extends OnlineSQLParent
 
             logMessage("Executing second select on table");
             System.out.println("Client 1 executing second select on table");
-            // Committing first ends this client's current transaction, so the second select is not
-            // tied to the snapshot or locks of the first read.
-            con.commit();
+            // Outside XA, committing first ends this client's current transaction, so the second
+            // select is not tied to the snapshot or locks of the first read.
+            if (!jtaRequired)
+                con.commit();
             secondRowCount = displayTableContents(stmt);
             logMessage("Select on table succeeded");
             System.out.println("Client 1 select on table succeeded");
@@ -306,10 +307,13 @@ public class AddColDefault1 extends OnlineSQLParent
     
                 ret = xaRes.prepare(xid);
                 logMessage("Called XAResource.prepare()");
-                // Any result other than XA_OK, including XA_RDONLY, goes to rollback here.
+                // Any result other than XA_OK or XA_RDONLY goes to rollback here.
                 if (ret == XAResource.XA_OK) {
                     xaRes.commit(xid,false);
                     logMessage("XAResource.prepare() succeeded and transaction committed");
+                    xactStarted = false;
+                } else if (ret == XAResource.XA_RDONLY) {
+                    logMessage("XAResource.prepare() returned read-only - transaction completed");
                     xactStarted = false;
                 } else {
                     xaRes.rollback(xid);
