@@ -179,33 +179,53 @@ public class AddColDefault2 extends OnlineSQLParent
             if (finalAnswer.equalsIgnoreCase("commit")) {
                 logMessage("Committing changes");
                 System.out.println("Client 2 committing changes");
-                con.commit();
+                if (jtaRequired) {
+                    xaRes.end(xid,XAResource.TMSUCCESS);
+                    ret = xaRes.prepare(xid);
+                    if (ret == XAResource.XA_OK) {
+                        xaRes.commit(xid,false);
+                    } else {
+                        logMessage("XAResource.prepare() failed - return code: " + ret);
+                        xaRes.rollback(xid);
+                    }
+                    xactStarted = false;
+                } else {
+                    con.commit();
+                }
             } else {
                 logMessage("Rolling back changes");
                 System.out.println("Client 2 rolling back changes");
                 // After a rollback the added columns and rows should be absent, and client 1 skips
                 // its delete.
-                con.rollback();
+                if (jtaRequired) {
+                    xaRes.end(xid,XAResource.TMSUCCESS);
+                    xaRes.rollback(xid);
+                    xactStarted = false;
+                } else {
+                    con.rollback();
+                }
             }
 
             // Releases client 1 to run its second select only after this outcome is settled.
             controlPoint[1].rendezvous();
 
             if (jtaRequired) {
-                xaRes.end(xid,XAResource.TMSUCCESS);
-                logMessage("Called XAResource.end()");
+                if (xactStarted) {
+                    xaRes.end(xid,XAResource.TMSUCCESS);
+                    logMessage("Called XAResource.end()");
     
-                ret = xaRes.prepare(xid);
-                logMessage("Called XAResource.prepare()");
-                if (ret == XAResource.XA_OK) {
-                    xaRes.commit(xid,false);
-                    logMessage("XAResource.prepare() succeeded and transaction committed");
-                    xactStarted = false;
-                } else {
-                    xaRes.rollback(xid);
-                    logMessage("XAResource.prepare() failed - return code: " + ret);
-                    logMessage("Transaction rolled back");
-                    xactStarted = false;
+                    ret = xaRes.prepare(xid);
+                    logMessage("Called XAResource.prepare()");
+                    if (ret == XAResource.XA_OK) {
+                        xaRes.commit(xid,false);
+                        logMessage("XAResource.prepare() succeeded and transaction committed");
+                        xactStarted = false;
+                    } else {
+                        xaRes.rollback(xid);
+                        logMessage("XAResource.prepare() failed - return code: " + ret);
+                        logMessage("Transaction rolled back");
+                        xactStarted = false;
+                    }
                 }
                 stmt.close();
                 con.close();
