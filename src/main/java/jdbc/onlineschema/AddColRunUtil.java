@@ -265,9 +265,11 @@ public class AddColRunUtil extends OnlineSQLParent
          // Get the table contents before the alter
          //--------------------------------------------------------
          ret = displayTableContents(stmt);
-         // Committing after the first read releases the locks taken by the select before the alter
-         // is issued.
-         con.commit();
+         // Without JTA, committing after the first read releases the locks taken by the select
+         // before the alter is issued. Inside an XA branch the branch itself is completed below.
+         if (!jtaRequired) {
+            con.commit();
+         }
 
          //---------------------------------------------------------
          // Add column to table
@@ -317,7 +319,9 @@ public class AddColRunUtil extends OnlineSQLParent
          // Now query the table again
          //---------------------------------------------------------
          ret = displayTableContents(stmt);
-         con.commit();
+         if (!jtaRequired) {
+            con.commit();
+         }
 
          if (jtaRequired) {
             xaRes.end(xid, XAResource.TMSUCCESS);
