@@ -209,7 +209,7 @@ public class AddColStale1 extends OnlineSQLParent
          // client waits.
          controlPoint[0].rendezvous();
          controlPoint[1].rendezvous();
-         con.commit();
+         if (!jtaRequired) con.commit();
 
          //---------------------------------------------------------
          // Try a non alter aware insert - too few columns specified
@@ -230,7 +230,7 @@ public class AddColStale1 extends OnlineSQLParent
                System.out.println("Client 1 insert into table returned update count: " + updateCount);
             }
             ret = displayTableContents(stmt);
-            con.commit();
+            if (!jtaRequired) con.commit();
          } catch (SQLException se) {
             // Only this one driver error code is absorbed. Every other error code ends the run
             // through the outer SQLException handler with exit status 6.
@@ -261,7 +261,7 @@ public class AddColStale1 extends OnlineSQLParent
                System.out.println("Client 1 insert into table returned update count: " + updateCount);
             }
             ret = displayTableContents(stmt);
-            con.commit();
+            if (!jtaRequired) con.commit();
          } catch (SQLException se) {
             if (se.getErrorCode() == -20017) {
                logMessage("Insert failed - too many values given");
@@ -271,20 +271,23 @@ public class AddColStale1 extends OnlineSQLParent
             }
          }
 
-         // Commits whatever the two insert attempts left pending, including the work of an insert
-         // that failed with an expected error code.
-         con.commit();
+         // In non-XA mode, commits whatever the two insert attempts left pending, including the work
+         // of an insert that failed with an expected error code.
+         if (!jtaRequired) con.commit();
 
          if (jtaRequired) {
             xaRes.end(xid, XAResource.TMSUCCESS);
             logMessage("Called XAResource.end()");
-            // ret is reused here for the prepare result. Only XA_OK leads to commit; any other
-            // result rolls the branch back.
+            // ret is reused here for the prepare result. Only XA_OK leads to commit; XA_RDONLY means
+            // the branch is already complete; any other result rolls the branch back.
             ret = xaRes.prepare(xid);
             logMessage("Called XAResource.prepare()");
             if (ret == XAResource.XA_OK) {
                xaRes.commit(xid, false);
                logMessage("XAResource.prepare() succeeded and transaction committed");
+               xactStarted = false;
+            } else if (ret == XAResource.XA_RDONLY) {
+               logMessage("XAResource.prepare() returned read-only - transaction completed");
                xactStarted = false;
             } else {
                xaRes.rollback(xid);
