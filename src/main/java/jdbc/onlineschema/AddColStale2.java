@@ -119,12 +119,11 @@ public class AddColStale2 extends OnlineSQLParent {
         logMessage("First column added successfully");
         System.out.println("Client 2 first column added successfully");
       }
-      // Commits the new column before the second rendezvous, so the first client sees the changed
-      // table once both clients pass it.
-      con.commit();
-      // Releases the first client to go on with its insert; this client only finishes its own
-      // transaction afterwards.
-      controlPoint[1].rendezvous();
+      // In the non-XA path, commits the new column before the second rendezvous, so the first
+      // client sees the changed table once both clients pass it.
+      if (!jtaRequired) {
+        con.commit();
+      }
       if (jtaRequired) {
         xaRes.end(xid, XAResource.TMSUCCESS);
         logMessage("Called XAResource.end()");
@@ -155,6 +154,9 @@ public class AddColStale2 extends OnlineSQLParent {
         con.commit();
         con.close();
       }
+      // Releases the first client to go on with its insert, once this client has finished its
+      // own transaction.
+      controlPoint[1].rendezvous();
       // Leaves both control points so the other client is not kept waiting on them.
       controlPoint[0].leave();
       controlPoint[1].leave();
