@@ -181,9 +181,11 @@ public class AddColStaleIns1 extends OnlineSQLParent {
       // wait here while the other client adds the new column
       controlPoint[0].rendezvous();
       controlPoint[1].rendezvous();
-      // Ends the transaction that did the first read before inserting into the table with the new
-      // column.
-      con.commit();
+      // In the non-XA path, ends the transaction that did the first read before inserting into the
+      // table with the new column.
+      if (!jtaRequired) {
+        con.commit();
+      }
       logMessage("Executing insert into table without data for new column");
       System.out.println("Client 1 executing insert into table without data for new column");
       // Copies the distinct existing rows back into the table without naming columns, so no value
@@ -201,7 +203,9 @@ public class AddColStaleIns1 extends OnlineSQLParent {
       // The second display shows the copied rows after the insert; the column count now includes
       // v3.
       displayTableContents(stmt);
-      con.commit();
+      if (!jtaRequired) {
+        con.commit();
+      }
       if (jtaRequired) {
         xaRes.end(xid, XAResource.TMSUCCESS);
         logMessage("Called XAResource.end()");
