@@ -147,10 +147,9 @@ public class AddColStaleUpd2 extends OnlineSQLParent
       }
 
       // Commit the work
-      con.commit();
-
-      // Now signal the other client that we have added the row
-      controlPoint[1].rendezvous();
+      if(!jtaRequired){
+        con.commit();
+      }
 
       // Cleanup
       if(jtaRequired){
@@ -179,6 +178,9 @@ public class AddColStaleUpd2 extends OnlineSQLParent
         con.commit();
         con.close();
       }//end test on jtaRequired
+
+      // Now signal the other client that we have added the row
+      controlPoint[1].rendezvous();
 
       controlPoint[0].leave();
       controlPoint[1].leave();
