@@ -249,8 +249,10 @@ public class AddColTrig1 extends OnlineSQLParent
       controlPoint[0].rendezvous();
       controlPoint[1].rendezvous();
 
-      // Once the two clients have rendezvous'd commit the transaction
-      con.commit();
+      // Once the two clients have rendezvous'd commit the local transaction
+      if(!jtaRequired){
+        con.commit();
+      }
 
 	  // The old setting finds row 11 through v1. The new setting finds it through v3, which client
 	  // 2 added after this transaction first read the table.
@@ -280,8 +282,10 @@ public class AddColTrig1 extends OnlineSQLParent
       // rows as this connection sees them.
       displayTableContents(stmt, "mytab_audit_trail");
 
-      // Now finally commit the transaction
-      con.commit();
+      // Now finally commit the local transaction; an XA transaction is committed below
+      if(!jtaRequired){
+        con.commit();
+      }
 
       // Cleanup
       if(jtaRequired){
