@@ -289,13 +289,13 @@ public class AddColTrig2 extends OnlineSQLParent
       stmt.close();
 
       // Commit the transaction
-      con.commit();
+      if (!jtaRequired)
+      {
+        con.commit();
+      }
 
-      // Sync up with client1
-      controlPoint[1].rendezvous();
-
-      // Runs after the rendezvous at controlPoint[1], so client 1 can observe the committed column
-      // and trigger before this client ends its branch.
+      // Runs before the rendezvous at controlPoint[1]; in XA mode the column and trigger are
+      // committed here, when this client ends its branch, so client 1 can observe them.
       if (jtaRequired)
       {
         // Mark end
@@ -328,11 +328,14 @@ public class AddColTrig2 extends OnlineSQLParent
       }
       else
       {
-        // In non-XA mode the work was already committed before the rendezvous; this second commit
-        // has no pending changes.
+        // In non-XA mode the work was already committed above; this second commit has no pending
+        // changes.
         con.commit();
         con.close();
       }
+
+      // Sync up with client1
+      controlPoint[1].rendezvous();
 
       // On this side of the join point
       controlPoint[0].leave();
