@@ -237,8 +237,20 @@ public class AddDropIndex1 extends OnlineSQLParent
       }
       rs.close();
 
-      // Commit the transaction
-      con.commit();
+      // Commit the transaction; in XA mode the branch is committed and started again, so client
+      // 2 finds the committed indexes
+      if (!jtaRequired)
+      {
+        con.commit();
+      }
+      else
+      {
+        xaRes.end(xid, XAResource.TMSUCCESS);
+        xactStarted = false;
+        xaRes.commit(xid, true);
+        xaRes.start(xid, XAResource.TMNOFLAGS);
+        xactStarted = true;
+      }
 
       // Wait for client2 to drop the second index
       controlPoint[0].rendezvous();
@@ -287,7 +299,10 @@ public class AddDropIndex1 extends OnlineSQLParent
       }
 
       // Commit
-      con.commit();
+      if (!jtaRequired)
+      {
+        con.commit();
+      }
 
       if (jtaRequired)
       {
@@ -304,6 +319,12 @@ public class AddDropIndex1 extends OnlineSQLParent
           // Commit
           xaRes.commit(xid, false);
           logMessage("XAResource.prepare() succeeded and transaction committed");
+          xactStarted = false;
+        }
+        else if (ret == XAResource.XA_RDONLY)
+        {
+          // The branch only read, so prepare has already completed it
+          logMessage("XAResource.prepare() returned read-only - transaction completed");
           xactStarted = false;
         }
         else
