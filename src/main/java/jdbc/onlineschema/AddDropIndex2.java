@@ -155,10 +155,10 @@ public class AddDropIndex2 extends OnlineSQLParent
       }
 
       // Commit the transaction
-      con.commit();
-
-      // Sync up with client1
-      controlPoint[1].rendezvous();
+      if (!jtaRequired)
+      {
+        con.commit();
+      }
 
       // In XA mode no DataSource is bound in this class, so getXAConnection depends on a binding
       // made before this runs, such as the one done by client 1.
@@ -199,6 +199,9 @@ public class AddDropIndex2 extends OnlineSQLParent
         con.commit();
         con.close();
       }
+
+      // Sync up with client1, once the drop is committed
+      controlPoint[1].rendezvous();
 
       // On this side of the join point
       controlPoint[0].leave();
