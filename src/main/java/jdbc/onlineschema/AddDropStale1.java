@@ -167,7 +167,7 @@ public class AddDropStale1 extends OnlineSQLParent {
         xid=helper.getXid(1,dbname);
         logMessage("Got Xid for test");
         // The XA branch started here stays open until after the metadata query. The con.commit()
-        // calls in between go through the connection, not through xaRes.
+        // calls in between are skipped, since a local commit is not allowed inside the branch.
         xaRes.start(xid,XAResource.TMNOFLAGS);
         xactStarted=true;
         logMessage("Started XA transaction");
@@ -191,9 +191,11 @@ public class AddDropStale1 extends OnlineSQLParent {
       // after client 2 has committed them.
       controlPoint[0].rendezvous();     // thread 2 creates the indexes
       controlPoint[1].rendezvous();     // thread 2 has committed the indexes
-      // Committing here closes the transaction that read the table, so the DDL below runs in a
-      // fresh one.
-      con.commit();
+      // Without JTA, committing here closes the transaction that read the table, so the DDL below
+      // runs in a fresh one.
+      if (!jtaRequired) {
+        con.commit();
+      }
 
       if (dropItem.equalsIgnoreCase("table")) {
         logMessage("Dropping table");
@@ -208,7 +210,9 @@ public class AddDropStale1 extends OnlineSQLParent {
           logMessage("Table dropped successfully");
           System.out.println("Client 1 table dropped successfully");
         }
-        con.commit();
+        if (!jtaRequired) {
+          con.commit();
+        }
       } else {
         logMessage("Dropping index 2");
         System.out.println("Client 1 dropping index 2");
@@ -221,7 +225,9 @@ public class AddDropStale1 extends OnlineSQLParent {
           logMessage("Second index dropped successfully");
           System.out.println("Client 1 second index dropped successfully");
         }
-        con.commit();
+        if (!jtaRequired) {
+          con.commit();
+        }
       }
 
       // this is where we can get a SQLException complaining about
@@ -249,7 +255,9 @@ public class AddDropStale1 extends OnlineSQLParent {
         System.out.println("Client 1 index 2 not found");
       }
 
-      con.commit();
+      if (!jtaRequired) {
+        con.commit();
+      }
 
       // The XA branch is ended, then prepared, then committed only when prepare returns XA_OK.
       // Otherwise it is rolled back. Either way xactStarted is cleared so the catch blocks do not
