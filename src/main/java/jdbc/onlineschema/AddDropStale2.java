@@ -156,10 +156,11 @@ public class AddDropStale2 extends OnlineSQLParent {
         System.out.println ("Client 2 - index 2 _Active: " + rs.getInt(2));
       }
       rs.close();
-      // The commit must come before the second rendezvous, because client 1 relies on the indexes
-      // being committed once that rendezvous returns.
-      con.commit();
-      controlPoint[1].rendezvous();
+      // The local commit must come before the second rendezvous, because client 1 relies on the
+      // indexes being committed once that rendezvous returns. An XA branch is committed below.
+      if (!jtaRequired) {
+        con.commit();
+      }
 
       // The XA branch is completed with end, then prepare, then commit. If prepare returns
       // anything other than XA_OK, the branch is rolled back instead.
@@ -187,6 +188,7 @@ public class AddDropStale2 extends OnlineSQLParent {
         con.commit();
         con.close();
       }
+      controlPoint[1].rendezvous();
 
       // The control points are left only on success. Every error path exits the process with a
       // code that tells the failure kinds apart.
