@@ -381,7 +381,16 @@ extends OnlineSQLParent
 
          // Committing here ends the transaction that was open during the schema change, so the
          // work below starts a new one that sees column v3.
-         con.commit();
+         if (jtaRequired)
+         {
+            xaRes.end(xid,XAResource.TMSUCCESS);
+            xactStarted = false;
+            xaRes.commit(xid,true);
+            xaRes.start(xid,0);
+            xactStarted = true;
+         }
+         else
+            con.commit();
 
          if (changeType.equalsIgnoreCase("trigger"))
          {
@@ -538,8 +547,8 @@ extends OnlineSQLParent
 
             logMessage("Called XAResource.prepare()");
 
-            // A prepare result of 0 is XA_OK. Any other value, including XA_RDONLY, takes the
-            // rollback path.
+            // A prepare result of 0 is XA_OK. XA_RDONLY (the inactive case only reads) has
+            // already completed the branch; any other value takes the rollback path.
             if (ret == 0)
             {
                // First phase of commit protocol succeeded,
@@ -548,6 +557,11 @@ extends OnlineSQLParent
                xaRes.commit(xid,false);
 
                logMessage("XAResource.prepare() succeeded and transaction committed");
+               xactStarted = false;
+            }
+            else if (ret == XAResource.XA_RDONLY)
+            {
+               logMessage("XAResource.prepare() returned read-only - transaction completed");
                xactStarted = false;
             }
             else
