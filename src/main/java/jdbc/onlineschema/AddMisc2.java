@@ -371,11 +371,9 @@ extends OnlineSQLParent
          stmt.close();    
 
          // The DDL must be committed before the second rendezvous, because AddMisc1 uses the new
-         // schema as soon as that rendezvous returns.
-         con.commit();
-
-         // Pass control back to the other client
-         controlPoint[1].rendezvous();
+         // schema as soon as that rendezvous returns. Under JTA the XA branch is committed below.
+         if (!jtaRequired)
+            con.commit();
 
          if (jtaRequired)
          {
@@ -412,11 +410,14 @@ extends OnlineSQLParent
          }
          else
          {
-            // This second commit runs after the rendezvous and has no pending work, because the
-            // DDL was already committed above.
+            // This second commit has no pending work, because the DDL was already committed
+            // above.
             con.commit();
             con.close();
          }
+
+         // Pass control back to the other client
+         controlPoint[1].rendezvous();
          
          // The sync points are left only on success; every error path calls System.exit and leaves
          // them joined.
