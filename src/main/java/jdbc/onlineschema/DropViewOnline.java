@@ -192,6 +192,7 @@ public class DropViewOnline extends ThreadParent
         {
                 System.out.println("Thread " + threadID + " unable to translate " + parmTranslated + " value");
                 logMessage("Unable to translate " +  parmTranslated + " value");
+                DropViewOnline.syncPoint.leave();
                 return;
         }
 
@@ -223,6 +224,7 @@ public class DropViewOnline extends ThreadParent
             System.out.println("Thread " + threadID + "Invalid transaction isolation level specified: " + til);
             logMessage("Invalid transaction isolation level specified: " + til);
 
+            DropViewOnline.syncPoint.leave();
             return;
         }
         else
@@ -496,13 +498,12 @@ public class DropViewOnline extends ThreadParent
             try
             {
                 phase       = "Close the prepare statement";
-                // If an error came before prepareStatement, pst is null. The resulting exception
-                // is caught below, and leave() is then skipped.
-                pst.close();
+                // If an error came before prepareStatement, pst is null. It is then not closed,
+                // and neither is a connection that was never made.
+                if (pst != null) pst.close();
                 phase       = "Close the connection";
-                con.close();
-                // leave() runs only when both closes succeed. A thread that fails earlier stays
-                // registered with the rendezvous.
+                if (con != null) con.close();
+                // leave() runs only when both closes succeed.
                 DropViewOnline.syncPoint.leave();
             }
             catch(SQLException ex)
@@ -558,6 +559,7 @@ public class DropViewOnline extends ThreadParent
             }
             System.out.println(errorString);
             logMessage(errorString);
+            DropViewOnline.syncPoint.leave();
         }
 
         return;
