@@ -508,7 +508,7 @@ public class OnlineDropProcedure extends ThreadParent {
 				case CALL_SELPROC:
 					
 					// execute() returns true when the call produced a result set. Otherwise the
-					// statement is run again as an update to get its count.
+					// update count of that same execution is read.
 					if (callSt.execute())
 					{
 						callSt.setFetchSize(rowsFetchSize);
@@ -516,7 +516,7 @@ public class OnlineDropProcedure extends ThreadParent {
 						// keeps reading from it after this method returns, so it must stay open.
 						rs = callSt.getResultSet();
 						
-						while(rs.next())
+						while(!testSequence.trim().equalsIgnoreCase("CallPauseTSequence1") && rs.next())
 						{
 							if (rs.rowUpdated()) { resultCount++;}
 							
@@ -539,7 +539,7 @@ public class OnlineDropProcedure extends ThreadParent {
 					}
 					else
 					{
-						resultCount = callSt.executeUpdate();			
+						resultCount = callSt.getUpdateCount();			
 					 if (resultCount == 0) {
 							 logMessage("USER " +threadID.trim() +": CALL PROCEDURE DONE");
 						}
