@@ -164,6 +164,9 @@ public class OnlineDropTableBasic extends ThreadParent
 		if (password == null)
 			password = "";
 
+		if (commitText == null)
+			commitText = "true";
+
 		// The fields checked here are not null-guarded, so a missing sequenceType, Task, Tabtype
 		// or outFile throws NullPointerException instead of printing usage; username and password
 		// are defaulted above and so pass.
@@ -584,10 +587,10 @@ public class OnlineDropTableBasic extends ThreadParent
                 else if (sqlType.trim().toUpperCase().startsWith("UPDATE"))
                     querytext = "UPDATE " + tablename.trim()+ " SET C1=10";
                 else if (sqlType.trim().toUpperCase().startsWith("DELETE"))
-                    querytext = "DELETE FROM " +tablename.trim() + "WHERE ";
+                    querytext = "DELETE FROM " +tablename.trim();
                 else if (sqlType.trim().toUpperCase().startsWith("DROP"))
                     querytext = "DROP TABLE " +tablename.trim();
-                else if (sqlType.trim().toUpperCase().startsWith("CREATE "))
+                else if (sqlType.trim().toUpperCase().startsWith("CREATE"))
                     querytext = "CREATE TABLE " +tablename.trim() + " (C1 int, C2 int) AREA \"TenantArea20\"";
             }
 	        logMessage("USER " + threadID.trim() + ": " + "SQL Query: " + querytext);
