@@ -878,6 +878,7 @@ private void TestSequence2(Connection conn, TxTYPE commitVal, String stmtText,
         if (Integer.parseInt(threadID.trim()) == 2) {
             setTransactionCommit(commitVal, conn);
         }
+        syncPoint.rendezvous();
         if (queryType(stmtText) == QUERYTYPE.DROP)
           TestVerification(commitVal, conn, tabtype, tableCount);
   
@@ -948,6 +949,7 @@ private void TestSequence2(Connection conn, TxTYPE commitVal, String stmtText,
             getThread2Res = executeStatement(prstmt, QUERYTYPE.valueOf(stmtText.trim().toUpperCase()));
             setTransactionCommit(commitVal, conn);
         }
+        syncPoint.rendezvous();
         if (queryType(stmtText) == QUERYTYPE.DROP)
             TestVerification(commitVal,conn, tabtype, tableCount);
         syncPoint.rendezvous();
@@ -991,6 +993,7 @@ private void TestSequence2(Connection conn, TxTYPE commitVal, String stmtText,
         if(Integer.parseInt(threadID.trim()) == 2)
             setTransactionCommit(commitVal, conn);
 
+        syncPoint.rendezvous();
         if (queryType(stmtText) == QUERYTYPE.DROP)
             TestVerification(commitVal,conn, tabtype, tableCount);
 
