@@ -293,6 +293,7 @@ public class RevokeAuditOnline extends ThreadParent {
 				parmTranslated + " value");
 
 			logMessage("Unable to translate " + parmTranslated + " value");
+			syncPoint.leave();
 			return;
 		}
 		// Any value for "commit", even "false", turns committing on. Without it the work is rolled
@@ -324,6 +325,7 @@ public class RevokeAuditOnline extends ThreadParent {
 				"Invalid transaction isolation level " +
 				"specified: " + til);
 			logMessage("Invalid transaction isolation level specified: " + til);
+			syncPoint.leave();
 			return;
 		}
 
@@ -359,6 +361,7 @@ public class RevokeAuditOnline extends ThreadParent {
 			
 			System.out.println(errorString);
 			logMessage(errorString);
+			syncPoint.leave();
 			return;
 		}
 		
@@ -511,7 +514,7 @@ public class RevokeAuditOnline extends ThreadParent {
 		// here.
 		try
 		{
-		    if (! task.equalsIgnoreCase("revoke"))
+		    if (con != null && ! task.equalsIgnoreCase("revoke"))
 			{
 				if (commitFlag)
 					con.commit();
@@ -519,12 +522,13 @@ public class RevokeAuditOnline extends ThreadParent {
 					con.rollback();
 			}
 			phase = "Close the statement";
-			// If setup failed, pst or con is null. The NullPointerException goes to the generic
-			// handler, and leave() is then skipped, so the other workers are not released.
-			pst.close();
+			// If setup failed, pst or con is null, and only what was created is closed.
+			if (pst != null)
+				pst.close();
 			
 			phase = "Close the connection";
-			con.close();
+			if (con != null)
+				con.close();
 			// Leaving the rendezvous stops later meeting points from waiting on this finished
 			// worker.
 			syncPoint.leave();
