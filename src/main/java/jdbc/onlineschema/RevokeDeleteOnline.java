@@ -177,6 +177,7 @@ public class RevokeDeleteOnline extends ThreadParent {
          System.out.println("Thread " + threadID +
          " unable to translate " + parmTranslated + " value");
          logMessage("Unable to translate " + parmTranslated + " value");
+         syncPoint.leave();
          return;
       }
 
@@ -184,7 +185,7 @@ public class RevokeDeleteOnline extends ThreadParent {
          commitFlag = true;
 
       // Only RU, RC, RR and S (in any case) are accepted. Any other non-empty value ends the
-      // thread before it reaches the barrier, which can leave the other participants waiting.
+      // thread after it leaves the barrier.
       if (til == null)
          til = "";
       if (til.equalsIgnoreCase("RU")) {
@@ -199,6 +200,7 @@ public class RevokeDeleteOnline extends ThreadParent {
          System.out.println("Thread " + threadID +
          "Invalid transaction isolation level specified: " + til);
          logMessage("Invalid transaction isolation level specified: " + til);
+         syncPoint.leave();
          return;
       } else {
          System.out.println("Transaction isolation level not specified - " +
@@ -366,14 +368,11 @@ public class RevokeDeleteOnline extends ThreadParent {
 	            	logMessage("Continue to exit");
         		}
 						phase = "Close the prepare statement";
-         		// If the connection or the prepare failed earlier, pst or con is null here. The
-         		// resulting NullPointerException is caught below and skips leave().
-         		pst.close();
+         		// If the connection or the prepare failed earlier, pst or con is null here and is
+         		// not closed; leave() still runs.
+         		if (pst != null) pst.close();
          		phase = "Close the connection";
-            con.close();
-            // Leaving shrinks the barrier so the remaining participants no longer wait for this
-            // thread.
-            syncPoint.leave();
+            if (con != null) con.close();
          } catch (SQLException ex) {
             System.out.println("Thread " + threadID +
                " failed while " + phase +
@@ -386,6 +385,10 @@ public class RevokeDeleteOnline extends ThreadParent {
             System.out.println("Unexpected exception received");
             logMessage("Unexpected exception received");
             e.printStackTrace();
+         } finally {
+            // Leaving shrinks the barrier so the remaining participants no longer wait for this
+            // thread.
+            syncPoint.leave();
          }
       } else {
 		     String errorString = "RevokeDeleteOnline - missing parameters:";
@@ -401,6 +404,7 @@ public class RevokeDeleteOnline extends ThreadParent {
 
          System.out.println(errorString);
          logMessage(errorString);
+         syncPoint.leave();
       }      
    }
 }
