@@ -190,6 +190,7 @@ public class RevokeResourceOnline extends ThreadParent {
     catch (NumberFormatException e) {
         System.out.println("Thread "+threadID+" unable to translate "+parmTranslated+" value");
         logMessage("Unable to translate " + parmTranslated + " value");
+        syncPoint.leave();
         return;
     }
 
@@ -209,6 +210,7 @@ public class RevokeResourceOnline extends ThreadParent {
 	if (!(til.equals(""))) {
 	  System.out.println("Thread "+threadID+"Invalid transaction isolation level specified: " + til);
           logMessage("Invalid transaction isolation level specified: " + til);
+          syncPoint.leave();
           return;
 	}
 	else {
@@ -253,6 +255,7 @@ public class RevokeResourceOnline extends ThreadParent {
         System.out.println(errorString);
 
         logMessage(errorString);
+        syncPoint.leave();
         return;
     }
 
@@ -412,12 +415,11 @@ public class RevokeResourceOnline extends ThreadParent {
         } 
 
      	phase = "Close the prepare statement";
-     	// If the connection failed earlier, pst and con are still null and this throws, so leave
-     	// is skipped.
-     	pst.close();
+     	// If the connection failed earlier, pst and con are still null and are not closed.
+     	if (pst != null) pst.close();
 
 	phase = "Close the connection";
-      	con.close();
+      	if (con != null) con.close();
 
        // Leaving drops this thread from later rendezvous so the others are not held waiting for
        // it.
