@@ -190,6 +190,7 @@ public class RevokeSelectOnline extends ThreadParent
     {
         System.out.println("Thread "+threadID+" unable to translate "+parmTranslated+" value");
         logMessage("Unable to translate " + parmTranslated + " value");
+        syncPoint.leave();
         return;
     }
 
@@ -211,6 +212,7 @@ public class RevokeSelectOnline extends ThreadParent
 	{
 	  System.out.println("Thread "+ threadID+ "Invalid transaction isolation level specified: " + til);
           logMessage("Invalid transaction isolation level specified: " + til);
+          syncPoint.leave();
           return;
 	}
 	else 
@@ -248,6 +250,7 @@ public class RevokeSelectOnline extends ThreadParent
         System.out.println(errorString);
 
         logMessage(errorString);
+        syncPoint.leave();
         return;
     }
 
@@ -439,14 +442,12 @@ public class RevokeSelectOnline extends ThreadParent
 	}
    
      	phase = "Close the prepare statement";
-     	// When connecting failed, pst and con are null, this throws and leave is never called.
-     	pst.close();
+     	// When connecting or preparing failed, pst or con is null and is not closed.
+     	if (pst != null) pst.close();
 
 	phase = "Close the connection";
-      	con.close();
+      	if (con != null) con.close();
 
-        // Leaving removes this thread from the group so later rendezvous do not wait for it.
-        syncPoint.leave();
      }
      catch (SQLException ex) 
      {
@@ -461,6 +462,11 @@ public class RevokeSelectOnline extends ThreadParent
 	System.out.println("Unexpected exception received");
         logMessage("Unexpected exception received");
 	e.printStackTrace();
+    }
+    finally
+    {
+        // Leaving removes this thread from the group so later rendezvous do not wait for it.
+        syncPoint.leave();
     }
   }
 }
