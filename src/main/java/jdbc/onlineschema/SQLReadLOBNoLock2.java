@@ -85,7 +85,8 @@ public class SQLReadLOBNoLock2
           trgRs.updateRow();
           // On IOException the method returns at once, and both result sets and statements stay
           // open.
-          fin.close();
+          if (fin != null)
+           fin.close();
          }
          catch (IOException ioe){
            ioe.printStackTrace();
