@@ -62,7 +62,10 @@ public class SQLReadLOBNoLock3
          {
           trgRs.updateBinaryStream("itemphoto", fin, blobSize);
           trgRs.updateRow();
-          fin.close();
+          if (fin != null)
+          {
+           fin.close();
+          }
          }
          catch (IOException ioe){
            ioe.printStackTrace();
