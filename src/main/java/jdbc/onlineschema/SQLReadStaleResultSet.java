@@ -101,9 +101,10 @@ public class SQLReadStaleResultSet
 			System.out.println("Acquired second connection");
 			st2 = c2.createStatement();
 			st2.executeUpdate("drop table " + tableName);
-			// Commits explicitly. This also works if c2 is in auto-commit mode, since the drop
+			// Commits explicitly unless c2 is in auto-commit mode, since then the drop
 			// will already be committed.
-			c2.commit();
+			if (!c2.getAutoCommit())
+				c2.commit();
 			System.out.println("Dropped table - result set should be stale");
 			System.out.println("Reading more records from result set");
 			
@@ -111,12 +112,14 @@ public class SQLReadStaleResultSet
 			for (int i=0;i<10;i++)
 			{
 				// The first pass continues from row 2, because row 1 was read before the drop.
-				// Later passes start from the beginning only if beforeFirst succeeds.
+				// Only a scrollable result set is rewound; on this forward-only one the later
+				// passes find no more rows.
 				while (rs1.next())
 				{
 					fieldObj = rs1.getObject(1);
 				}
-				rs1.beforeFirst(); // Rewind result set for next pass
+				if (rs1.getType() != ResultSet.TYPE_FORWARD_ONLY)
+					rs1.beforeFirst(); // Rewind result set for next pass
 				System.out.println("Completed stale result set read pass " + i);
 			}
 			rs1.close();
