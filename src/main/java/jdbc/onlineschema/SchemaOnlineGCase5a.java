@@ -242,7 +242,10 @@ public class SchemaOnlineGCase5a extends ThreadParent {
                     str = "";
                 }
                 catch (IOException e)
-                {} 
+                {
+                    logMessage("Unable to read SQL file " + SQLFILE);
+                    throw e;
+                }
                 // convert string buffer to a string
                 
                 stmtText = sb.toString();		
@@ -296,7 +299,8 @@ public class SchemaOnlineGCase5a extends ThreadParent {
                 // close the prepare statement
                 phase = "Close the prepare statement";
                 // The close-up runs after success or after any caught failure.
-                pst.close();
+                if (pst != null)
+                    pst.close();
 
                 // close the connection
                 phase = "Close the connection";
