@@ -596,8 +596,8 @@ public class JmodifyForIdxcheck extends ThreadParent {
                   logMessage("IS CONNECTED");
 	     // set current transaction isolation level
                   con.setTransactionIsolation(isolationLevel);
-                  // With auto-commit off, work only ends at the endtran boundaries inside the do
-                  // methods.
+                  // With auto-commit off, work ends at the endtran boundaries inside the do
+                  // methods, and any remaining work is committed after them when commit is on.
                   con.setAutoCommit(false);
 	    // get current transaction isolation
                   int currentTIL = con.getTransactionIsolation();
@@ -651,6 +651,11 @@ public class JmodifyForIdxcheck extends ThreadParent {
           else {     //delete
            doDelete(con, pst, start, end, commitFlag, endtran, signalnrec, randGen);
           }  
+
+           if (commitFlag) {
+             phase = "committing the remaining work";
+             con.commit();
+           }
 
          } catch(SQLException ex) {
         System.out.println("Thread " + threadID +
