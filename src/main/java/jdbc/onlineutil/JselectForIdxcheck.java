@@ -232,18 +232,18 @@ public class JselectForIdxcheck extends ThreadParent {
          * field2 ...; a field marked 'n' in usefields is skipped
          */
 
-        stmtText= "select * from "+table+" where ";
+        stmtText= "select * from "+table;
         // Character k of usefields stands for column field(k+1), and its letter picks the bind
         // type. With usefields "inc" the text is "field1=? and field3=?", and its parameter
         // numbers follow fieldtypes, not k.
         for(int k = 0; k < usefields.length(); k++ ) {
           if( usefields.charAt(k) != 'n') {
-            // The " and " is left off only when the last character is used, so a trailing 'n'
-            // leaves the text ending in " and "; an all-'n' string leaves it ending in "where ".
-            if( k == usefields.length() -1 )
-              stmtText = stmtText+"field"+Integer.toString(k+1)+"=?";
+            // The first used field adds " where " and each later one adds " and ", so an all-'n'
+            // string leaves the select without a where clause.
+            if( fieldtypes.isEmpty() )
+              stmtText = stmtText+" where field"+Integer.toString(k+1)+"=?";
             else
-              stmtText = stmtText+"field"+Integer.toString(k+1)+"=? and ";
+              stmtText = stmtText+" and field"+Integer.toString(k+1)+"=?";
             fieldtypes.add(new Character(usefields.charAt(k)));
           }
         }
