@@ -79,8 +79,8 @@ public class JstressForIdxcheck extends ThreadParent
                     pst.executeUpdate();
                     // Commit or rollback happens only on records whose id is a multiple of
                     // endtran, so work on records after the last multiple up to end stays open
-                    // until the connection is closed. For start=1, end=250, endtran=100 the
-                    // transaction ends at 100 and 200 only.
+                    // until run commits it after the loop when commit is requested. For start=1,
+                    // end=250, endtran=100 the loop ends the transaction at 100 and 200 only.
                     if (recid % endtran == 0)
                      {
                     if (commitFlag)
@@ -520,6 +520,12 @@ public class JstressForIdxcheck extends ThreadParent
                   doUpdate(con, pst, start, end, commitFlag,endtran,randGen,len);
                 else
                   doDelete(con, pst, start, end, commitFlag,endtran,randGen);
+
+              if (commitFlag)
+              {
+                  phase = "committing the remaining work";
+                  con.commit();
+              }
 
             }
             catch (SQLException ex)
