@@ -240,6 +240,19 @@ public class OnlineIdxCase4 extends ThreadParent
             System.out.println("Thread "+threadID+
                 " unable to translate "+parmTranslated+" value");
             logMessage("Unable to translate "+parmTranslated+" value");
+	    if (task.equalsIgnoreCase("insert"))
+	    {
+	    	syncPoint1.leave();
+	    	syncPoint2.leave();
+	    }
+	    else if (task.equalsIgnoreCase("update"))
+	    {
+	    	syncPoint1.leave();
+	    }
+	    else
+	    {
+	    	syncPoint2.leave();
+	    }
 	    return;
         } // endcatch
 
@@ -290,11 +303,11 @@ public class OnlineIdxCase4 extends ThreadParent
 	}
 
         // Make sure all required parameters were found
-	if ( ((!username.equals("")) &&
-                 (!dbname.equals("")) &&
-                 (!hostname.equals("")) &&
-                 (!service.equals("")) &&
-		 (!table.equals("")) &&
+	if ( ((username != null) && (!username.equals("")) &&
+                 (dbname != null) && (!dbname.equals("")) &&
+                 (hostname != null) && (!hostname.equals("")) &&
+                 (service != null) && (!service.equals("")) &&
+		 (table != null) && (!table.equals("")) &&
 		 (!task.equals("")) &&
 		 (begin != 0) &&
 		 (end != 0) &&
@@ -655,20 +668,19 @@ public class OnlineIdxCase4 extends ThreadParent
 	} // endif  - all parameters are there
 	else
 	{
-	    // username and the other $-arguments are compared with equals, so a missing one throws
-	    // here rather than being reported.
+	    // username and the other $-arguments are reported here when absent or empty.
 	    String errorString = "OnlineIdxCase4 - missing parameters:";
-	    if (username.equals(""))
+	    if (username == null || username.equals(""))
 		errorString = errorString + " username";
-	    if (dbname.equals(""))
+	    if (dbname == null || dbname.equals(""))
 		errorString = errorString + " dbname";
-	    if (hostname.equals(""))
+	    if (hostname == null || hostname.equals(""))
 		errorString = errorString + " hostname";
-	    if (service.equals(""))
+	    if (service == null || service.equals(""))
 		errorString = errorString + " service";
 	    if (task.equals(""))
 		errorString = errorString + " task";
-	    if (table.equals(""))
+	    if (table == null || table.equals(""))
 		errorString = errorString + " table";
 	    if (driverClass == null)
 		errorString = errorString + " driver";
