@@ -11,6 +11,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -310,8 +311,8 @@ public class HelperUtil {
 	}
 
 	/**
-	 * Also overwrites the shared connection field. On SQLException the previous connection is
-	 * returned unchanged.
+	 * Also overwrites the shared connection field. On SQLException the field is set to null and
+	 * null is returned.
 	 */
 	public static Connection createConnection(String conStr, String user,
 			String password) {
@@ -319,6 +320,7 @@ public class HelperUtil {
 			connection = DriverManager.getConnection(conStr, user, password);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			connection = null;
 		}
 		return connection;
 	}
@@ -348,9 +350,22 @@ public class HelperUtil {
 		if (stmt instanceof CallableStatement) {
 			return HelperUtil.executeQuery((CallableStatement) stmt, query);
 		} else if (stmt instanceof PreparedStatement) {
-			return HelperUtil.executeQuery((PreparedStatement) stmt, query);
+			return HelperUtil.executePrepared((PreparedStatement) stmt, query);
 		} else
 			return null;
+	}
+
+	private static Object executePrepared(PreparedStatement stmt, String query) {
+		Object results = null;
+		try {
+			if (HelperUtil.queryType(query) == QUERYTYPE.SELECT)
+				results = stmt.executeQuery();
+			else
+				results = stmt.executeUpdate();
+		} catch (SQLException e) {
+			Logging.logException(e);
+		}
+		return results;
 	}
 
 	public static Object executeQuery(CallableStatement stmt, String query) {
@@ -358,7 +373,7 @@ public class HelperUtil {
 		try {
 			switch (HelperUtil.queryType(query)) {
 			case SELECT:
-				results = stmt.executeQuery(query);
+				results = stmt.executeQuery();
 				break;
 			case ALTER:
 			case INSERT:
@@ -367,7 +382,7 @@ public class HelperUtil {
 			case GRANT:
 			case CREATE:
 			case DROP:
-				results = stmt.executeUpdate(query);
+				results = stmt.executeUpdate();
 			}
 		} catch (SQLException e) {
 			Logging.logException(e);
@@ -378,7 +393,8 @@ public class HelperUtil {
 	}
 
 	/**
-	 * Always closes the statement. Returns a ResultSet for SELECT, an update count for the update
+	 * Closes the statement unless a ResultSet is returned, which keeps its statement open. Returns
+	 * a ResultSet for SELECT, an update count for the update
 	 * types, or null for an unrecognised query or on failure. A null stmt leads to a
 	 * NullPointerException in finally.
 	 */
@@ -415,7 +431,8 @@ public class HelperUtil {
 				Logging.logException(ex);
 		} finally {
 			try {
-				stmt.close();
+				if (!(results instanceof ResultSet))
+					stmt.close();
 			} catch (SQLException e) {
 				Logging.logException(e);
 			}
