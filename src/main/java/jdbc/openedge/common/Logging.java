@@ -51,11 +51,12 @@ public class Logging {
 	 */
 	public static void logException(Exception e) {
 		Level curLevel = oelogger.getLevel();
+		Level chLevel = ch.getLevel();
 		ch.setLevel(Level.FINER);
 		oelogger.setLevel(Level.FINER);
 		oelogger.throwing("OEClass", "OEException", e);
 		oelogger.setLevel(curLevel);
-		ch.setLevel(curLevel);
+		ch.setLevel(chLevel);
 	}
 
 	public static void logHeader(String headerMsg) {
