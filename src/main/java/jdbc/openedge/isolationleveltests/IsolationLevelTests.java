@@ -189,6 +189,13 @@ public class IsolationLevelTests {
 	public void cleanup(String query) {
 		Connection connection = HelperUtil.createConnection(USER.DBA.name());
 		HelperUtil.executeQuery(connection, query);
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (SQLException e) {
+			Logging.logException(e);
+		}
 	}
 	
 	public void run() {
@@ -208,7 +215,8 @@ public class IsolationLevelTests {
 		try {
 			// Commits before closing so the seed rows are visible to the other users' connections
 			// if this connection is not in autocommit mode.
-			dbaConnection.commit();
+			if (!dbaConnection.getAutoCommit())
+				dbaConnection.commit();
 			dbaConnection.close();
 		} catch (SQLException e) {
 			Logging.logException(e);
@@ -488,12 +496,12 @@ public class IsolationLevelTests {
 
 		case Connection.TRANSACTION_SERIALIZABLE:
 			//if testtype is dirty read then see "Failure getting table lock on table" else 
-			//if its other test type then see "Failure getting record lock on a record from table"
+			//if its other test type then also see "Failure getting table lock on table"
 			String exceptionMsg = e.getMessage().trim().toLowerCase();
-			String expectedExcMsg = expExceptions[0].toLowerCase();
+			String expectedExcMsg = expExceptions[1].toLowerCase();
 			
 			// A dirty read at SERIALIZABLE is blocked by the table S lock, so it expects
-			// expExceptions[1]. Every other read type expects the record message.
+			// expExceptions[1]. The writer in every other read type meets the same table S lock.
 			if (readType == READTYPE.DIRTYREAD) {
 				expectedExcMsg = expExceptions[1].toLowerCase();
 			}
@@ -618,6 +626,9 @@ public class IsolationLevelTests {
 					Logging.logException(e);
 					result = TESTRESULT.FAIL;
 				}
+				connection2.close();
+				connection3.close();
+				connection4.close();
 				
 				//Set the isolation level and try to read data
 				connection2 = HelperUtil.createConnection(user2.name());
@@ -836,6 +847,7 @@ public class IsolationLevelTests {
 					Logging.logException(e);
 					result = TESTRESULT.FAIL;
 				}
+				connection2.close();
 				
 				//Set the isolation level and try to read data
 				connection2 = HelperUtil.createConnection(user2.name());
@@ -965,6 +977,7 @@ public class IsolationLevelTests {
 					resultSet.close();
 				}
 
+				connection2.close();
 				connection2 = HelperUtil.createConnection(user2.name());
 				// Autocommit is turned off before the read, so user2's read locks are held until
 				// the connection closes. That is how user1's write gets a chance to be blocked.
