@@ -466,8 +466,10 @@ public class LobTests {
 					// one-argument overload passes null and skips it.
 					if ("varchar".equals(columnTypeName) && columnName.startsWith("tenantname") && user != null) {
 						String tenantName = resultSet.getString(colCount).toLowerCase();
-						if (!user.toString().toLowerCase().equals(tenantName))
+						if (!user.toString().toLowerCase().equals(tenantName)) {
 							Logging.logError("Unexpected tenant name", user.toString(), tenantName);
+							result = TESTRESULT.FAIL;
+						}
 					}
 
 					if ("integer".equals(columnTypeName))
@@ -576,7 +578,7 @@ public class LobTests {
 						}
 					}
 					// Queries on TEST4 are left out of this check
-					if (query.startsWith("insert") && (Pattern.matches(".*\\s*TEST4\\s*.*", query)) == false) {
+					if (query.toUpperCase().startsWith("SELECT") && (Pattern.matches(".*\\s*TEST4\\s*.*", query)) == false) {
 						if (verifyResultSet.isBeforeFirst()) {
 							// Error: ResultSet is populated.
 							Logging.logError("User:" + user + " able to read data created by " + origUser);
@@ -1478,11 +1480,12 @@ public class LobTests {
 
 		try {
 			cleanup("DELETE FROM PUB.TEST2");
-			// A failure in a write or read step is logged but does not change result, so these
-			// cases return FAIL only when an exception escapes.
+			// A failure in a write or read step is logged and sets result to FAIL; the remaining
+			// steps still run.
 			TESTRESULT tempResult = writeSpecificRows(USER.TENANT1, insQuery, ROW.EVEN);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant1 user failed to insert data");
+				result = TESTRESULT.FAIL;
 			}
 
 			// TENANT1 writes the even rows and TENANT2 the odd rows, so each tenant's ROW.ALL read
@@ -1490,15 +1493,18 @@ public class LobTests {
 			tempResult = writeSpecificRows(USER.TENANT2, insQuery, ROW.ODD);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant2 user failed to insert data");
+				result = TESTRESULT.FAIL;
 			}
 
 			tempResult = readSpecificRows(USER.TENANT1, selQuery, ROW.ALL);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant1 user failed to read all data");
+				result = TESTRESULT.FAIL;
 			}
 			tempResult = readSpecificRows(USER.TENANT2, selQuery, ROW.ALL);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant2 user failed to read all data");
+				result = TESTRESULT.FAIL;
 			}
 		}
 
@@ -1521,28 +1527,34 @@ public class LobTests {
 			TESTRESULT tempResult = writeSpecificRows(USER.TENANT1, insQuery, ROW.EVEN);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant1 user failed to insert data");
+				result = TESTRESULT.FAIL;
 			}
 			// TENANT2 writes the bottom ten rows. These may overlap the even rows written by
 			// TENANT1, depending on how writeSpecificRows maps ROW.BOTTOM.
 			tempResult = writeSpecificRows(USER.TENANT2, insQuery, ROW.BOTTOM, TOP.TEN);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant2 user failed to insert data");
+				result = TESTRESULT.FAIL;
 			}
 			tempResult = writeSpecificRows(USER.DEFAULT, insQuery, ROW.ODD);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("DEFAULT user failed to insert data");
+				result = TESTRESULT.FAIL;
 			}
 			tempResult = readSpecificRows(USER.TENANT2, selQuery, ROW.ALL);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant2 user failed to read data");
+				result = TESTRESULT.FAIL;
 			}
 			tempResult = readSpecificRows(USER.TENANT1, selQuery, ROW.ALL);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant1 user failed to read all data");
+				result = TESTRESULT.FAIL;
 			}
 			tempResult = readSpecificRows(USER.DEFAULT, selQuery, ROW.ALL);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("DEFAULT user failed to read data");
+				result = TESTRESULT.FAIL;
 			}
 
 		}
@@ -1566,27 +1578,33 @@ public class LobTests {
 			TESTRESULT tempResult = writeSpecificRows(USER.TENANT1, insQuery, ROW.EVEN);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant1 user failed to insert data");
+				result = TESTRESULT.FAIL;
 			}
 			tempResult = writeSpecificRows(USER.TENANT2, insQuery, ROW.BOTTOM, TOP.TEN);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant2 user failed to insert data");
+				result = TESTRESULT.FAIL;
 			}
 			tempResult = writeSpecificRows(USER.DEFAULT, insQuery, ROW.ODD);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("DEFAULT user failed to insert data");
+				result = TESTRESULT.FAIL;
 			}
 			// Unlike 8b, the reads use readRows instead of readSpecificRows with ROW.ALL.
 			tempResult = readRows(USER.TENANT2, selQuery);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant2 user failed to read data");
+				result = TESTRESULT.FAIL;
 			}
 			tempResult = readRows(USER.TENANT1, selQuery);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("Tenant1 user failed to read data");
+				result = TESTRESULT.FAIL;
 			}
 			tempResult = readRows(USER.DEFAULT, selQuery);
 			if (tempResult != TESTRESULT.PASS) {
 				logError("DEFAULT user failed to read data");
+				result = TESTRESULT.FAIL;
 			}
 
 		}
@@ -3584,8 +3602,8 @@ public class LobTests {
 				reader1 = new FileReader(clobFile);
 				fis2 = new FileInputStream(blobFile);
 				reader2 = new FileReader(clobFile);
-				// The inner try blocks only log exceptions, so a failed insert here does not set
-				// FAIL by itself; a failure shows up later only through verifyResultSet.
+				// The inner try blocks log exceptions and set FAIL; the remaining steps still
+				// run.
 				try {
 					pstmt.setInt(1, count);
 					pstmt.setBinaryStream(2, fis1, (int) blobFile.length());
@@ -3598,6 +3616,7 @@ public class LobTests {
 				}
 				catch(Exception e) {
 					Logging.logException(e);
+					result = TESTRESULT.FAIL;
 				}
 				try {
 					pstmt = connection1.prepareStatement(insquery5);
@@ -3612,6 +3631,7 @@ public class LobTests {
 				}
 				catch(Exception e) {
 					Logging.logException(e);
+					result = TESTRESULT.FAIL;
 				}
 			}
 			// TENANTNAME_TBL limits the source rows to TENANT1, which is the only tenant filled in
@@ -3633,7 +3653,7 @@ public class LobTests {
 					pstmt2.setInt(1, resultSet.getInt(1));
 					ResultSet resultSet2 = pstmt2.executeQuery();
 					// The result of next() is not checked; if no row in PUB.TEST5 has that intcol,
-					// the updates that follow throw and the inner catch only logs.
+					// the updates that follow throw and the inner catch logs and sets FAIL.
 					resultSet2.next();
 					resultSet2.updateBlob("blobcol", blob);
 					resultSet2.updateClob("clobcol", clob);
@@ -3642,6 +3662,7 @@ public class LobTests {
 			}
 			catch(Exception e) {
 				Logging.logException(e);
+				result = TESTRESULT.FAIL;
 			}
 			pstmt1 = connection1.prepareStatement("SELECT intcol, blobcol, clobcol FROM PUB.TEST5");
 			ResultSet resultSet1 = pstmt1.executeQuery();
@@ -3677,9 +3698,9 @@ public class LobTests {
 
 	@TestAnnotation(id="33b",description="SUPERTENANT:Delete all the LOB Data")
 	public TESTRESULT testCase33b() {
-		// Case 33b runs helperTestCase33 with USER.DBA, the same user as 33a, even though its
-		// description names SUPERTENANT.
-		return helperTestCase33(USER.DBA);
+		// Case 33b runs helperTestCase33 with USER.SUPERTENANT, the user its description
+		// names.
+		return helperTestCase33(USER.SUPERTENANT);
 	}
 
 	/**
