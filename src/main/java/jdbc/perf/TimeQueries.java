@@ -75,7 +75,7 @@ public class TimeQueries
             }
 	    else if (one_arg.compareToIgnoreCase("-n") == 0) {
                 // A non-numeric value throws NumberFormatException, which the catch below prints;
-                // the run then goes on with the connection still null.
+                // the run then stops without making a connection.
                 nruns = Integer.parseInt(args[i]);
             }
 	    else if (one_arg.compareToIgnoreCase("-o") == 0) {
@@ -95,13 +95,13 @@ public class TimeQueries
         info.put("user", userid);
         info.put("password", password);
 
-        // If this fails, con stays null and the first prepareStatement below throws
-        // NullPointerException, which neither catch clause handles.
+        // If this fails, con stays null and the catch below prints the error and stops the run.
         con = DriverManager.getConnection(url, info);
         } catch (Exception e) {
             System.err.println("Got an exception! ");
             System.err.println(e.getMessage());
 	    e.printStackTrace();
+	    return;
         }
 
 	BufferedWriter bWriter;
@@ -171,7 +171,7 @@ public class TimeQueries
 		    elapsedSecs[i] = elapsedTimeSec;
 		    // Ends the transaction after each run so that no run carries locks or an open
 		    // transaction into the next.
-		    con.commit();
+		    if (!con.getAutoCommit()) con.commit();
 		}
 		stmt.close();
 		// A trimmed average needs at least three samples; with nruns of 1 or 2 nothing is written
