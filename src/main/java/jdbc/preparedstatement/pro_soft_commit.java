@@ -160,6 +160,7 @@ class pro_soft_commit
 	    try {
 		// Every later execution reuses statements prepared before this commit, which is the point
 		// of the test.
+		con.setAutoCommit(false);
 		con.commit();
 		System.out.println("All tests use statements prepared in prior transaction");
 		System.out.println();
