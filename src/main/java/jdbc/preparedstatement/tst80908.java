@@ -97,7 +97,7 @@ class tst80908 {
 																						//year,int month
 																						//,int day,int hour,int minute,int second,int fraction)
 
-							Timestamp setty = new Timestamp(8099,11,31,23,59,59,999);
+							Timestamp setty = new Timestamp(8099,11,31,23,59,59,999000000);
 							prepare.setTimestamp(1, setty);
 							int x=prepare.executeUpdate();
 
@@ -146,7 +146,7 @@ class tst80908 {
 																						//year,int month
 																						//,int day,int hour,int minute,int second,int fraction)
 
-							Timestamp setty = new Timestamp(98,2,11,14,1,50,1);
+							Timestamp setty = new Timestamp(98,2,11,14,1,50,1000000);
 							prepare.setTimestamp(1, setty);
 							int x=prepare.executeUpdate();
 							if (x> 0) {
@@ -208,7 +208,7 @@ class tst80908 {
 					//year,int month
 					//,int day,int hour,int minute,int second,int fraction)
 
-					Timestamp setty = new Timestamp(-31,9,2,10,5,12,677);
+					Timestamp setty = new Timestamp(-31,9,2,10,5,12,677000000);
 					prepare.setTimestamp(1, setty);
 
 					// This is built from the same arguments as the second insert so that the
@@ -265,7 +265,7 @@ class tst80908 {
 	prepare=con.prepareStatement("Select a1 from timestampt where a1=?");
 	try{
 				// This is the same value as the first insert, so exactly one row should match.
-				Timestamp setty = new Timestamp(8099,11,31,23,59,59,999);
+				Timestamp setty = new Timestamp(8099,11,31,23,59,59,999000000);
 				prepare.setTimestamp(1, setty);
 
 					rs=prepare.executeQuery();
@@ -299,7 +299,7 @@ class tst80908 {
 	try{
 				// This is the value written by the update. It only matches if the update
 				// succeeded.
-				Timestamp setty = new Timestamp(-31,9,2,10,5,12,677);
+				Timestamp setty = new Timestamp(-31,9,2,10,5,12,677000000);
 				prepare.setTimestamp(1, setty);
 
 					rs=prepare.executeQuery();
@@ -341,7 +341,7 @@ class tst80908 {
 					//year,int month
 					//,int day,int hour,int minute,int second,int fraction)
 
-					Timestamp setty = new Timestamp(8099,11,31,23,59,59,999);
+					Timestamp setty = new Timestamp(8099,11,31,23,59,59,999000000);
 					prepare.setTimestamp(1, setty);
 					int x=prepare.executeUpdate();
 					if (x> 0) {
@@ -366,7 +366,7 @@ class tst80908 {
 						//year,int month
 						//,int day,int hour,int minute,int second,int fraction)
 
-						Timestamp setty = new Timestamp(-31,9,2,10,5,12,677);
+						Timestamp setty = new Timestamp(-31,9,2,10,5,12,677000000);
 						prepare.setTimestamp(1, setty);
 						int x=prepare.executeUpdate();
 						if (x> 0) {
@@ -392,7 +392,7 @@ class tst80908 {
 							//year,int month
 							//,int day,int hour,int minute,int second,int fraction)
 
-							Timestamp setty = new Timestamp(98,2,11,14,1,50,1);
+							Timestamp setty = new Timestamp(98,2,11,14,1,50,1000000);
 							prepare.setTimestamp(1, setty);
 							int x=prepare.executeUpdate();
 							if (x> 0) {
