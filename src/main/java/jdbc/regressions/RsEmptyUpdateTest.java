@@ -56,9 +56,10 @@ public class RsEmptyUpdateTest
   private void validateArguments()
   {
     // username and tablename are checked for absence, while dbname, hostname and service are
-    // checked for an empty value.
+    // checked for absence or an empty value.
     if(username == null || (tablename == null) ||
-       dbname.equals("") || hostname.equals("") || service.equals(""))
+       dbname == null || dbname.equals("") || hostname == null || hostname.equals("") ||
+       service == null || service.equals(""))
     {
       // Every failing parameter is added to one message, so a single run reports all of them
       // before exiting with code 1.
@@ -71,15 +72,15 @@ public class RsEmptyUpdateTest
       {
         errorString += " tablename";
       }
-      if(dbname.equals(""))
+      if(dbname == null || dbname.equals(""))
       {
         errorString += " dbname";
       }
-      if(hostname.equals(""))
+      if(hostname == null || hostname.equals(""))
       {
         errorString += " hostname";
       }
-      if(service.equals(""))
+      if(service == null || service.equals(""))
       {
         errorString += " service";
       }
@@ -201,8 +202,9 @@ public class RsEmptyUpdateTest
     }
     catch(Exception e)
     {
-      // Any other exception is printed, and the process still ends normally.
+      // Any other exception is printed, and the process ends with exit code 4.
       e.printStackTrace();
+      System.exit(UNKNOWN_EXCEPTION);
     }
   }
 
