@@ -236,12 +236,14 @@ public class RsInsertRow
       System.err.println("Message:  " + sqle.getMessage());
       System.err.println("Error Code:   " + sqle.getErrorCode());
       sqle.printStackTrace();
-      // An SQLException ends the run with exit code 3; any other exception is only printed.
+      // An SQLException ends the run with exit code 3; any other exception ends it with exit code 4.
       System.exit(SQL_EXCEPTION);
     }
     catch(Exception e)
     {
       e.printStackTrace();
+      closeConnection();
+      System.exit(UNKNOWN_EXCEPTION);
     }
   }
 
