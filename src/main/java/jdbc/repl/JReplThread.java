@@ -149,9 +149,10 @@ public class JReplThread extends ThreadParent {
       phase = "closing result set";
       rs.close();
 
-      // Only one thread at a time runs the insert loop below; up() runs only if every insert
-      // succeeds.
+      // Only one thread at a time runs the insert loop below; up() runs whether or not the
+      // inserts succeed.
       mySem.down();
+      try {
 
       int count = 0;
       PreparedStatement pst2 =
@@ -172,7 +173,9 @@ public class JReplThread extends ThreadParent {
 	
 	phase = "Closing insertion";
       }
-      mySem.up();
+      } finally {
+        mySem.up();
+      }
 
       // Blocks until all participating threads have finished their inserts, so the next read sees
       // every thread's rows.
