@@ -197,9 +197,8 @@ public class JAddDropSequence  extends ThreadParent{
 		try
 		{
 			Class.forName(driver);
-			// Only the username is passed; the password argument read in getArguments is not used
-			// here.
-			connection = DriverManager.getConnection(URL, username, "");
+			// Connects with the username and password read in getArguments.
+			connection = DriverManager.getConnection(URL, username, password);
 		}
 		catch (SQLException sqle) {
             System.err.println("SQL Exception on creating connection");
@@ -234,7 +233,8 @@ public class JAddDropSequence  extends ThreadParent{
         // getConnection again afterwards.
         try
         {   
-            preparedStatement.close();
+            if (preparedStatement != null)
+                preparedStatement.close();
             connection.close();
         }
         catch (SQLException sqle)
@@ -616,9 +616,8 @@ if (sequenceCount > 0)
             // Waits here so every participating thread has finished creating before any thread
             // starts dropping.
             syncPoint.rendezvous();
-            // Only the exact string "true" turns on dropping; the argument must be present, since
-            // it is compared with equals.
-            if (dropSequence.equals("true"))
+            // Only the exact string "true" turns on dropping; an absent argument means no drop.
+            if ("true".equals(dropSequence))
             {
                synchronized(lock)
                {
