@@ -73,7 +73,7 @@ class selectsql
                                 if (localType == Types.TIMESTAMP){
                                     //Pad a one-digit fraction of TIMESTAMP values to three digits
                                     Timestamp tsObj = rs.getTimestamp(j);
-                                    String tsString = tsObj.toString();
+                                    String tsString = String.valueOf(tsObj);
                                     int length = tsString.length();
                                     if (length == 21)
                                         localString = tsString + "00";
