@@ -85,7 +85,7 @@ class selectsqllob
                                 if (localType == Types.TIMESTAMP){
                                     // Pad a one-digit fraction of TIMESTAMP values to three digits
                                     Timestamp tsObj = rs.getTimestamp(j);
-                                    String tsString = tsObj.toString();
+                                    String tsString = String.valueOf(tsObj);
                                     int length = tsString.length();
                                     if (length == 21)
                                         localString = tsString + "00";
@@ -94,13 +94,13 @@ class selectsqllob
                                 }
                                 else if (localType == Types.BLOB){
                                     Blob bl = rs.getBlob(j);
-                                    bfos.write(bl.getBytes(1, (int) bl.length()));
+                                    bfos.write(bl == null ? new byte[0] : bl.getBytes(1, (int) bl.length()));
                                     bfos.flush();
                                     bl = null;
                                 }
                                 else if (localType == Types.CLOB){
                                     Clob cl = rs.getClob(j);
-                                    String scl = cl.getSubString(1, (int) cl.length());
+                                    String scl = (cl == null) ? "" : cl.getSubString(1, (int) cl.length());
                                     cfos.write(scl.getBytes());
                                     cfos.flush();
                                     cl = null;
