@@ -64,14 +64,14 @@ class sqlwait {
                     // 1; select 2" is sent as one statement.
                     subSQL = subSQL.substring(0, subSQL.lastIndexOf(";"));
                     SQLStmt = SQLStmt + subSQL;
-                    // The whole statement is lowercased, string literals included, before it is
-                    // sent.
-                    SQLStmt = SQLStmt.trim().toLowerCase();	    			
+                    // The statement is trimmed before it is sent. Its case, string literals
+                    // included, is kept.
+                    SQLStmt = SQLStmt.trim();
 		    System.out.println(SQLStmt);
 	      
 		    // Only statements starting with "select" go through executeQuery. Everything else,
 		    // including DDL and calls, goes through executeUpdate.
-		    if (SQLStmt.startsWith("select", 0)) {
+		    if (SQLStmt.toLowerCase().startsWith("select", 0)) {
 		        rs = stmt.executeQuery(SQLStmt);//ignore the result
                         while (rs.next());
 			rs.close();
