@@ -290,7 +290,7 @@ public class tst81203 {
 					System.out.println("Retuned result set is null");
 				else
 					System.out.println("Returned result set is not null");
-				stmt.execute(string4);
+				stmt.execute(str4);
 			}
 			catch (SQLException sql)
 			{
