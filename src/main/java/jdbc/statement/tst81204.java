@@ -112,6 +112,7 @@ public class tst81204 {
 			}
 			
 
+			boolean stmtClosed = false;
 			try
 			{
 				String str1 = "CREATE TABLE t6(col1 int) AREA \"moon\"";
@@ -137,6 +138,7 @@ public class tst81204 {
 				stmt_temp.execute(str4);
 				System.out.println("Close the statement and then try to fetch\n the resultset");
 				stmt_temp.close();
+				stmtClosed = true;
 				System.out.println("Pass if exception is generated");
 				// Calling getResultSet on a closed statement should throw SQLException. The catch
 				// below counts that as PASSED.
@@ -147,7 +149,7 @@ public class tst81204 {
 				System.out.println(sql.getMessage());	
 				System.out.println(sql.getSQLState());
 				System.out.println(sql.getErrorCode());
-				jdbc.Common.Common.printStatus("PASSED");
+				jdbc.Common.Common.printStatus(stmtClosed ? "PASSED" : "FAILED");
 			}
 			catch (Exception e)
 			{
@@ -155,6 +157,7 @@ public class tst81204 {
 				jdbc.Common.Common.printStatus("FAILED");
 			}
 
+			stmtClosed = false;
 			try
 			{
 				String str1 = "CREATE TABLE t7(col1 int) AREA \"sun\"";
@@ -181,6 +184,7 @@ public class tst81204 {
 				ResultSet rs = stmt_temp.getResultSet();
 				System.out.println("Close the statement object");
 				stmt_temp.close();
+				stmtClosed = true;
 				System.out.println("Now execute next() on the ResultSet object");
 				System.out.println("Pass if exception is generated");
 				// Closing the statement also closes its result set, so next() is expected to
@@ -196,7 +200,7 @@ public class tst81204 {
 				System.out.println(sql.getMessage());	
 				System.out.println(sql.getSQLState());
 				System.out.println(sql.getErrorCode());
-				jdbc.Common.Common.printStatus("PASSED");
+				jdbc.Common.Common.printStatus(stmtClosed ? "PASSED" : "FAILED");
 				System.exit(0);
 			}
 			catch (Exception e)
