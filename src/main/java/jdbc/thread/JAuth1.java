@@ -671,8 +671,16 @@ public class JAuth1 extends ThreadParent {
       threadStartTime = System.currentTimeMillis();
 
       // The number after the first four characters of the login user. For example, "user12" gives
-      // 12. A non-numeric suffix throws before the loop begins.
-      userNum = (Integer.parseInt(loginUser.substring(4, loginUser.length())));
+      // 12. A missing or non-numeric suffix ends the thread before the loop begins.
+      try {
+        userNum = (Integer.parseInt(loginUser.substring(4, loginUser.length())));
+      } catch (RuntimeException e) {
+        System.out.println("Thread " + threadID + " unable to translate user number from " +
+                           loginUser);
+        logMessage("Unable to translate user number from " + loginUser);
+        syncPoint.leave();
+        return;
+      }
       while (deltaTime < totalRuntime) {
         try {
 	  logMessage("Starting query pass");
