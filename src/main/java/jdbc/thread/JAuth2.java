@@ -835,8 +835,19 @@ public class JAuth2 extends ThreadParent
           // store the user number
           threadStartTime = System.currentTimeMillis();
           // Derives the user number from characters after the first four. For example, "user7"
-          // gives 7. A worker user name must be four characters followed by digits.
-          userNum = Integer.parseInt(user.substring(4, user.length()));
+          // gives 7. A missing or non-numeric suffix ends the thread before the loop begins.
+          try
+          {
+            userNum = Integer.parseInt(user.substring(4, user.length()));
+          }
+          catch (RuntimeException rex)
+          {
+            System.out.println("Thread " + threadID + " unable to translate user number from " +
+              user);
+            logMessage("Unable to translate user number from " + user);
+            syncPoint.leave();
+            return;
+          }
           // Same pass structure as the grantor. Each pass ends with rendezvous(), so workers start
           // their next pass together.
           while (deltaTime < totalRuntime)
@@ -879,12 +890,19 @@ public class JAuth2 extends ThreadParent
               {
                 // Picks a random table not in use by another worker and claims it under the lock.
                 // This spins until a slot frees, so more workers than tables means waiting.
-                synchronized(tableInUseSync)
+                tableNum = 0;
+                while (tableNum == 0)
                 {
-                  tableNum = (int) (maxTableNum * Math.random()) + 1;
-                  while (tableInUse[tableNum-1] == true)
+                  synchronized(tableInUseSync)
+                  {
                     tableNum = (int) (maxTableNum * Math.random()) + 1;
-                  tableInUse[tableNum-1] = true;
+                    if (tableInUse[tableNum-1] == true)
+                      tableNum = 0;
+                    else
+                      tableInUse[tableNum-1] = true;
+                  }
+                  if (tableNum == 0)
+                    Thread.yield();
                 }
                 // The operation is chosen independently of the table. The worker is then checked
                 // against whatever privilege it happens to hold.
