@@ -67,6 +67,7 @@ public class JBlock extends ThreadParent
       String service = null;
       String dbname = null;
       String phase = "";
+      boolean semHeld = false;
    
       // The early returns below call syncPoint.leave() to balance this join.
       syncPoint.join();
@@ -109,6 +110,7 @@ public class JBlock extends ThreadParent
       try
       {
          mySem.down();
+         semHeld = true;
    
          if (con == null)
          {
@@ -152,6 +154,7 @@ public class JBlock extends ThreadParent
          // Released once the connection exists, so the queries below run concurrently over the
          // single shared connection.
          mySem.up();
+         semHeld = false;
 
          int t;
 
@@ -198,11 +201,13 @@ public class JBlock extends ThreadParent
          
          phase = "closing connection";
          mySem.down();
+         semHeld = true;
          // Another thread may already have closed the shared connection, either here or on
          // detecting interleaving.
          if (!con.isClosed())
             con.close();
          mySem.up();
+         semHeld = false;
       }
       catch (SQLException ex) 
       {
@@ -229,6 +234,11 @@ public class JBlock extends ThreadParent
          e.printStackTrace ();
          syncPoint.leave();
          return;
+      }
+      finally
+      {
+         if (semHeld)
+            mySem.up();
       }
    }
 }
