@@ -274,6 +274,7 @@ public class JCon1 extends ThreadParent
       long deltaTime = 0;
       boolean madeStaticConnection = false;
       boolean missingParms = false;
+      boolean semHeld = false;
       Statement serverQuery = null;
       Statement serverInsert = null;
       ResultSet userData = null;
@@ -303,11 +304,10 @@ public class JCon1 extends ThreadParent
       url = (String) argList.get("url");
 
       if(threadPoolFlag != true) {
-        // Direct mode needs every connection parameter, url and the three table names. driver is
-        // rejected only when it is empty.
+        // Direct mode needs every connection parameter, driver, url and the three table names.
         if (username.equals("") || dbname.equals("") || hostname.equals("") ||
             service.equals("") || queryTable == null || memTable == null ||
-            timeTable == null || url == null || ((driverClass != null) &&
+            timeTable == null || url == null || ((driverClass == null) ||
             driverClass.equals("")) || ((url != null) && url.equals("")))
         {
           String errorString = "JCon1 - missing parameters:";
@@ -351,7 +351,7 @@ public class JCon1 extends ThreadParent
             errorString = errorString + " url";
             missingParms = true;
           }
-          if ((driverClass != null) && driverClass.equals(""))
+          if ((driverClass == null) || driverClass.equals(""))
           {
             errorString = errorString + " driver";
             missingParms = true;
@@ -457,6 +457,7 @@ public class JCon1 extends ThreadParent
          syncPoint.rendezvous();
 
          mySem.down();
+         semHeld = true;
 
          // Decremented inside the section, so only the last thread to report sees 0.
          runningThreadCount -= 1;
@@ -531,6 +532,7 @@ public class JCon1 extends ThreadParent
 
          phase = "closing connection";
          con.close();
+         semHeld = false;
          mySem.up();
       }
       catch (SQLException ex) 
@@ -558,6 +560,12 @@ public class JCon1 extends ThreadParent
          e.printStackTrace ();
          syncPoint.leave();
          return;
+      }
+      finally
+      {
+         if (semHeld) {
+            mySem.up();
+         }
       }
    }
 }
