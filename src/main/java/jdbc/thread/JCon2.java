@@ -98,7 +98,7 @@ public class JCon2 extends ThreadParent
       if(threadPoolFlag != true) {
         if (username.equals("") || dbname.equals("") || hostname.equals("") ||
             service.equals("") || runTime == 0 || (queryTable == null && runQuery) ||
-            url == null || ((driverClass != null) && driverClass.equals("")) || ((url != null) && url.equals("")))
+            url == null || ((driverClass == null) || driverClass.equals("")) || ((url != null) && url.equals("")))
         {
           String errorString = "JCon2 - missing parameters:";
           if (username.equals(""))
@@ -118,7 +118,7 @@ public class JCon2 extends ThreadParent
             errorString = errorString + " url";
             missingParms = true;
           }
-          if ((driverClass != null) && driverClass.equals(""))
+          if ((driverClass == null) || driverClass.equals(""))
           {
             errorString = errorString + " driver";
             missingParms = true;
