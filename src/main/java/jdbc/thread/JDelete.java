@@ -198,6 +198,7 @@ public class JDelete extends ThreadParent
 		logTimeText=(String)argList.get("logtime");
 		comPauseText=(String)argList.get("compause");
 		syncLoginText=(String)argList.get("synclogin");
+		commitFreqText=(String)argList.get("commitfreq");
 
 		try
 		{
@@ -233,8 +234,8 @@ public class JDelete extends ThreadParent
 
 		    parmTranslated="commitfreq";
 
-			// commitFreqText is never read from argList, so commitFreq stays 0 here and the
-			// periodic commits below never fire; only the final commit applies.
+			// Without a commitfreq value commitFreq stays 0 and the periodic commits below never
+			// fire; only the final commit applies.
 			if (commitFreqText!=null)
 				commitFreq=Integer.parseInt(commitFreqText);
 
@@ -460,6 +461,10 @@ public class JDelete extends ThreadParent
 	        if (currentTIL==Connection.TRANSACTION_SERIALIZABLE)
 				logMessage("Transaction isolation set to TRANSACTION_SERIALIZABLE");
 
+			// Threads given synclogin meet here once connected, before the first delete.
+			if (syncLoginFlag==true)
+				loginSyncPoint.rendezvous();
+
 			// With quietOps above zero, one quiet point runs before the first delete and then
 			// another after every quietOps deletes.
 			if (quietOps>0)
@@ -542,6 +547,8 @@ public class JDelete extends ThreadParent
 						}
 						catch (SQLException e)
 						{
+							if (success==true)
+								throw e;
 							tryCount++;
 
 							if (threadDebugFlag==true||tryCount>retryCount)
@@ -643,6 +650,8 @@ public class JDelete extends ThreadParent
 						}
 						catch (SQLException e)
 						{
+							if (success==true)
+								throw e;
 							tryCount++;
 
 							if (threadDebugFlag==true||tryCount>retryCount)
@@ -753,6 +762,8 @@ public class JDelete extends ThreadParent
 						}
 						catch (SQLException e)
 						{
+							if (success==true)
+								throw e;
 							tryCount++;
 
 							if (threadDebugFlag==true||tryCount>retryCount)
@@ -845,6 +856,8 @@ public class JDelete extends ThreadParent
 						}
 						catch (SQLException e)
 						{
+							if (success==true)
+								throw e;
 							tryCount++;
 
 							if (threadDebugFlag==true||tryCount>retryCount)
@@ -958,6 +971,8 @@ public class JDelete extends ThreadParent
 						}
 						catch (SQLException e)
 						{
+							if (success==true)
+								throw e;
 							tryCount++;
 
 							if (threadDebugFlag==true||tryCount>retryCount)
@@ -1054,6 +1069,8 @@ public class JDelete extends ThreadParent
 						}
 						catch (SQLException e)
 						{
+							if (success==true)
+								throw e;
 							tryCount++;
 
 							if (threadDebugFlag==true||tryCount>retryCount)
