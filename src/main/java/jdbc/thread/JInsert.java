@@ -661,6 +661,7 @@ public class JInsert extends ThreadParent
                   }
                   catch (SQLException e)
                   {
+                     if (success) throw e;
                      tryCount++;
 
                      // Error details are printed on every failed attempt only in debug mode;
@@ -792,6 +793,7 @@ public class JInsert extends ThreadParent
                         }
                         catch (SQLException e)
                         {
+                           if (success) throw e;
                            tryCount++;
 
                            if (threadDebugFlag || tryCount > retryCount)
@@ -931,6 +933,7 @@ public class JInsert extends ThreadParent
                   }
                    catch (SQLException e)
                   {
+                     if (success) throw e;
                      tryCount++;
 
                      if (threadDebugFlag || tryCount > retryCount)
@@ -1054,6 +1057,7 @@ public class JInsert extends ThreadParent
                         }
                         catch (SQLException e)
                         {
+                           if (success) throw e;
                            tryCount++;
 
                            if (threadDebugFlag || tryCount > retryCount)
@@ -1191,6 +1195,7 @@ public class JInsert extends ThreadParent
                   }
                   catch (SQLException e)
                   {
+                     if (success) throw e;
                      tryCount++;
 
                      if (threadDebugFlag || tryCount > retryCount)
@@ -1314,6 +1319,7 @@ public class JInsert extends ThreadParent
                         }
                         catch (SQLException e)
                         {
+                           if (success) throw e;
                            tryCount++;
 
                            if (threadDebugFlag || tryCount > retryCount)
