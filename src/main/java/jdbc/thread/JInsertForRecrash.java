@@ -244,6 +244,10 @@ public class JInsertForRecrash extends ThreadParent {
 			}
 						
 			
+            if (commitFlag) {
+                phase = "Commit the inserts";
+                con.commit();
+            }
         } catch (SQLException ex) {
             System.out.println("Thread " + threadID + 
                                " failed while " + phase + " - message: " + ex.getMessage());
