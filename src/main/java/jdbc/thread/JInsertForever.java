@@ -123,7 +123,7 @@ public class JInsertForever extends ThreadParent
 
 
 
-	// Any commit value at all, even an empty one, sets commitFlag; here it is only logged.
+	// Any commit value at all, even an empty one, sets commitFlag, which commits a numrec run.
 	if (commitText != null)
 		commitFlag = true;
 
@@ -261,6 +261,11 @@ public class JInsertForever extends ThreadParent
 		    		phase = "Execute the statement";
 		    		st.executeUpdate(stmtText);
 		       }
+
+		    	if (commitFlag) {
+		    	    phase = "Commit the transaction";
+		    	    con.commit();
+		    	}
 
 		}
 
