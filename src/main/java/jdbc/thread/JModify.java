@@ -379,7 +379,8 @@ public class JModify extends ThreadParent
              		con.rollback();
 			}
 			phase = "Close the statement";
-			pst.close();
+			if (pst != null)
+				pst.close();
 			phase = "Close the connection";
 			con.close();
 		}
