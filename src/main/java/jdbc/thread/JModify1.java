@@ -354,7 +354,7 @@ public class JModify1 extends ThreadParent {
                     con.rollback();
                 }
                 phase = "Close the statement";
-                pst.close();
+                if (pst != null) pst.close();
                 phase = "Close the connection";
                 con.close();
             } catch (SQLException ex) {
