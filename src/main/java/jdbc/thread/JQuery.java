@@ -311,6 +311,9 @@ public class JQuery extends ThreadParent {
 		phase = "Execute 4th select statement";
 		rs = st.executeQuery(stmtText);
 		printResult(rs, fHandle);
+
+		phase = commitFlag ? "committing" : "rolling back";
+		if (commitFlag) con.commit(); else con.rollback();
 		fHandle.println("Done!!!");
 		fHandle.close();
 
