@@ -272,11 +272,11 @@ public class JSPConcur extends ThreadParent {
             // is released
             // Seed the operation counts
             mySem.down();
+            gotSemaphore = true;
 
-            // initDone is a local variable and always false at this point, so every thread resets
-            // opcnt and replaces opCounter. A thread that starts late wipes out counts already
-            // recorded by others.
-            if (!initDone) {
+            // Only the first thread to get here, while opCounter is still null, resets opcnt and
+            // creates opCounter. Later threads keep the counts already recorded by others.
+            if (opCounter == null) {
                 phase = "getting connection to reset operation counts";
                 con = getDBConn(driverClass, url, username, password,
                         hostname, service, dbname);
@@ -303,6 +303,7 @@ public class JSPConcur extends ThreadParent {
             } // end if
 
             mySem.up();
+            gotSemaphore = false;
 
             // Test loop
             for (int i = 0; i < repeatCount; i++) {
@@ -331,6 +332,9 @@ public class JSPConcur extends ThreadParent {
                 try {
                     logMessage("Dropping trigger...");
                     st.executeUpdate("drop trigger maintrig");
+                } catch (SQLException e) {
+                }
+                try {
                     logMessage("Dropping stored procedure...");
                     st.executeUpdate("drop procedure mainproc");
                 } catch (SQLException e) {
@@ -606,11 +610,15 @@ public class JSPConcur extends ThreadParent {
                 phase = "creating statement for SP/trigger deletion";
                 st = con.createStatement();
                 logMessage("Dropping trigger...");
-                // These drops are not guarded, unlike the ones at the start of the loop. If one
-                // fails, the error goes to the outer handler, which ends this thread.
-                st.executeUpdate("drop trigger maintrig");
+                // Each object is dropped only if this test type created it. If a drop fails, the
+                // error goes to the outer handler, which ends this thread.
+                if (!testType.equalsIgnoreCase("sp")) {
+                    st.executeUpdate("drop trigger maintrig");
+                }
                 logMessage("Dropping stored procedure...");
-                st.executeUpdate("drop procedure mainproc");
+                if (!testType.equalsIgnoreCase("trig")) {
+                    st.executeUpdate("drop procedure mainproc");
+                }
 
                 phase = "closing statement for SP/trigger deletion";
                 st.close();
@@ -698,8 +706,7 @@ public class JSPConcur extends ThreadParent {
                         rs.close();
 
                         // A mismatch is reported as a missed firing. A higher database count also
-                        // lands here, for example from the late reset of opCounter or from a table
-                        // number that repeats.
+                        // lands here, for example from a table number that repeats.
                         if (totalOps != opCounter[j]) {
                             System.out.println("Thread " + threadID
                                     + " trigger 'maintrig' did not fire"
