@@ -177,6 +177,8 @@ public class JThread extends ThreadParent
 			// get hold of the semaphore so only one thread can access 
 			// data at a time
 			mySem.down();
+			try
+			{
 			
 			// The quoted column name is sent to the database as a delimited identifier.
 			PreparedStatement pst2 = con.prepareStatement( "select \"statename\" from pub.state",  
@@ -197,7 +199,11 @@ public class JThread extends ThreadParent
 
 			// Released before the rendezvous. If it were held there, threads blocked in down()
 			// could never reach the rendezvous.
-			mySem.up();
+			}
+			finally
+			{
+				mySem.up();
+			}
 
 		 	// Waits for the other threads, so the item reads start together.
 		 	syncPoint.rendezvous();
