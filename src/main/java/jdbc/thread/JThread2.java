@@ -139,11 +139,15 @@ public class JThread2 extends ThreadParent
 		mySem.down();
 			
 		phase = "preparing statement";
-		PreparedStatement pst = con.prepareStatement( "select name from pub.customer",  
+		PreparedStatement pst;
+		try {
+		pst = con.prepareStatement( "select name from pub.customer",  
 				ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+		} finally {
 	   
 		mySem.up();
 			
+		}
 		phase = "creating result set";	
 		ResultSet rs=pst.executeQuery();
 		while (rs.next())
@@ -168,11 +172,15 @@ public class JThread2 extends ThreadParent
 		mySem.down();
 				
 		// The hyphenated column name must be quoted to be read as one identifier.
-		PreparedStatement pst3 = con.prepareStatement( "select \"item-name\" from pub.item",  
+		PreparedStatement pst3;
+		try {
+		pst3 = con.prepareStatement( "select \"item-name\" from pub.item",  
 				ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+		} finally {
 								
 		mySem.up();
 		
+		}
 		phase = "creating second result set";
 		ResultSet rs3 =pst3.executeQuery();
 		while (rs3.next())
