@@ -156,6 +156,8 @@ public class JThreadCP extends ThreadParent
 		// get hold of the semaphore so only one thread can access 
 		// data at a time
 		mySem.down();
+		try
+		{
 		
 		// Quoting keeps the hyphenated name a single identifier.
 		PreparedStatement pst2 = con.prepareStatement( "select \"state-name\" from pub.state",  
@@ -172,10 +174,14 @@ public class JThreadCP extends ThreadParent
         
 	   	phase = "closing second result set";	
 		rs2.close();			
+		}
+		finally
+		{
 
 		// Released before the rendezvous. Holding it would block threads still in down() from ever
 		// arriving.
 		mySem.up();
+		}
 
 		// Waits for all threads, so the item reads start together.
 		syncPoint.rendezvous();
