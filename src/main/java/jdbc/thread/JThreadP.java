@@ -159,6 +159,8 @@ public class JThreadP extends ThreadParent
 		// data at a time
 			
 		mySem.down();
+		try
+		{
 			
 		// The hyphenated column must be quoted to parse as one identifier.
 		PreparedStatement pst2 = con.prepareStatement( "select \"state-name\" from pub.state",  
@@ -177,8 +179,12 @@ public class JThreadP extends ThreadParent
 	 	phase = "closing second result set";							
 		rs2.close();			
 
+		}
+		finally
+		{
 		// Released before the rendezvous, so threads waiting in down() can still reach it.
 		mySem.up();
+		}
 						
 		// All threads meet here before the item query.
 		syncPoint.rendezvous();
