@@ -318,15 +318,16 @@ public class QuietUpdate extends ThreadParent {
             phase = "Rollback the work";
             con.rollback();
          }
-         // leave() is called only after a successful commit or rollback. If either throws, this
-         // thread never leaves the rendezvous.
-         syncPoint.leave();
+         // leave() is called in the finally block below, so this thread always leaves the
+         // rendezvous.
 
          /* close the statement */
          phase = "Close the prepare statement";
-         // pst1 and con are null when setup failed. The resulting NullPointerException lands in
-         // the generic handler, after leave() has already been skipped.
-         pst1.close();
+         // pst1 is null when the prepare failed; the connection is still closed below. con is null
+         // when the connection failed: the commit or rollback above then throws NullPointerException
+         // into the generic handler, and leave() still runs in the finally block.
+         if (pst1 != null)
+            pst1.close();
 
          /* close the connection */
          phase = "Close the connection";
@@ -347,6 +348,9 @@ public class QuietUpdate extends ThreadParent {
          System.out.println("Unexpected exception received");
          logMessage("Unexpected exception received");
          e.printStackTrace();
+      }
+      finally {
+         syncPoint.leave();
       }
    }
 }
