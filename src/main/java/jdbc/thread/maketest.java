@@ -66,7 +66,7 @@ public class maketest
             // of logs to do this.
             //
             //
-            maxLen = (int)(Math.log((double) recCount * numClients) / Math.log(10));
+            maxLen = (int)Math.log10((double) recCount * numClients);
             maxLen ++;
 
             for (int i=0; i<maxLen; i++)
