@@ -297,6 +297,7 @@ public class PureAnalyze {
 					purexref.print(xrefString);
 				}
 			}
+			if (dupCount > 0) purexref.print ("   "+(dupCount+1));
 			purexref.println();
 			purexref.flush();
 			purexref.close();
@@ -326,6 +327,7 @@ public class PureAnalyze {
 					puresummation.print(xrefString);
 				}
 			}
+			if (dupCount > 0) puresummation.print ("  "+(dupCount+1));
 			puresummation.println();
 			puresummation.flush();
 			puresummation.close();
@@ -366,10 +368,11 @@ public class PureAnalyze {
 					}
 					if (!keyWord.equals(lastErrorCode)) {
 						if (!lastErrorCode.equals("")) {
+							errorCodeCount--;
 							pureerrortype.println ("       ----- -----");
 							pureerrortype.println ("              " + errorCodeCount+"\n");
 							purecodecount.println(lastErrorCode+"    " + errorCodeCount);
-							errorCodeCount = 0;
+							errorCodeCount = 1;
 							lastErrorCode = keyWord;
 						}
 						else {
@@ -379,6 +382,7 @@ public class PureAnalyze {
 					pureerrortype.print(xrefString);
 				}
 			}
+			if (dupCount > 0) pureerrortype.print ("  "+(dupCount+1));
 			pureerrortype.println();
 			if (!lastErrorCode.equals("")) {
 					pureerrortype.println ("       ----- -----");
