@@ -92,9 +92,9 @@ public class tenantIdNameMThread extends ThreadParent {
 	 * Any missing parameter ends the whole process with status 1, not just this thread.
 	 */
 	private synchronized void validateArguments() {
-		if (username.equals(null) || password.equals(null)
-				|| sqlquery.equals(null) || dbname.equals("")
-				|| hostname.equals("") || service.equals("")) {
+		if (username == null || password == null
+				|| sqlquery == null || dbname == null || dbname.equals("")
+				|| hostname.equals("") || service == null || service.equals("")) {
 
 			String errorString = "Missing" + " parameters:";
 
@@ -106,7 +106,7 @@ public class tenantIdNameMThread extends ThreadParent {
 				errorString += " password";
 			}
 
-			if (dbname.equals("")) {
+			if (dbname == null || dbname.equals("")) {
 				errorString += " dbname";
 			}
 
@@ -114,11 +114,11 @@ public class tenantIdNameMThread extends ThreadParent {
 				errorString += " hostname";
 			}
 
-			if (service.equals("")) {
+			if (service == null || service.equals("")) {
 				errorString += " service";
 			}
 
-			if (sqlquery.equals("")) {
+			if (sqlquery == null || sqlquery.equals("")) {
 				errorString += " sqlquery";
 			}
 
