@@ -262,6 +262,7 @@ public class tst87000 {
 			
 			// refreshRow rereads the current row from the database, picking up the change made
 			// through rs2.
+			rs.first();
 			rs.refreshRow();
 			rs.beforeFirst();
 			while (rs.next())
