@@ -118,11 +118,10 @@ public class AddColStaleIns2 extends OnlineSQLParent {
         System.out.println("Client 2 first column added successfully");
       }
       // Commits the new column before the second rendezvous so the first client's insert runs
-      // against the changed table.
-      con.commit();
-      // Releases the first client to do its insert; this client only completes its own transaction
-      // afterwards.
-      controlPoint[1].rendezvous();
+      // against the changed table. An XA branch is committed below, also before the rendezvous.
+      if (!jtaRequired) {
+        con.commit();
+      }
       if (jtaRequired) {
         xaRes.end(xid, XAResource.TMSUCCESS);
         logMessage("Called XAResource.end()");
@@ -151,6 +150,9 @@ public class AddColStaleIns2 extends OnlineSQLParent {
         con.commit();
         con.close();
       }
+      // Releases the first client to do its insert, once this client has completed its own
+      // transaction.
+      controlPoint[1].rendezvous();
       controlPoint[0].leave();
       controlPoint[1].leave();
     }

@@ -226,8 +226,10 @@ public class AddColStaleUpd1 extends OnlineSQLParent
       // The second rendezvous returns only after client 2 has committed the new column and row 11.
       controlPoint[1].rendezvous();
 
-      // Once the two clients have rendezvous'd commit the transaction
-      con.commit();
+      // Once the two clients have rendezvous'd commit the local transaction
+      if(!jtaRequired){
+        con.commit();
+      }
 
       // Now update the row just added by the second client
       // using the original column only
@@ -247,13 +249,17 @@ public class AddColStaleUpd1 extends OnlineSQLParent
       // Now display the table as it has the new column and the new row
       displayTableContents(stmt);
 
-      // Finally commit the transaction even if the update failed
-      con.commit();
+      // Finally commit the local transaction even if the update failed; an XA transaction is
+      // committed below
+      if(!jtaRequired){
+        con.commit();
+      }
 
       // Cleanup
       if(jtaRequired){
-        // The XA branch is ended and then prepared. Any result other than XA_OK is rolled back.
-        // xactStarted is cleared either way, so a later exception does not roll back twice.
+        // The XA branch is ended and then prepared. Any result other than XA_OK or XA_RDONLY (an
+        // update that changed nothing) is rolled back. xactStarted is cleared either way, so a
+        // later exception does not roll back twice.
         xaRes.end(xid, XAResource.TMSUCCESS);
         logMessage("Called XAResource.end()");
         ret = xaRes.prepare(xid);
@@ -261,6 +267,9 @@ public class AddColStaleUpd1 extends OnlineSQLParent
         if(ret == XAResource.XA_OK){
           xaRes.commit(xid, false);
           logMessage("XAResource.prepare() succeeded and transaction committed");
+          xactStarted = false;
+        }else if(ret == XAResource.XA_RDONLY){
+          logMessage("XAResource.prepare() returned read-only - transaction completed");
           xactStarted = false;
         }else{
           xaRes.rollback(xid);
