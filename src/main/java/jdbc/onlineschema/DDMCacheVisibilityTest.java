@@ -107,6 +107,7 @@ public class DDMCacheVisibilityTest extends ThreadParent {
 			{
 				System.out.println("Thread " + threadID + "Invalid transaction isolation level specified: " + til);
 				logMessage("Invalid transaction isolation level specified: " + til);
+				syncPoint.leave();
 				return;
 			}
 			else
@@ -140,8 +141,9 @@ public class DDMCacheVisibilityTest extends ThreadParent {
 	
 				System.out.println(errorString);
 				logMessage(errorString);
-				// These early returns happen without joining any rendezvous, so the partner thread
-				// waits at its next barrier call.
+				// This early return leaves the barrier first, so the partner thread is not kept
+				// waiting at its next barrier call.
+				syncPoint.leave();
 				return;			
 			}
 
@@ -340,12 +342,14 @@ public class DDMCacheVisibilityTest extends ThreadParent {
 			try 	
 			{
 				phase = "Close the statement";
-				// st is null if the connection failed before createStatement; the
-				// NullPointerException then lands in the generic catch and leave() is skipped.
-				st.close();
+				// st and con are null if the connection failed before createStatement, so only
+				// what was created is closed.
+				if (st != null)
+					st.close();
 	
 				phase = "Close the connection";
-				con.close();
+				if (con != null)
+					con.close();
 				// leave() only runs after both closes succeed, so a close failure leaves this
 				// thread counted at the barrier.
 				syncPoint.leave();

@@ -198,8 +198,8 @@ public class DropRevokeOnline extends ThreadParent {
 			{	
 				System.out.println("Thread " + threadID + "Invalid transaction isolation level specified: " + til);
 				logMessage("Invalid transaction isolation level specified: " + til);
-				// Unlike the early returns in the other test, these call leave() so the partner is
-				// not left waiting for this thread.
+				// The early returns call leave() so the partner is not left waiting for this
+				// thread.
 				syncPoint.leave();
 				return;
 			}
@@ -378,7 +378,7 @@ public class DropRevokeOnline extends ThreadParent {
 					try {
 						// The whole file is sent as one statement through prepareStatement, so
 						// <schemaobj>.sql must hold a single SQL statement. A read error is
-						// swallowed, leaving an empty or partial statement.
+						// logged and ends the work of this thread.
 						SQLFILE = schemaobj+".sql";
 						in = new BufferedReader(new FileReader(SQLFILE));
 						while ((line = in.readLine()) != null) {
@@ -388,7 +388,10 @@ public class DropRevokeOnline extends ThreadParent {
 						in.close();
 						line = "";
 					}
-					catch (IOException e){	}
+					catch (IOException e){
+						logMessage("Unable to read SQL file " + SQLFILE + ": " + e.getMessage());
+						throw e;
+					}
 					
 					stmtText = sb.toString();
 					logMessage(stmtText);
@@ -460,11 +463,16 @@ public class DropRevokeOnline extends ThreadParent {
 			}
 
 			// End the transaction
+			if (con == null)
+			{
+				syncPoint.leave();
+				return;
+			}
 			try
 			{
 				
 				// Runs a second commit or rollback on every path; for the DDL thread this repeats
-				// the one above. If con is null the NullPointerException skips leave().
+				// the one above. A null con has already called leave() and returned above.
 				if (commitFlag) 
 				{	
 					phase = "Commit the work" ;
@@ -481,8 +489,9 @@ public class DropRevokeOnline extends ThreadParent {
 	
 				// Close connection
 				phase = "Close the prepare statement";
-				// pst is null if no statement was prepared, which skips con.close().
-				pst.close();
+				// pst is null if no statement was prepared; closing it is skipped then.
+				if (pst != null)
+					pst.close();
 	
 				phase = "Close the connection";
 				con.close();

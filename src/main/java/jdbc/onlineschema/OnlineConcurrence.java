@@ -171,6 +171,8 @@ public class OnlineConcurrence extends ThreadParent
                 }
                 catch(IOException e)
                 {
+                    logMessage("Unable to read SQL file " + SQLFILE + ": " + e.getMessage());
+                    throw e;
                 }
                 stmtText    = sb.toString();
                 logMessage(stmtText);
@@ -236,13 +238,13 @@ public class OnlineConcurrence extends ThreadParent
             //closing Prepared Statements and Connection
             try
             {
-                // leave() comes first so the thread is deregistered even when pst is null and the
-                // close that follows throws.
+                // leave() comes first so the thread is deregistered even when a close that
+                // follows throws. pst and con are null if they were never made, and not closed.
                 OnlineConcurrence.syncPoint.leave();
                 phase       = "Close the prepare statement";
-                pst.close();
+                if (pst != null) pst.close();
                 phase       = "Close the connection";
-                con.close();
+                if (con != null) con.close();
             }
             catch(SQLException ex)
             {

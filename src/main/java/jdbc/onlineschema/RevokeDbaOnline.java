@@ -181,6 +181,7 @@ public class RevokeDbaOnline extends ThreadParent {
 				parmTranslated + " value");
 
 			logMessage("Unable to translate " + parmTranslated + " value");
+			syncPoint.leave();
 			return;
 		}
 		if (commitText != null)
@@ -205,6 +206,7 @@ public class RevokeDbaOnline extends ThreadParent {
 				"Invalid transaction isolation level " +
 				"specified: " + til);
 			logMessage("Invalid transaction isolation level specified: " + til);
+			syncPoint.leave();
 			return;
 		}
 		else
@@ -239,6 +241,7 @@ public class RevokeDbaOnline extends ThreadParent {
 
 			System.out.println(errorString);
 			logMessage(errorString);
+			syncPoint.leave();
 			return;
 	       }
 		
@@ -399,12 +402,13 @@ public class RevokeDbaOnline extends ThreadParent {
  		    logMessage("Continue to exit");
          }
 			phase = "Close the prepare statement";
-			// pst is null if setup failed. The exception skips leave(), and the other workers keep
-			// waiting.
-			pst.close();
+			// pst and con are null if setup failed, so they are closed only when present.
+			if (pst != null)
+				pst.close();
 			
 			phase = "Close the connection";
-			con.close();
+			if (con != null)
+				con.close();
 			syncPoint.leave();
 		}
 		catch (SQLException ex)

@@ -171,14 +171,15 @@ public class RevokeGrantOnline1 extends ThreadParent {
          System.out.println("Thread " + threadID +
          " unable to translate " + parmTranslated + " value");
          logMessage("Unable to translate " + parmTranslated + " value");
+         syncPoint.leave();
          return;
       }
 
       if (commitText != null)
          commitFlag = true;
 
-      // A missing TIL is treated as empty. Any unrecognized non-empty value ends the thread before
-      // the barrier, which can strand the other participants.
+      // A missing TIL is treated as empty. Any unrecognized non-empty value ends the thread after
+      // it leaves the barrier.
       if (til == null)
          til = "";
       if (til.equalsIgnoreCase("RU")) {
@@ -193,6 +194,7 @@ public class RevokeGrantOnline1 extends ThreadParent {
          System.out.println("Thread " + threadID +
          "Invalid transaction isolation level specified: " + til);
          logMessage("Invalid transaction isolation level specified: " + til);
+         syncPoint.leave();
          return;
       } else {
          System.out.println("Transaction isolation level not specified - " +
@@ -357,10 +359,10 @@ public class RevokeGrantOnline1 extends ThreadParent {
          	  // Inserters end their own transaction here, after the revoker releases them. In the
          	  // revoker branch there is no pause, unlike the 30-second sleep in the delete test.
          	  if (task.equalsIgnoreCase("insert")) {
- 	            if (commitFlag) {
+ 	            if (con != null && commitFlag) {
        	    				phase = "Commit the work";
        	    				con.commit();
-	        			} else {
+	        			} else if (con != null) {
        	    				phase = "Rollback the work";
             				con.rollback();
         			}
@@ -370,11 +372,11 @@ public class RevokeGrantOnline1 extends ThreadParent {
 	            	logMessage("Continue to exit");
         		}
 						phase = "Close the prepare statement";
-         		// A null pst or con from an earlier failure throws here. The exception is caught
-         		// below and skips leave().
-         		pst.close();
+         		// A null pst or con from an earlier failure is skipped, so leave() is still
+         		// reached.
+         		if (pst != null) pst.close();
          		phase = "Close the connection";
-            con.close();
+            if (con != null) con.close();
             // Leaving shrinks the barrier so the remaining threads stop waiting for this one.
             syncPoint.leave();
          } catch (SQLException ex) {
@@ -404,6 +406,7 @@ public class RevokeGrantOnline1 extends ThreadParent {
 
          System.out.println(errorString);
          logMessage(errorString);
+         syncPoint.leave();
       }      
    }
 }

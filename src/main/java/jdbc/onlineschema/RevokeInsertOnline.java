@@ -190,6 +190,7 @@ public class RevokeInsertOnline
             System.out.println("Thread " + threadID +
                 " unable to translate " + parmTranslated + " value");
             logMessage("Unable to translate " + parmTranslated + " value");
+            syncPoint.leave();
             return;
         }
 
@@ -221,6 +222,7 @@ public class RevokeInsertOnline
                 "Invalid transaction isolation level specified: " + til);
             logMessage("Invalid transaction isolation level specified: " +
                 til);
+            syncPoint.leave();
             return;
         }
         else
@@ -430,21 +432,17 @@ public class RevokeInsertOnline
 				else
 				{
 					logMessage("Revoke ends");
-					// This releases the inserter's second wait, so an exception on the revoke path
-					// before this point leaves the inserter blocked.
+					// This releases the inserter's second wait.
 					syncPoint.rendezvous();
 					logMessage("Continue to exit");
 				}
 
                 phase = "Close the prepare statement";
-                // pst is null if no statement was prepared; the NullPointerException is caught
-                // below, and the connection is left open and the rendezvous not left.
-                pst.close();
-
-                phase = "Close the connection";
-                con.close();
-
-                syncPoint.leave();
+                // pst is null if no statement was prepared; closing it is skipped then.
+                if (pst != null)
+                {
+                    pst.close();
+                }
             }
             catch (SQLException ex)
             {
@@ -462,6 +460,24 @@ public class RevokeInsertOnline
                 System.out.println("Unexpected exception received");
                 logMessage("Unexpected exception received");
                 e.printStackTrace();
+            }
+            finally
+            {
+                // The connection is closed and the rendezvous left however the steps above ended.
+                try
+                {
+                    phase = "Close the connection";
+                    if (con != null)
+                    {
+                        con.close();
+                    }
+                }
+                catch (SQLException ex)
+                {
+                    logMessage("SQL Exception received while " + phase);
+                    logMessage("Message:  " + ex.getMessage());
+                }
+                syncPoint.leave();
             }
         }
         else
@@ -508,6 +524,7 @@ public class RevokeInsertOnline
 
             System.out.println(errorString);
             logMessage(errorString);
+            syncPoint.leave();
         }
     }
 }
