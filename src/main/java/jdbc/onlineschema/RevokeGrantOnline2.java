@@ -203,6 +203,7 @@ public class RevokeGrantOnline2
             System.out.println("Thread " + threadID +
                 " unable to translate " + parmTranslated + " value");
             logMessage("Unable to translate " + parmTranslated + " value");
+            syncPoint.leave();
             return;
         }
 
@@ -238,12 +239,11 @@ public class RevokeGrantOnline2
                 "Invalid transaction isolation level specified: " + til);
             logMessage("Invalid transaction isolation level specified: " +
                 til);
+            syncPoint.leave();
             return;
         }
         else
         {
-            // The message says READ UNCOMMITTED is used, but the branch returns and the thread
-            // does no work at all.
             System.out.println(
                 "Transaction isolation level not specified - using READ UNCOMMITTED");
             logMessage(
@@ -439,12 +439,12 @@ public class RevokeGrantOnline2
 				// its inserts and GRANT commit or roll back together.
 				if(task.equalsIgnoreCase("insert"))
 				{
-					if(commitFlag)
+					if(con != null && commitFlag)
 					{
 						phase = "Commit the work";
 						con.commit();
 					}
-					else
+					else if(con != null)
 					{
 						phase = "Rollback the work";
 						con.rollback();
@@ -454,18 +454,24 @@ public class RevokeGrantOnline2
 				{
 					logMessage("Revoke ends");
 					// The revoking side's last rendezvous releases the inserter from its second
-					// wait; if the REVOKE path threw earlier, the inserter keeps waiting.
+					// wait.
 					syncPoint.rendezvous();
 					logMessage("Continue to exit");
 				}
 
                 phase = "Close the prepare statement";
-                // pst is null if preparing failed, which throws NullPointerException; that is
-                // caught below and skips con.close() and syncPoint.leave().
-                pst.close();
+                // pst and con are null if preparing or connecting failed; they are closed only
+                // when present, so syncPoint.leave() is still reached.
+                if (pst != null)
+                {
+                    pst.close();
+                }
 
                 phase = "Close the connection";
-                con.close();
+                if (con != null)
+                {
+                    con.close();
+                }
 
                 // Leaves the shared rendezvous only on a clean shutdown path.
                 syncPoint.leave();
@@ -533,6 +539,7 @@ public class RevokeGrantOnline2
 
             System.out.println(errorString);
             logMessage(errorString);
+            syncPoint.leave();
         }
     }
 }

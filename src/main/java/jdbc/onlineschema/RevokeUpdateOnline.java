@@ -186,6 +186,7 @@ public class RevokeUpdateOnline extends ThreadParent {
                             parmTranslated + " value");
          logMessage("Unable to translate " + parmTranslated +
                             " value");
+         syncPoint.leave();
          return; // can't run without all the parameters
       } // end catch
       // Any value for "commit", even "false", selects commit; only an absent parameter selects
@@ -207,6 +208,7 @@ public class RevokeUpdateOnline extends ThreadParent {
                              til);
           logMessage("Invalid transaction isolation level specified: " +
                              til);
+          syncPoint.leave();
           return; // can't run with bad parms
       } else {
           System.out.println("Transaction isolation level not specified - "+
@@ -234,6 +236,7 @@ public class RevokeUpdateOnline extends ThreadParent {
             if (url == null) errorString += " url";
             System.out.println(errorString);
             logMessage(errorString);
+            syncPoint.leave();
       } else {
          logMessage("Database: " + dbname);
          logMessage("Host:     " + hostname);
@@ -379,7 +382,7 @@ public class RevokeUpdateOnline extends ThreadParent {
      	  	// supplies the last rendezvous that releases them.
      	  	if (task.equalsIgnoreCase("update")) {
 		    phase = "Commit the work";
-            if (commitFlag) {con.commit();} else {
+            if (con != null && commitFlag) {con.commit();} else if (con != null) {
                         phase = "Rollback the work";
                         con.rollback();
             } // end if (commit)
@@ -391,11 +394,11 @@ public class RevokeUpdateOnline extends ThreadParent {
 			} 
 
             phase = "Close the prepare statement";
-            // If an exception occurred before a statement was prepared, pst is null here; the
-            // resulting exception skips syncPoint.leave().
-            pst.close();
+            // If an exception occurred before a statement was prepared, pst (and con, if the
+            // connection failed) is null here and is not closed, so syncPoint.leave() still runs.
+            if (pst != null) pst.close();
             phase = "Close the connection";
-            con.close();
+            if (con != null) con.close();
 			syncPoint.leave(); // tell sync point we're exiting
 		} catch (SQLException ex) {
     		System.out.println("Thread " + threadID + " failed while " +

@@ -631,8 +631,8 @@ public class SchemaOnlineGCase2 extends ThreadParent
 			else
 			{// for create case: run the schema change read from <schemaobj>.sql
 				// The whole file is sent as a single statement, with lines joined by newlines, so
-				// <schemaobj>.sql must hold exactly one SQL statement. A read error is swallowed
-				// and leaves whatever was read so far, or an empty string.
+				// <schemaobj>.sql must hold exactly one SQL statement. A read error is logged and
+				// ends the work of this thread.
 				try
                 	{
                 		SQLFILE = schemaobj + ".sql";
@@ -645,7 +645,10 @@ public class SchemaOnlineGCase2 extends ThreadParent
                 		in.close();
                 		line = "";
                 	}
-                	catch(IOException e){}
+                	catch(IOException e){
+                		logMessage("Unable to read SQL file " + SQLFILE);
+                		throw e;
+                	}
                 	stmtText = sb.toString();
 				pst = con.prepareStatement(stmtText);
 				pst.executeUpdate();
@@ -713,8 +716,8 @@ public class SchemaOnlineGCase2 extends ThreadParent
 
                 // Runs after both branches. In the "create" branch this is a second commit or
                 // rollback on a transaction already ended, and in the "insert" branch it ends the
-                // insert transaction. If the connection or statement was never created, the null
-                // dereference lands in the generic Exception handler.
+                // insert transaction. If the connection was never created, the null dereference
+                // lands in the generic Exception handler; a statement never created is not closed.
                 try 
                 {
                     	// Commit or roll back work 
@@ -730,7 +733,8 @@ public class SchemaOnlineGCase2 extends ThreadParent
                     	}
                     	// close prepared statement and connection
                     	phase = "Close the prepare statement";
-                    	pst.close();
+                    	if (pst != null)
+                    		pst.close();
 
                     	phase = "Close the connection";
                     	con.close();

@@ -566,6 +566,8 @@ public class SchemaOnlineGCase3 extends ThreadParent {
                     in.close();
                     line = "";
                 } catch (IOException e) {
+                    logMessage("Unable to read SQL file " + SQLFILE);
+                    throw e;
                 }
                 stmtText = sb.toString();
                 pst = con.prepareStatement(stmtText);
@@ -662,11 +664,11 @@ public class SchemaOnlineGCase3 extends ThreadParent {
 
         try {
             // Finish the transaction and close the connection
-            if (commitFlag) {
+            if (con != null && commitFlag) {
                 phase = "Commit the work";
                 con.commit();
             }
-            else {
+            else if (con != null) {
                 phase = "Rollback the work";
                 con.rollback();
             }
@@ -675,9 +677,11 @@ public class SchemaOnlineGCase3 extends ThreadParent {
                 syncPoint.leave();
     
             phase = "Close the prepare statement";
-            pst.close();
+            if (pst != null)
+                pst.close();
             phase = "Close the connection";
-            con.close();
+            if (con != null)
+                con.close();
         }
         catch (SQLException ex) {
             System.out.println("Thread " + threadID + " failed while " + phase + " - message: " + ex.getMessage());

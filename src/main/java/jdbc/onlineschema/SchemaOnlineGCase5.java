@@ -265,7 +265,10 @@ public class SchemaOnlineGCase5 extends ThreadParent {
                     str = "";
                 }
                 catch (IOException e)
-                {}
+                {
+                    logMessage("Unable to read SQL file " + SQLFILE);
+                    throw e;
+                }
                 
                 // convert string buffer to a string
                 stmtText = sb.toString();		
@@ -369,7 +372,8 @@ public class SchemaOnlineGCase5 extends ThreadParent {
                 syncPoint.leave();
                 // close the prepare statement
                 phase = "Close the prepare statement";
-                pst.close();
+                if (pst != null)
+                    pst.close();
 
                 // close the connection
                 phase = "Close the connection";
