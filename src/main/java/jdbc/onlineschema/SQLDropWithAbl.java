@@ -95,10 +95,10 @@ public class SQLDropWithAbl{
 	    URL += ";SpyAttributes=(log=(file)spy.log" + ";logTName=yes;timestamp=yes)";
         // get the OpenEdge or jdbcspy connection
         dropTableConn = DriverManager.getConnection(URL,username,password);
-	// Autocommit is turned off only after this commit, so the drop below starts a new transaction
+	// Autocommit is turned off before this commit, so the drop below starts a new transaction
 	// that stays open while the ABL process runs.
-	dropTableConn.commit();
 	dropTableConn.setAutoCommit(false);
+	dropTableConn.commit();
 	dropSt = dropTableConn.createStatement();
 
 	// drop the table

@@ -108,10 +108,10 @@ public class SQLDropWithUtils {
                 password);
             dropTableConnClosed = false;
 
-            // Autocommit is turned off only after a commit, so each drop below stays pending until
+            // Autocommit is turned off before a commit, so each drop below stays pending until
             // the rollback.
-            dropTableConn.commit();
             dropTableConn.setAutoCommit(false);
+            dropTableConn.commit();
             dropSt = dropTableConn.createStatement();
         
 	    System.out.println("Executing utility commands");
@@ -122,8 +122,8 @@ public class SQLDropWithUtils {
                     dropTableConn = DriverManager.getConnection(URL, username,
                         password);
                     dropTableConnClosed = false;
-                    dropTableConn.commit();
                     dropTableConn.setAutoCommit(false);
+                    dropTableConn.commit();
                     dropSt = dropTableConn.createStatement();
                 }
     
