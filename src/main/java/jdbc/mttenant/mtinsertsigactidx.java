@@ -46,7 +46,7 @@ public class mtinsertsigactidx extends ThreadParent {
 
   public mtinsertsigactidx() {
     // Joining here registers this thread with the rendezvous before run() starts; run() calls
-    // leave() at the end, but only on the path that gets past parameter validation.
+    // leave() before it returns.
     syncPoint.join();
   }
   
@@ -370,8 +370,7 @@ public class mtinsertsigactidx extends ThreadParent {
     alphabet= (String)argList.get("alphabet");
     idxname= (String)argList.get("idxname");
 
-    // Any unparseable number ends the thread before it reaches the rendezvous leave at the end of
-    // run().
+    // Any unparseable number ends the thread early, after it leaves the rendezvous.
     try { 
 // Track which parameter is being translated so that a NumberFormatException
 // can be reported with the parameter name.
@@ -400,6 +399,7 @@ public class mtinsertsigactidx extends ThreadParent {
     } catch (NumberFormatException e) {
         System.out.println("Thread " + threadID + " unable to translate " + parmTranslated + " value");
         logMessage("Unable to translate " + parmTranslated + " value");      
+      syncPoint.leave();
       return;
     }
 
@@ -424,6 +424,7 @@ public class mtinsertsigactidx extends ThreadParent {
     else if (!til.equals("")) {
       System.out.println("Thread " + threadID + "Invalid transaction isolation level specified: " + til);
       logMessage("Invalid transaction isolation level specified: " + til);
+      syncPoint.leave();
       return;
     }
     else {
@@ -432,7 +433,7 @@ public class mtinsertsigactidx extends ThreadParent {
     }
 
     // username, dbname, hostname and service must be present (null throws) and non-empty. On
-    // failure the thread returns without calling syncPoint.leave().
+    // failure the thread leaves the rendezvous and returns.
     if (username.equals("") || dbname.equals("") || hostname.equals("") ||
         service.equals("") || driverClass==null || url==null || table==null || task==null || idxname==null) {
       String errorString = "sqlencryptverify1 - missing parameters:";
@@ -457,6 +458,7 @@ public class mtinsertsigactidx extends ThreadParent {
         errorString += " idxname";
       System.out.println(errorString);
       logMessage(errorString);
+      syncPoint.leave();
 
     }
     else {
