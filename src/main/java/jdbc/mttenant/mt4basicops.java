@@ -382,7 +382,7 @@ public class mt4basicops extends ThreadParent
 
         // A transaction ends on every record number that is a multiple of transize, not every
         // transize records counted from start. With start 5, end 14 and transize 4, commits happen
-        // at 8 and 12, and records 13 and 14 are left uncommitted when the loop ends.
+        // at 8 and 12, and run commits records 13 and 14 after the loop when commit is on.
         if ( (recid % transize) == 0 )
         {
           // Without the commit flag each batch is rolled back, so the run drives the database load
@@ -1550,6 +1550,12 @@ public class mt4basicops extends ThreadParent
                      commitFlag,
                      tnname,
                      table);
+      }
+
+      // The work after the last transize boundary is committed here when commit is on.
+      if ( commitFlag ) {
+        phase = "Commit the remaining work";
+        con.commit();
       }
 
     // catch blocks for DB operations
