@@ -79,12 +79,12 @@ public class JUpdateBIGrow extends ThreadParent {
 		strStringLength = (String) argList.get("stringLength");
 
 		// Parse String Values
-		if(strSpyon.equals("true")) {
+		if("true".equals(strSpyon)) {
 			spyon = true;
 		} else {
 			spyon = false;
 		}
-		if(strAutoCommit.equals("false")) {
+		if("false".equals(strAutoCommit)) {
 			autoCommit = false;
 		} else {
 			autoCommit = true;
@@ -147,16 +147,14 @@ public class JUpdateBIGrow extends ThreadParent {
 	// Validate command line arguments
 	private void validateArguments() {		
 
-		// Calling equals(null) on a null field throws NullPointerException rather than returning
-		// true, so a missing tablename, filename or filesize ends the thread with an exception
-		// instead of this message.
-		if ((username.equals(null) || password.equals(null) || tablename.equals(null)
-				|| filename.equals(null) || strFilesize.equals(null))
+		// A missing tablename, filename or filesize is reported here.
+		if ((username == null || password == null || tablename == null
+				|| filename == null || strFilesize == null)
 				|| ((dbname.equals("") || hostname.equals("") || service.equals("")))) {
 
 			String errorString = "Missing parameters:";
 
-			if(username.equals(null)) {
+			if(username == null) {
 				errorString = errorString + " username";
 			}
 			if(password == null) {
@@ -174,10 +172,10 @@ public class JUpdateBIGrow extends ThreadParent {
 			if(service.equals("")) {
 				errorString = errorString + " service";
 			}
-			if(filename.equals("")) {
+			if(filename == null || filename.equals("")) {
 				errorString = errorString + " filename";
 			}
-			if(strFilesize.equals("")) {
+			if(strFilesize == null || strFilesize.equals("")) {
 				errorString = errorString + " filesize";
 			}
 			logMessage(errorString);

@@ -120,6 +120,8 @@ public class InactiveIdxDrop extends ThreadParent
        }
        
        // Check minimum requirements of parameters
+       if (object == null)
+          object = "";
        if(!username.equals("") && !dbname.equals("") &&
           !hostname.equals("") && !service.equals("") && !object.equals("") &&
            driverClass != null && url != null)

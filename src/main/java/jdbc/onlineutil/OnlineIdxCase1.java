@@ -166,8 +166,10 @@ public class OnlineIdxCase1 extends ThreadParent
 				}
 			}
 
-			// The string arguments must be non-null for equals to work. Driver and url are the
-			// only ones checked for null, and a null password is passed through unchanged.
+			// A missing table or idxname is reported like an empty one. A null password is
+			// passed through unchanged.
+			if( table == null ) table = "";
+			if( idxname == null ) idxname = "";
 			if( username.equals("")	||
 				dbname.equals("")	||
 				hostname.equals("")	||

@@ -160,8 +160,9 @@ public class OnlineIdxCase2 extends ThreadParent
 				}
 			}
 
-			// The string arguments must be non-null for equals to work. Only driver and url are
-			// checked for null.
+			// A missing table or idxname is reported like an empty one.
+			if( table == null ) table = "";
+			if( idxname == null ) idxname = "";
 			if( username.equals("")	||
 				dbname.equals("")	||
 				hostname.equals("")	||

@@ -200,6 +200,11 @@ public class OnlineIdxCase3 extends ThreadParent
     }
 
     // collist, idxtype and password are not checked. An empty idxtype yields "create  index".
+    // A missing table or idxname is reported like an empty one.
+    if (table == null)
+      table = "";
+    if (idxname == null)
+      idxname = "";
     if (!username.equals("") && !dbname.equals("") && !hostname.equals("") &&
       !service.equals("") && (!table.equals("") && !idxname.equals("")) &&
       (driverClass != null) && (url != null))

@@ -166,6 +166,8 @@ public class OnlineIdxCaseDelete extends ThreadParent
         }
 
         // validate args
+        if (table == null) table = "";
+        if (idxname == null) idxname = "";
         if (username.equals("") || dbname.equals("") || hostname.equals("") ||
 			service.equals("") || table.equals("") || idxname.equals("") || begin == 0 || end == 0 || driverClass == null || url == null) {
             String errorString = "OnlineIdxCaseDelete - missing parameters:";
