@@ -29,8 +29,8 @@ public class BlobMaker {
 	}
 
 	/**
-	 * Returns 0 on success, 1 if a file cannot be opened, 2 if the source is missing or is a
-	 * directory, and 3 on an I/O error.
+	 * Returns 0 on success, 1 if a file cannot be opened, 2 if the source is missing, is a
+	 * directory or is empty, and 3 on an I/O error.
 	 */
 	public int makeit() {
 		int rc = 0;
@@ -87,9 +87,15 @@ public class BlobMaker {
 					// Source data is not as big as size. Reopen input file to
 					// get more bytes
 					System.out.println("Out of bytes. Reopening input stream");
+					if (bytesToGo == size) {
+						System.out.println(srcFile + " is empty");
+						bin.close();
+						bout.close();
+						return 2;
+					}
 					try {
-						// The previous stream is replaced without being closed. An empty source
-						// would make this loop run forever.
+						// The previous stream is closed before the source is opened again.
+						bin.close();
 						bin = new BufferedInputStream(new FileInputStream(sf));
 					} catch (IOException e) {
 						System.out.println("oops! Can't reopen input file");

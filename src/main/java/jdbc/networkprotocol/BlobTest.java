@@ -300,7 +300,7 @@ public class BlobTest extends ByteSwapTest {
 					rc = 6;
 				}
 			} catch (SQLException e) {
-				rc = e.getErrorCode();
+				rc = (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
 				log.severe("Can't insert blob.");
 				log.severe("rc = " + rc);
 				log.severe(e.toString());
@@ -318,7 +318,7 @@ public class BlobTest extends ByteSwapTest {
 	 */
 	public int compareBlobs(PSCBlob blob, ResultSet rs) {
 		// Requires a cursor positioned before the first row. It returns 7 on a mismatch or a wrong
-		// row count, or the SQL error code.
+		// row count, or the SQL error code (7 when the driver reports 0).
 		int i = 0;
 		try {
 			while (rs.next()) {
@@ -330,7 +330,7 @@ public class BlobTest extends ByteSwapTest {
 				i++;
 			}
 		} catch (SQLException sqle) {
-			int rc = sqle.getErrorCode();
+			int rc = (sqle.getErrorCode() != 0) ? sqle.getErrorCode() : 7;
 			log.severe("Can't compare byte streams. rc = " + rc);
 			log.severe(sqle.toString());
 			return rc;

@@ -241,7 +241,7 @@ public class ClobTest extends ByteSwapTest
     catch(SQLException e)
     {
       log.severe(e.toString());
-      return e.getErrorCode();
+      return (e.getErrorCode() != 0) ? e.getErrorCode() : Status.COMPARE_ERROR;
     }
 
     rc = compareClobs(updateClob, rs);
@@ -381,7 +381,7 @@ public class ClobTest extends ByteSwapTest
       }
       catch(SQLException e)
       {
-        rc = e.getErrorCode();
+        rc = (e.getErrorCode() != 0) ? e.getErrorCode() : Status.INSERT_ERROR;
         log.severe("Can't insert clob.");
         log.severe("rc = " + rc);
         log.severe(e.toString());
@@ -422,7 +422,7 @@ public class ClobTest extends ByteSwapTest
     }
     catch(SQLException sqle)
     {
-      int rc = sqle.getErrorCode();
+      int rc = (sqle.getErrorCode() != 0) ? sqle.getErrorCode() : Status.COMPARE_ERROR;
       log.severe("Can't compare char streams. rc = " + rc);
       log.severe(sqle.toString());
       return rc;
