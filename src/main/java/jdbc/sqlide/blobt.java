@@ -42,7 +42,7 @@ class blobt {
                         localType = rsmd.getColumnType(j);
                         if (localType == Types.TIMESTAMP) {
                             Timestamp tsObj = rs.getTimestamp(j);
-                            String tsString = tsObj.toString();
+                            String tsString = String.valueOf(tsObj);
                             int length = tsString.length();
                             if (length == 21)
                                 localString = tsString + "00";
@@ -57,7 +57,7 @@ class blobt {
                         ofile = new File(BlobFileName);
                         fos = new FileOutputStream(ofile);
                         data =rs.getBytes(j);
-                        fos.write(data);
+                        fos.write(data == null ? new byte[0] : data);
                         fos.close();
                     }
                 }

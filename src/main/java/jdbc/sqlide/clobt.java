@@ -46,7 +46,7 @@ class clobt {
                         localType = rsmd.getColumnType(j);
                         if (localType == Types.TIMESTAMP) {
                             Timestamp tsObj = rs.getTimestamp(j);
-                            String tsString = tsObj.toString();
+                            String tsString = String.valueOf(tsObj);
                             int length = tsString.length();
                             if (length == 21)
                                 localString = tsString + "00";
@@ -62,7 +62,7 @@ class clobt {
                         fos = new FileOutputStream(ofile);
                         Clob cl = rs.getClob(j);
                         int nc =1;
-                        String scl = cl.getSubString(1,(int) cl.length());
+                        String scl = (cl == null) ? "" : cl.getSubString(1,(int) cl.length());
                         fos.write(scl.getBytes());
                         fos.flush();
                         fos.close();
