@@ -52,7 +52,7 @@ public class JQueryPlan extends ThreadParent {
     actionNumber = (String) argList.get("actionNumber");
     actionType   = (String) argList.get("actionType");
     strSpyon = (String) argList.get("spyon");
-    if (strSpyon.equals("true")) {
+    if ("true".equals(strSpyon)) {
       spyon = true;
     } else {
       spyon = false;

@@ -69,7 +69,7 @@ public class JStatement extends ThreadParent {
     rowNumber = (String) argList.get("rowNumber");
     strSpyon = (String) argList.get("spyon");
     strStringLength = (String) argList.get("stringLength");
-    if (strSpyon.equals("true")) {
+    if ("true".equals(strSpyon)) {
       spyon = true;
     } else {
       spyon = false;

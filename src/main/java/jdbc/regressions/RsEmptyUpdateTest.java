@@ -41,9 +41,8 @@ public class RsEmptyUpdateTest
     service = System.getProperty("service");
     tablename = System.getProperty("tablename");
     strSpyon = System.getProperty("spyon");
-    // The spyon property must be present; only the exact value "true" turns logging on, and any
-    // other value leaves it off.
-    if(strSpyon.equals("true"))
+    // Only the exact value "true" turns logging on; any other value, or none, leaves it off.
+    if("true".equals(strSpyon))
     {
       spyon = true;
     }

@@ -34,8 +34,8 @@ public class RsInsertRow
     hostname = System.getProperty("hostname");
     service = System.getProperty("service");
     strSpyon = System.getProperty("spyon");
-    // The spyon property must be present; only the exact value "true" turns logging on.
-    if(strSpyon.equals("true"))
+    // Only the exact value "true" turns logging on; without the property logging stays off.
+    if("true".equals(strSpyon))
     {
       spyon = true;
     }
