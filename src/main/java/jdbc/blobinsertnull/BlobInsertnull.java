@@ -121,7 +121,8 @@ public class BlobInsertnull {
 
         stmt.executeUpdate(createTBL);
         log("Table created.");
-        connection.commit();
+        if (!connection.getAutoCommit())
+            connection.commit();
 
         // The index and the sequence are made after the table; a second run fails at the first
         // CREATE because nothing is dropped.
@@ -129,13 +130,15 @@ public class BlobInsertnull {
 
         stmt.executeUpdate(createIDX);
         log("Index ceated.");
-        connection.commit();
+        if (!connection.getAutoCommit())
+            connection.commit();
 
         String createSEQ="CREATE SEQUENCE PUB.EVENT_ID_SEQ";
 
         stmt.executeUpdate(createSEQ);
         log("Sequence created.");
-        connection.commit();
+        if (!connection.getAutoCommit())
+            connection.commit();
     }
 
     void doInsertColumn(Connection connection, long eventID, String tValue, long cDate, String fileName, int piID, int ptID, int wID, boolean doCreateTable) throws SQLException,IOException{

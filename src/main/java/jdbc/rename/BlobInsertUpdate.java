@@ -108,7 +108,8 @@ public class BlobInsertUpdate {
         stmt.close();
 
         // commit the change
-        con.commit();
+        if (!con.getAutoCommit())
+            con.commit();
     }
 
     // drop table
@@ -126,7 +127,8 @@ public class BlobInsertUpdate {
         stmt.close();
 
         // commit the change
-        con.commit();
+        if (!con.getAutoCommit())
+            con.commit();
     }
 
     // rename table
@@ -143,7 +145,8 @@ public class BlobInsertUpdate {
       stmt.close();
 
       // commit the change
-      con.commit();
+      if (!con.getAutoCommit())
+          con.commit();
     }
 
     // delete all rows of the table
@@ -160,7 +163,8 @@ public class BlobInsertUpdate {
         stmt.close();
 
         // commit the change
-        con.commit();
+        if (!con.getAutoCommit())
+            con.commit();
     }
 
     void doSelect(Connection con, String fileName1, String fileName2)

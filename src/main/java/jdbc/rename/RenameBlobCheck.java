@@ -110,7 +110,8 @@ public class RenameBlobCheck {
         stmt.close();
 
         // commit the change
-        con.commit();
+        if (!con.getAutoCommit())
+            con.commit();
     }
 
     // drop table
@@ -128,7 +129,8 @@ public class RenameBlobCheck {
         stmt.close();
 
         // commit the change
-        con.commit();
+        if (!con.getAutoCommit())
+            con.commit();
     }
 
     // rename table
@@ -145,7 +147,8 @@ public class RenameBlobCheck {
       stmt.close();
 
       // commit the change
-      con.commit();
+      if (!con.getAutoCommit())
+          con.commit();
     }
 
     // delete all rows of the table
@@ -162,7 +165,8 @@ public class RenameBlobCheck {
         stmt.close();
 
         // commit the change
-        con.commit();
+        if (!con.getAutoCommit())
+            con.commit();
     }
 
     void doSelect(Connection con, String fileName1, String fileName2)
