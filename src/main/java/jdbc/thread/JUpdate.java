@@ -610,6 +610,7 @@ public class JUpdate extends ThreadParent
                   }
                   catch (SQLException e)
                   {
+                     if (success) throw e;
                      // tryCount counts failed attempts only.
                      tryCount++;
                      // if we've enabled debugging
@@ -740,6 +741,7 @@ public class JUpdate extends ThreadParent
                   }
                   catch (SQLException e)
                   {
+                     if (success) throw e;
                      tryCount++;
                      // if we've enabled debugging
                      // display error information
@@ -886,6 +888,7 @@ public class JUpdate extends ThreadParent
                   }
                   catch (SQLException e)
                   {
+                     if (success) throw e;
                      tryCount++;
                      // if we've enabled debugging
                      // display error information
@@ -1009,6 +1012,7 @@ public class JUpdate extends ThreadParent
                   }
                   catch (SQLException e)
                   {
+                     if (success) throw e;
                      tryCount++;
                      // if we've enabled debugging
                      // display error information
@@ -1154,6 +1158,7 @@ public class JUpdate extends ThreadParent
                   }
                   catch (SQLException e)
                   {
+                     if (success) throw e;
                      tryCount++;
                      // if we've enabled debugging
                      // display error information
@@ -1280,6 +1285,7 @@ public class JUpdate extends ThreadParent
                   }
                   catch (SQLException e)
                   {
+                     if (success) throw e;
                      tryCount++;
                      // if we've enabled debugging
                      // display error information
