@@ -205,7 +205,7 @@ public class OnlineConcurrence extends ThreadParent {
                 }
                 try {
                     // task names a file, task.sql, whose whole contents become one statement. A
-                    // read error is ignored and leaves the text empty or partial.
+                    // read error is logged and ends the work of this thread.
                     SQLFILE = task + ".sql";
                     in = new BufferedReader(new FileReader(SQLFILE));
                     while ((str = in.readLine()) != null) {
@@ -214,6 +214,8 @@ public class OnlineConcurrence extends ThreadParent {
                     }
                     in.close();
                 } catch (IOException e) {
+                    logMessage("Unable to read SQL file " + SQLFILE + ": " + e.getMessage());
+                    throw e;
                 }
                 stmtText = sb.toString();
 

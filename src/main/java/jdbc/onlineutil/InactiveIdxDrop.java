@@ -185,11 +185,13 @@ public class InactiveIdxDrop extends ThreadParent
                       sb.append(str);
                       sb.append("\n");
                  }
-                 // A read error is dropped here, so whatever was read so far, possibly empty, is
-                 // still prepared and run.
+                 // A read error is logged and ends the work of this thread.
                  in.close();
                  str="";
-              } catch (IOException ex) {}
+              } catch (IOException ex) {
+                 logMessage("Unable to read SQL file " + SQLFILE + ": " + ex.getMessage());
+                 throw ex;
+              }
 
              
               stmtText = sb.toString();
