@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -31,5 +34,64 @@ class AddColumnOnlineTest {
         int third = out.indexOf("Client 3 - v1: 3 v2: 30 v3: null");
         assertTrue(first >= 0 && first < added && added < second && second < third, out);
         assertTrue(out.contains("Client 3 select on table succeeded"), out);
+    }
+
+    /** A worker thread line for database db, with the OpenEdge driver stand-in. */
+    private static String thread(String cls, String db, String args) {
+        return "jdbc.onlineschema." + cls + " " + args
+                + " driver=com.ddtek.jdbc.openedge.OpenEdgeDriver url=\"" + Harness.url(db) + "\"\n";
+    }
+
+    @Test
+    void dropViewRunsWhenTheSelectThreadCannotPrepare() throws Exception {
+        String db = "dropviewonline";
+        Path dir = Harness.workDir("dropview");
+        Files.writeString(dir.resolve("dv.sql"), "create table pub.dvt (a int, b int, c int,"
+                + " d varchar(20), e varchar(20));\ncreate view pub.dvv as select * from pub.dvt;\n");
+        Files.writeString(dir.resolve("test.cfg"), "ddl file=dv.sql\n"
+                + thread("DropViewOnline", db, "task=select table=pub.nosuch sfield=a begin=1 end=4")
+                + thread("DropViewOnline", db, "task=drop table=pub.dvv commit"));
+        Harness.Run run = Harness.jdriver(dir, db, "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("Drop view commit"), run.toString());
+        try (Connection c = Harness.connect(db); ResultSet rs = c.createStatement().executeQuery(
+                "select count(*) from information_schema.views where table_name = 'DVV'")) {
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void creatorCommitsWhenTheReaderHasAnInvalidIsolationLevel() throws Exception {
+        String db = "ddmcache";
+        Path dir = Harness.workDir("ddmcache");
+        Files.writeString(dir.resolve("test.cfg"),
+                thread("DDMCacheVisibilityTest", db, "task=select table=pub.ddmnew TIL=XX")
+                + thread("DDMCacheVisibilityTest", db, "task=create table=pub.ddmnew TIL=RC"));
+        Harness.Run run = Harness.jdriver(dir, db, "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("Invalid transaction isolation level specified: XX"),
+                run.toString());
+        try (Connection c = Harness.connect(db);
+             ResultSet rs = c.createStatement().executeQuery("select count(*) from pub.ddmnew")) {
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void staleResultSetIsReadInEveryPassAfterTheDrop() throws Exception {
+        String db = "staleresultset";
+        try (Connection c = Harness.connect(db)) {
+            c.createStatement().execute("create schema if not exists pub");
+            c.createStatement().execute("create table pub.stale (id int)");
+            c.createStatement().execute("insert into pub.stale values (1), (2), (3)");
+        }
+        Harness.Run run = Harness.run(Harness.workDir("stale"), Map.of("dbname", db,
+                "service", String.valueOf(Harness.port()), "user", Harness.USER,
+                "pass", Harness.PASSWORD, "table", "pub.stale", "field", "id"), null,
+                "jdbc.onlineschema.SQLReadStaleResultSet");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("Completed stale result set read pass 9"), run.toString());
     }
 }
