@@ -3,12 +3,14 @@ package jdbc.thread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
@@ -85,5 +87,99 @@ class ThreadJobTest {
         assertTrue(log.contains("tid     3 Attempted to perform 10 inserts, actually performed 1"),
                 log);
         assertEquals(List.of("1:8"), rows(db, "select v1, length(v2) from tester.parent1"));
+    }
+
+    @Test
+    void failedReportingReleasesTheSemaphore() throws Exception {
+        // the stand-in lacks the server tables the report reads; the second thread must not hang
+        String log = jdriver("threadcon", "jdbc.thread.JCon1 memtbl=mem timetbl=tim\n"
+                + "jdbc.thread.JCon1 memtbl=mem timetbl=tim\n");
+        assertTrue(log.contains("tid     2 SQL Exception received while retrieving server startup"),
+                log);
+        assertTrue(log.contains("tid     3 SQL Exception received while retrieving server startup"),
+                log);
+    }
+
+    @Test
+    void failedConnectReleasesTheSemaphore() throws Exception {
+        Path dir = Harness.workDir("thread");
+        Files.writeString(dir.resolve("test.cfg"), "jdbc.thread.JBlock\njdbc.thread.JBlock\n");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort(); // no server listens there once closed
+        }
+        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.jdriver.JDriver", "threadblock",
+                "-S", String.valueOf(port), "-user", Harness.USER, "-password", Harness.PASSWORD,
+                "-cfgfile", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("Thread     2  failed creating connection"), run.toString());
+    }
+
+    @Test
+    void insertForeverCommitsItsRows() throws Exception {
+        String db = "threadforever";
+        jdriver(db, "jdbc.thread.JInsertForever numrec=3\n");
+        assertEquals(List.of("1:8", "2:8", "3:8"), rows(db,
+                "select v1, length(v2) from tester.parent1 order by 1"));
+    }
+
+    @Test
+    void deleteCommitsAtItsCommitFrequency() throws Exception {
+        String db = "threaddelfreq";
+        String log = jdriver(db, "jdbc.thread.JInsert start=1 end=2 children=2 sttype=stmt\n"
+                + "sync\n"
+                + "jdbc.thread.JDelete start=1 end=2 commitfreq=1 sttype=stmt table=noparent\n");
+        // the child rows of key 1 were committed before the parent delete failed
+        assertTrue(log.contains("tid     3 Attempted to perform 4 deletes, actually performed 1"),
+                log);
+        assertEquals(List.of("2:2"), rows(db,
+                "select f1, count(*) from tester.child1 group by f1 order by 1"));
+    }
+
+    /** Writes a DDL file of its own and returns the JDriver line that loads it. */
+    private static String ddlLine(String ddl) throws Exception {
+        Path file = Harness.workDir("threadddl").resolve("extra.sql");
+        Files.writeString(file, ddl);
+        return "ddl file=\"" + file + "\"\n";
+    }
+
+    @Test
+    void jthreadsEndWhenTheStateQueryFailsUnderTheSemaphore() throws Exception {
+        // no pub.state: the query each JThread runs under the semaphore fails
+        String log = jdriver("threadsem", ddlLine("create table pub.customer (name varchar(30));\n")
+                + "jdbc.thread.JThread\njdbc.thread.JThread\n");
+        assertTrue(log.contains("tid     3 Message:    Table \"STATE\" not found"), log);
+        assertTrue(log.contains("tid     4 Message:    Table \"STATE\" not found"), log);
+        assertTrue(log.trim().endsWith("tid     0 All threads done!"), log);
+    }
+
+    @Test
+    void jspconcurThreadsEndWhenTheCounterResetFails() throws Exception {
+        // no opcnt table: the counter reset each thread runs under the semaphore fails
+        String log = jdriver("spconcur", "jdbc.thread.JSPConcur tabprefix=parent numtabs=1\n"
+                + "jdbc.thread.JSPConcur tabprefix=parent numtabs=1\n");
+        assertTrue(log.contains("tid     2 SQL Exception received while resetting table counts"), log);
+        assertTrue(log.contains("tid     3 SQL Exception received while resetting table counts"), log);
+        assertTrue(log.trim().endsWith("tid     0 All threads done!"), log);
+    }
+
+    @Test
+    void jqueryCommitKeepsTheScriptsDelete() throws Exception {
+        String db = "jquerycommit";
+        // the script inserts ids 1 to 10, updates and then deletes every row; commit keeps that
+        jdriver(db, ddlLine("create table qtab (id integer, name varchar(30));\n"
+                + "insert into qtab values (99, 'old');\n")
+                + "jdbc.thread.JQuery table=qtab field=id\n");
+        assertEquals(List.of(), rows(db, "select id, name from tester.qtab"));
+    }
+
+    @Test
+    void maketestPadsCountsThatArePowersOfTen() throws Exception {
+        Path dir = Harness.workDir("maketest");
+        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.thread.maketest",
+                "1000", "1", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String cfg = Files.readString(dir.resolve("test.cfg"));
+        assertTrue(cfg.contains(" end=1000 "), cfg);
     }
 }
