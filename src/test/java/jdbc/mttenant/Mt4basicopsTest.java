@@ -72,4 +72,25 @@ class Mt4basicopsTest {
             assertEquals(5, rs.getInt(1), log);
         }
     }
+
+    @Test
+    void mtpausesignalThreadWithBadNumberLeavesTheRendezvous() throws Exception {
+        Path dir = Harness.workDir("mt4basicops");
+        Files.writeString(dir.resolve("t.sql"), "create table pub.mp (f1 integer, f2 integer,"
+                + " f3 varchar(10), f4 varchar(10), f5 bigint);\n");
+        String common = " table=pub.mp start=1 end=100 len=5 commit=yes url=\""
+                + Harness.url(DB + "3") + "\" driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"";
+        Files.writeString(dir.resolve("mp.cfg"), "ddl file=t.sql\nsync\n"
+                + "jdbc.mttenant.mtpausesignal" + common + "\n"
+                + "jdbc.mttenant.mtpausesignal" + common + " pause=x\n");
+        Harness.Run run = Harness.jdriver(dir, DB + "3", "mp.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.contains("Unable to translate pause value"), log);
+        try (Connection c = Harness.connect(DB + "3")) {
+            ResultSet rs = c.createStatement().executeQuery("select count(*) from pub.mp");
+            rs.next();
+            assertEquals(100, rs.getInt(1), log);
+        }
+    }
 }
