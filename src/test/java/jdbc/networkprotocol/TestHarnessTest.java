@@ -1,6 +1,7 @@
 package jdbc.networkprotocol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -9,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Map;
 
 import jdbc.Harness;
@@ -58,5 +60,33 @@ class TestHarnessTest {
             rs.next();
             assertEquals(5L + 2147483647L, rs.getLong(1));
         }
+    }
+
+    @Test
+    void compareReportsASourceRowTheDestinationLacks() throws Exception {
+        table("npcmpsrc", "(1, 5), (2, 6), (3, 7)");
+        table("npcmpdest", "(1, 5), (2, 6)");
+        String q = "select * from testdata.integerpostbl order by pkey";
+        try (Connection s = Harness.connect("npcmpsrc"); Connection d = Harness.connect("npcmpdest")) {
+            ResultSet src = s.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
+                    ResultSet.CONCUR_READ_ONLY).executeQuery(q);
+            ResultSet dest = d.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
+                    ResultSet.CONCUR_READ_ONLY).executeQuery(q);
+            InsertTest test = new InsertTest("testdata.integerpostbl", null, null, null, null, null,
+                    3, "npcompare");
+            // the extra source row makes a different row count
+            assertEquals(6, test.compareResultSets(src, dest));
+        }
+    }
+
+    @Test
+    void makersStopOnAnEmptySource() throws Exception {
+        Path dir = Harness.workDir("npmaker");
+        Path empty = Files.createFile(dir.resolve("empty.txt"));
+        String out = dir.resolve("out").toString();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            assertEquals(2, new ClobMaker(empty.toString(), out, null, 100).makeit());
+            assertEquals(2, new BlobMaker(empty.toString(), out, 100).makeit());
+        });
     }
 }
