@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * Runs an external command without synchronization and copies its output to the log and, unless
@@ -82,22 +81,7 @@ public class sh extends ThreadParent {
                     // Standard error is drained on a separate thread while standard output is read;
                     // its lines are reported after the output.
                     myErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                    final BufferedReader errorReader = myErrorReader;
-                    final Vector errorLines = new Vector();
-                    final IOException[] errorFailure = new IOException[1];
-                    Thread errorDrainer = new Thread() {
-                        public void run() {
-                            try {
-                                String line;
-                                while ((line = errorReader.readLine()) != null) {
-                                    errorLines.addElement(line);
-                                }
-                            }
-                            catch (IOException e) {
-                                errorFailure[0] = e;
-                            }
-                        }
-                    };
+                    ErrorDrainer errorDrainer = new ErrorDrainer(myErrorReader);
                     errorDrainer.start();
                     while((responseLine=myMessageReader.readLine()) != null) {
                         logMessage(responseLine);
@@ -114,14 +98,14 @@ public class sh extends ThreadParent {
                     catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
-                    for (int i = 0; i < errorLines.size(); i++) {
-                        responseLine = "Error: " + (String)errorLines.elementAt(i);
+                    for (int i = 0; i < errorDrainer.lines.size(); i++) {
+                        responseLine = "Error: " + errorDrainer.lines.elementAt(i);
                         logMessage(responseLine);
                         // Error lines are always printed, even in silent mode.
                         System.out.println(responseLine);
                     }
-                    if (errorFailure[0] != null) {
-                        throw errorFailure[0];
+                    if (errorDrainer.failure != null) {
+                        throw errorDrainer.failure;
                     }
                 }
                 catch (IOException e) {

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -80,26 +79,7 @@ public class syncsh extends ThreadParent {
                     // Standard error is drained on a separate thread while standard output is read;
                     // its lines are reported after standard output ends.
                     myErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                    final BufferedReader errorReader = myErrorReader;
-                    final ArrayList<String> errorLines = new ArrayList<String>();
-                    final IOException[] errorFailure = new IOException[1];
-                    Thread errorDrainer = new Thread() {
-                        public void run() {
-                            try {
-                                String line;
-                                while ((line = errorReader.readLine()) != null) {
-                                    synchronized (errorLines) {
-                                        errorLines.add(line);
-                                    }
-                                }
-                            }
-                            catch (IOException e) {
-                                synchronized (errorLines) {
-                                    errorFailure[0] = e;
-                                }
-                            }
-                        }
-                    };
+                    ErrorDrainer errorDrainer = new ErrorDrainer(myErrorReader);
                     errorDrainer.start();
                     while((responseLine=myMessageReader.readLine()) != null) {
                         logMessage(responseLine);
@@ -116,16 +96,14 @@ public class syncsh extends ThreadParent {
                     catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
-                    synchronized (errorLines) {
-                        for (String errorLine : errorLines) {
-                            responseLine = "Error: " + errorLine;
-                            logMessage(responseLine);
-                            // Error lines are always printed, even in silent mode.
-                            System.out.println(responseLine);
-                        }
-                        if (errorFailure[0] != null) {
-                            throw errorFailure[0];
-                        }
+                    for (String errorLine : errorDrainer.lines) {
+                        responseLine = "Error: " + errorLine;
+                        logMessage(responseLine);
+                        // Error lines are always printed, even in silent mode.
+                        System.out.println(responseLine);
+                    }
+                    if (errorDrainer.failure != null) {
+                        throw errorDrainer.failure;
                     }
                 }
                 catch (IOException e) {

@@ -8,13 +8,13 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Vector;
 
 import javax.naming.NamingException;
 import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 
+import jdbc.jdriver.ErrorDrainer;
 import jdbc.jta.JTAHelper;
 import jdbc.jta.XidImpl;
 
@@ -97,21 +97,7 @@ public class AddColRunUtil extends OnlineSQLParent
          // lines are reported after the output.
          myErrorReader = new BufferedReader (
             new InputStreamReader(process.getErrorStream()));
-         final BufferedReader errorReader = myErrorReader;
-         final Vector errorLines = new Vector();
-         final IOException[] errorFailure = new IOException[1];
-         Thread errorDrainer = new Thread() {
-            public void run() {
-               try {
-                  String line;
-                  while ((line = errorReader.readLine()) != null) {
-                     errorLines.addElement(line);
-                  }
-               } catch (IOException e) {
-                  errorFailure[0] = e;
-               }
-            }
-         };
+         ErrorDrainer errorDrainer = new ErrorDrainer(myErrorReader);
          errorDrainer.start();
          while ( (responseLine = myMessageReader.readLine()) != null) {
              responseLine = "Command: " + responseLine;
@@ -123,13 +109,13 @@ public class AddColRunUtil extends OnlineSQLParent
          } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
          }
-         for (int i = 0; i < errorLines.size(); i++) {
-             responseLine = "Error: " + (String)errorLines.elementAt(i);
+         for (int i = 0; i < errorDrainer.lines.size(); i++) {
+             responseLine = "Error: " + errorDrainer.lines.elementAt(i);
              logMessage(responseLine);
              System.out.println(responseLine);
          }
-         if (errorFailure[0] != null) {
-            throw errorFailure[0];
+         if (errorDrainer.failure != null) {
+            throw errorDrainer.failure;
          }
          // The process is destroyed once both streams reach end of file, without waitFor, so its
          // exit status is never checked.

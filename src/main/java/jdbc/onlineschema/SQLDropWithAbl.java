@@ -7,7 +7,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Vector;
+
+import jdbc.jdriver.ErrorDrainer;
 
 /**
 *
@@ -121,21 +122,7 @@ public class SQLDropWithAbl{
 	    // after the output.
 	    myErrorReader = new BufferedReader(new InputStreamReader(
 	        process.getErrorStream()));
-	    final BufferedReader errorReader = myErrorReader;
-	    final Vector errorLines = new Vector();
-	    final IOException[] errorFailure = new IOException[1];
-	    Thread errorDrainer = new Thread() {
-		public void run() {
-		    try {
-			String line;
-			while ((line = errorReader.readLine()) != null) {
-			    errorLines.addElement(line);
-			}
-		    } catch (IOException e) {
-			errorFailure[0] = e;
-		    }
-		}
-	    };
+	    ErrorDrainer errorDrainer = new ErrorDrainer(myErrorReader);
 	    errorDrainer.start();
 	    while ((responseLine = myMessageReader.readLine()) != null) {
 		System.out.println (responseLine);
@@ -146,12 +133,12 @@ public class SQLDropWithAbl{
 	    } catch (InterruptedException e) {
 		Thread.currentThread().interrupt();
 	    }
-	    for (int i = 0; i < errorLines.size(); i++) {
-	       	responseLine = "Error: " + (String)errorLines.elementAt(i);
+	    for (int i = 0; i < errorDrainer.lines.size(); i++) {
+	       	responseLine = "Error: " + errorDrainer.lines.elementAt(i);
 		System.out.println (responseLine);
 	    } //end loop emptying error stream
-	    if (errorFailure[0] != null) {
-		throw errorFailure[0];
+	    if (errorDrainer.failure != null) {
+		throw errorDrainer.failure;
 	    }
 
 	    process.destroy();

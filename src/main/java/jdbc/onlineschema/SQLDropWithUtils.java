@@ -10,7 +10,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Vector;
+
+import jdbc.jdriver.ErrorDrainer;
 
 public class SQLDropWithUtils {
 
@@ -188,21 +189,7 @@ public class SQLDropWithUtils {
                     // read; its lines are written after the output.
                     myErrorReader = new BufferedReader(new InputStreamReader
                         (process.getErrorStream()));
-                    final BufferedReader errorReader = myErrorReader;
-                    final Vector errorLines = new Vector();
-                    final IOException[] errorFailure = new IOException[1];
-                    Thread errorDrainer = new Thread() {
-                        public void run() {
-                            try {
-                                String line;
-                                while ((line = errorReader.readLine()) != null) {
-                                    errorLines.addElement(line);
-                                }
-                            } catch (IOException e) {
-                                errorFailure[0] = e;
-                            }
-                        }
-                    };
+                    ErrorDrainer errorDrainer = new ErrorDrainer(myErrorReader);
                     errorDrainer.start();
                     while ((responseLine = myMessageReader.readLine()) != null) {
                         out.println(responseLine);
@@ -212,12 +199,12 @@ public class SQLDropWithUtils {
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
-                    for (int j = 0; j < errorLines.size(); j++) {
-                        responseLine = "Error: " + (String)errorLines.elementAt(j);
+                    for (int j = 0; j < errorDrainer.lines.size(); j++) {
+                        responseLine = "Error: " + errorDrainer.lines.elementAt(j);
                         out.println(responseLine);
                     }
-                    if (errorFailure[0] != null) {
-                        throw errorFailure[0];
+                    if (errorDrainer.failure != null) {
+                        throw errorDrainer.failure;
                     }
                     out.flush();
                     out.close();
