@@ -20,7 +20,7 @@ import org.h2.tools.Server;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the hydra schema loaded with the project's DDL loader, then the generators run from
+ * The hydra schema loaded with the project's DDL loader, then the generators run from
  * their mains (they connect to database "hydra" on localhost at the port they are given).
  */
 class HydraGenTest {

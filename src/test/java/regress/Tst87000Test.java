@@ -7,7 +7,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: tst87000 (scrollable, updatable result sets), pointed at the stand-in by -DURL. */
+/** tst87000 (scrollable, updatable result sets), pointed at the stand-in by -DURL. */
 class Tst87000Test {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: DbTransfer copies tables between two databases on the stand-in. */
+/** DbTransfer copies tables between two databases on the stand-in. */
 class DbTransferTest {
 
     @Test

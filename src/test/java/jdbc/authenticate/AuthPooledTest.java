@@ -10,7 +10,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: JDriver threads that take their connections from the pooled data source JDriver -pool
+ * JDriver threads that take their connections from the pooled data source JDriver -pool
  * binds; one with the right user and a wrong password is refused in the same run.
  */
 class AuthPooledTest {

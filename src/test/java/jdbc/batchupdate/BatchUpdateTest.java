@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: batch updates, b1 to b10 on the tables of batchupdate.ddl, and jdbc.batching. */
+/** Batch updates, b1 to b10 on the tables of batchupdate.ddl, and jdbc.batching. */
 class BatchUpdateTest {
 
     private static final String DB = "BatchUpdateTest";

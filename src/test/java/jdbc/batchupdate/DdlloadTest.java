@@ -14,7 +14,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the DDL loader, run from its main on the stand-in. */
+/** The DDL loader, run from its main on the stand-in. */
 class DdlloadTest {
 
     private static final String DB = "ddlload";

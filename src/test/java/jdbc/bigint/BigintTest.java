@@ -14,7 +14,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the bigint programs on pub.tbigint (tbigint.ddl), and JInsertForBigInt under JDriver. */
+/** The bigint programs on pub.tbigint (tbigint.ddl), and JInsertForBigInt under JDriver. */
 class BigintTest {
 
     private static Path loaded(String db) throws Exception {

@@ -11,7 +11,7 @@ import java.util.List;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: regressions, through tst81460 (Connection.commit) and the BEGIN/END banners. */
+/** Regressions, through tst81460 (Connection.commit) and the BEGIN/END banners. */
 class BugfixValidationTest {
 
     private static final String DB = "BugfixValidationTest";

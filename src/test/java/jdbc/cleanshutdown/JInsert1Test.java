@@ -12,7 +12,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: a JInsert1 thread run by JDriver inserts until the end flag file appears, committing
+ * A JInsert1 thread run by JDriver inserts until the end flag file appears, committing
  * every transize records; only whole transactions stay, each row keyed by its record number.
  */
 class JInsert1Test {

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: tst70303 (to bigint) and tst70308 (to char) on the tables of conversions.ddl. */
+/** tst70303 (to bigint) and tst70308 (to char) on the tables of conversions.ddl. */
 class ConversionsTest {
 
     private static final String DB = "ConversionsTest";

@@ -12,7 +12,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: OEcpds2 binds a data source in the JNDI folder, looks it up and, only when it matches the
+ * OEcpds2 binds a data source in the JNDI folder, looks it up and, only when it matches the
  * one it expects (the login name with an empty password), connects through it and reads customers.
  */
 class CpdsTest {

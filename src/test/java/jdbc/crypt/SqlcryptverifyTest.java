@@ -12,7 +12,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: sqlcryptverify1 run by JDriver fills a plain table and its (to be encrypted)
+ * sqlcryptverify1 run by JDriver fills a plain table and its (to be encrypted)
  * counterpart; with the same seed both get the same rows, which is what the comparison of the two
  * tables rests on.
  */

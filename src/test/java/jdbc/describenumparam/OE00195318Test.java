@@ -8,7 +8,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: parameters in numeric expressions of a prepared query, on the table of OE00195318.ddl. */
+/** Parameters in numeric expressions of a prepared query, on the table of OE00195318.ddl. */
 class OE00195318Test {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: Statement.execute, executeUpdate and executeQuery, and their error paths (tst80600). */
+/** Statement.execute, executeUpdate and executeQuery, and their error paths (tst80600). */
 class ExecuteTest {
 
     @Test

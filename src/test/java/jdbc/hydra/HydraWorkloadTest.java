@@ -21,7 +21,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: price-history threads run by JDriver beside a ShutdownListener, as the hydra
+ * Price-history threads run by JDriver beside a ShutdownListener, as the hydra
  * configurations run them, and stopped by ShutdownSender.
  */
 class HydraWorkloadTest {

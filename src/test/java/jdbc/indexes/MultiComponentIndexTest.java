@@ -10,7 +10,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: tst80701 makes and drops its ten multi-column indexes on the shipped indexes.sql. */
+/** tst80701 makes and drops its ten multi-column indexes on the shipped indexes.sql. */
 class MultiComponentIndexTest {
 
     private static final String DB = "multicomponentindex";

@@ -16,7 +16,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: JDriver run as a user runs it on the first commit's threads, with and without -pool;
+ * JDriver run as a user runs it on the project's threads, with and without -pool;
  * Bind and Rebind.
  */
 class JDriverTest {

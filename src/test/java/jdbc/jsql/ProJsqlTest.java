@@ -7,7 +7,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the interactive SQL tool, with its commands on standard input. */
+/** The interactive SQL tool, with its commands on standard input. */
 class ProJsqlTest {
 
     private static Harness.Run jsql(String commands) throws Exception {

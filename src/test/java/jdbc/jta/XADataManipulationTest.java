@@ -11,7 +11,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: an XA branch committed or rolled back in two phases through the OpenEdgeDataSource
+ * An XA branch committed or rolled back in two phases through the OpenEdgeDataSource
  * bound in JNDI, run from XADataManipulation's main on the stand-in.
  */
 class XADataManipulationTest {

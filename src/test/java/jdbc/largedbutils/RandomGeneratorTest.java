@@ -16,7 +16,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules of RandomGenerator that the data generators of jobs 17 to 20 rest on. */
+/** The rules of RandomGenerator that the data generators rest on. */
 class RandomGeneratorTest {
 
     // One row's worth of values, as the generator programs draw them.

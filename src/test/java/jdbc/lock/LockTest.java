@@ -9,7 +9,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the lock programs on tables T1 to T6 of lock.ddl, loaded by the package's own loader. */
+/** The lock programs on tables T1 to T6 of lock.ddl, loaded by the package's own loader. */
 class LockTest {
 
     private static final String DB = "locktest";

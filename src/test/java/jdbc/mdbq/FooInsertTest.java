@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: FooInsert threads of a JDriver configuration, on the tables of mdbq.ddl. */
+/** FooInsert threads of a JDriver configuration, on the tables of mdbq.ddl. */
 class FooInsertTest {
 
     private static final String DB = "fooinserttest";

@@ -12,7 +12,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 19: mt4basicops run by JDriver inserts a range for the default tenant, updates part of it
+ * mt4basicops run by JDriver inserts a range for the default tenant, updates part of it
  * and deletes another part; the first three columns carry set id, group id and tenant name.
  */
 class Mt4basicopsTest {

@@ -16,7 +16,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: TestHarness running InsertTest from its main, copying rows between two databases. */
+/** TestHarness running InsertTest from its main, copying rows between two databases. */
 class TestHarnessTest {
 
     private static void table(String db, String rows) throws Exception {

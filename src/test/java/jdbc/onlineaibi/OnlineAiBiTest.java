@@ -11,7 +11,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Faults behind job 20's after-image threads: JUpdateBIGrow must log in with the password it is
+ * Faults behind the after-image threads: JUpdateBIGrow must log in with the password it is
  * given, and JAiBiInsert reads back its last keys through the search field it is given.
  */
 class OnlineAiBiTest {

@@ -13,7 +13,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: the three clients of the online add-column test meet at the shared control points, so
+ * The three clients of the online add-column test meet at the shared control points, so
  * client 1 reads mytab before and after client 2 adds v3, and client 3 reads it last.
  */
 class AddColumnOnlineTest {

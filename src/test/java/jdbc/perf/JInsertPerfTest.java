@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: JInsertPerf generates rows with RandomGenerator and inserts them on the stand-in. */
+/** JInsertPerf generates rows with RandomGenerator and inserts them on the stand-in. */
 class JInsertPerfTest {
 
     private static final String DB = "JInsertPerfTest";

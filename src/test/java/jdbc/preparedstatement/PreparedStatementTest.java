@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: prepared statements run again with new parameters, on the tables of preparedstatement.ddl. */
+/** Prepared statements run again with new parameters, on the tables of preparedstatement.ddl. */
 class PreparedStatementTest {
 
     private static final String DB = "PreparedStatementTest";

@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: JStatement inserts, updates and deletes rows of its table under a shared lock. */
+/** JStatement inserts, updates and deletes rows of its table under a shared lock. */
 class JStatementTest {
 
     private static final String DB = "jstatementtest";

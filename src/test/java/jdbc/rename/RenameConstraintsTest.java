@@ -14,7 +14,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: the rename programs on the tables of the shipped rename.sql, loaded with the project's
+ * The rename programs on the tables of the shipped rename.sql, loaded with the project's
  * loader; each statement runs on its own and the ones that pass are committed together.
  */
 class RenameConstraintsTest {

@@ -11,7 +11,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: result set metadata of the tables rsmetadata.ddl makes, loaded by the project's loader. */
+/** Result set metadata of the tables rsmetadata.ddl makes, loaded by the project's loader. */
 class RsMetadataTest {
 
     private static final String DB = "rsmetadatatest";

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: testscalarf run from its main with the statement.properties shipped beside it. */
+/** testscalarf run from its main with the statement.properties shipped beside it. */
 class TestscalarfTest {
 
     @Test

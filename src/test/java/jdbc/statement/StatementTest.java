@@ -12,7 +12,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: statements, through tst81208, and the extended data of statement.ddl. */
+/** Statements, through tst81208, and the extended data of statement.ddl. */
 class StatementTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the parent/child worker threads run as JDriver lines on the shipped thread.sql. */
+/** The parent/child worker threads run as JDriver lines on the shipped thread.sql. */
 class ThreadJobTest {
 
     private static final String DDL = Path.of("src/main/java/jdbc/thread/thread.sql")

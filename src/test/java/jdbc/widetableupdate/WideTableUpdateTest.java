@@ -12,7 +12,7 @@ import java.util.Map;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: WideTableUpdate builds and updates a table of 1001 columns on the stand-in. */
+/** WideTableUpdate builds and updates a table of 1001 columns on the stand-in. */
 class WideTableUpdateTest {
 
     private static final String DB = "widetableupdate";

@@ -14,7 +14,7 @@ import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: IsolationLevelTests run from its main on the stand-in with the shipped Input.xml. Its
+ * IsolationLevelTests run from its main on the stand-in with the shipped Input.xml. Its
  * table is multi-tenant, which the stand-in refuses, so each case reports FAIL; the run must
  * still set up its log, reach every case and walk every isolation level but NONE.
  */

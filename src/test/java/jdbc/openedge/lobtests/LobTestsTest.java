@@ -16,7 +16,7 @@ import java.util.Random;
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: LobTests run from its main on the stand-in, with the Input.xml that ships with it. */
+/** LobTests run from its main on the stand-in, with the Input.xml that ships with it. */
 class LobTestsTest {
 
     static final String DB = "LobTestsTest";
