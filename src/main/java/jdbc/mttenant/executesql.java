@@ -55,15 +55,15 @@ class executesql {
                    // committed, 4 repeatable read, 8 serializable. Any other text, including an
                    // empty one, gives 2.
                    if (isolationText.equalsIgnoreCase("RU")) {
-                      isolationLevel=1;
+                      isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;
                    } else if (isolationText.equalsIgnoreCase("RC")) {
-                      isolationLevel=2; 
+                      isolationLevel=Connection.TRANSACTION_READ_COMMITTED; 
                    } else if (isolationText.equalsIgnoreCase("RR")) {
-                      isolationLevel=4;
+                      isolationLevel=Connection.TRANSACTION_REPEATABLE_READ;
                    } else if (isolationText.equalsIgnoreCase("S")) {
-                      isolationLevel=8;
+                      isolationLevel=Connection.TRANSACTION_SERIALIZABLE;
                    } else {
-                      isolationLevel=2;
+                      isolationLevel=Connection.TRANSACTION_READ_COMMITTED;
                    }
                    con.setTransactionIsolation(isolationLevel);
 		   // With autocommit off, every statement of the file stays in one transaction until the

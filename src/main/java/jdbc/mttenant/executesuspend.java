@@ -88,15 +88,15 @@ class executesuspend extends ThreadParent {
                    // Same codes as the java.sql.Connection constants: RU 1, RC 2, RR 4, S 8, and
                    // any other text 2.
                    if (isolationText.equalsIgnoreCase("RU")) {
-                      isolationLevel=1;
+                      isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;
                    } else if (isolationText.equalsIgnoreCase("RC")) {
-                      isolationLevel=2;
+                      isolationLevel=Connection.TRANSACTION_READ_COMMITTED;
                    } else if (isolationText.equalsIgnoreCase("RR")) {
-                      isolationLevel=4;
+                      isolationLevel=Connection.TRANSACTION_REPEATABLE_READ;
                    } else if (isolationText.equalsIgnoreCase("S")) {
-                      isolationLevel=8;
+                      isolationLevel=Connection.TRANSACTION_SERIALIZABLE;
                    } else {
-                      isolationLevel=2;
+                      isolationLevel=Connection.TRANSACTION_READ_COMMITTED;
                    }
 		   System.out.println("Set isolation level with " + isolationText);
 		   con.setTransactionIsolation(isolationLevel);

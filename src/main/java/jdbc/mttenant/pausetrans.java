@@ -493,7 +493,7 @@ public class pausetrans extends ThreadParent{
 
 		Connection con = null;
 		PreparedStatement pst = null;
-		int	isolationLevel = 1;
+		int	isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 
 		int len = 0;
 		int pause = 0;
@@ -577,13 +577,13 @@ public class pausetrans extends ThreadParent{
 		if (!til.equals(""))
                 {
                         if (til.equalsIgnoreCase("RU"))
-                                isolationLevel = 1;
+                                isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
                         else if (til.equalsIgnoreCase("RC"))
-                                isolationLevel = 2;
+                                isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
                         else if (til.equalsIgnoreCase("RR"))
-                                isolationLevel = 4;
+                                isolationLevel = Connection.TRANSACTION_REPEATABLE_READ;
                         else if (til.equalsIgnoreCase("S"))
-                                isolationLevel = 8;
+                                isolationLevel = Connection.TRANSACTION_SERIALIZABLE;
                         else
                         {
                                 System.out.println("Thread " + threadID + "Invalid transaction isolation level " +
