@@ -613,7 +613,7 @@ public class mt4basicops2 extends ThreadParent {
 							Clob cl = rs.getClob(i);
 
 							// print the first 20 bytes out
-							fHandle.print (cl.getSubString(1l, (int) (20)) + "\t");			
+							fHandle.print (cl.getSubString(1l, 20) + "\t");			
 							fHandle.flush();
 		
 							// convert to String
@@ -772,7 +772,7 @@ public class mt4basicops2 extends ThreadParent {
 						Clob cl = rs.getClob(i);
 
 						// print the first 20 bytes out
-						fHandle.print (cl.getSubString(1l, (int) (20)) + "\t");			
+						fHandle.print (cl.getSubString(1l, 20) + "\t");			
 						fHandle.flush();
 	
 						// convert to String

@@ -61,7 +61,7 @@ public class mtinsertsigactidx extends ThreadParent {
     Random randomGen=new Random();
     for (int i=0;i<len;i++)
     {
-      int stridx=(int)randomGen.nextInt(randomChars.length());
+      int stridx=randomGen.nextInt(randomChars.length());
       returnVal+=randomChars.charAt(stridx);
     }
     return returnVal;
@@ -165,7 +165,7 @@ public class mtinsertsigactidx extends ThreadParent {
       else if (((String)vtypes.get(i)).equals("b")) {
         String paramBytes="0123456789ABCDEF";
         byte[] parambData=new byte[paramBytes.length()];
-        parambData= (byte[]) paramBytes.getBytes();
+        parambData= paramBytes.getBytes();
         pst.setBytes(i+1,parambData);
       }
       else if (((String)vtypes.get(i)).equals("bl")) {
