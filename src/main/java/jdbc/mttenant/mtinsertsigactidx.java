@@ -189,45 +189,37 @@ public class mtinsertsigactidx extends ThreadParent {
       }
       else if ((((String)vtypes.get(i))).substring(0,2).equals("Ai")) {
         int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
-        String intstr=randGen.getInteger(nelem);
-		pst.setString(i+1, intstr);
+		pst.setString(i+1, randGen.getInteger(nelem));
       }
       else if ((((String)vtypes.get(i))).substring(0,2).equals("Al")) {
         int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
-        String bigstr=randGen.getBigint(nelem);
-		pst.setString(i+1, bigstr);
+		pst.setString(i+1, randGen.getBigint(nelem));
       }
       else if ((((String)vtypes.get(i))).substring(0,2).equals("AB")) {
         int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
-        String boolestr=randGen.getBoolean(nelem);
-		pst.setString(i+1, boolestr);
+		pst.setString(i+1, randGen.getBoolean(nelem));
       }
       else if ((((String)vtypes.get(i))).substring(0,2).equals("Ad")) {
         int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
-        String decimalstr=randGen.getBigDecimal(nelem,2);
-		pst.setString(i+1, decimalstr);
+		pst.setString(i+1, randGen.getBigDecimal(nelem,2));
       }
       else if ((((String)vtypes.get(i))).substring(0,2).equals("AD") && !((String)vtypes.get(i)).startsWith("ADT")) {
           int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
-          String datestr=randGen.getDate(nelem);
-		  pst.setString(i+1, datestr);
+		  pst.setString(i+1, randGen.getDate(nelem));
       }
       else if ((((String)vtypes.get(i))).substring(0,2).equals("AT")) {
           int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(2));
-          String timestr=randGen.getTime(nelem);
-		  pst.setString(i+1, timestr);
+		  pst.setString(i+1, randGen.getTime(nelem));
       }
       else if (((String)vtypes.get(i)).startsWith("ADT") && !((String)vtypes.get(i)).startsWith("ADTTZ")) {
           // Count starts after the three-letter prefix "ADT".
           int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(3));
-          String dtstr=randGen.getTimestamp(nelem);
-		  pst.setString(i+1, dtstr);
+		  pst.setString(i+1, randGen.getTimestamp(nelem));
       }
       else if (((String)vtypes.get(i)).startsWith("ADTTZ")) {
           // Count starts after the five-letter prefix "ADTTZ".
           int nelem = Integer.parseInt(((String)vtypes.get(i)).substring(5));
-          String dttzstr=randGen.getTimestampTZ(nelem);
-		  pst.setString(i+1, dttzstr);
+		  pst.setString(i+1, randGen.getTimestampTZ(nelem));
       }
       else {
         // An unknown type code leaves this parameter unbound, so executeUpdate is expected to fail
