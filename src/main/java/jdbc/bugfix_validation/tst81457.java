@@ -42,9 +42,9 @@ class tst81457
 	 }
 	catch(SQLException e)
 	{
-	System.out.println("SQLState: " + ((SQLException)e).getSQLState());
-	System.out.println("Message:  " + ((SQLException)e).getMessage());
-	System.out.println("Vendor:   " + ((SQLException)e).getErrorCode());
+	System.out.println("SQLState: " + e.getSQLState());
+	System.out.println("Message:  " + e.getMessage());
+	System.out.println("Vendor:   " + e.getErrorCode());
 	// The result is discarded, so chained exceptions are never printed.
 	e.getNextException();
 	System.out.println("");

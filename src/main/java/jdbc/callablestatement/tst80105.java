@@ -125,7 +125,7 @@ public class tst80105
                       con.prepareCall("{CALL proc5c(?)}");
                     // The same index is set and registered as OUT, binding it as an INOUT
                     // parameter.
-                    call.setDouble(1,(double)3.33e93);
+                    call.setDouble(1,3.33e93);
                     call.registerOutParameter(1, java.sql.Types.DOUBLE);
                     ResultSet rs = call.executeQuery();
 		    // k stays 0.0 if no row is returned, so the IN check fails.

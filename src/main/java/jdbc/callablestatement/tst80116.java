@@ -115,8 +115,8 @@ public class tst80116 {
             call.registerOutParameter(2,1111);
             call.execute();
         
-            Object x = (Object)call.getObject(1);       
-            Object y = (Object)call.getObject(2);   
+            Object x = call.getObject(1);       
+            Object y = call.getObject(2);   
             System.out.println("Result is: "+x+"\t"+y);
             System.out.println("PASS if data selected is :\n2222"+"   "+"bye");
   
@@ -174,8 +174,8 @@ public class tst80116 {
                   
            System.out.println(); 
       
-           Object x = (Object)call.getObject(1);       
-           Object y = (Object)call.getObject(2);   
+           Object x = call.getObject(1);       
+           Object y = call.getObject(2);   
            System.out.println("Result for OUT values: ");
            System.out.println(x+"\t"+y);
                     

@@ -414,7 +414,7 @@ public class tst80121
 	   	m_int=10000;
 	   	m_long=1000000;
 	   	m_flot=(float)1000.99;
-	   	m_doub=(double)10000000.99999;
+	   	m_doub=10000000.99999;
 	   	// new BigDecimal(double) keeps the exact binary value of m_doub, so it prints as a long
 	   	// expansion instead of 10000000.99999.
 	   	m_bigdec=new BigDecimal(m_doub);
@@ -449,8 +449,8 @@ public class tst80121
 	   	m_long=Long.MIN_VALUE;
 	   	// Float.MIN_VALUE and Double.MIN_VALUE are the smallest positive subnormal values, so
 	   	// these fields test values close to zero.
-	   	m_flot=(float)Float.MIN_VALUE;
-	   	m_doub=(double)Double.MIN_VALUE;
+	   	m_flot=Float.MIN_VALUE;
+	   	m_doub=Double.MIN_VALUE;
 	   	m_bigdec=new BigDecimal(Long.MIN_VALUE);
 	   	// Two bytes, 10 and 11.
 	   	m_bytes=new byte[2];
@@ -482,7 +482,7 @@ public class tst80121
 	   	m_int=Integer.MAX_VALUE;
 	   	m_long=Long.MAX_VALUE;
 	   	m_flot=(float)3.44;
-	   	m_doub=(double)Double.MAX_VALUE;
+	   	m_doub=Double.MAX_VALUE;
 	   	m_bigdec=new BigDecimal(Long.MAX_VALUE);
 	   	// Ten bytes, 10 to 19, within the VARBINARY(50) limit.
 	   	m_bytes=new byte[10];

@@ -102,7 +102,7 @@ public class ComplexSPDriver2 {
 	}
 	
 	public static int randomInt() {
-		return (int) randomGen.nextInt();
+		return randomGen.nextInt();
 	}
 
 	public static BigDecimal randomDecimal() {
