@@ -111,8 +111,8 @@ public class tst80116 {
             CallableStatement call = con.prepareCall("CALL proc16b(?, ?)");
             // 1111 is the value of java.sql.Types.OTHER, so the driver chooses the Java type that
             // getObject returns.
-            call.registerOutParameter(1,1111);
-            call.registerOutParameter(2,1111);
+            call.registerOutParameter(1,java.sql.Types.OTHER);
+            call.registerOutParameter(2,java.sql.Types.OTHER);
             call.execute();
         
             Object x = call.getObject(1);       
@@ -155,8 +155,8 @@ public class tst80116 {
                     
            // Registration comes after setObject on the same indexes, which makes both parameters
            // INOUT.
-           call.registerOutParameter(1,1111);
-           call.registerOutParameter(2,1111);             
+           call.registerOutParameter(1,java.sql.Types.OTHER);
+           call.registerOutParameter(2,java.sql.Types.OTHER);             
           
            ResultSet rs = call.executeQuery();
            ResultSetMetaData rmd = rs.getMetaData();
