@@ -35,12 +35,12 @@ public class tst81454
 	 * These mirror the procedureColumn codes in java.sql.DatabaseMetaData: unknown 0, in 1, inOut
 	 * 2, result 3, out 4, return 5.
 	 */
-	static final int ColumnIn 		= 1;
- 	static final int ColumnInOut 		= 2;
- 	static final int ColumnOut 		= 4;
- 	static final int ColumnResult 		= 3;
- 	static final int ColumnReturn 		= 5;
- 	static final int ColumnUnknown 		= 0;
+	static final int ColumnIn 		= DatabaseMetaData.procedureColumnIn;
+ 	static final int ColumnInOut 		= DatabaseMetaData.procedureColumnInOut;
+ 	static final int ColumnOut 		= DatabaseMetaData.procedureColumnOut;
+ 	static final int ColumnResult 		= DatabaseMetaData.procedureColumnResult;
+ 	static final int ColumnReturn 		= DatabaseMetaData.procedureColumnReturn;
+ 	static final int ColumnUnknown 		= DatabaseMetaData.procedureColumnUnknown;
 	/**
 	 * This method returns void, so it is an ordinary method that happens to share the class name,
 	 * not a constructor.
