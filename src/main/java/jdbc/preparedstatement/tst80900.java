@@ -334,9 +334,7 @@ class tst80900
 
         //Using SELECT - return true if statement is resultset and
         //false if statement is updatecount
-        String string = string5;
-
-        PreparedStatement psmt = con.prepareStatement(string);
+        PreparedStatement psmt = con.prepareStatement(string5);
         boolean flag1 = psmt.execute();
 
         System.out.println("This is a resultset(true/false) : " + flag1);
