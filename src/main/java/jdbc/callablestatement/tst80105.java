@@ -64,9 +64,8 @@ public class tst80105
                 {
                     CallableStatement call =
                      con.prepareCall("{CALL proc5a(?)}");
-                    // The cast is redundant because 3.4e80 is already a double; this value is
-                    // beyond float range, so a DOUBLE column is needed.
-                    call.setDouble(1,(double)3.4e80);
+                    // This value is beyond float range, so a DOUBLE column is needed.
+                    call.setDouble(1,3.4e80);
                     ResultSet rs = call.executeQuery();
                     // A status is printed once per returned row; no rows means no status at all.
                     while (rs.next())

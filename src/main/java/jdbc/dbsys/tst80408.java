@@ -147,59 +147,56 @@ public class tst80408 {
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" ,
 				"supportsConvert(Types.BIGINT, Types.DECIMAL)" );       
-			// The integer arguments are the java.sql.Types codes named in the inline comments,
-			// such as -5 for BIGINT and 3 for DECIMAL. Using the Types constants would pass the
-			// same values.
-			flag = dbmd.supportsConvert( -5/*bigint*/, 3/*decimal*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.BIGINT, java.sql.Types.DECIMAL );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is true " );
 
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" ,
 				"supportsConvert(Types.TINYINT, Types.FLOAT)" );       
-			flag = dbmd.supportsConvert( -6/*TINYINT*/, 6/*FLOAT*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.TINYINT, java.sql.Types.FLOAT );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is true " );
 
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" , 
 				"supportsConvert(Types.SMALLINT, Types.REAL)" );      
-			flag = dbmd.supportsConvert( 5/*SMALLINT*/, 7/*REAL*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.SMALLINT, java.sql.Types.REAL );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is true " );
 
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" ,
 				"supportsConvert(Types.INTEGER, Types.LONGVARCHAR)" );       
-			flag = dbmd.supportsConvert( 4/*INTEGER*/, -1/*LONGVARCHAR*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.INTEGER, java.sql.Types.LONGVARCHAR );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is true " );
 
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" ,
 				"supportsConvert(Types.BIGINT, Types.DOUBLE)" );       
-			flag = dbmd.supportsConvert( -5/*BIGINT*/, 8/*DOUBLE*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.BIGINT, java.sql.Types.DOUBLE );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is true " );
 
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" ,
 				"supportsConvert(Types.REAL, Types.CHAR)" );       
-			flag = dbmd.supportsConvert( 7/*REAL*/, 1/*CHAR*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.REAL, java.sql.Types.CHAR );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is true " );
 
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" ,
 				"supportsConvert(Types.DOUBLE, Types.TINYINT)" );       
-			flag = dbmd.supportsConvert( 8/*DOUBLE*/, -6/*TINYINT*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.DOUBLE, java.sql.Types.TINYINT );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is true " );
 
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" ,
 				"supportsConvert(Types.FLOAT, Types.DECIMAL)" );       
-			flag = dbmd.supportsConvert( 6/*FLOAT*/, 3/*DECIMAL*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.FLOAT, java.sql.Types.DECIMAL );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is true " );
 
@@ -209,21 +206,21 @@ public class tst80408 {
 			// From here on the expected answer is false: time, date and binary sources are not
 			// expected to convert to these numeric types. If a pair changes, keep the printed
 			// expectation in step with it.
-			flag = dbmd.supportsConvert( 92/*TIME*/, 3/*DECIMAL*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.TIME, java.sql.Types.DECIMAL );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is false " );
 
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" ,
 				"supportsConvert(Types.DATE, Types.FLOAT)" );       
-			flag = dbmd.supportsConvert( 91/*DATE*/, 6/*FLOAT*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.DATE, java.sql.Types.FLOAT );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is false " );
 
 			Common.printTestNo( caseNo++, testNo );
 			Common.printTest( "DatabaseMetaData" ,
 				"supportsConvert(Types.BINARY, Types.INTEGER)" );       
-			flag = dbmd.supportsConvert( -2/*BINARY*/, 4/*INTEGER*/ );
+			flag = dbmd.supportsConvert( java.sql.Types.BINARY, java.sql.Types.INTEGER );
 		        Common.printOut( flag );
 			System.out.println( "PASS IF result is false " );
 		}
