@@ -301,7 +301,7 @@ public class SelectTabThread extends ThreadParent
              spyOnText.equalsIgnoreCase("true") ||
              spyOnText.equalsIgnoreCase("false")))
       {
-        System.out.println("Invalid spy setting " + (String)spyOnText);
+        System.out.println("Invalid spy setting " + spyOnText);
         System.out.println("Assuming true");
         spyOnText = "true";
       }
@@ -322,7 +322,7 @@ public class SelectTabThread extends ThreadParent
              useJtaText.equalsIgnoreCase("true") ||
              useJtaText.equalsIgnoreCase("false")))
       {
-        System.out.println("Invalid spy setting " + (String)useJtaText);
+        System.out.println("Invalid spy setting " + useJtaText);
         System.out.println("Assuming true");
         useJtaText = "true";
       }

@@ -50,7 +50,7 @@ public class UsernumRecordseq {
 	 * Line numbers restart from 1 whenever the file wraps around and is reopened.
 	 */
 	public int getLine() {
-		return (int) in.lineno();
+		return in.lineno();
 	}
 
 	/**
