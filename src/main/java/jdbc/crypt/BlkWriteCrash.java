@@ -586,19 +586,19 @@ public class BlkWriteCrash extends ThreadParent {
         // The cases are the java.sql.Connection constants: 1 for read uncommitted, 2 for read
         // committed, 4 for repeatable read and 8 for serializable.
         switch (currentTIL) {
-            case 1:
+            case Connection.TRANSACTION_READ_UNCOMMITTED:
                 logMessage("Transaction isolation set to " +
                              "TRANSACTION_READ_UNCOMMITTED");
                 break;
-            case 2:
+            case Connection.TRANSACTION_READ_COMMITTED:
                 logMessage("Transaction isolation set to " +
                             "TRANSACTION_READ_COMMITTED");
                 break;
-            case 4:
+            case Connection.TRANSACTION_REPEATABLE_READ:
                 logMessage("Transaction isolation set to " +
                             "TRANSACTION_REPEATABLE_READ");
                 break;
-            case 8:
+            case Connection.TRANSACTION_SERIALIZABLE:
                 logMessage("Transaction isolation set to " +
                             "TRANSACTION_SERIALIZABLE");
                 break;

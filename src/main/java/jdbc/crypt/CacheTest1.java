@@ -619,13 +619,13 @@ public class CacheTest1 extends ThreadParent
 
          switch (currentTIL)
          {
-            case 1: logMessage("Isolation set to TRANSACTION_READ_UNCOMMITTED");
+            case Connection.TRANSACTION_READ_UNCOMMITTED: logMessage("Isolation set to TRANSACTION_READ_UNCOMMITTED");
                     break;
-            case 2: logMessage("Isolation set to TRANSACTION_READ_COMMITTED");
+            case Connection.TRANSACTION_READ_COMMITTED: logMessage("Isolation set to TRANSACTION_READ_COMMITTED");
                     break;
-            case 4: logMessage("Isolation set to TRANSACTION_REPEATABLE_READ");
+            case Connection.TRANSACTION_REPEATABLE_READ: logMessage("Isolation set to TRANSACTION_REPEATABLE_READ");
                     break;
-            case 8: logMessage("Isolation set to TRANSACTION_SERIALIZABLE");
+            case Connection.TRANSACTION_SERIALIZABLE: logMessage("Isolation set to TRANSACTION_SERIALIZABLE");
                     break;
             default: logMessage("Isolation set to nothing");
                      break;

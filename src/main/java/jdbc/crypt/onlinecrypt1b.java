@@ -1028,7 +1028,7 @@ public class onlinecrypt1b extends ThreadParent
 
     Connection con       = null;
     PreparedStatement pst = null;
-    int       isolationLevel = 1;
+    int       isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
     int len=0, defaultLen=20;
     int start=0, end=0;
     int seed=0;
