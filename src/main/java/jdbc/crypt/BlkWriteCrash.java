@@ -583,8 +583,6 @@ public class BlkWriteCrash extends ThreadParent {
         con.setAutoCommit(false);
 
         int currentTIL = con.getTransactionIsolation();
-        // The cases are the java.sql.Connection constants: 1 for read uncommitted, 2 for read
-        // committed, 4 for repeatable read and 8 for serializable.
         switch (currentTIL) {
             case Connection.TRANSACTION_READ_UNCOMMITTED:
                 logMessage("Transaction isolation set to " +

@@ -1928,8 +1928,8 @@ public class DeleteTabThread extends ThreadParent
                         xaRes2.end(xid2, XAResource.TMSUCCESS);
                         ret1 = xaRes.prepare(xid);
                         ret2 = xaRes2.prepare(xid2);
-                        // 0 is XAResource.XA_OK. Any other vote from either branch, including
-                        // XA_RDONLY, rolls both branches back, so the two databases stay in step.
+                        // Any other vote from either branch, including XA_RDONLY, rolls both
+                        // branches back, so the two databases stay in step.
                         if (ret1 == XAResource.XA_OK && ret2 == XAResource.XA_OK)
                         {
                            // false selects two-phase commit, which matches the prepare calls made

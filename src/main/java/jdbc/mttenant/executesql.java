@@ -51,9 +51,7 @@ class executesql {
 		   String str="";
 		   Class.forName(driver);
 		   Connection con=DriverManager.getConnection(url,user,passwd);
-                   // These match the java.sql.Connection constants: 1 read uncommitted, 2 read
-                   // committed, 4 repeatable read, 8 serializable. Any other text, including an
-                   // empty one, gives 2.
+                   // Any other text, including an empty one, gives read committed.
                    if (isolationText.equalsIgnoreCase("RU")) {
                       isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;
                    } else if (isolationText.equalsIgnoreCase("RC")) {

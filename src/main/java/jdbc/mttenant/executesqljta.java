@@ -115,8 +115,7 @@ class executesqljta extends ThreadParent {
                    xaCon=helper.getXAConnection(dbname);
                    System.out.println("Get DB connection from XA Connection");
                    con=xaCon.getConnection();
-                   // Same mapping as the java.sql.Connection constants: RU 1, RC 2, RR 4, S 8, and
-                   // anything else, including no argument, 2.
+                   // Anything else, including no argument, gives read committed.
                    if (isolationText.equalsIgnoreCase("RU")) {
                       isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;
                    } else if (isolationText.equalsIgnoreCase("RC")) {

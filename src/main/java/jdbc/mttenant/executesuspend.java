@@ -85,8 +85,7 @@ class executesuspend extends ThreadParent {
                    xaCon=helper.getXAConnection(dbname);
                    System.out.println("Get DB connection from XA Connection");
                    con=xaCon.getConnection();
-                   // Same codes as the java.sql.Connection constants: RU 1, RC 2, RR 4, S 8, and
-                   // any other text 2.
+                   // Any other text gives read committed.
                    if (isolationText.equalsIgnoreCase("RU")) {
                       isolationLevel=Connection.TRANSACTION_READ_UNCOMMITTED;
                    } else if (isolationText.equalsIgnoreCase("RC")) {
