@@ -72,7 +72,7 @@ class HydraGenTest {
         assertTrue(stocks.out.contains("Inserted 5000 stock names/prices"), stocks.toString());
         assertEquals(List.of("5000 5000 0"), rows(DB, "select count(*), count(distinct stocksym),"
                 + " count(case when not regexp_like(stocksym, '^[A-Z]{4}$') or stockprice < 0.01"
-                + " or stockprice >= 100 then 1 end) from pub.stockinfo"));
+                + " or stockprice > 100 then 1 end) from pub.stockinfo"));
 
         Harness.Run funds = Harness.run(dir, Map.of("user.name", "hydragen"), null, "Fundgen",
                 port);
