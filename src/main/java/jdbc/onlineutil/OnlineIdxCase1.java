@@ -296,7 +296,7 @@ public class OnlineIdxCase1 extends ThreadParent
 					// A fixed 30000 ms pause after both rendezvous points, before any statement is
 					// prepared or executed, so the queries run while the index activation is
 					// already in progress; an interrupt only shortens the wait.
-					Thread.sleep((long)30000);
+					Thread.sleep(30000);
 				}catch (InterruptedException ex){
 				}
 
