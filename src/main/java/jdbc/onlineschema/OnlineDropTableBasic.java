@@ -93,11 +93,11 @@ public class OnlineDropTableBasic extends ThreadParent
 	 * TRANSACTION_NONE is never set.
 	 */
 	public static final int[] isoLevel = {
-            0, //TRANSACTION_NONE
-            1, //TRANSACTION_READ_UNCOMMITTED
-            2, //TRANSACTION_READ_COMMITTED
-            4, //TRANSACTION_REPEATABLE_READ
-            8  //TRANSACTION_SERIALIZABLE
+            Connection.TRANSACTION_NONE,
+            Connection.TRANSACTION_READ_UNCOMMITTED,
+            Connection.TRANSACTION_READ_COMMITTED,
+            Connection.TRANSACTION_REPEATABLE_READ,
+            Connection.TRANSACTION_SERIALIZABLE
     };
 
     /**

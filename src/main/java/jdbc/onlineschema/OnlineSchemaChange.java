@@ -43,7 +43,7 @@ public class OnlineSchemaChange extends ThreadParent
     ResultSet rs                = null;
     Statement st                = null;
     String outFilename          = "";
-    int isolationLevel          = 1;  //default to 1
+    int isolationLevel          = Connection.TRANSACTION_READ_UNCOMMITTED;  //default to 1
 
     BufferedReader in           = null;
     StringBuffer sb             = new StringBuffer();
@@ -253,19 +253,19 @@ public static boolean[] commitOption = { true, false };
         phase = "Set Transaction Isolation Level";
         try {
           if (til.equalsIgnoreCase("RU"))  {
-            isolationLevel = 1;
+            isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
             return;
           } 
           else if (til.equalsIgnoreCase("RC")) {
-            isolationLevel = 2;
+            isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
             return;
           } 
           else if (til.equalsIgnoreCase("RR")) {
-            isolationLevel = 4;
+            isolationLevel = Connection.TRANSACTION_REPEATABLE_READ;
             return;
           }
           else if (til.equalsIgnoreCase("S")) {
-            isolationLevel = 8;
+            isolationLevel = Connection.TRANSACTION_SERIALIZABLE;
             return;
            }
 
@@ -584,7 +584,7 @@ public static boolean[] commitOption = { true, false };
 
          // This branch ignores the loop variable, so it repeats the same comparison once per
          // entry; the result is the same as a single check.
-         if (txIsolationlevel == 1) {
+         if (txIsolationlevel == Connection.TRANSACTION_READ_UNCOMMITTED) {
           if (actualExMessage.trim().equalsIgnoreCase(expExceptions[0])) {
             logMessage("USER " + threadID.trim() + ": Got Expected Error: " +
                        expExceptions[0]);

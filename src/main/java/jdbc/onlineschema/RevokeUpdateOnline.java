@@ -142,7 +142,7 @@ public class RevokeUpdateOnline extends ThreadParent {
       ResultSet rs = null;
       Statement st = null;
       PreparedStatement pst = null;
-      int isolationLevel = 1;
+      int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       boolean commitFlag = false;
       String stmtText = "";
       String phase = "";

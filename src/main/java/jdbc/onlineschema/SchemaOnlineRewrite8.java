@@ -268,16 +268,16 @@ public class SchemaOnlineRewrite8 extends ThreadParent {
 			    // 1, 2, 4 and 8 are the values of the JDBC TRANSACTION_* constants; the driver may
 			    // report a level other than the one requested.
 			    switch(currentTIL){
-			    	case 1: 
+			    	case Connection.TRANSACTION_READ_UNCOMMITTED: 
 			    		logMessage("Transaction isolation set to TRANSACTION_READ_UNCOMMITTED");
 			    		break;
-			    	case 2:
+			    	case Connection.TRANSACTION_READ_COMMITTED:
 			    		logMessage("Transaction isolation set to TRANSACTION_READ_COMMITTED");
 			    		break;
-			    	case 4:
+			    	case Connection.TRANSACTION_REPEATABLE_READ:
 			    		logMessage("Transaction isolation set to TRANSACTION_REPEATABLE_READ");
 			    		break;
-			    	case 8:
+			    	case Connection.TRANSACTION_SERIALIZABLE:
 			    		logMessage("Transaction isolation set to TRANSACTION_SERIALIZABLE");
 			    		break;
 			    	default: logMessage("Transaction isolation set to nothing");
