@@ -167,17 +167,17 @@ public class AddColBasic1 extends OnlineSQLParent
       catch (NamingException ne)
       {
         logMessage ("Naming exception binding DataSource");
-        System.exit (2);
+        System.exit (NAMINGEXCEPTION);
       } // catch naming exception 
       catch (NumberFormatException nfe)
       {
         logMessage ("Invalid numeric value supplied to DataSource");
-        System.exit (3);
+        System.exit (INVALIDVALUE);
       } // catch number format exception
       catch (IllegalArgumentException iae)
       {
         logMessage ("Illegal argument supplied to DataSource");
-        System.exit (4);
+        System.exit (ILLEGALARGUMENT);
       } // catch illegal argument exception
     } // if jtaRequired is true
 
@@ -308,7 +308,7 @@ public class AddColBasic1 extends OnlineSQLParent
     {
       logMessage ("Unable to instantiate JDBC driver");
       System.out.println ("Unable to instantiate JDBC driver");
-      System.exit (7);
+      System.exit (DRIVERNOTFOUND);
     }
     catch (XAException xe)
     {
@@ -332,13 +332,13 @@ public class AddColBasic1 extends OnlineSQLParent
           logMessage ("Unable to complete transaction rollback");
         } // catch
       } // if 
-      System.exit (5);
+      System.exit (XAEXCEPTION);
     } // catch
     catch (NamingException ne)
     {
       logMessage ("Naming exception looking up DataSource");
       System.out.println ("Naming exception looking up DataSource");
-      System.exit (2);
+      System.exit (NAMINGEXCEPTION);
     } // catch naming exception
     catch (SQLException ex)
     {
@@ -366,7 +366,7 @@ public class AddColBasic1 extends OnlineSQLParent
           logMessage ("Unable to complete transaction rollback");
         } // catch
       } // if 
-      System.exit (6);
+      System.exit (SQLEXCEPTION);
     }
   } // run
 } // AddColBasic1

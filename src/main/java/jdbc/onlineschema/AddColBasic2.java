@@ -148,7 +148,7 @@ public class AddColBasic2 extends OnlineSQLParent
         System.out.println ("Client 2 illegal update count: " + updateCount + " program exiting");
         System.out.flush ();
         // Exiting here skips control point 1, so clients 1 and 3 wait there indefinitely.
-        System.exit (1);
+        System.exit (TESTFAILURE);
       }
       else
       {
@@ -194,7 +194,7 @@ public class AddColBasic2 extends OnlineSQLParent
     {
       logMessage ("Unable to instantiate JDBC driver");
       System.out.println ("Unable to instantiate JDBC driver");
-      System.exit (7);
+      System.exit (DRIVERNOTFOUND);
     }
     catch (XAException xe)
     {
@@ -216,13 +216,13 @@ public class AddColBasic2 extends OnlineSQLParent
           logMessage ("Unable to complete transaction rollback");
         } // catch
       } // if 
-      System.exit (5);
+      System.exit (XAEXCEPTION);
     } // catch
     catch (NamingException ne)
     {
       logMessage ("Naming exception looking up DataSource");
       System.out.println ("Naming exception looking up DataSource");
-      System.exit (2);
+      System.exit (NAMINGEXCEPTION);
     } // catch naming exception
     catch (SQLException ex)
     {
@@ -250,7 +250,7 @@ public class AddColBasic2 extends OnlineSQLParent
           logMessage ("Unable to complete transaction rollback");
         } // catch
       } // if 
-      System.exit (6);
+      System.exit (SQLEXCEPTION);
     }
   } // run
 } // AddColBasic2

@@ -243,7 +243,7 @@ public class AddColBasic3  extends OnlineSQLParent
     {
       logMessage ("Unable to instantiate JDBC driver");
       System.out.println ("Unable to instantiate JDBC driver");
-      System.exit (7);
+      System.exit (DRIVERNOTFOUND);
     }
     catch (XAException xe)
     {
@@ -267,13 +267,13 @@ public class AddColBasic3  extends OnlineSQLParent
         } // catch
       } // if 
       // Exit 5 follows any XA failure, whether or not the rollback succeeded.
-      System.exit (5);
+      System.exit (XAEXCEPTION);
     } // catch
     catch (NamingException ne)
     {
       logMessage ("Naming exception looking up DataSource");
       System.out.println ("Naming exception looking up DataSource");
-      System.exit (2);
+      System.exit (NAMINGEXCEPTION);
     } // catch naming exception
     catch (SQLException ex)
     {
@@ -301,7 +301,7 @@ public class AddColBasic3  extends OnlineSQLParent
           logMessage ("Unable to complete transaction rollback");
         } // catch
       } // if 
-      System.exit (6);
+      System.exit (SQLEXCEPTION);
     }
   } // run
 } // AddColBasic3

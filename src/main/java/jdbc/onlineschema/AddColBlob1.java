@@ -206,15 +206,15 @@ public class AddColBlob1 extends OnlineSQLParent {
                 logMessage("Naming exception binding DataSource");
                 // Exit codes: 1 bad update count, 2 naming, 3 bad number, 4 bad argument, 5 XA
                 // error, 6 SQL error, 7 driver not found.
-                System.exit(2);
+                System.exit(NAMINGEXCEPTION);
             }
             catch (NumberFormatException nfe) {
                 logMessage("Invalid numeric value supplied to DataSource");
-                System.exit(3);
+                System.exit(INVALIDVALUE);
             }
             catch (IllegalArgumentException iae) {
                 logMessage("Illegal argument supplied to DataSource");
-                System.exit(4);
+                System.exit(ILLEGALARGUMENT);
             }
         }
 
@@ -311,7 +311,7 @@ public class AddColBlob1 extends OnlineSQLParent {
                     if (updateCount != 1) {
                         logMessage("Illegal update count when deleting row: " + updateCount + " program exiting");
                         System.out.println("Illegal update count when deleting row: " + updateCount + " program exiting");
-                        System.exit(1);
+                        System.exit(TESTFAILURE);
                     }
                     else {
                         logMessage("First new row deleted successfully");
@@ -326,7 +326,7 @@ public class AddColBlob1 extends OnlineSQLParent {
                     if (updateCount != 0) {
                         logMessage("Illegal update count when dropping table: " + updateCount + " program exiting");
                         System.out.println("Illegal update count when dropping table: " + updateCount + " program exiting");
-                        System.exit(1);
+                        System.exit(TESTFAILURE);
                     }
                     else {
                         logMessage("Table dropped successfully");
@@ -387,7 +387,7 @@ public class AddColBlob1 extends OnlineSQLParent {
         catch (ClassNotFoundException cnfe) {
             logMessage("Unable to instantiate JDBC driver");
             System.out.println("Unable to instantiate JDBC driver");
-            System.exit(7);
+            System.exit(DRIVERNOTFOUND);
         }
 
         catch (XAException xe) {
@@ -413,13 +413,13 @@ public class AddColBlob1 extends OnlineSQLParent {
                 }
             }
 
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         }
 
         catch (NamingException ne) {
             logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         }
 
         catch (SQLException ex) {
@@ -447,7 +447,7 @@ public class AddColBlob1 extends OnlineSQLParent {
                 }
             }
 
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

@@ -144,7 +144,7 @@ public class AddColBlob2 extends OnlineSQLParent {
             updateCount = stmt.executeUpdate("alter table mytab add column (v3 int)");
             if (updateCount != 0) {
                 logMessage("Illegal update count when adding first column: " + updateCount + " program exiting");
-                System.exit(1);
+                System.exit(TESTFAILURE);
             }
             else {
                 logMessage("First column added successfully");
@@ -162,7 +162,7 @@ public class AddColBlob2 extends OnlineSQLParent {
                 con.commit();
             if (updateCount != 0) {
                 logMessage("Illegal update count when adding second column: " + updateCount + " program exiting");
-                System.exit(1);
+                System.exit(TESTFAILURE);
             }
             else {
                 logMessage("Second column added successfully");
@@ -186,7 +186,7 @@ public class AddColBlob2 extends OnlineSQLParent {
             updateCount = pst.executeUpdate();
             if (updateCount != 1) {
                 logMessage("Illegal update count when adding first new row: " + updateCount + " program exiting");
-                System.exit(1);
+                System.exit(TESTFAILURE);
             }
             else {
                 logMessage("First new row added successfully");
@@ -240,7 +240,7 @@ public class AddColBlob2 extends OnlineSQLParent {
         catch (ClassNotFoundException cnfe) {
             logMessage("Unable to instantiate JDBC driver");
             System.out.println("Unable to instantiate JDBC driver");
-            System.exit(7);
+            System.exit(DRIVERNOTFOUND);
         }
 
         catch (XAException xe) {
@@ -264,13 +264,13 @@ public class AddColBlob2 extends OnlineSQLParent {
                 }
             }
 
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         }
 
         catch (NamingException ne) {
             logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         }
 
         catch (SQLException ex) {
@@ -298,7 +298,7 @@ public class AddColBlob2 extends OnlineSQLParent {
                 }
             }
 
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
     

@@ -172,17 +172,17 @@ public class AddColConst1
             catch (NamingException ne)
             {
                 logMessage("Naming exception binding DataSource");
-                System.exit(2);
+                System.exit(NAMINGEXCEPTION);
             }
             catch (NumberFormatException nfe)
             {
                 logMessage("Invalid numeric value supplied to DataSource");
-                System.exit(3);
+                System.exit(INVALIDVALUE);
             }
             catch (IllegalArgumentException iae)
             {
                 logMessage("Illegal argument supplied to DataSource");
-                System.exit(4);
+                System.exit(ILLEGALARGUMENT);
             }
         }
 
@@ -349,7 +349,7 @@ public class AddColConst1
         {
             logMessage("Unable to instantiate JDBC driver");
             System.out.println("Unable to instantiate JDBC driver");
-            System.exit(7);
+            System.exit(DRIVERNOTFOUND);
         }
         catch (XAException xe)
         {
@@ -377,13 +377,13 @@ public class AddColConst1
                 }
             }
             // The exit status tells failure kinds apart: 2 naming, 5 XA, 6 SQL, 7 driver class.
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         }
         catch (NamingException ne)
         {
             logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         }
         catch (SQLException ex)
         {
@@ -412,7 +412,7 @@ public class AddColConst1
                     logMessage("Unable to complete transaction rollback");
                 }
             }
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

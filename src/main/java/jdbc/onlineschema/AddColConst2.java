@@ -144,7 +144,7 @@ public class AddColConst2
             if (updateCount != 0)
             {
                 logMessage("Illegal update count when adding first column: " + updateCount + " program exiting");
-                System.exit(1);
+                System.exit(TESTFAILURE);
             }
             else
             {
@@ -203,7 +203,7 @@ public class AddColConst2
         {
             logMessage("Unable to instantiate JDBC driver");
             System.out.println("Unable to instantiate JDBC driver");
-            System.exit(7);
+            System.exit(DRIVERNOTFOUND);
         }
         catch (XAException xe)
         {
@@ -230,13 +230,13 @@ public class AddColConst2
                 }
             }
             // Status 5 marks an XA failure, using the same codes as client 1.
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         }
         catch (NamingException ne)
         {
             logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         }
         catch (SQLException ex)
         {
@@ -265,7 +265,7 @@ public class AddColConst2
                     logMessage("Unable to complete transaction rollback");
                 }
             }
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

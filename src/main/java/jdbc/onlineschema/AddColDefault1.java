@@ -201,13 +201,13 @@ public class AddColDefault1 extends OnlineSQLParent
                 logMessage("Bound datasource and pooled connection");
             } catch (NamingException ne) {
                 logMessage("Naming exception binding DataSource");
-                System.exit(2);
+                System.exit(NAMINGEXCEPTION);
             } catch (NumberFormatException nfe) {
                 logMessage("Invalid numeric value supplied to DataSource");
-                System.exit(3);
+                System.exit(INVALIDVALUE);
             } catch (IllegalArgumentException iae) {
                 logMessage("Illegal argument supplied to DataSource");
-                System.exit(4);
+                System.exit(ILLEGALARGUMENT);
             }
         }
 
@@ -288,7 +288,7 @@ public class AddColDefault1 extends OnlineSQLParent
                     + " program exiting");
                     System.out.println("Illegal update count when deleting row: " + updateCount
                            + " program exiting");
-                    System.exit(1);
+                    System.exit(TESTFAILURE);
                 } else { 
                     logMessage("First new row deleted successfully");
                     System.out.println("Client 1 first new row deleted successfully");
@@ -339,7 +339,7 @@ public class AddColDefault1 extends OnlineSQLParent
         } catch (ClassNotFoundException cnfe) {
             logMessage("Unable to instantiate JDBC driver");
             System.out.println("Unable to instantiate JDBC driver");
-            System.exit(7);
+            System.exit(DRIVERNOTFOUND);
         } catch (XAException xe) {
             logMessage("XAException received");
             System.out.println("XAException received");
@@ -359,11 +359,11 @@ public class AddColDefault1 extends OnlineSQLParent
                     }
                 }
             }
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         } catch (NamingException ne) {
             logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         } catch (SQLException ex) {
 
             System.out.println("SQL Exception received");
@@ -388,7 +388,7 @@ public class AddColDefault1 extends OnlineSQLParent
                     }
                 }
             }
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

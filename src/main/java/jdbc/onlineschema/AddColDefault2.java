@@ -128,7 +128,7 @@ public class AddColDefault2 extends OnlineSQLParent
             if (updateCount != 0) {
                 logMessage("Illegal update count when adding first column: " + updateCount
                     + " program exiting");
-                System.exit (1);
+                System.exit (TESTFAILURE);
             } else {
                 logMessage("First column added successfully");
                 System.out.println("Client 2 first column added successfully");
@@ -142,7 +142,7 @@ public class AddColDefault2 extends OnlineSQLParent
             if (updateCount != 0) {
                 logMessage("Illegal update count when adding second column: " + updateCount
                     + " program exiting");
-                System.exit (1);
+                System.exit (TESTFAILURE);
             } else {
                 logMessage("Second column added successfully");
                 System.out.println("Client 2 second column added successfully");
@@ -155,7 +155,7 @@ public class AddColDefault2 extends OnlineSQLParent
             if (updateCount != 1) {
                 logMessage("Illegal update count when adding first new row: " + updateCount
                     + " program exiting");
-                System.exit (1);
+                System.exit (TESTFAILURE);
             } else {
                 logMessage("First new row added successfully");
                 System.out.println("Client 2 first new row added successfully");
@@ -168,7 +168,7 @@ public class AddColDefault2 extends OnlineSQLParent
             if (updateCount != 1) {
                 logMessage("Illegal update count when adding second new row: " + updateCount
                     + " program exiting");
-                System.exit (1);
+                System.exit (TESTFAILURE);
             } else {
                 logMessage("Second new row added successfully");
                 System.out.println("Client 2 second new row successfully");
@@ -243,7 +243,7 @@ public class AddColDefault2 extends OnlineSQLParent
         } catch (ClassNotFoundException cnfe) {
             logMessage("Unable to instantiate JDBC driver");
             System.out.println("Unable to instantiate JDBC driver");
-            System.exit(7);
+            System.exit(DRIVERNOTFOUND);
         } catch (XAException xe) {
             logMessage("XAException received");
             System.out.println("XAException received");
@@ -260,11 +260,11 @@ public class AddColDefault2 extends OnlineSQLParent
                     }
                 }
             }
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         } catch (NamingException ne) {
             logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         } catch (SQLException ex) {
 
             System.out.println("SQL Exception received");
@@ -289,7 +289,7 @@ public class AddColDefault2 extends OnlineSQLParent
                     }
                 }
             }
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

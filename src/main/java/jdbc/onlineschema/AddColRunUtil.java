@@ -196,13 +196,13 @@ public class AddColRunUtil extends OnlineSQLParent
             logMessage("Bound datasource and pooled connection");
          } catch (NamingException ne) {
             logMessage("Naming exception binding DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
          } catch (NumberFormatException nfe) {
             logMessage("Invalid numeric value supplied to DataSource");
-            System.exit(3);
+            System.exit(INVALIDVALUE);
          } catch (IllegalArgumentException iae) {
             logMessage("Illegal argument supplied to DataSource");
-            System.exit(4);
+            System.exit(ILLEGALARGUMENT);
          }
       }
 
@@ -268,7 +268,7 @@ public class AddColRunUtil extends OnlineSQLParent
          if (updateCount != 0) {
             logMessage("Illegal update count: " + updateCount + " program exiting");
             System.out.println("Client 1 illegal update count: " + updateCount + " program exiting");
-            System.exit(1);
+            System.exit(TESTFAILURE);
          } else {
             logMessage("New column added successfully");
             System.out.println("Client 1 new column added successfully");
@@ -345,7 +345,7 @@ public class AddColRunUtil extends OnlineSQLParent
       } catch (ClassNotFoundException cnfe) {
          logMessage("Unable to instantiate JDBC driver");
          System.out.println("Unable to instantiate JDBC driver");
-         System.exit(7);
+         System.exit(DRIVERNOTFOUND);
       } catch (XAException xe) {
          logMessage("XAException received");
          System.out.println("XAException received");
@@ -364,11 +364,11 @@ public class AddColRunUtil extends OnlineSQLParent
                }
             }
          }
-         System.exit(5);
+         System.exit(XAEXCEPTION);
       } catch (NamingException ne) {
          logMessage("Naming exception looking up DataSource");
          System.out.println("Naming exception looking up DataSource");
-         System.exit(2);
+         System.exit(NAMINGEXCEPTION);
       } catch (SQLException ex) {
          System.out.println("SQL Exception received");
          System.out.println("SQLState:   " + ex.getSQLState());
@@ -390,7 +390,7 @@ public class AddColRunUtil extends OnlineSQLParent
                }
             }
          }
-         System.exit(6);
+         System.exit(SQLEXCEPTION);
       }
    }
 }

@@ -149,13 +149,13 @@ public class AddColStale1 extends OnlineSQLParent
             logMessage("Bound datasource and pooled connection");
          } catch (NamingException ne) {
             logMessage("Naming exception binding DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
          } catch (NumberFormatException nfe) {
             logMessage("Invalid numeric value supplied to DataSource");
-            System.exit(3);
+            System.exit(INVALIDVALUE);
          } catch (IllegalArgumentException iae) {
             logMessage("Illegal argument supplied to DataSource");
-            System.exit(4);
+            System.exit(ILLEGALARGUMENT);
          }
       }
 
@@ -316,7 +316,7 @@ public class AddColStale1 extends OnlineSQLParent
       } catch (ClassNotFoundException cnfe) {
          logMessage("Unable to instantiate JDBC driver");
          System.out.println("Unable to instantiate JDBC driver");
-         System.exit(7);
+         System.exit(DRIVERNOTFOUND);
       } catch (XAException xe) {
          logMessage("XAException received");
          System.out.println("XAException received");
@@ -335,11 +335,11 @@ public class AddColStale1 extends OnlineSQLParent
                }
             }
          }
-         System.exit(5);
+         System.exit(XAEXCEPTION);
       } catch (NamingException ne) {
          logMessage("Naming exception looking up DataSource");
          System.out.println("Naming exception looking up DataSource");
-         System.exit(2);
+         System.exit(NAMINGEXCEPTION);
       } catch (SQLException ex) {
          System.out.println("SQL Exception received");
          System.out.println("SQLState:   " + ex.getSQLState());
@@ -361,7 +361,7 @@ public class AddColStale1 extends OnlineSQLParent
                }
             }
          }
-         System.exit(6);
+         System.exit(SQLEXCEPTION);
       }
    }
 }

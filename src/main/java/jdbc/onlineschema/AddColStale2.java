@@ -112,7 +112,7 @@ public class AddColStale2 extends OnlineSQLParent {
       if (updateCount != 0) {
         logMessage("Illegal update count when adding first column: " + updateCount + 
                           " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
 
       }
       else {
@@ -164,7 +164,7 @@ public class AddColStale2 extends OnlineSQLParent {
     catch (ClassNotFoundException cnfe) {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }
     catch (XAException xe) {
       logMessage("XAException received");
@@ -185,12 +185,12 @@ public class AddColStale2 extends OnlineSQLParent {
       }
       // Each failure kind exits with its own status code: 5 for XA, 2 for naming, 6 for SQL, 7 for
       // a missing driver, 1 for a bad update count.
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne) {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (SQLException ex) {
       System.out.println("SQL Exception received");
@@ -212,7 +212,7 @@ public class AddColStale2 extends OnlineSQLParent {
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 }

@@ -124,15 +124,15 @@ public class AddColStaleIns1 extends OnlineSQLParent {
       }
       catch (NamingException ne) {
         logMessage("Naming exception binding DataSource");
-        System.exit(2);
+        System.exit(NAMINGEXCEPTION);
       }
       catch (NumberFormatException nfe) {
         logMessage("Invalid numeric value supplied to DataSource");
-        System.exit(3);
+        System.exit(INVALIDVALUE);
       }
       catch (IllegalArgumentException iae) {
         logMessage("Illegal argument supplied to DataSource");
-        System.exit(4);
+        System.exit(ILLEGALARGUMENT);
       }
     }
     try {
@@ -240,7 +240,7 @@ public class AddColStaleIns1 extends OnlineSQLParent {
     catch (ClassNotFoundException cnfe) {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }
     catch (XAException xe) {
       logMessage("XAException received");
@@ -259,12 +259,12 @@ public class AddColStaleIns1 extends OnlineSQLParent {
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne) {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (SQLException ex) {
       System.out.println("SQL Exception received");
@@ -286,7 +286,7 @@ public class AddColStaleIns1 extends OnlineSQLParent {
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 }

@@ -110,7 +110,7 @@ public class AddColStaleIns2 extends OnlineSQLParent {
       if (updateCount != 0) {
         logMessage("Illegal update count when adding first column: " + updateCount + 
                           " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
 
       }
       else {
@@ -159,7 +159,7 @@ public class AddColStaleIns2 extends OnlineSQLParent {
     catch (ClassNotFoundException cnfe) {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }
     catch (XAException xe) {
       logMessage("XAException received");
@@ -178,12 +178,12 @@ public class AddColStaleIns2 extends OnlineSQLParent {
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne) {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (SQLException ex) {
       System.out.println("SQL Exception received");
@@ -205,7 +205,7 @@ public class AddColStaleIns2 extends OnlineSQLParent {
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 }

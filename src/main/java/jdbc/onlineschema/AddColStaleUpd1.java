@@ -163,13 +163,13 @@ public class AddColStaleUpd1 extends OnlineSQLParent
           logMessage("Naming exception binding DataSource");
           // Exit codes tell the failures apart: 2 naming, 3 number format, 4 illegal argument, 5
           // XA, 6 SQL, 7 driver.
-          System.exit(2);
+          System.exit(NAMINGEXCEPTION);
         }catch (NumberFormatException nfe) {
           logMessage("Invalid numeric value supplied to DataSource");
-          System.exit(3);
+          System.exit(INVALIDVALUE);
         }catch (IllegalArgumentException iae) {
           logMessage("Illegal argument supplied to DataSource");
-          System.exit(4);
+          System.exit(ILLEGALARGUMENT);
         }
     }
 
@@ -297,7 +297,7 @@ public class AddColStaleUpd1 extends OnlineSQLParent
     }catch (ClassNotFoundException cnfe) {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }catch (XAException xe) {      
       logMessage("XAException received");
       System.out.println("XAException received");
@@ -316,11 +316,11 @@ public class AddColStaleUpd1 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }//end rollback try/catch
       }//end if(rollback)
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }catch (NamingException ne) {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }catch (SQLException ex) {
       System.out.println("SQL Exception received");
       System.out.println("SQLState:   " + ex.getSQLState());
@@ -341,7 +341,7 @@ public class AddColStaleUpd1 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }//end rollback try/catch
       }//end if(rollback)
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }//end connection try/catch
   }
 

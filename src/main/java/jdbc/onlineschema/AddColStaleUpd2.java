@@ -126,7 +126,7 @@ public class AddColStaleUpd2 extends OnlineSQLParent
       updateCount = stmt.executeUpdate("alter table mytab add column (v3 int)");
       if(updateCount != 0){
         logMessage("Illegal update count when adding column: " + updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       }else{
         logMessage("New column added successfully");
         System.out.println("Client 2 new column added successfully");
@@ -140,7 +140,7 @@ public class AddColStaleUpd2 extends OnlineSQLParent
       updateCount = stmt.executeUpdate("insert into mytab values (11, 11, 11)");
       if(updateCount != 1){
         logMessage("Illegal update count when adding new record: " + updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       }else{
         logMessage("New record added successfully");
         System.out.println("Client 2 new record added successfully");
@@ -188,7 +188,7 @@ public class AddColStaleUpd2 extends OnlineSQLParent
     }catch (ClassNotFoundException cnfe) {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }catch (XAException xe) {      
       logMessage("XAException received");
       System.out.println("XAException received");
@@ -204,11 +204,11 @@ public class AddColStaleUpd2 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }//end rollback try/catch
       }//end if(rollback)
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }catch (NamingException ne) {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }catch (SQLException ex) {
       System.out.println("SQL Exception received");
       System.out.println("SQLState:   " + ex.getSQLState());
@@ -229,7 +229,7 @@ public class AddColStaleUpd2 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }//end rollback try/catch
       }//end if(rollback)
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }//end connection try/catch
   }
 

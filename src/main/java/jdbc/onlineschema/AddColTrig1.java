@@ -182,13 +182,13 @@ public class AddColTrig1 extends OnlineSQLParent
         logMessage("Bound datasource and pooled connection");
       }catch (NamingException ne) {
         logMessage("Naming exception binding DataSource");
-        System.exit(2);
+        System.exit(NAMINGEXCEPTION);
       }catch (NumberFormatException nfe) {
         logMessage("Invalid numeric value supplied to DataSource");
-        System.exit(3);
+        System.exit(INVALIDVALUE);
       }catch (IllegalArgumentException iae) {
         logMessage("Illegal argument supplied to DataSource");
-        System.exit(4);
+        System.exit(ILLEGALARGUMENT);
       }
     }//end JTA binding
 
@@ -268,7 +268,7 @@ public class AddColTrig1 extends OnlineSQLParent
       updateCount = stmt.executeUpdate("update mytab set v1 = 100, v2 = 100 where " + fieldName + " = 11");
       if(updateCount != 1){
         logMessage("Illegal update count when updating record: " + updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       }else{
         logMessage("Record updated successfully");
         System.out.println("Client 2 record updated successfully");
@@ -321,7 +321,7 @@ public class AddColTrig1 extends OnlineSQLParent
     }catch (ClassNotFoundException cnfe) {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }catch (XAException xe) {      
       logMessage("XAException received");
       System.out.println("XAException received");
@@ -337,11 +337,11 @@ public class AddColTrig1 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }//end rollback try/catch
       }//end if(rollback)
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }catch (NamingException ne) {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }catch (SQLException ex) {
       System.out.println("SQL Exception received");
       System.out.println("SQLState:   " + ex.getSQLState());
@@ -362,7 +362,7 @@ public class AddColTrig1 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }//end rollback try/catch
       }//end if(rollback)
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }//end connection try/catch
   }
 

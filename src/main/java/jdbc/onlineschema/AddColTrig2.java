@@ -186,7 +186,7 @@ public class AddColTrig2 extends OnlineSQLParent
       {
         logMessage("Illegal update count when adding column: " + 
                    updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       }
       else
       {
@@ -236,7 +236,7 @@ public class AddColTrig2 extends OnlineSQLParent
         {
           logMessage("Illegal update count when creating trigger: " + 
                      updateCount + " program exiting");
-          System.exit(1);
+          System.exit(TESTFAILURE);
         }
         else
         {
@@ -277,7 +277,7 @@ public class AddColTrig2 extends OnlineSQLParent
       {
         logMessage("Illegal update count when adding new row: " + 
                    updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       }
       else
       {
@@ -347,7 +347,7 @@ public class AddColTrig2 extends OnlineSQLParent
     {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }
     catch (XAException xe)
     {
@@ -375,13 +375,13 @@ public class AddColTrig2 extends OnlineSQLParent
         }
       }
       // Exit codes: 7 driver class, 5 XA error, 2 naming, 6 SQL error.
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne)
     {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (SQLException ex)
     {
@@ -412,7 +412,7 @@ public class AddColTrig2 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 

@@ -119,17 +119,17 @@ public class AddDropIndex1 extends OnlineSQLParent
         logMessage("Naming exception binding DataSource");
         // Binding failures exit with codes 2, 3 and 4 before any connection is opened, so client 2
         // is left waiting at the rendezvous.
-        System.exit(2);
+        System.exit(NAMINGEXCEPTION);
       }
       catch (NumberFormatException nfe)
       {
         logMessage("Invalid numeric value supplied to DataSource");
-        System.exit(3);
+        System.exit(INVALIDVALUE);
       }
       catch (IllegalArgumentException iae)
       {
         logMessage("Illegal argument supplied to DataSource");
-        System.exit(4);
+        System.exit(ILLEGALARGUMENT);
       }
     }
 
@@ -189,7 +189,7 @@ public class AddDropIndex1 extends OnlineSQLParent
       {
         logMessage("Illegal update count when adding first index: " + 
                    updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       }
       else
       {
@@ -218,7 +218,7 @@ public class AddDropIndex1 extends OnlineSQLParent
       {
         logMessage("Illegal update count when adding second index: " + 
                    updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       }
       else
       {
@@ -359,7 +359,7 @@ public class AddDropIndex1 extends OnlineSQLParent
     {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }
     catch (XAException xe)
     {
@@ -384,13 +384,13 @@ public class AddDropIndex1 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne)
     {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (SQLException ex)
     {
@@ -421,7 +421,7 @@ public class AddDropIndex1 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 

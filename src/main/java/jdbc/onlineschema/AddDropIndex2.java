@@ -146,7 +146,7 @@ public class AddDropIndex2 extends OnlineSQLParent
       {
         logMessage("Illegal update count when dropping index: " + 
           updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       }
       else
       {
@@ -213,7 +213,7 @@ public class AddDropIndex2 extends OnlineSQLParent
     {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }
     catch (XAException xe)
     {
@@ -240,13 +240,13 @@ public class AddDropIndex2 extends OnlineSQLParent
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne)
     {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (SQLException ex)
     {
@@ -279,7 +279,7 @@ public class AddDropIndex2 extends OnlineSQLParent
       }
       // Every failure ends the JVM, so leave() is never called and any partner waiting at a
       // control point is not released by this client.
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 

@@ -138,13 +138,13 @@ public class AddDropStale1 extends OnlineSQLParent {
         logMessage("Naming exception binding DataSource");
         // Exit codes tell failures apart. 2 is a naming failure, 3 a bad number, 4 a bad argument,
         // 5 an XA failure, 6 a SQL failure, 7 a missing driver and 1 a nonzero DDL update count.
-        System.exit(2);
+        System.exit(NAMINGEXCEPTION);
       } catch (NumberFormatException nfe) {
         logMessage("Invalid numeric value supplied to DataSource");
-        System.exit(3);
+        System.exit(INVALIDVALUE);
       } catch (IllegalArgumentException iae) {
         logMessage("Illegal argument supplied to DataSource");
-        System.exit(4);
+        System.exit(ILLEGALARGUMENT);
       }
     }
 
@@ -205,7 +205,7 @@ public class AddDropStale1 extends OnlineSQLParent {
         // with code 1.
         if (updateCount != 0) {
           logMessage("Illegal update count when dropping table: " + updateCount + " program exiting");
-          System.exit(1);
+          System.exit(TESTFAILURE);
         } else {
           logMessage("Table dropped successfully");
           System.out.println("Client 1 table dropped successfully");
@@ -220,7 +220,7 @@ public class AddDropStale1 extends OnlineSQLParent {
         updateCount=stmt.executeUpdate("drop index mytabidxinact2 on mytab");
         if (updateCount != 0) {
           logMessage("Illegal update count when dropping index: " + updateCount + " program exiting");
-          System.exit(1);
+          System.exit(TESTFAILURE);
         } else {
           logMessage("Second index dropped successfully");
           System.out.println("Client 1 second index dropped successfully");
@@ -294,7 +294,7 @@ public class AddDropStale1 extends OnlineSQLParent {
     } catch (ClassNotFoundException cnfe) {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     } catch (XAException xe) {
       logMessage("XAException received");
       System.out.println("XAException received");
@@ -311,11 +311,11 @@ public class AddDropStale1 extends OnlineSQLParent {
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     } catch (NamingException ne) {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (SQLException ex) {
       System.out.println ("SQL Exception received");
       System.out.println ("SQLState:   " + ex.getSQLState() );
@@ -335,7 +335,7 @@ public class AddDropStale1 extends OnlineSQLParent {
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 }

@@ -120,7 +120,7 @@ public class AddDropStale2 extends OnlineSQLParent {
       // without rolling back the open transaction.
       if (updateCount != 0) {
         logMessage("Illegal update count when adding first index: " + updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       } else {
         logMessage("First index added successfully");
         System.out.println("Client 2 first index added successfully");
@@ -141,7 +141,7 @@ public class AddDropStale2 extends OnlineSQLParent {
       updateCount=stmt.executeUpdate("create index mytabidxinact2 on mytab (v1, v2) PRO_ACTIVE 'n'");
       if (updateCount != 0) {
         logMessage("Illegal update count when adding second index: " + updateCount + " program exiting");
-        System.exit(1);
+        System.exit(TESTFAILURE);
       } else {
         logMessage("Second index added successfully");
         System.out.println("Client 2 second index added successfully");
@@ -197,7 +197,7 @@ public class AddDropStale2 extends OnlineSQLParent {
     } catch (ClassNotFoundException cnfe) {
       logMessage("Unable to instantiate JDBC driver");
       System.out.println("Unable to instantiate JDBC driver");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     } catch (XAException xe) {
       logMessage("XAException received");
       System.out.println("XAException received");
@@ -214,11 +214,11 @@ public class AddDropStale2 extends OnlineSQLParent {
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     } catch (NamingException ne) {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (SQLException ex) {
       System.out.println ("SQL Exception received");
       System.out.println ("SQLState:   " + ex.getSQLState() );
@@ -238,7 +238,7 @@ public class AddDropStale2 extends OnlineSQLParent {
           logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 }

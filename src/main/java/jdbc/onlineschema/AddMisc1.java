@@ -287,17 +287,17 @@ extends OnlineSQLParent
          catch (NamingException ne)
          {
             logMessage("Naming exception binding DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
          }
          catch (NumberFormatException nfe)
          {
             logMessage("Invalid numeric value supplied to DataSource");
-            System.exit(3);
+            System.exit(INVALIDVALUE);
          }
          catch (IllegalArgumentException iae)
          {
             logMessage("Illegal argument supplied to DataSource");
-            System.exit(4);
+            System.exit(ILLEGALARGUMENT);
          }
       }
  
@@ -401,7 +401,7 @@ extends OnlineSQLParent
             {
                logMessage("Illegal update count when inserting record: " + updateCount
                   + " program exiting");
-               System.exit(1);
+               System.exit(TESTFAILURE);
             }
             else
             {
@@ -441,7 +441,7 @@ extends OnlineSQLParent
             {
                logMessage("Illegal update count when inserting record: " + updateCount
                   + " program exiting");
-               System.exit(1);
+               System.exit(TESTFAILURE);
             }
             else
             {
@@ -462,7 +462,7 @@ extends OnlineSQLParent
             {
                logMessage("Illegal update count when inserting record: " + updateCount
                   + " program exiting");
-               System.exit(1);
+               System.exit(TESTFAILURE);
             }
             else
             {
@@ -504,7 +504,7 @@ extends OnlineSQLParent
             {
                logMessage("Illegal update count when inserting record: " + updateCount
                   + " program exiting");
-               System.exit(1);
+               System.exit(TESTFAILURE);
             }
             else
             {
@@ -597,7 +597,7 @@ extends OnlineSQLParent
       {
          logMessage("Unable to instantiate JDBC driver");
          System.out.println("Unable to instantiate JDBC driver");
-         System.exit(7);
+         System.exit(DRIVERNOTFOUND);
       }
       catch (XAException xe)
       {
@@ -624,13 +624,13 @@ extends OnlineSQLParent
             }
          }
 
-         System.exit(5);
+         System.exit(XAEXCEPTION);
       }
       catch (NamingException ne)
       {
          logMessage("Naming exception looking up DataSource");
          System.out.println("Naming exception looking up DataSource");
-         System.exit(2);
+         System.exit(NAMINGEXCEPTION);
       }
       catch (SQLException ex)
       {
@@ -660,7 +660,7 @@ extends OnlineSQLParent
             }
          }
 
-         System.exit(6);
+         System.exit(SQLEXCEPTION);
       }
    }
 }

@@ -189,7 +189,7 @@ extends OnlineSQLParent
             {
                logMessage("Illegal update count when adding column: " + updateCount
                   + " program exiting");
-               System.exit(1);
+               System.exit(TESTFAILURE);
             }
             else
             {
@@ -229,7 +229,7 @@ extends OnlineSQLParent
                {
                   logMessage("Illegal update count when creating trigger: " + updateCount
                      + " program exiting");
-                  System.exit(1);
+                  System.exit(TESTFAILURE);
                }
                else
                {
@@ -283,7 +283,7 @@ extends OnlineSQLParent
                {
                   logMessage("Illegal update count when creating procedure: " + updateCount
                      + " program exiting");
-                  System.exit(1);
+                  System.exit(TESTFAILURE);
                }
                else
                {
@@ -319,7 +319,7 @@ extends OnlineSQLParent
             {
                logMessage("Illegal update count when adding column with constraint: " + updateCount
                   + " program exiting");
-               System.exit(1);
+               System.exit(TESTFAILURE);
             }
             else
             {
@@ -338,7 +338,7 @@ extends OnlineSQLParent
             {
                logMessage("Illegal update count when adding column: " + updateCount
                   + " program exiting");
-               System.exit(1);
+               System.exit(TESTFAILURE);
             }
             else
             {
@@ -357,7 +357,7 @@ extends OnlineSQLParent
             {
                logMessage("Illegal update count when adding inactive index: " + updateCount
                   + " program exiting");
-               System.exit(1);
+               System.exit(TESTFAILURE);
             }
             else
             {
@@ -430,7 +430,7 @@ extends OnlineSQLParent
       {
          logMessage("Unable to instantiate JDBC driver");
          System.out.println("Unable to instantiate JDBC driver");
-         System.exit(7);
+         System.exit(DRIVERNOTFOUND);
       }
       catch (XAException xe)
       {
@@ -457,13 +457,13 @@ extends OnlineSQLParent
             }
          }
 
-         System.exit(5);
+         System.exit(XAEXCEPTION);
       }
       catch (NamingException ne)
       {
          logMessage("Naming exception looking up DataSource");
          System.out.println("Naming exception looking up DataSource");
-         System.exit(2);
+         System.exit(NAMINGEXCEPTION);
       }
       catch (SQLException ex)
       {
@@ -493,7 +493,7 @@ extends OnlineSQLParent
             }
          }
 
-         System.exit(6);
+         System.exit(SQLEXCEPTION);
       }
    }
 }
