@@ -282,7 +282,7 @@ public class AddColConst1
             catch (SQLException se)
             {
                 // -20016: constraint violation, expected once the not null column exists
-                if (se.getErrorCode() == -20016)
+                if (se.getErrorCode() == NULLVALNOTNULL)
                 {
                     logMessage("Insert into table failed with a constraint violation");
                     System.out.println("Insert into table failed with a constraint violation");

@@ -234,7 +234,7 @@ public class AddColStale1 extends OnlineSQLParent
          } catch (SQLException se) {
             // Only this one driver error code is absorbed. Every other error code ends the run
             // through the outer SQLException handler with exit status 6.
-            if (se.getErrorCode() == -20018) {
+            if (se.getErrorCode() == TOOFEWVALS) {
                logMessage("Insert failed - too few values given");
                System.out.println("Client 1 insert failed - too few values given");
             } else {
@@ -263,7 +263,7 @@ public class AddColStale1 extends OnlineSQLParent
             ret = displayTableContents(stmt);
             if (!jtaRequired) con.commit();
          } catch (SQLException se) {
-            if (se.getErrorCode() == -20017) {
+            if (se.getErrorCode() == TOOMANYVALS) {
                logMessage("Insert failed - too many values given");
                System.out.println("Client 1 insert failed - too many values given");
             } else {

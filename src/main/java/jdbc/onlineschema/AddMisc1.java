@@ -484,7 +484,7 @@ extends OnlineSQLParent
             {
                // Only error -20116 counts as the expected rejection; any other SQL error goes on
                // to the outer handler and exits with code 6.
-               if (se.getErrorCode() == -20116)
+               if (se.getErrorCode() == CONSTRFAIL)
                {
                   logMessage("Invalid record insertion failed");
                   System.out.println("Client 2 invalid record insertion failed");
