@@ -101,9 +101,7 @@ public class OnlineDropProcedure extends ThreadParent {
 	
 	public static QUERYTYPE queryType(String sqlQuery)
 	{
-		QUERYTYPE queryType = null;		
-		
-		return queryType;
+		return null;
 	}
 	
 	public OnlineDropProcedure() {
