@@ -549,7 +549,7 @@ extends OnlineSQLParent
 
             // A prepare result of 0 is XA_OK. XA_RDONLY (the inactive case only reads) has
             // already completed the branch; any other value takes the rollback path.
-            if (ret == 0)
+            if (ret == XAResource.XA_OK)
             {
                // First phase of commit protocol succeeded,
                // so transaction can now be committed

@@ -386,7 +386,7 @@ extends OnlineSQLParent
 
             logMessage("Called XAResource.prepare()");
 
-            if (ret == 0)
+            if (ret == XAResource.XA_OK)
             {
                // First phase of commit protocol succeeded,
                // so transaction can now be committed
