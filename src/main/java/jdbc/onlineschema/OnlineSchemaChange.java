@@ -243,10 +243,9 @@ public static boolean[] commitOption = { true, false };
 
 
     /**
-     * The stored codes 1, 2, 4 and 8 equal the JDBC Connection constants for READ_UNCOMMITTED,
-     * READ_COMMITTED, REPEATABLE_READ and SERIALIZABLE. An empty or unknown code leaves
-     * isolationLevel unchanged, which starts at 1. Both of those paths also leave syncPoint, so
-     * later rendezvous calls no longer wait for this thread.
+     * An empty or unknown code leaves isolationLevel unchanged, which starts at read uncommitted.
+     * Both of those paths also leave syncPoint, so later rendezvous calls no longer wait for this
+     * thread.
      */
     public void setTransactionIsolationLevel(String til)
     {
