@@ -917,7 +917,7 @@ public class DeletePerfThread extends ThreadParent {
 				// Array fields report the size of the whole array. Dividing by the extent and
 				// subtracting 2 gives an element width. Example: size 50 with extent 5 gives 8.
 				if (sqlArraySize > 0)
-					sqlSize = (int) (sqlSize / sqlArraySize - 2);
+					sqlSize = sqlSize / sqlArraySize - 2;
 
 				tableFieldCount++;
 
@@ -1049,7 +1049,7 @@ public class DeletePerfThread extends ThreadParent {
 							queryDir = "EQ";
 							// initShadowRecSeqNumber becomes the base recordseq the delete must
 							// match. The branches below overwrite it with the row actually found.
-							initShadowRecSeqNumber = (int) randGen.getRand(1, recordCount);
+							initShadowRecSeqNumber = randGen.getRand(1, recordCount);
 							shadowPst.setInt(1, initShadowRecSeqNumber);
 							shadowRs = shadowPst.executeQuery();
 							querySucceeded = true;
@@ -1117,7 +1117,7 @@ public class DeletePerfThread extends ThreadParent {
 									// A coin flip sets the direction: up to 50 searches upward,
 									// above that downward. The same coin value makes the next
 									// fallback search the other way.
-									coin = (int) randGen.getRand(1, 100);
+									coin = randGen.getRand(1, 100);
 									if (coin <= 50) {
 										shadowPstge.clearParameters();
 										shadowPstge.setInt(1, initShadowRecSeqNumber);

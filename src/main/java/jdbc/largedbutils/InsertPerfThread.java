@@ -1052,22 +1052,22 @@ public class InsertPerfThread extends ThreadParent {
                 // Set transaction isolation level
                 if (TIL.equalsIgnoreCase("RU") == true)
                 {
-                    con.setTransactionIsolation((int)Connection.TRANSACTION_READ_UNCOMMITTED);
+                    con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
                 }
 
                 if (TIL.equalsIgnoreCase("RC") == true)
                 {
-                    con.setTransactionIsolation((int)Connection.TRANSACTION_READ_COMMITTED);
+                    con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
                 }
 
                 if (TIL.equalsIgnoreCase("RR") == true)
                 {
-                    con.setTransactionIsolation((int)Connection.TRANSACTION_REPEATABLE_READ);
+                    con.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
                 }
 
                 if (TIL.equalsIgnoreCase("S") == true)
                 {
-                    con.setTransactionIsolation((int)Connection.TRANSACTION_SERIALIZABLE);
+                    con.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
                 }
 
                 // Instantiate statement object
@@ -1121,22 +1121,22 @@ public class InsertPerfThread extends ThreadParent {
                 lw.logMessage(3, "Setting Transaction Isolation Level");
                 if (TIL.equalsIgnoreCase("RU") == true)
                 {
-                    con.setTransactionIsolation((int)Connection.TRANSACTION_READ_UNCOMMITTED);
+                    con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
                 }
 
                 if (TIL.equalsIgnoreCase("RC") == true)
                 {
-                    con.setTransactionIsolation((int)Connection.TRANSACTION_READ_COMMITTED);
+                    con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
                 }
 
                 if (TIL.equalsIgnoreCase("RR") == true)
                 {
-                    con.setTransactionIsolation((int)Connection.TRANSACTION_REPEATABLE_READ);
+                    con.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
                 }
 
                 if (TIL.equalsIgnoreCase("S") == true)
                 {
-                    con.setTransactionIsolation((int)Connection.TRANSACTION_SERIALIZABLE);
+                    con.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
                 }
 
                 // Get Statement
@@ -2231,13 +2231,13 @@ public class InsertPerfThread extends ThreadParent {
                             // are bound with the mapped JDBC type.
                             if (queryValueVector.elementAt(j) != null)
                             {
-                                insertPst.setObject((int)j + 1,
+                                insertPst.setObject(j + 1,
                                     queryValueVector.elementAt(j));
                             }
                             else
                             {
-                                insertPst.setNull((int)j + 1,
-                                    (int)sqlType);
+                                insertPst.setNull(j + 1,
+                                    sqlType);
                             }
                         }
                     }
@@ -2255,14 +2255,14 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.VARCHAR);
+                                    insertPst.setNull(j + 1, Types.VARCHAR);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getVariableString(sqlSize, compressionOff, wordSize,
                                     sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2272,14 +2272,14 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.CHAR);
+                                    insertPst.setNull(j + 1, Types.CHAR);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getFixedString(sqlSize, compressionOff, wordSize,
                                     sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2289,13 +2289,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.DATE);
+                                    insertPst.setNull(j + 1, Types.DATE);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getDate(sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2305,13 +2305,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.TIME);
+                                    insertPst.setNull(j + 1, Types.TIME);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getTime(sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2321,13 +2321,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.TIMESTAMP);
+                                    insertPst.setNull(j + 1, Types.TIMESTAMP);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getTimestamp(sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2337,13 +2337,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.CHAR);
+                                    insertPst.setNull(j + 1, Types.CHAR);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getTimestampTZ(sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2353,13 +2353,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.BOOLEAN);
+                                    insertPst.setNull(j + 1, Types.BOOLEAN);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getBoolean(sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2369,13 +2369,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.BIGINT);
+                                    insertPst.setNull(j + 1, Types.BIGINT);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getBigint(sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2385,13 +2385,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.INTEGER);
+                                    insertPst.setNull(j + 1, Types.INTEGER);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getInteger(sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2401,13 +2401,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.SMALLINT);
+                                    insertPst.setNull(j + 1, Types.SMALLINT);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getSmallInteger(sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2417,13 +2417,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.TINYINT);
+                                    insertPst.setNull(j + 1, Types.TINYINT);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getTinyInteger(sqlArraySize);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2433,13 +2433,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.REAL);
+                                    insertPst.setNull(j + 1, Types.REAL);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getBigDecimal(sqlArraySize, decimalPlaces);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2449,13 +2449,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.DOUBLE);
+                                    insertPst.setNull(j + 1, Types.DOUBLE);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getBigDecimal(sqlArraySize, decimalPlaces);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2465,13 +2465,13 @@ public class InsertPerfThread extends ThreadParent {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
                                 {
-                                    insertPst.setNull((int)j + 1, Types.DECIMAL);
+                                    insertPst.setNull(j + 1, Types.DECIMAL);
                                     break;
                                 }
 
                                 // Build, add array parameter (stored as a string)
                                 tArrayStr = randGen.getBigDecimal(sqlArraySize, decimalPlaces);
-                                insertPst.setString((int)j + 1, tArrayStr);
+                                insertPst.setString(j + 1, tArrayStr);
                                 break;
                             }
 
@@ -2526,7 +2526,7 @@ public class InsertPerfThread extends ThreadParent {
                         }
 
                         // Record constraint failure: count it and move on
-                        if (se.getErrorCode() == (int)CONSTRFAIL)
+                        if (se.getErrorCode() == CONSTRFAIL)
                         {
                             queriesExecuted++;
                             break;
