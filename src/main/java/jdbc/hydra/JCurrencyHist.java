@@ -764,7 +764,7 @@ public class JCurrencyHist extends JHistParent {
 
           // getRand(-80,80)/8 gives steps of 0.125, for example 40 gives a move of 5.0. The new
           // price is then clamped to the range from ZERO to MAXCURRENCYPRICE.
-          currencyDelta = new BigDecimal((double)randomGen.getRand(-80,80) / (double)8.0);
+          currencyDelta = new BigDecimal((double)randomGen.getRand(-80,80) / 8.0);
           newCurrencyPrice = currencyPrice.add(currencyDelta);
           if (newCurrencyPrice.compareTo(Settings.ZERO) == -1)
             newCurrencyPrice = Settings.ZERO;

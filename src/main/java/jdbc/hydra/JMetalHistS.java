@@ -347,7 +347,7 @@ public class JMetalHistS extends ThreadParent {
                   metalDelta = (float) randomGen.nextGaussian() );
 
             // A step of at most 10 in either direction, e.g. 50.0 with delta -0.07 gives 49.3.
-            newMetalPrice = metalPrice + ((float) metalDelta * 10);
+            newMetalPrice = metalPrice + (metalDelta * 10);
 
             if ( newMetalPrice < 0 ) {
               newMetalPrice = 0;

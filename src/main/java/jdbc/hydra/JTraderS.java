@@ -764,7 +764,7 @@ public class JTraderS extends ThreadParent {
                         try {
                             // Picks an ID from 0 up to maxCustNum - 1; IDs with no customer row
                             // simply fail the lookup and another is drawn.
-                            custID = (int) ((float) maxCustNum * (float) randGen.nextFloat());
+                            custID = (int) ((float) maxCustNum * randGen.nextFloat());
                             custSelectPst.clearParameters();
                             custSelectPst.setInt(1, custID);
                             custRs = tryExecuteQuery(custSelectPst);
@@ -1056,7 +1056,7 @@ public class JTraderS extends ThreadParent {
                     // one branch runs.
                     if (equitySelected < 0.75) {  //75%
                         //we are buying stocks
-                        symIndex = (int) ((float) randGen.nextFloat() * (float) letters.length());
+                        symIndex = (int) (randGen.nextFloat() * (float) letters.length());
                         searchStr = letters.substring(symIndex, symIndex + 1);
                         phase = "getting list of equities starting with " + searchStr ;
                         equityList = getEquityList(stockSelectPst, searchStr);
@@ -1114,7 +1114,7 @@ public class JTraderS extends ThreadParent {
                     if (equitySelected >= 0.75 && equitySelected < 0.78) { //3%
                         //we are buying currency
 
-                        symIndex = (int) ((float) randGen.nextFloat() * (float) letters.length());
+                        symIndex = (int) (randGen.nextFloat() * (float) letters.length());
                         searchStr = letters.substring(symIndex, symIndex + 1);
                         phase = "getting list of equities starting with " + searchStr;
                         equityList = getEquityList(currencySelectPst, searchStr);
@@ -1162,7 +1162,7 @@ public class JTraderS extends ThreadParent {
                     if (equitySelected >= 0.78 && equitySelected < 0.86) { //8%
                         //we are buying commodities
 
-                        symIndex = (int) ((float) randGen.nextFloat() * (float) letters.length());
+                        symIndex = (int) (randGen.nextFloat() * (float) letters.length());
                         searchStr = letters.substring(symIndex, symIndex + 1);
                         phase = "getting list of equities starting with " + searchStr;
                         equityList = getEquityList(commoditySelectPst, searchStr);
@@ -1210,7 +1210,7 @@ public class JTraderS extends ThreadParent {
                     if (equitySelected >= 0.86 && equitySelected < 0.89) { //3%
                         //we are buying metals
 
-                        symIndex = (int) ((float) randGen.nextFloat() * (float) letters.length());
+                        symIndex = (int) (randGen.nextFloat() * (float) letters.length());
                         searchStr = letters.substring(symIndex, symIndex + 1);
                         phase = "getting list of equities starting with " + searchStr;
                         equityList = getEquityList(metalSelectPst, searchStr);
@@ -1257,7 +1257,7 @@ public class JTraderS extends ThreadParent {
 
                     if (equitySelected >= 0.89 && equitySelected < 0.97) { //8%
                         //we are buying bonds
-                        symIndex = (int) ((float) randGen.nextFloat() * (float) letters.length());
+                        symIndex = (int) (randGen.nextFloat() * (float) letters.length());
                         searchStr = letters.substring(symIndex, symIndex + 1);
                         phase = "getting list of equities starting with " + searchStr;
                         equityList = getEquityList(bondSelectPst, searchStr);
@@ -1305,7 +1305,7 @@ public class JTraderS extends ThreadParent {
                     if (equitySelected >= 0.97 && equitySelected < 1.00) { //3%
                         //we are buying funds
 
-                        symIndex = (int) ((float) randGen.nextFloat() * (float) letters.length());
+                        symIndex = (int) (randGen.nextFloat() * (float) letters.length());
                         searchStr = letters.substring(symIndex, symIndex + 1);
                         phase = "getting list of equities starting with " + searchStr;
                         equityList = getEquityList(fundSelectPst, searchStr);
