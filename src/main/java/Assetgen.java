@@ -228,11 +228,11 @@ public class Assetgen {
                         if (equitySelected < .75 && stockCount > 0) {
                     
                             // nextFloat is below 1, so the index stays below the number of loaded symbols.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * stockCount);
+                            equityIdx = (int)(randGen.nextFloat() * stockCount);
                             equitySym = stockSyms[equityIdx];
                             // Holdings are in [0,1000); values under 10 are raised to 10, so every
                             // holding is at least 10.
-                            equitiesOwned = (float)(1000.0f * randGen.nextFloat());
+                            equitiesOwned = 1000.0f * randGen.nextFloat();
                             if (equitiesOwned < 10.0f) {
                                 equitiesOwned = 10.0f;
                             }
@@ -259,9 +259,9 @@ public class Assetgen {
                         if (equitySelected >= .75 && equitySelected < .78 && currencyCount > 0) {
                     
                             // Index range covers only the loaded currency slots.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * currencyCount);
+                            equityIdx = (int)(randGen.nextFloat() * currencyCount);
                             equitySym = currencySyms[equityIdx];
-                            equitiesOwned = (float)(1000.0f * randGen.nextFloat());
+                            equitiesOwned = 1000.0f * randGen.nextFloat();
                             if (equitiesOwned < 10.0f) {
                                 equitiesOwned = 10.0f;
                             }
@@ -285,9 +285,9 @@ public class Assetgen {
                         if (equitySelected >= .78 && equitySelected < .86 && commodityCount > 0) {
                     
                             // Only the first 50 of the 500 commodity slots can be chosen.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * Math.min(commodityCount, 50));
+                            equityIdx = (int)(randGen.nextFloat() * Math.min(commodityCount, 50));
                             equitySym = commoditySyms[equityIdx];
-                            equitiesOwned = (float)(1000.0f * randGen.nextFloat());
+                            equitiesOwned = 1000.0f * randGen.nextFloat();
                             if (equitiesOwned < 10.0f) {
                                 equitiesOwned = 10.0f;
                             }
@@ -310,9 +310,9 @@ public class Assetgen {
                         }
                         if (equitySelected >= .86 && equitySelected < .89 && metalCount > 0) {
                     
-                            equityIdx = (int)((float)(randGen.nextFloat()) * metalCount);
+                            equityIdx = (int)(randGen.nextFloat() * metalCount);
                             equitySym = metalSyms[equityIdx];
-                            equitiesOwned = (float)(1000.0f * randGen.nextFloat());
+                            equitiesOwned = 1000.0f * randGen.nextFloat();
                             if (equitiesOwned < 10.0f) {
                                 equitiesOwned = 10.0f;
                             }
@@ -336,9 +336,9 @@ public class Assetgen {
                         if (equitySelected >= .89 && equitySelected < .97 && bondCount > 0) {
                     
                             // Only the first 50 of the 500 bond slots can be chosen.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * Math.min(bondCount, 50));
+                            equityIdx = (int)(randGen.nextFloat() * Math.min(bondCount, 50));
                             equitySym = bondSyms[equityIdx];
-                            equitiesOwned = (float)(1000.0f * randGen.nextFloat());
+                            equitiesOwned = 1000.0f * randGen.nextFloat();
                             if (equitiesOwned < 10.0f) {
                                 equitiesOwned = 10.0f;
                             }
@@ -362,9 +362,9 @@ public class Assetgen {
                         if (equitySelected >= .97 && equitySelected < 1.0 && fundCount > 0) {
                     
                             // Only the first 50 of the 500 fund slots can be chosen.
-                            equityIdx = (int)((float)(randGen.nextFloat()) * Math.min(fundCount, 50));
+                            equityIdx = (int)(randGen.nextFloat() * Math.min(fundCount, 50));
                             equitySym = fundSyms[equityIdx];
-                            equitiesOwned = (float)(1000.0f * randGen.nextFloat());
+                            equitiesOwned = 1000.0f * randGen.nextFloat();
                             if (equitiesOwned < 10.0f) {
                                 equitiesOwned = 10.0f;
                             }
