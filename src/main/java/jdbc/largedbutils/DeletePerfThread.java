@@ -246,31 +246,31 @@ public class DeletePerfThread extends ThreadParent {
 					// The numeric type codes come from the schema's _Dtype column. They must match
 					// the codes used when values are generated in run(). Any code not handled here
 					// ends in the RuntimeException below.
-					if (fieldDataType == 1 || fieldDataType == 31)
+					if (fieldDataType == ProTypes.VARCHAR || fieldDataType == ProTypes.CHAR)
 						objectToString = stringWithSpecialCharacters((String) queryValue);
-					if (fieldDataType == 3)
+					if (fieldDataType == ProTypes.BOOLEAN)
 						if (((Boolean) queryValue).booleanValue())
 							objectToString = "1";
 						else
 							objectToString = "0";
-					if (fieldDataType == 41)
+					if (fieldDataType == ProTypes.BIGINT)
 						objectToString = ((Long) queryValue).toString();
-					if (fieldDataType == 4)
+					if (fieldDataType == ProTypes.INTEGER)
 						objectToString = ((Integer) queryValue).toString();
-					if (fieldDataType == 22)
+					if (fieldDataType == ProTypes.SMALLINT)
 						objectToString = ((Short) queryValue).toString();
-					if (fieldDataType == 21)
+					if (fieldDataType == ProTypes.TINYINT)
 						objectToString = ((Byte) queryValue).toString();
-					if (fieldDataType == 5 || fieldDataType == 24 || fieldDataType == 25 || fieldDataType == 25)
+					if (fieldDataType == ProTypes.DECIMAL || fieldDataType == ProTypes.REAL || fieldDataType == ProTypes.DOUBLE || fieldDataType == ProTypes.FLOAT)
 						objectToString = ((BigDecimal) queryValue).toString();
 					// Dates, times and timestamps are written as JDBC escape literals. The
 					// SimpleDateFormat instances are per object and not thread-safe. This works
 					// because each thread uses its own instance.
-					if (fieldDataType == 2)
+					if (fieldDataType == ProTypes.DATE)
 						objectToString = "{d '" + sdfd.format((Date) queryValue) + "'}";
-					if (fieldDataType == 33)
+					if (fieldDataType == ProTypes.TIME)
 						objectToString = "{t '" + sdft.format((Time) queryValue) + "'}";
-					if (fieldDataType == 34)
+					if (fieldDataType == ProTypes.TIMESTAMP)
 						objectToString = "{ts '" + sdfdt.format((Timestamp) queryValue) + "'}";
 
 					// An unsupported type aborts the whole thread through the outer Throwable
@@ -949,7 +949,7 @@ public class DeletePerfThread extends ThreadParent {
 
 					// Type codes 18 and 19 are LOB columns. Their values are never fetched or
 					// compared, so they cannot be index fields.
-					if (sqlType == 18 || sqlType == 19) {
+					if (sqlType == ProTypes.BLOB || sqlType == ProTypes.CLOB) {
 						logMessage("Field " + columnName + " can not be part of an index because it is a LOB");
 						indexDescriptorOK = false;
 					}
@@ -1068,8 +1068,8 @@ public class DeletePerfThread extends ThreadParent {
 								queryValueVector.clear();
 								for (columnCounter = 1; columnCounter <= tableFieldCount; columnCounter++) {
 									// LOB values are not retrieved
-									if ((((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == 18)
-											|| (((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == 19)) {
+									if ((((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == ProTypes.BLOB)
+											|| (((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == ProTypes.CLOB)) {
 										queryValueVector.add(null);
 									} else {
 										queryValueVector.add(shadowRs.getObject(columnCounter));
@@ -1147,8 +1147,8 @@ public class DeletePerfThread extends ThreadParent {
 										queryValueVector.clear();
 										for (columnCounter = 1; columnCounter <= tableFieldCount; columnCounter++) {
 											// LOB values are not retrieved
-											if ((((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == 18)
-													|| (((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == 19)) {
+											if ((((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == ProTypes.BLOB)
+													|| (((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == ProTypes.CLOB)) {
 												queryValueVector.add(null);
 											} else {
 												queryValueVector.add(shadowRs.getObject(columnCounter));
@@ -1223,8 +1223,8 @@ public class DeletePerfThread extends ThreadParent {
 										queryValueVector.clear();
 										for (columnCounter = 1; columnCounter <= tableFieldCount; columnCounter++) {
 											// LOB values are not retrieved
-											if ((((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == 18)
-													|| (((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == 19)) {
+											if ((((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == ProTypes.BLOB)
+													|| (((Integer) typeVector.elementAt(columnCounter - 1)).intValue() == ProTypes.CLOB)) {
 												queryValueVector.add(null);
 											} else {
 												queryValueVector.add(shadowRs.getObject(columnCounter));
@@ -1284,7 +1284,7 @@ public class DeletePerfThread extends ThreadParent {
 							decimalPlaces = ((Integer) decimalPlaceVector.elementAt(j - 1)).intValue();
 							sqlSize = ((Integer) sizeVector.elementAt(j - 1)).intValue();
 							switch (sqlType) {
-							case 1:
+							case ProTypes.VARCHAR:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1292,7 +1292,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(tString);
 								}
 								break;
-							case 2:
+							case ProTypes.DATE:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1300,7 +1300,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(tDate);
 								}
 								break;
-							case 3:
+							case ProTypes.BOOLEAN:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1308,7 +1308,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(new Boolean(tBoolean));
 								}
 								break;
-							case 4:
+							case ProTypes.INTEGER:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1316,7 +1316,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(new Integer(tInteger));
 								}
 								break;
-							case 5:
+							case ProTypes.DECIMAL:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1324,15 +1324,15 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(tBigDecimal);
 								}
 								break;
-							case 18:
+							case ProTypes.BLOB:
 								// LOB
 								queryValueVector.add(null);
 								break;
-							case 19:
+							case ProTypes.CLOB:
 								// LOB
 								queryValueVector.add(null);
 								break;
-							case 21:
+							case ProTypes.TINYINT:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1340,7 +1340,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(new Byte(tTinyint));
 								}
 								break;
-							case 22:
+							case ProTypes.SMALLINT:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1348,7 +1348,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(new Short(tSmallint));
 								}
 								break;
-							case 24:
+							case ProTypes.REAL:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1356,7 +1356,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(tBigDecimal);
 								}
 								break;
-							case 25:
+							case ProTypes.DOUBLE:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1364,7 +1364,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(tBigDecimal);
 								}
 								break;
-							case 31:
+							case ProTypes.CHAR:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1372,7 +1372,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(tString);
 								}
 								break;
-							case 33:
+							case ProTypes.TIME:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1380,7 +1380,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(tTime);
 								}
 								break;
-							case 34:
+							case ProTypes.TIMESTAMP:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1388,7 +1388,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(tTimestamp);
 								}
 								break;
-							case 40:
+							case ProTypes.DATETIMETZ:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {
@@ -1396,7 +1396,7 @@ public class DeletePerfThread extends ThreadParent {
 									queryValueVector.add(tTimestampTZ);
 								}
 								break;
-							case 41:
+							case ProTypes.BIGINT:
 								if (randGen.getRand(1, 100) <= nullPercent)
 									queryValueVector.add(null);
 								else {

@@ -315,14 +315,14 @@ public class InsertPerfThread extends ThreadParent {
                     objectToString = null;
 
                     // Character?
-                    if ((fieldDataType == 1) ||
-                        (fieldDataType == 31))
+                    if ((fieldDataType == ProTypes.VARCHAR) ||
+                        (fieldDataType == ProTypes.CHAR))
                     {
                         objectToString = stringWithSpecialCharacters((String)queryValue);
                     }
 
                     // Logical?
-                    if (fieldDataType == 3)
+                    if (fieldDataType == ProTypes.BOOLEAN)
                     {
                         // Logical values are compared as 1 or 0, not as a boolean literal.
                         if (((Boolean)queryValue).booleanValue() == true)
@@ -336,40 +336,40 @@ public class InsertPerfThread extends ThreadParent {
                     }
 
                     // BigInt?
-                    if (fieldDataType == 41)
+                    if (fieldDataType == ProTypes.BIGINT)
                     {
                         objectToString = ((Long)queryValue).toString();
                     }
 
                     // Integer?
-                    if (fieldDataType == 4)
+                    if (fieldDataType == ProTypes.INTEGER)
                     {
                         objectToString = ((Integer)queryValue).toString();
                     }
 
                     // Smallint?
-                    if (fieldDataType == 22)
+                    if (fieldDataType == ProTypes.SMALLINT)
                     {
                         objectToString = ((Short)queryValue).toString();
                     }
 
                     // Tinyint?
-                    if (fieldDataType == 21)
+                    if (fieldDataType == ProTypes.TINYINT)
                     {
                         objectToString = ((Byte)queryValue).toString();
                     }
 
                     // BigDecimal?
-                    if ((fieldDataType == 5) ||
-                        (fieldDataType == 24) ||
-                        (fieldDataType == 25) ||
-                        (fieldDataType == 25))
+                    if ((fieldDataType == ProTypes.DECIMAL) ||
+                        (fieldDataType == ProTypes.REAL) ||
+                        (fieldDataType == ProTypes.DOUBLE) ||
+                        (fieldDataType == ProTypes.FLOAT))
                     {
                         objectToString = ((BigDecimal)queryValue).toString();
                     }
 
                     // Date?
-                    if (fieldDataType == 2)
+                    if (fieldDataType == ProTypes.DATE)
                     {
                         // Dates, times and timestamps are sent as JDBC escape literals, each
                         // formatted with its own per-instance SimpleDateFormat.
@@ -377,13 +377,13 @@ public class InsertPerfThread extends ThreadParent {
                     }
 
                     // Time?
-                    if (fieldDataType == 33)
+                    if (fieldDataType == ProTypes.TIME)
                     {
                         objectToString = "{t '" + sdft.format((java.sql.Time)queryValue) + "'}";
                     }
 
                     // Timestamp?
-                    if (fieldDataType == 34)
+                    if (fieldDataType == ProTypes.TIMESTAMP)
                     {
                         objectToString = "{ts '" + sdfdt.format((java.sql.Timestamp)queryValue) + "'}";
                     }
@@ -1401,8 +1401,8 @@ public class InsertPerfThread extends ThreadParent {
                     columnName = (String)columnNameVector.elementAt(i);
 
                     // LOB in the result?
-                    if ((sqlType == 18) ||
-                        (sqlType == 19))
+                    if ((sqlType == ProTypes.BLOB) ||
+                        (sqlType == ProTypes.CLOB))
                     {
                         logMessage("Field " + columnName + " can not be part of an index because it is a LOB");
                         indexDescriptorOK = false;
@@ -1523,8 +1523,8 @@ public class InsertPerfThread extends ThreadParent {
                 for (int j = 0; j < tableFieldCount; j++)
                 {
                     sqlType = ((Integer)typeVector.elementAt(j)).intValue();
-                    if ((sqlType == 18) ||
-                        (sqlType == 19))
+                    if ((sqlType == ProTypes.BLOB) ||
+                        (sqlType == ProTypes.CLOB))
                     {
                         selectShadowLobSQL += "field" + (j + 1) + ", ";
                     }
@@ -1645,8 +1645,8 @@ public class InsertPerfThread extends ThreadParent {
                     // during insert (from the original input record)
                     for (columnCounter = 1; columnCounter <= tableFieldCount; columnCounter++)
                     {
-                        if (((((Integer)typeVector.elementAt(columnCounter - 1)).intValue() == 18) &&
-                             (((Integer)typeVector.elementAt(columnCounter - 1)).intValue() == 19)))
+                        if (((((Integer)typeVector.elementAt(columnCounter - 1)).intValue() == ProTypes.BLOB) &&
+                             (((Integer)typeVector.elementAt(columnCounter - 1)).intValue() == ProTypes.CLOB)))
                         {
                             queryValueVector.add(null);
                         }
@@ -1676,7 +1676,7 @@ public class InsertPerfThread extends ThreadParent {
                             switch (sqlType)
                             {
                                 // Variable length character
-                                case 1:
+                                case ProTypes.VARCHAR:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1692,7 +1692,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Fixed length character
-                                case 31:
+                                case ProTypes.CHAR:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1708,7 +1708,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // BLOB
-                                case 18:
+                                case ProTypes.BLOB:
                                 {
                                     // LOB values are not generated here. They are created as temp
                                     // files while binding the insert.
@@ -1717,14 +1717,14 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // CLOB
-                                case 19:
+                                case ProTypes.CLOB:
                                 {
                                     queryValueVector.add(null);
                                     break;
                                 }
 
                                 // Date
-                                case 2:
+                                case ProTypes.DATE:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1740,7 +1740,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Time
-                                case 33:
+                                case ProTypes.TIME:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1756,7 +1756,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Timestamp
-                                case 34:
+                                case ProTypes.TIMESTAMP:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1772,7 +1772,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Timestamp with time zone
-                                case 40:
+                                case ProTypes.DATETIMETZ:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1788,7 +1788,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Logical
-                                case 3:
+                                case ProTypes.BOOLEAN:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1804,7 +1804,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Bigint
-                                case 41:
+                                case ProTypes.BIGINT:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1820,7 +1820,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Integer
-                                case 4:
+                                case ProTypes.INTEGER:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1836,7 +1836,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Smallint
-                                case 22:
+                                case ProTypes.SMALLINT:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1852,7 +1852,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Tinyint
-                                case 21:
+                                case ProTypes.TINYINT:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1868,7 +1868,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Real
-                                case 24:
+                                case ProTypes.REAL:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1884,7 +1884,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Float
-                                case 25:
+                                case ProTypes.DOUBLE:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1900,7 +1900,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Decimal
-                                case 5:
+                                case ProTypes.DECIMAL:
                                 {
                                     // Generate NULL value?
                                     if (randGen.getRand(1, 100) <= nullPercent)
@@ -1983,52 +1983,52 @@ public class InsertPerfThread extends ThreadParent {
                     // Map the Progress data type code to a JDBC type
                     switch (sqlType)
                     {
-                        case 1:
+                        case ProTypes.VARCHAR:
                             sqlType = Types.VARCHAR;
                             break;
-                        case 2:
+                        case ProTypes.DATE:
                             sqlType = Types.DATE;
                             break;
-                        case 3:
+                        case ProTypes.BOOLEAN:
                             sqlType = Types.BOOLEAN;
                             break;
-                        case 4:
+                        case ProTypes.INTEGER:
                             sqlType = Types.INTEGER;
                             break;
-                        case 5:
+                        case ProTypes.DECIMAL:
                             sqlType = Types.DECIMAL;
                             break;
-                        case 18:
+                        case ProTypes.BLOB:
                             sqlType = Types.LONGVARBINARY;
                             break;
-                        case 19:
+                        case ProTypes.CLOB:
                             sqlType = Types.LONGVARBINARY;
                             break;
-                        case 21:
+                        case ProTypes.TINYINT:
                             sqlType = Types.TINYINT;
                             break;
-                        case 22:
+                        case ProTypes.SMALLINT:
                             sqlType = Types.SMALLINT;
                             break;
-                        case 24:
+                        case ProTypes.REAL:
                             sqlType = Types.REAL;
                             break;
-                        case 25:
+                        case ProTypes.DOUBLE:
                             sqlType = Types.FLOAT;
                             break;
-                        case 31:
+                        case ProTypes.CHAR:
                             sqlType = Types.CHAR;
                             break;
-                        case 33:
+                        case ProTypes.TIME:
                             sqlType = Types.TIME;
                             break;
-                        case 34:
+                        case ProTypes.TIMESTAMP:
                             sqlType = Types.TIMESTAMP;
                             break;
-                        case 40:
+                        case ProTypes.DATETIMETZ:
                             sqlType = Types.VARCHAR;
                             break;
-                        case 41:
+                        case ProTypes.BIGINT:
                             sqlType = Types.BIGINT;
                             break;
                         default:
@@ -2053,7 +2053,7 @@ public class InsertPerfThread extends ThreadParent {
                                 else
                                 {
                                     lobCount++;
-                                    if (originalType == 18)
+                                    if (originalType == ProTypes.BLOB)
                                     {
                                         // A generated BLOB is written to a file and streamed with
                                         // sqlSize as the length. The stream is kept open in
@@ -2087,7 +2087,7 @@ public class InsertPerfThread extends ThreadParent {
                                         }
                                     }
 
-                                    if (originalType == 19)
+                                    if (originalType == ProTypes.CLOB)
                                     {
                                         fin = randGen.getClob(clobFileName + "_" + lobCount, sqlSize);
 
@@ -2125,7 +2125,7 @@ public class InsertPerfThread extends ThreadParent {
                                 LOBFieldCounter++;
 
                                 // Handle duplicate BLOB
-                                if (originalType == 18)
+                                if (originalType == ProTypes.BLOB)
                                 {
                                     // A shadow LOB is first copied to a temp file so its exact
                                     // length is known, because setBinaryStream and setAsciiStream
@@ -2178,7 +2178,7 @@ public class InsertPerfThread extends ThreadParent {
                                 }
 
                                 // Handle duplicate CLOB
-                                if (originalType == 19)
+                                if (originalType == ProTypes.CLOB)
                                 {
                                     bin = shadowLobRs.getAsciiStream(LOBFieldCounter);
 
@@ -2250,7 +2250,7 @@ public class InsertPerfThread extends ThreadParent {
                         switch (sqlType)
                         {
                             // Variable length character
-                            case 1:
+                            case ProTypes.VARCHAR:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2267,7 +2267,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Fixed length character
-                            case 31:
+                            case ProTypes.CHAR:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2284,7 +2284,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Date
-                            case 2:
+                            case ProTypes.DATE:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2300,7 +2300,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Time
-                            case 33:
+                            case ProTypes.TIME:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2316,7 +2316,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Timestamp
-                            case 34:
+                            case ProTypes.TIMESTAMP:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2332,7 +2332,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Timestamp with time zone
-                            case 40:
+                            case ProTypes.DATETIMETZ:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2348,7 +2348,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Logical
-                            case 3:
+                            case ProTypes.BOOLEAN:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2364,7 +2364,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Bigint
-                            case 41:
+                            case ProTypes.BIGINT:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2380,7 +2380,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Integer
-                            case 4:
+                            case ProTypes.INTEGER:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2396,7 +2396,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Smallint
-                            case 22:
+                            case ProTypes.SMALLINT:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2412,7 +2412,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Tinyint
-                            case 21:
+                            case ProTypes.TINYINT:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2428,7 +2428,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Real
-                            case 24:
+                            case ProTypes.REAL:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2444,7 +2444,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Float
-                            case 25:
+                            case ProTypes.DOUBLE:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)
@@ -2460,7 +2460,7 @@ public class InsertPerfThread extends ThreadParent {
                             }
 
                             // Decimal
-                            case 5:
+                            case ProTypes.DECIMAL:
                             {
                                 // Generate NULL value?
                                 if (randGen.getRand(1, 100) <= nullPercent)

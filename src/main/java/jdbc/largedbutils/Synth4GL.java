@@ -244,7 +244,7 @@ public class Synth4GL {
                     * Build a metadata list (as parallel vectors).
                     */ 
                     if (sqlArraySize > 0) {
-                        if ((sqlType == 1) || (sqlType == 31)) {
+                        if ((sqlType == ProTypes.VARCHAR) || (sqlType == ProTypes.CHAR)) {
                             /*
                             * Generate a size per extent element that is one less 
                             * than maximum.
@@ -258,50 +258,50 @@ public class Synth4GL {
                     arraySizeVector.add(new Integer(sqlArraySize));
                     decimalPlaceVector.add(new Integer(decimalPlaces));
                     switch (sqlType) {
-                        case 1: sqlTypeString = "Varchar";
+                        case ProTypes.VARCHAR: sqlTypeString = "Varchar";
                                 break;
-                        case 2: sqlTypeString = "Date";
+                        case ProTypes.DATE: sqlTypeString = "Date";
                                 break;
-                        case 3: sqlTypeString = "Logical/Boolean";
+                        case ProTypes.BOOLEAN: sqlTypeString = "Logical/Boolean";
                                 break;
-                        case 4: sqlTypeString = "Integer";
+                        case ProTypes.INTEGER: sqlTypeString = "Integer";
                                 break;
-                        case 5: sqlTypeString = "Decimal/Numeric";
+                        case ProTypes.DECIMAL: sqlTypeString = "Decimal/Numeric";
                                 break;
-                        case 18: sqlTypeString = "Blob";
+                        case ProTypes.BLOB: sqlTypeString = "Blob";
                                  break;
-                        case 19: sqlTypeString = "Clob";
+                        case ProTypes.CLOB: sqlTypeString = "Clob";
                                  break;
-                        case 21: sqlTypeString = "Tinyint";
+                        case ProTypes.TINYINT: sqlTypeString = "Tinyint";
                                  break;
-                        case 22: sqlTypeString = "Smallint";
+                        case ProTypes.SMALLINT: sqlTypeString = "Smallint";
                                  break;
-                        case 24: sqlTypeString = "Real";
+                        case ProTypes.REAL: sqlTypeString = "Real";
                                  break;
-                        case 25: sqlTypeString = "Double/Float";
+                        case ProTypes.DOUBLE: sqlTypeString = "Double/Float";
                                  break;
-                        case 31: sqlTypeString = "Char";
+                        case ProTypes.CHAR: sqlTypeString = "Char";
                                  break;
-                        case 33: sqlTypeString = "Time";
+                        case ProTypes.TIME: sqlTypeString = "Time";
                                  break;
-                        case 34: sqlTypeString = "Datetime";
+                        case ProTypes.TIMESTAMP: sqlTypeString = "Datetime";
                                  break;
-                        case 40: sqlTypeString = "DateTimeTZ";
+                        case ProTypes.DATETIMETZ: sqlTypeString = "DateTimeTZ";
                                  break;
-                        case 41: sqlTypeString = "Bigint/Int64";
+                        case ProTypes.BIGINT: sqlTypeString = "Bigint/Int64";
                                  break;
                         default: System.out.println("Unrecognized data type: "+sqlType+" on field "+tableName+"."+fieldName);
                                  System.exit(2);
                     }
                     // These types stay in the vectors but are skipped by every generation loop
                     // below, so they only produce this notice.
-                    if ((sqlType == 21) || // TinyInt
-                        (sqlType == 22) || // SmallInt
-                        (sqlType == 24) || // Real
-                        (sqlType == 31) || // Char
-                        (sqlType == 25) || // Float
-                        (sqlType == 25) || // Float
-                        (sqlType == 33))   // Time
+                    if ((sqlType == ProTypes.TINYINT) || // TinyInt
+                        (sqlType == ProTypes.SMALLINT) || // SmallInt
+                        (sqlType == ProTypes.REAL) || // Real
+                        (sqlType == ProTypes.CHAR) || // Char
+                        (sqlType == ProTypes.DOUBLE) || // Float
+                        (sqlType == ProTypes.FLOAT) || // Float
+                        (sqlType == ProTypes.TIME))   // Time
                     {
                         System.out.println("Field "+fieldName+" is declared to be of type "+
                             sqlTypeString+" (type="+sqlType+") and will not be populated");
@@ -370,13 +370,13 @@ public class Synth4GL {
                 /*
                 * Don't create variables for certain field types
                 */
-                if ((sqlType == 21) || // TinyInt
-                    (sqlType == 22) || // SmallInt
-                    (sqlType == 24) || // Real
-                    (sqlType == 31) || // Char
-                    (sqlType == 25) || // Float
-                    (sqlType == 25) || // Float
-                    (sqlType == 33))   // Time
+                if ((sqlType == ProTypes.TINYINT) || // TinyInt
+                    (sqlType == ProTypes.SMALLINT) || // SmallInt
+                    (sqlType == ProTypes.REAL) || // Real
+                    (sqlType == ProTypes.CHAR) || // Char
+                    (sqlType == ProTypes.DOUBLE) || // Float
+                    (sqlType == ProTypes.FLOAT) || // Float
+                    (sqlType == ProTypes.TIME))   // Time
                 {
                     continue; // not created
                 }
@@ -389,21 +389,21 @@ public class Synth4GL {
                         for (int k=1;k<=sqlArraySize;k++) {
                             srcFileHandle.print("define variable field"+j+"val_"+k+" as ");
                             switch (sqlType) {
-                                case 1: srcFileHandle.println("character initial \"\" no-undo.");
+                                case ProTypes.VARCHAR: srcFileHandle.println("character initial \"\" no-undo.");
                                         break;
-                                case 2: srcFileHandle.println("date no-undo.");
+                                case ProTypes.DATE: srcFileHandle.println("date no-undo.");
                                         break;
-                                case 3: srcFileHandle.println("logical initial false no-undo.");
+                                case ProTypes.BOOLEAN: srcFileHandle.println("logical initial false no-undo.");
                                         break;
-                                case 4: srcFileHandle.println("integer initial 0 no-undo.");
+                                case ProTypes.INTEGER: srcFileHandle.println("integer initial 0 no-undo.");
                                         break;
-                                case 5: srcFileHandle.println("decimal initial 0.0 no-undo.");
+                                case ProTypes.DECIMAL: srcFileHandle.println("decimal initial 0.0 no-undo.");
                                         break;
-                                case 34: srcFileHandle.println("datetime no-undo.");
+                                case ProTypes.TIMESTAMP: srcFileHandle.println("datetime no-undo.");
                                          break;
-                                case 40: srcFileHandle.println("datetime-tz no-undo.");
+                                case ProTypes.DATETIMETZ: srcFileHandle.println("datetime-tz no-undo.");
                                          break;
-                                case 41: srcFileHandle.println("int64 initial 0 no-undo.");
+                                case ProTypes.BIGINT: srcFileHandle.println("int64 initial 0 no-undo.");
                                          break;
                             }
                         }
@@ -412,27 +412,27 @@ public class Synth4GL {
                     else {
                         srcFileHandle.print("define variable field"+j+"val as ");
                         switch (sqlType) {
-                            case 1: srcFileHandle.println("character initial \"\" no-undo.");
+                            case ProTypes.VARCHAR: srcFileHandle.println("character initial \"\" no-undo.");
                                     break;
-                            case 2: srcFileHandle.println("date no-undo.");
+                            case ProTypes.DATE: srcFileHandle.println("date no-undo.");
                                     break;
-                            case 3: srcFileHandle.println("logical initial false no-undo.");
+                            case ProTypes.BOOLEAN: srcFileHandle.println("logical initial false no-undo.");
                                     break;
-                            case 4: srcFileHandle.println("integer initial 0 no-undo.");
+                            case ProTypes.INTEGER: srcFileHandle.println("integer initial 0 no-undo.");
                                     break;
-                            case 5: srcFileHandle.println("decimal initial 0.0 no-undo.");
+                            case ProTypes.DECIMAL: srcFileHandle.println("decimal initial 0.0 no-undo.");
                                     break;
                             // BLOB and CLOB get memptr variables only in the scalar branch; an
                             // extent LOB gets no variable type written in the loop above.
-                            case 18: srcFileHandle.println("memptr no-undo.");
+                            case ProTypes.BLOB: srcFileHandle.println("memptr no-undo.");
                                      break;
-                            case 19: srcFileHandle.println("memptr no-undo.");
+                            case ProTypes.CLOB: srcFileHandle.println("memptr no-undo.");
                                      break;
-                            case 34: srcFileHandle.println("datetime no-undo.");
+                            case ProTypes.TIMESTAMP: srcFileHandle.println("datetime no-undo.");
                                      break;
-                            case 40: srcFileHandle.println("datetime-tz no-undo.");
+                            case ProTypes.DATETIMETZ: srcFileHandle.println("datetime-tz no-undo.");
                                      break;
-                            case 41: srcFileHandle.println("int64 initial 0 no-undo.");
+                            case ProTypes.BIGINT: srcFileHandle.println("int64 initial 0 no-undo.");
                                      break;
                         }
                     }
@@ -497,13 +497,13 @@ public class Synth4GL {
                 /*
                 * Don't create values for certain field types
                 */
-                if ((sqlType == 21) || // TinyInt
-                    (sqlType == 22) || // SmallInt
-                    (sqlType == 24) || // Real
-                    (sqlType == 31) || // Char
-                    (sqlType == 25) || // Float
-                    (sqlType == 25) || // Float
-                    (sqlType == 33))   // Time
+                if ((sqlType == ProTypes.TINYINT) || // TinyInt
+                    (sqlType == ProTypes.SMALLINT) || // SmallInt
+                    (sqlType == ProTypes.REAL) || // Real
+                    (sqlType == ProTypes.CHAR) || // Char
+                    (sqlType == ProTypes.DOUBLE) || // Float
+                    (sqlType == ProTypes.FLOAT) || // Float
+                    (sqlType == ProTypes.TIME))   // Time
                 {
                     continue; // not created
                 }
@@ -525,7 +525,7 @@ public class Synth4GL {
                             switch (sqlType) {
                                 // Varchar values are asked for at half the stored size, matching
                                 // the halving in the extent size calculation.
-                                case 1: /* Varchar */
+                                case ProTypes.VARCHAR: /* Varchar */
                                         if (synthRandom) {
                                             srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                                 "randomText("+(sqlSize/2)+") no-error.");
@@ -540,17 +540,17 @@ public class Synth4GL {
                                             srcFileHandle.println(indent+"    end.");
                                         }
                                         break;
-                                case 2: /* Date */
+                                case ProTypes.DATE: /* Date */
                                         srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                             "randomDate() no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                                case 3: /* Boolean/Logical */
+                                case ProTypes.BOOLEAN: /* Boolean/Logical */
                                         srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                             "randomLogical() no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                                case 4: /* Integer */
+                                case ProTypes.INTEGER: /* Integer */
                                         if (synthRandom) {
                                             srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                                 "randomInteger() no-error.");
@@ -563,7 +563,7 @@ public class Synth4GL {
                                             srcFileHandle.println(indent+"    end.");
                                         }
                                         break;
-                                case 41: /* Int64 */
+                                case ProTypes.BIGINT: /* Int64 */
                                         if (synthRandom) {
                                             srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                                 "randomInt64() no-error.");
@@ -576,7 +576,7 @@ public class Synth4GL {
                                             srcFileHandle.println(indent+"    end.");
                                         }
                                         break;
-                                case 5: /* Decimal/Numeric */
+                                case ProTypes.DECIMAL: /* Decimal/Numeric */
                                         if (synthRandom) {
                                             srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                                 "randomDecimal("+decimalPlaces+") "+
@@ -591,22 +591,22 @@ public class Synth4GL {
                                         }
                                         break;
                                 // BLOB and CLOB generators receive the full column size, not half.
-                                case 18: /* Blob */
+                                case ProTypes.BLOB: /* Blob */
                                         srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                             "randomBlob("+sqlSize+") no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                                case 19: /* Clob */
+                                case ProTypes.CLOB: /* Clob */
                                         srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                             "randomClob("+sqlSize+") no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                                case 34: /* DateTime */
+                                case ProTypes.TIMESTAMP: /* DateTime */
                                         srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                             "randomDatetime() no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                                case 40: /* DateTimeTZoffset */
+                                case ProTypes.DATETIMETZ: /* DateTimeTZoffset */
                                         srcFileHandle.println(indent+"        field"+j+"val_"+k+" = "+
                                             "randomDatetimeTZ() no-error.");
                                         srcFileHandle.println(indent+"    end.");
@@ -628,7 +628,7 @@ public class Synth4GL {
                         * supported for now.
                         */
                         switch (sqlType) {
-                            case 1: /* Varchar */
+                            case ProTypes.VARCHAR: /* Varchar */
                                         if (synthRandom) {
                                             srcFileHandle.println(indent+"        field"+j+"val = "+
                                                 "randomText("+(sqlSize/2)+") no-error.");
@@ -640,17 +640,17 @@ public class Synth4GL {
                                             srcFileHandle.println(indent+"    end.");
                                         }
                                         break;
-                            case 2: /* Date */
+                            case ProTypes.DATE: /* Date */
                                         srcFileHandle.println(indent+"        field"+j+"val = "+
                                             "randomDate() no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                            case 3: /* Boolean/Logical */
+                            case ProTypes.BOOLEAN: /* Boolean/Logical */
                                         srcFileHandle.println(indent+"        field"+j+"val = "+
                                             "randomLogical() no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                            case 4: /* Integer */
+                            case ProTypes.INTEGER: /* Integer */
                                         if (synthRandom) {
                                             srcFileHandle.println(indent+"        field"+j+"val = "+
                                                 "randomInteger() no-error.");
@@ -663,7 +663,7 @@ public class Synth4GL {
                                             srcFileHandle.println(indent+"    end.");
                                         }
                                         break;
-                            case 41: /* Int64 */
+                            case ProTypes.BIGINT: /* Int64 */
                                         if (synthRandom) {
                                             srcFileHandle.println(indent+"        field"+j+"val = "+
                                                 "randomInt64() no-error.");
@@ -676,7 +676,7 @@ public class Synth4GL {
                                             srcFileHandle.println(indent+"    end.");
                                         }
                                         break;
-                            case 5: /* Decimal/Numeric */
+                            case ProTypes.DECIMAL: /* Decimal/Numeric */
                                         if (synthRandom) {
                                             srcFileHandle.println(indent+"        field"+j+"val = "+
                                                 "randomDecimal("+decimalPlaces+") "+
@@ -690,22 +690,22 @@ public class Synth4GL {
                                             srcFileHandle.println(indent+"    end.");
                                         }
                                         break;
-                            case 18: /* Blob */
+                            case ProTypes.BLOB: /* Blob */
                                         srcFileHandle.println(indent+"        field"+j+"val = "+
                                             "randomBlob("+sqlSize+") no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                            case 19: /* Clob */
+                            case ProTypes.CLOB: /* Clob */
                                         srcFileHandle.println(indent+"        field"+j+"val = "+
                                             "randomClob("+sqlSize+") no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                            case 34: /* DateTime */
+                            case ProTypes.TIMESTAMP: /* DateTime */
                                         srcFileHandle.println(indent+"        field"+j+"val = "+
                                             "randomDatetime() no-error.");
                                         srcFileHandle.println(indent+"    end.");
                                         break;
-                            case 40: /* DateTimeTZoffset */
+                            case ProTypes.DATETIMETZ: /* DateTimeTZoffset */
                                         srcFileHandle.println(indent+"        field"+j+"val = "+
                                             "randomDatetimeTZ() no-error.");
                                         srcFileHandle.println(indent+"    end.");
@@ -729,15 +729,15 @@ public class Synth4GL {
                 /*
                 * Don't assign values for certain field types
                 */
-                if ((sqlType == 21) || // TinyInt
-                    (sqlType == 22) || // SmallInt
-                    (sqlType == 24) || // Real
-                    (sqlType == 31) || // Char
-                    (sqlType == 25) || // Float
-                    (sqlType == 25) || // Float
-                    (sqlType == 33) || // Time
-                    (sqlType == 18) || // Blob
-                    (sqlType == 19))   // Clob
+                if ((sqlType == ProTypes.TINYINT) || // TinyInt
+                    (sqlType == ProTypes.SMALLINT) || // SmallInt
+                    (sqlType == ProTypes.REAL) || // Real
+                    (sqlType == ProTypes.CHAR) || // Char
+                    (sqlType == ProTypes.DOUBLE) || // Float
+                    (sqlType == ProTypes.FLOAT) || // Float
+                    (sqlType == ProTypes.TIME) || // Time
+                    (sqlType == ProTypes.BLOB) || // Blob
+                    (sqlType == ProTypes.CLOB))   // Clob
                 {
                     continue; // not created
                 }
@@ -774,8 +774,8 @@ public class Synth4GL {
                 fieldName = (String)nameVector.elementAt(j-1);
                 sqlType = ((Integer)(typeVector.elementAt(j-1))).intValue();
                 sqlArraySize = ((Integer)(arraySizeVector.elementAt(j-1))).intValue();
-                if ((sqlType == 18) || // Blob
-                    (sqlType == 19))   // Clob
+                if ((sqlType == ProTypes.BLOB) || // Blob
+                    (sqlType == ProTypes.CLOB))   // Clob
                 {
                     if (LOBFieldFound == false) {
                         srcFileHandle.println();

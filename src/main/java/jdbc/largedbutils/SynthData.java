@@ -756,7 +756,7 @@ public class SynthData extends ThreadParent
             {
               switch (sqlType)
               {
-                case 1:   // char
+                case ProTypes.VARCHAR:   // char
                   // nullPercent was checked at start-up to lie between 0 and 100. It is compared
                   // against a fresh draw for every field of every row, so nulls are decided field
                   // by field, not once per row.
@@ -783,7 +783,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 2:   // date
+                case ProTypes.DATE:   // date
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.DATE);
@@ -797,7 +797,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 3:   // logical
+                case ProTypes.BOOLEAN:   // logical
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.BOOLEAN);
@@ -811,7 +811,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 4:   // integer
+                case ProTypes.INTEGER:   // integer
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.INTEGER);
@@ -828,7 +828,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 5:   // decimal
+                case ProTypes.DECIMAL:   // decimal
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.DECIMAL);
@@ -845,7 +845,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 21:   // tinyint
+                case ProTypes.TINYINT:   // tinyint
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.TINYINT);
@@ -859,7 +859,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 22:   // smallint
+                case ProTypes.SMALLINT:   // smallint
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.SMALLINT);
@@ -873,7 +873,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 24:   // float
+                case ProTypes.REAL:   // float
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.REAL);
@@ -890,7 +890,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 25:   // double
+                case ProTypes.DOUBLE:   // double
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.DOUBLE);
@@ -907,7 +907,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 31:   // fixed char
+                case ProTypes.CHAR:   // fixed char
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.CHAR);
@@ -931,7 +931,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 33:   // time
+                case ProTypes.TIME:   // time
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.TIME);
@@ -945,7 +945,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 34:   // timestamp
+                case ProTypes.TIMESTAMP:   // timestamp
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.TIMESTAMP);
@@ -959,7 +959,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 40:   // timestamp w/time zone
+                case ProTypes.DATETIMETZ:   // timestamp w/time zone
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.CHAR);
@@ -973,7 +973,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 41:   // bigint
+                case ProTypes.BIGINT:   // bigint
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.BIGINT);
@@ -999,7 +999,7 @@ public class SynthData extends ThreadParent
             else
               switch(sqlType)
               {
-                case 1:   // char
+                case ProTypes.VARCHAR:   // char
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.VARCHAR);
@@ -1019,7 +1019,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 2:   // date
+                case ProTypes.DATE:   // date
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.DATE);
@@ -1033,7 +1033,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 3:   // logical
+                case ProTypes.BOOLEAN:   // logical
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.BOOLEAN);
@@ -1047,7 +1047,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 4:   // integer
+                case ProTypes.INTEGER:   // integer
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.INTEGER);
@@ -1064,7 +1064,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 5:   // decimal
+                case ProTypes.DECIMAL:   // decimal
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.DECIMAL);
@@ -1081,7 +1081,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 18:  // blob
+                case ProTypes.BLOB:  // blob
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.LONGVARBINARY);
@@ -1121,7 +1121,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 19:  // clob
+                case ProTypes.CLOB:  // clob
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.LONGVARBINARY);
@@ -1152,7 +1152,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 21:  // tinyint
+                case ProTypes.TINYINT:  // tinyint
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.TINYINT);
@@ -1166,7 +1166,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 22:  // smallint
+                case ProTypes.SMALLINT:  // smallint
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.SMALLINT);
@@ -1180,7 +1180,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 24:   // float
+                case ProTypes.REAL:   // float
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.REAL);
@@ -1197,7 +1197,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 25:   // double
+                case ProTypes.DOUBLE:   // double
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.DOUBLE);
@@ -1214,7 +1214,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 31:   // fixed char
+                case ProTypes.CHAR:   // fixed char
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.CHAR);
@@ -1234,7 +1234,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 33:   // time
+                case ProTypes.TIME:   // time
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.TIME);
@@ -1248,7 +1248,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 34:   // timestamp
+                case ProTypes.TIMESTAMP:   // timestamp
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.TIMESTAMP);
@@ -1262,7 +1262,7 @@ public class SynthData extends ThreadParent
                   }
                 break;
 
-                case 40:   // timestamp w/ time zone
+                case ProTypes.DATETIMETZ:   // timestamp w/ time zone
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.CHAR);
@@ -1276,7 +1276,7 @@ public class SynthData extends ThreadParent
                   }
                  break;
 
-                case 41:   // bigint
+                case ProTypes.BIGINT:   // bigint
                   if (randGen.getRand(1L, 100L) <= nullPercent)
                   {
                     pst.setNull(j, java.sql.Types.BIGINT);
