@@ -109,7 +109,7 @@ public class Common
 	
 		// 900000 ms is 15 minutes, the time limit this call gives its SQLTimer. Every wrapper in
 		// this class uses the same value.
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -130,9 +130,9 @@ public class Common
 			{
 				// These two error codes and SQLState 24000 are retried without any pause. Any
 				// other SQLException is rethrown at once.
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -174,7 +174,7 @@ public class Common
 		BigDecimal returnVal = new BigDecimal(0.0);
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -191,9 +191,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -233,7 +233,7 @@ public class Common
 		float returnVal = 0.0f;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -248,9 +248,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -290,7 +290,7 @@ public class Common
 		float returnVal = 0.0f;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -303,9 +303,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -345,7 +345,7 @@ public class Common
 		String returnVal = null;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -358,9 +358,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -400,7 +400,7 @@ public class Common
 		String returnVal = null;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -413,9 +413,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -455,7 +455,7 @@ public class Common
 		int returnVal = 0;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -470,9 +470,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -512,7 +512,7 @@ public class Common
 		int returnVal = 0;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -525,9 +525,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -567,7 +567,7 @@ public class Common
 		long returnVal = 0;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -580,9 +580,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -622,7 +622,7 @@ public class Common
 		long returnVal = 0;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -635,9 +635,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -677,7 +677,7 @@ public class Common
 		Date returnVal = null;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -690,9 +690,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -732,7 +732,7 @@ public class Common
 		Date returnVal = null;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -745,9 +745,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -787,7 +787,7 @@ public class Common
 		boolean returnVal = false;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -800,9 +800,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -842,7 +842,7 @@ public class Common
 		boolean returnVal = false;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -855,9 +855,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -896,7 +896,7 @@ public class Common
 		ResultSet myRs = null;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -911,9 +911,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -953,7 +953,7 @@ public class Common
 		ResultSet myRs = null;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -966,9 +966,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -1007,7 +1007,7 @@ public class Common
 		int resultCount = 0;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -1022,9 +1022,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -1064,7 +1064,7 @@ public class Common
 		int resultCount = 0;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -1077,9 +1077,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -1118,7 +1118,7 @@ public class Common
 		boolean opSucceeded = false;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -1138,9 +1138,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -1184,7 +1184,7 @@ public class Common
 		boolean firstIteration = true;
 		int rowCount = 0;
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -1245,9 +1245,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -1286,7 +1286,7 @@ public class Common
 		int currentRow = 0;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -1301,9 +1301,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -1336,7 +1336,7 @@ public class Common
 		boolean opSucceeded = false;
 		SQLTimer mySQLTimer = new SQLTimer();
 
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -1351,9 +1351,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -1386,7 +1386,7 @@ public class Common
 		int currentRow = 0;
 		SQLTimer mySQLTimer = new SQLTimer();
 	
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -1401,9 +1401,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}
@@ -1435,7 +1435,7 @@ public class Common
 		boolean opSucceeded = false;
 		SQLTimer mySQLTimer = new SQLTimer();
 
-		myTimer.schedule(mySQLTimer, 900000);
+		myTimer.schedule(mySQLTimer, Settings.LOCKWAITTIME);
 		
 		while (mySQLTimer.shouldContinue)
 		{
@@ -1450,9 +1450,9 @@ public class Common
 			}
 			catch (SQLException ex)
 			{
-				if ((ex.getErrorCode() == -210005) || 
-					(ex.getErrorCode() == -210015) || 
-					(ex.getSQLState().equals("24000")))
+				if ((ex.getErrorCode() == Settings.TABLOCKFAIL) || 
+					(ex.getErrorCode() == Settings.RECNOLOCK) || 
+					(ex.getSQLState().equals(Settings.INVCURSTATE)))
 				{
 					continue;
 				}

@@ -153,7 +153,7 @@ public boolean createRendezvousPoint(int rendezvousNumber)
 	{
 		// This error code is treated as success, for example when another connection inserted the
 		// same point between the check and the insert. Any other SQL error propagates.
-		if (se.getErrorCode() == -10102)
+		if (se.getErrorCode() == Settings.CONSTRFAIL)
 			return true;
 		else	
 			throw se;

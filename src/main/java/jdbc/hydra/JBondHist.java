@@ -193,7 +193,7 @@ public class JBondHist extends JHistParent
         int equityCount = 0;
         int recordsUpdated = 0;
         int gcThreshold = 0;
-        int isolationLevel = 2;
+        int isolationLevel = Connection.TRANSACTION_READ_COMMITTED;
         int i = 0;
         String username = null;
         String password = null;
@@ -334,7 +334,7 @@ public class JBondHist extends JHistParent
 
         // Seed the transaction isolation level string?
 
-        if (tilText == null) { tilText = "rc"; isolationLevel = 2; }
+        if (tilText == null) { tilText = "rc"; isolationLevel = Connection.TRANSACTION_READ_COMMITTED; }
 
         // Perform only read-write operations?  This flag will be ignored if a replication target
         // for reads has been specified.
