@@ -215,7 +215,6 @@ public class DeletePerfThread extends ThreadParent {
 	public ResultSet getResultSetWithNullQueryValues(String schemaName, String tableName, int indexFieldMap[], Vector queryValueVector, Vector fieldNameVector,
 			Vector fieldDataTypeVector, Statement queryStatement, boolean noNolock) throws SQLException {
 
-		ResultSet rs = null;
 		Object queryValue = null;
 
 		boolean indexFieldAlreadyFound = false;
@@ -295,9 +294,7 @@ public class DeletePerfThread extends ThreadParent {
 
 		if (threadDebugFlag)
 			logMessage("Query: " + query);
-		rs = queryStatement.executeQuery(query);
-
-		return rs;
+		return queryStatement.executeQuery(query);
 	}
 
 	/////////////////////////////////////////////////////////

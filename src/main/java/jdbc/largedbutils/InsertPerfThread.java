@@ -278,7 +278,6 @@ public class InsertPerfThread extends ThreadParent {
     {
         // Builds a literal SELECT that finds a shadow row matching the index fields of a generated
         // record. Values are written into the SQL text, not bound as parameters.
-        ResultSet rs = null;
         Object queryValue = null;
         boolean indexFieldAlreadyFound = false;
         int fieldDataType = 0;
@@ -415,9 +414,7 @@ public class InsertPerfThread extends ThreadParent {
             logMessage("Query: " + query);
         }
 
-        rs = queryStatement.executeQuery(query);
-
-        return rs;
+        return queryStatement.executeQuery(query);
     }
 
 

@@ -87,10 +87,7 @@ public class RandomLob {
 		}
 
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( blobChunkStr );
-		java.io.BufferedInputStream bufferedInputStream =
-		new java.io.BufferedInputStream( byteArrayInputStream );
-
-		return( bufferedInputStream);
+		return( new java.io.BufferedInputStream( byteArrayInputStream ));
 
 	}
 
@@ -113,10 +110,7 @@ public class RandomLob {
 		}
 
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( clobChunkStr );
-		java.io.BufferedInputStream bufferedInputStream =
-		new java.io.BufferedInputStream( byteArrayInputStream );
-
-		return( bufferedInputStream);
+		return( new java.io.BufferedInputStream( byteArrayInputStream ));
 
 	}
 
