@@ -16,19 +16,16 @@ public class HydraRand {
  * Builds a seed from the current date and time of day.
  */
 private int defaultSeed() {
-	int initSeed = 1;
 	Calendar rightNow = null;
 	
 	rightNow = Calendar.getInstance();
 	
-	initSeed = rightNow.get(Calendar.YEAR) +
+	return rightNow.get(Calendar.YEAR) +
 	(rightNow.get(Calendar.MONTH) + 1) +
 	rightNow.get(Calendar.DAY_OF_MONTH) +
 	((rightNow.get(Calendar.HOUR_OF_DAY) * 60 * 60) +
 	(rightNow.get(Calendar.MINUTE) * 60) +
 	rightNow.get(Calendar.SECOND));
-	
-	return initSeed;
 }
 
 public HydraRand() {

@@ -250,12 +250,9 @@ public class JTraderS extends ThreadParent {
      * must close it.
      */
     public ResultSet getEquityList(PreparedStatement equityQueryStmt, String startSymbol) throws SQLException {
-        ResultSet tempRs=null;
-
         equityQueryStmt.clearParameters();
         equityQueryStmt.setString(1, startSymbol);
-        tempRs = tryExecuteQuery(equityQueryStmt);
-        return(tempRs);
+        return(tryExecuteQuery(equityQueryStmt));
     }
 
     /**
