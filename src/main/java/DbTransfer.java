@@ -129,8 +129,7 @@ public class DbTransfer
 				// word null, and other types go in through toString.
 				sb.append("'");
 				String string = o.toString();
-				String newString = string.replaceAll("'","''");
-				sb.append(newString);
+				sb.append(string.replaceAll("'","''"));
 				sb.append("'");
 			}
 			else { sb.append("null"); }

@@ -43,8 +43,7 @@ class callprocout
                              cstmt.execute();
                              Phase = "Get the value back";
                              // Index 1 is the single placeholder in the CALL text.
-                             long x = cstmt.getLong(1);
-                             System.out.println (x);
+                             System.out.println (cstmt.getLong(1));
                          } catch (SQLException  sql) { 
                              System.out.println ("Failed in : " + Phase);
                              System.out.println ("SQL Exception");

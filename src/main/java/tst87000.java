@@ -135,8 +135,7 @@ public class tst87000 {
 			System.out.println("pass if 3");
 			System.out.println("On row: " + rs.getRow());
 			System.out.println("*** test ResultSet.getType");
-			int tmp = rs.getType();
-			switch (tmp) {
+			switch (rs.getType()) {
 
 			case java.sql.ResultSet.TYPE_FORWARD_ONLY: {
 				System.out.println("is type forward");
