@@ -331,7 +331,7 @@ public class DeletePerfThread extends ThreadParent {
 		String specIdxCharsText = null; // use special characters in index
 										// fields?
 		String useJTAText = null; // should JTA be used?;
-		String finalAnswn = null; // commit or rollback or do neither
+		String finalAnswer = null; // commit or rollback or do neither
 		String URL = null;
 		String xidNumText = null;
 		String xidQualText = null;
@@ -502,7 +502,7 @@ public class DeletePerfThread extends ThreadParent {
 		nullPercentText = (String) argList.get("nullpct");
 		countLocksText = (String) argList.get("countlocks");
 		noNolockText = (String) argList.get("nonolock");
-		finalAnswn = (String) argList.get("finalanswer");
+		finalAnswer = (String) argList.get("finalanswer");
 		spyOnText = (String) argList.get("spy");
 		specIdxCharsText = (String) argList.get("specidxchars");
 		useJTAText = (String) argList.get("usejta");
@@ -531,7 +531,7 @@ public class DeletePerfThread extends ThreadParent {
 			logMessage("nullpct: " + nullPercentText);
 			logMessage("countlocks: " + countLocksText);
 			logMessage("nonolock: " + noNolockText);
-			logMessage("finalanswer: " + finalAnswn);
+			logMessage("finalanswer: " + finalAnswer);
 			logMessage("spy: " + spyOnText);
 			logMessage("specidxchars: " + specIdxCharsText);
 			logMessage("usejta: " + useJTAText);
@@ -617,20 +617,20 @@ public class DeletePerfThread extends ThreadParent {
 		}
 
 		// Anything other than commit, rollback or none, in any case, falls back to commit. After
-		// this block finalAnswn is always one of the three, in lower case.
-		if (finalAnswn == null) {
-			finalAnswn = "commit";
+		// this block finalAnswer is always one of the three, in lower case.
+		if (finalAnswer == null) {
+			finalAnswer = "commit";
 		} else {
-			if (!finalAnswn.equalsIgnoreCase("commit"))
-				if (!finalAnswn.equalsIgnoreCase("rollback"))
-					if (!finalAnswn.equalsIgnoreCase("none"))
-						finalAnswn = "commit";
-			if (finalAnswn.equalsIgnoreCase("commit"))
-				finalAnswn = "commit";
-			if (finalAnswn.equalsIgnoreCase("rollback"))
-				finalAnswn = "rollback";
-			if (finalAnswn.equalsIgnoreCase("none"))
-				finalAnswn = "none";
+			if (!finalAnswer.equalsIgnoreCase("commit"))
+				if (!finalAnswer.equalsIgnoreCase("rollback"))
+					if (!finalAnswer.equalsIgnoreCase("none"))
+						finalAnswer = "commit";
+			if (finalAnswer.equalsIgnoreCase("commit"))
+				finalAnswer = "commit";
+			if (finalAnswer.equalsIgnoreCase("rollback"))
+				finalAnswer = "rollback";
+			if (finalAnswer.equalsIgnoreCase("none"))
+				finalAnswer = "none";
 		}
 
 		if (useJTAText == null) {
@@ -1922,10 +1922,10 @@ public class DeletePerfThread extends ThreadParent {
 						logMessage("%%% Number of locks: " + numLocks);
 					}
 
-					if (finalAnswn.equalsIgnoreCase("commit")) {
+					if (finalAnswer.equalsIgnoreCase("commit")) {
 						con.commit();
 					}
-					if (finalAnswn.equalsIgnoreCase("rollback")) {
+					if (finalAnswer.equalsIgnoreCase("rollback")) {
 						con.rollback();
 					}
 					queryValueVector.clear();
@@ -1993,7 +1993,7 @@ public class DeletePerfThread extends ThreadParent {
 
 			queryStatement.close();
 			if (!useJTA) {
-				if (oneXact && finalAnswn.equalsIgnoreCase("commit"))
+				if (oneXact && finalAnswer.equalsIgnoreCase("commit"))
 					con.commit();
 				con.close();
 			} else {
@@ -2002,9 +2002,9 @@ public class DeletePerfThread extends ThreadParent {
 					// prepared first. finalanswer=none suspends a fresh branch so a later run can
 					// resume it with the three xid parameters. A resumed branch is ended and
 					// prepared, but neither committed nor rolled back.
-					if ((finalAnswn.equalsIgnoreCase("commit") || finalAnswn.equalsIgnoreCase("rollback") || finalAnswn.equalsIgnoreCase("none"))
+					if ((finalAnswer.equalsIgnoreCase("commit") || finalAnswer.equalsIgnoreCase("rollback") || finalAnswer.equalsIgnoreCase("none"))
 							&& useJTA) {
-						if (finalAnswn.equalsIgnoreCase("commit")) {
+						if (finalAnswer.equalsIgnoreCase("commit")) {
 							lw.logMessage(3, "Calling XAResource.end()");
 							xaRes.end(xid, XAResource.TMSUCCESS);
 							lw.logMessage(3, "Calling XAResource.prepare()");
@@ -2017,7 +2017,7 @@ public class DeletePerfThread extends ThreadParent {
 							lw.logMessage(3, "Transaction committed");
 							xactStarted = false;
 						}
-						if (finalAnswn.equalsIgnoreCase("rollback")) {
+						if (finalAnswer.equalsIgnoreCase("rollback")) {
 							lw.logMessage(3, "Calling XAResource.end()");
 							xaRes.end(xid, XAResource.TMSUCCESS);
 							lw.logMessage(3, "Calling XAResource.prepare()");
@@ -2030,7 +2030,7 @@ public class DeletePerfThread extends ThreadParent {
 							lw.logMessage(3, "Transaction rolled back");
 							xactStarted = false;
 						}
-						if (finalAnswn.equalsIgnoreCase("none")) {
+						if (finalAnswer.equalsIgnoreCase("none")) {
 							if (!xactResumed) {
 								lw.logMessage("Calling XAResource.end(TMSUSPEND)");
 								xaRes.end(xid, XAResource.TMSUSPEND);
