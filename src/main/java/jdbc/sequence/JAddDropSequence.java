@@ -203,9 +203,9 @@ public class JAddDropSequence  extends ThreadParent{
 		catch (SQLException sqle) {
             System.err.println("SQL Exception on creating connection");
             logMessage("SQL Exception on creating connection");
-            logMessage("SQL State: " +  ((SQLException)sqle).getSQLState());
-            logMessage("SQL Message: " +  ((SQLException)sqle).getMessage());
-            logMessage("Error Code: " + ((SQLException)sqle).getErrorCode());
+            logMessage("SQL State: " +  sqle.getSQLState());
+            logMessage("SQL Message: " +  sqle.getMessage());
+            logMessage("Error Code: " + sqle.getErrorCode());
             // Every failure path below leaves the rendezvous and then exits with code 2.
             syncPoint.leave();
             System.exit(DATABASE_CONNECTION_EXCEPTION);
@@ -409,9 +409,9 @@ public class JAddDropSequence  extends ThreadParent{
         {
            logMessage("Thread " + threadID + " encountered an SQL Exception on creating " +
                       "sequence number " + sequenceCounter);
-           logMessage("SQL State: " +  ((SQLException)sqle).getSQLState());
-           logMessage("SQL Message: " +  ((SQLException)sqle).getMessage());
-           logMessage("Error Code: " + ((SQLException)sqle).getErrorCode());
+           logMessage("SQL State: " +  sqle.getSQLState());
+           logMessage("SQL Message: " +  sqle.getMessage());
+           logMessage("Error Code: " + sqle.getErrorCode());
            syncPoint.leave(); 
            System.exit(SQL_EXCEPTION);	
         } 
@@ -443,9 +443,9 @@ public class JAddDropSequence  extends ThreadParent{
         {
            logMessage("Thread " + threadID + " encountered an SQL Exception on dropping " +
                       "sequence number " + sequenceNumber);
-           logMessage("SQL State: " +  ((SQLException)sqle).getSQLState());
-           logMessage("SQL Message: " +  ((SQLException)sqle).getMessage());
-           logMessage("Error Code: " + ((SQLException)sqle).getErrorCode());
+           logMessage("SQL State: " +  sqle.getSQLState());
+           logMessage("SQL Message: " +  sqle.getMessage());
+           logMessage("Error Code: " + sqle.getErrorCode());
            syncPoint.leave(); 
            System.exit(SQL_EXCEPTION);	
         }
@@ -483,9 +483,9 @@ public class JAddDropSequence  extends ThreadParent{
                        "up lost sequences");           
            logMessage("Thread " + threadID + " encountered an SQL Exception on cleaning " +
                        "up lost sequences");
-           logMessage("SQL State: " +  ((SQLException)sqle).getSQLState());
-           logMessage("SQL Message: " +  ((SQLException)sqle).getMessage());
-           logMessage("Error Code: " + ((SQLException)sqle).getErrorCode());
+           logMessage("SQL State: " +  sqle.getSQLState());
+           logMessage("SQL Message: " +  sqle.getMessage());
+           logMessage("Error Code: " + sqle.getErrorCode());
            syncPoint.leave(); 
            System.exit(SQL_EXCEPTION);	
         }
@@ -529,9 +529,9 @@ if (sequenceCount > 0)
            {
               logMessage("Thread " + threadID + " encountered an SQL Exception on " +
                          "cleaning up lost sequences");
-              logMessage("SQL State: " +  ((SQLException)sqle).getSQLState());
-              logMessage("SQL Message: " +  ((SQLException)sqle).getMessage());
-              logMessage("Error Code: " + ((SQLException)sqle).getErrorCode());
+              logMessage("SQL State: " +  sqle.getSQLState());
+              logMessage("SQL Message: " +  sqle.getMessage());
+              logMessage("Error Code: " + sqle.getErrorCode());
               syncPoint.leave(); 
               System.exit(SQL_EXCEPTION);	
            } 
@@ -568,9 +568,9 @@ if (sequenceCount > 0)
         {
            logMessage("Thread " + threadID + " encountered an SQL Exception on " +
                       "selecting sequences");
-           logMessage("SQL State: " +  ((SQLException)sqle).getSQLState());
-           logMessage("SQL Message: " +  ((SQLException)sqle).getMessage());
-           logMessage("Error Code: " + ((SQLException)sqle).getErrorCode());
+           logMessage("SQL State: " +  sqle.getSQLState());
+           logMessage("SQL Message: " +  sqle.getMessage());
+           logMessage("Error Code: " + sqle.getErrorCode());
            syncPoint.leave(); 
            System.exit(SQL_EXCEPTION);	
         } 

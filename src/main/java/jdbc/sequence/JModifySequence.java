@@ -171,9 +171,9 @@ public class JModifySequence extends ThreadParent{
 		}
 		catch (SQLException sqle) {
             logMessage("SQL Exception on creating connection");
-            logMessage("SQL State: " +  ((SQLException)sqle).getSQLState());
-            logMessage("SQL Message: " +  ((SQLException)sqle).getMessage());
-            logMessage("Error Code: " + ((SQLException)sqle).getErrorCode());
+            logMessage("SQL State: " +  sqle.getSQLState());
+            logMessage("SQL Message: " +  sqle.getMessage());
+            logMessage("Error Code: " + sqle.getErrorCode());
             System.exit(DATABASE_CONNECTION_EXCEPTION);
         } catch(ClassNotFoundException cnfe) {
             logMessage("Unable to register the JDBC driver");
@@ -230,9 +230,9 @@ public class JModifySequence extends ThreadParent{
          {
             logMessage("Thread " + threadID + " encountered an SQL Exception on insert" +
                        " Trying insert one more time...");
-            logMessage("SQL State: " +  ((SQLException)sqle).getSQLState());
-            logMessage("SQL Message: " +  ((SQLException)sqle).getMessage());
-            logMessage("Error Code: " + ((SQLException)sqle).getErrorCode());
+            logMessage("SQL State: " +  sqle.getSQLState());
+            logMessage("SQL Message: " +  sqle.getMessage());
+            logMessage("Error Code: " + sqle.getErrorCode());
             logMessage("Try Insert again");
         // Exactly one retry with the same statement; a second failure exits the JVM with code 3.
         try
@@ -244,9 +244,9 @@ public class JModifySequence extends ThreadParent{
          {
             logMessage("Thread " + threadID + " encountered an SQL Exception on second attempt at insert" +
                        " Exiting...");
-            logMessage("SQL State: " +  ((SQLException)sqle2).getSQLState());
-            logMessage("SQL Message: " +  ((SQLException)sqle2).getMessage());
-            logMessage("Error Code: " + ((SQLException)sqle2).getErrorCode());
+            logMessage("SQL State: " +  sqle2.getSQLState());
+            logMessage("SQL Message: " +  sqle2.getMessage());
+            logMessage("Error Code: " + sqle2.getErrorCode());
             System.exit(SQL_EXCEPTION);
          } 
          }
