@@ -197,7 +197,7 @@ public class TimeQueries
 		    if (ix_min != ix_max) avgElapsedSecs /= (double)(nruns - 2);
 		    else avgElapsedSecs /= (double)(nruns - 1);
 		    // %.6g keeps six significant digits, e.g. 0.0123456789 prints as 0.0123457.
-		    String s = String.format("%.6g", ( double )avgElapsedSecs);
+		    String s = String.format("%.6g", avgElapsedSecs);
 		    System.out.println("RESULT: Query#: " + querynum
 				       + " #rows: " + nrows
 				       + " seconds: " + s + "\n");

@@ -430,7 +430,7 @@ public class JDelete extends ThreadParent
 					ctx=new InitialDirContext(env);
 					cpds=(PooledConnectionDataSource)ctx.lookup(dbname+"cp");
 					phase="creating connection";
-					con=(Connection)(cpds.getConnection());
+					con=cpds.getConnection();
 					ctx.close();
 				}
 				catch (NamingException e)
