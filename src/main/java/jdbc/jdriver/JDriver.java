@@ -65,12 +65,9 @@ public class JDriver {
     }
 
     private String logTime() {
-	String ts;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss  ");
 	Calendar cal = Calendar.getInstance();	
-	ts = sdf.format(cal.getTime());
-	
-	return ts;
+	return sdf.format(cal.getTime());
     }
 
     /**

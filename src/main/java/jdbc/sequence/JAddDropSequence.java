@@ -269,8 +269,7 @@ public class JAddDropSequence  extends ThreadParent{
         String key = System.currentTimeMillis() + Integer.toOctalString(random.nextInt());
         // Takes characters 7 through 16 of the combined string, so the identifier is always ten
         // characters long.
-        String newKey = key.substring(7, 17);
-        return newKey;
+        return key.substring(7, 17);
    }
     
     
