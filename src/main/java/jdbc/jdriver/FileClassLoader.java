@@ -168,7 +168,6 @@ public class FileClassLoader extends ClassLoader {
          }
      }
      // Reached only when no class-path element held the class.
-     IOException e = new IOException("File not found");
-     throw e; 
+     throw new IOException("File not found");
  }
 }

@@ -23,7 +23,6 @@ public class JDriverTokenizer {
 	StreamTokenizer localTokenizer;
 	StringReader reader = new StringReader(preString);
 	String returnString = "", tempString;
-	int tokType;
 	boolean lastTokenWasEquals = true;
 	boolean twoTokensAgoWasEquals = false;
 
@@ -42,8 +41,7 @@ public class JDriverTokenizer {
 	try {
 	    while (localTokenizer.nextToken() != -1) {
 		tempString = localTokenizer.sval;
-		tokType = localTokenizer.ttype;
-		switch(tokType) {
+		switch(localTokenizer.ttype) {
 	 	   case '=': returnString += " = ";
 			     twoTokensAgoWasEquals = lastTokenWasEquals;
 			     lastTokenWasEquals = true;

@@ -69,8 +69,7 @@ public class PDump extends ThreadParent {
         }
          // Any argument never set is concatenated as the text "null", and no separators are placed
          // between the parts.
-         String myCommand = myutil + mydb+qualifier+table+spec+tenORgrp+myIdx;
-         logMessage (myCommand);
+         logMessage (myutil + mydb+qualifier+table+spec+tenORgrp+myIdx);
          logMessage(myutil + mydb+qualifier+table+spec+tenORgrp+myIdx);
 
     }

@@ -42,9 +42,7 @@ public class Semaphore {
         // An up() without a matching down() throws instead of letting the count grow past
         // origCount.
         if (count == origCount) {
-            RuntimeException semException =
-                new RuntimeException ("Tried to increment semaphore past original value");
-            throw semException;
+            throw new RuntimeException ("Tried to increment semaphore past original value");
         }
         count++;
         notifyAll();
