@@ -39,7 +39,7 @@ public class JDriverTokenizer {
 	localTokenizer.eolIsSignificant(true);
 
 	try {
-	    while (localTokenizer.nextToken() != -1) {
+	    while (localTokenizer.nextToken() != StreamTokenizer.TT_EOF) {
 		tempString = localTokenizer.sval;
 		switch(localTokenizer.ttype) {
 	 	   case '=': returnString += " = ";
@@ -91,7 +91,7 @@ public class JDriverTokenizer {
         try {
 
             endStatus = tokenizer.nextToken();
-	    eofReached = (endStatus == -1);
+	    eofReached = (endStatus == StreamTokenizer.TT_EOF);
             
         } catch (IOException ioe) {;}
 
