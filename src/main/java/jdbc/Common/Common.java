@@ -139,8 +139,7 @@ public class Common {
 				StringBuffer buf = new StringBuffer();
 				for (int i = 1; i <= cols; i++) {
 					// A SQL NULL column is appended as the text "null".
-					String tmp = rs.getString(i);
-					buf.append(tmp);
+					buf.append(rs.getString(i));
 					if (i < cols)
 						buf.append(" ");
 				}

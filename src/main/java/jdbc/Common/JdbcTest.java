@@ -89,8 +89,7 @@ public abstract class JdbcTest
 	    while (rs.next()) {
 		StringBuffer buf = new StringBuffer();
 		for (int i = 1; i <= cols; i++) {
-		    String tmp = rs.getString(i);
-		    buf.append(tmp);
+		    buf.append(rs.getString(i));
 		    if (i < cols)
 			buf.append(" ");
 		}
