@@ -303,7 +303,7 @@ public class SequenceGenerator
 			System.err.println("SEQUENCE:: Exception while printing sequence file createSequenceFile." + suffix);
 			System.err.println(ioe.getMessage());
 			System.err.println(ioe.getCause());
-			System.exit(1);
+			System.exit(IOEXCEPTION);
 		}
 		finally
 		{
@@ -361,7 +361,7 @@ public class SequenceGenerator
 			System.err.println("SEQUENCE:: Exception while printing sequence drop file dropSequence." + suffix);
 			System.err.println(ioe.getMessage());
 			System.err.println(ioe.getCause());
-			System.exit(1);
+			System.exit(IOEXCEPTION);
 		}
 		finally
 		{
