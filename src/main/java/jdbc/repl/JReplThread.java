@@ -163,9 +163,7 @@ public class JReplThread extends ThreadParent {
       phase = "Updateing 80 records";
       // Inserts discount values 0 through 79, one row each.
       for (count = 0; count < 80; count++) {
-	int percentage = 0 + count;
-
-	pst2.setInt(1, percentage);
+	pst2.setInt(1, count);
 	pst2.executeUpdate();
 
 	// delay to create overlaps in operation
