@@ -285,8 +285,7 @@ public class pdworkset extends ThreadParent
                            pst2.setString(6,"5555550100");
                            // All children receive the same fixed address, phone and amount. Only
                            // the name differs between them.
-                           BigDecimal setty = new BigDecimal("12345.55");
-                           pst2.setBigDecimal(7,setty);
+                           pst2.setBigDecimal(7,new BigDecimal("12345.55"));
                            // Links the child to the parent key read back above.
                            pst2.setInt(8, cursalesrep);
 
