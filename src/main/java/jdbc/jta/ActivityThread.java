@@ -320,19 +320,19 @@ public class ActivityThread
         {
           logMessage("Naming exception binding DataSource");
           System.out.println("Naming exception binding DataSource");
-          System.exit(2);
+          System.exit(NAMINGEXCEPTION);
         }
         catch (NumberFormatException nfe)
         {
           logMessage("Invalid numeric value supplied to DataSource");
           System.out.println("Invalid numeric value supplied to DataSource");
-          System.exit(3);
+          System.exit(INVALIDVALUE);
         }
         catch (IllegalArgumentException iae)
         {
           logMessage("Illegal argument supplied to DataSource");
           System.out.println("Illegal argument supplied to DataSource");
-          System.exit(4);
+          System.exit(ILLEGALARGUMENT);
         }
       }
       // The loop counter is set inside the lock, after binding is known to be complete.
@@ -502,13 +502,13 @@ public class ActivityThread
       System.out.println("XAException received");
       logMessage("XAException received");
       xe.printStackTrace();
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne)
     {
       logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (SQLException ex)
     {
@@ -521,7 +521,7 @@ public class ActivityThread
       logMessage("SQLState:   " + ex.getSQLState());
       logMessage("Message:    " + ex.getMessage());
       logMessage("Error code: " + ex.getErrorCode());
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 

@@ -86,15 +86,15 @@ class TryRecordOps implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (NumberFormatException nfe) {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     } catch (IllegalArgumentException iae) {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
 
     try {
@@ -298,7 +298,7 @@ class TryRecordOps implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (SQLException ex) {
       System.out.println("SQL Exception received");
       System.out.println("SQLState:   " + ex.getSQLState());
@@ -308,7 +308,7 @@ class TryRecordOps implements JTAParent {
       lw.logMessage("SQLState:   " + ex.getSQLState());
       lw.logMessage("Message:    " + ex.getMessage());
       lw.logMessage("Error code: " + ex.getErrorCode());
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 }

@@ -109,15 +109,15 @@ class XACheckLockCount implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (NumberFormatException nfe) {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     } catch (IllegalArgumentException iae) {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
 
     try {
@@ -243,17 +243,17 @@ class XACheckLockCount implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (XAException xe) {
       // XAER_NOTA means the resource manager does not know the Xid. This case exits with 0
       // silently, not as an error.
       if (xe.errorCode == XAException.XAER_NOTA) {
-        System.exit(0);
+        System.exit(TESTSUCCESS);
       } else {
         System.out.println("XAException received");
         lw.logMessage("XAException received");
         xe.printStackTrace();
-        System.exit(5);
+        System.exit(XAEXCEPTION);
       }
     } catch (SQLException ex) {
       // Messages that mention a crash, reset, socket or internal error are not printed to the
@@ -274,7 +274,7 @@ class XACheckLockCount implements JTAParent {
       lw.logMessage("SQLState:   " + ex.getSQLState());
       lw.logMessage("Message:    " + ex.getMessage());
       lw.logMessage("Error code: " + ex.getErrorCode());
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 }

@@ -85,15 +85,15 @@ class XACheckLockTypes implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (NumberFormatException nfe) {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     } catch (IllegalArgumentException iae) {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
 
     try {
@@ -147,14 +147,14 @@ class XACheckLockTypes implements JTAParent {
       // Exit codes: 1 means wrong lock types were found, 0 means only X locks were found, 2 means
       // a naming error and 6 means an SQL error.
       if (wrongLocksFound) {
-        System.exit(1);
+        System.exit(TESTFAILURE);
       } else {
-        System.exit(0);
+        System.exit(TESTSUCCESS);
       }
     } catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (SQLException ex) {
       System.out.println("SQL Exception received");
       System.out.println("SQLState:   " + ex.getSQLState());
@@ -164,7 +164,7 @@ class XACheckLockTypes implements JTAParent {
       lw.logMessage("SQLState:   " + ex.getSQLState());
       lw.logMessage("Message:    " + ex.getMessage());
       lw.logMessage("Error code: " + ex.getErrorCode());
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 }

@@ -285,13 +285,13 @@ class XACommitRollback implements JTAParent {
                     lw.logMessage("Error code: " + ex.getErrorCode());
 
                     // Any other SQL error ends the run with code 6 before any DataSource is bound.
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 }
             } catch (ClassNotFoundException cnfe) {
                 lw.logMessage("Unable to instantiate JDBC driver class");
                 System.out.println("Unable to instantiate JDBC driver class");
 
-                System.exit(7);
+                System.exit(DRIVERNOTFOUND);
             }
         }
 
@@ -313,15 +313,15 @@ class XACommitRollback implements JTAParent {
         } catch (NamingException ne) {
             lw.logMessage("Naming exception binding DataSource");
             System.out.println("Naming exception binding DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         } catch (NumberFormatException nfe) {
             lw.logMessage("Invalid numeric value supplied to DataSource");
             System.out.println("Invalid numeric value supplied to DataSource");
-            System.exit(3);
+            System.exit(INVALIDVALUE);
         } catch (IllegalArgumentException iae) {
             lw.logMessage("Illegal argument supplied to DataSource");
             System.out.println("Illegal argument supplied to DataSource");
-            System.exit(4);
+            System.exit(ILLEGALARGUMENT);
         }
 
         try {
@@ -564,7 +564,7 @@ class XACommitRollback implements JTAParent {
                     lw.logMessage(5, "Message:    " + ex.getMessage());
                     lw.logMessage(5, "Error code: " + ex.getErrorCode());
 
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 } catch (ClassNotFoundException cnfe) {
                 }
             }
@@ -595,11 +595,11 @@ class XACommitRollback implements JTAParent {
             }
                 
             // Code 5 is returned whether or not the rollback succeeded.
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         } catch (NamingException ne) {
             lw.logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         } catch (SQLException ex) {
             System.out.println("SQL Exception received");
             System.out.println("SQLState:   " + ex.getSQLState());
@@ -627,7 +627,7 @@ class XACommitRollback implements JTAParent {
                 }
             }
                 
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

@@ -268,13 +268,13 @@ class XACommitRollbackWrongXid implements JTAParent {
                     lw.logMessage("Message:    " + ex.getMessage());
                     lw.logMessage("Error code: " + ex.getErrorCode());
 
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 }
             } catch (ClassNotFoundException cnfe) {
                 lw.logMessage("Unable to instantiate JDBC driver class");
                 System.out.println("Unable to instantiate JDBC driver class");
 
-                System.exit(7);
+                System.exit(DRIVERNOTFOUND);
             }
         }
 
@@ -295,15 +295,15 @@ class XACommitRollbackWrongXid implements JTAParent {
         } catch (NamingException ne) {
             lw.logMessage("Naming exception binding DataSource");
             System.out.println("Naming exception binding DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         } catch (NumberFormatException nfe) {
             lw.logMessage("Invalid numeric value supplied to DataSource");
             System.out.println("Invalid numeric value supplied to DataSource");
-            System.exit(3);
+            System.exit(INVALIDVALUE);
         } catch (IllegalArgumentException iae) {
             lw.logMessage("Illegal argument supplied to DataSource");
             System.out.println("Illegal argument supplied to DataSource");
-            System.exit(4);
+            System.exit(ILLEGALARGUMENT);
         }
 
         try {
@@ -499,7 +499,7 @@ class XACommitRollbackWrongXid implements JTAParent {
                     lw.logMessage(5, "Message:    " + ex.getMessage());
                     lw.logMessage(5, "Error code: " + ex.getErrorCode());
 
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 } catch (ClassNotFoundException cnfe) {
                 }
             }
@@ -530,11 +530,11 @@ class XACommitRollbackWrongXid implements JTAParent {
                 }
             }
                 
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         } catch (NamingException ne) {
             lw.logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         } catch (SQLException ex) {
             System.out.println("SQL Exception received");
             System.out.println("SQLState:   " + ex.getSQLState());
@@ -562,7 +562,7 @@ class XACommitRollbackWrongXid implements JTAParent {
                 }
             }
                 
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

@@ -179,14 +179,14 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
                     lw.logMessage("Error code: " + ex.getErrorCode());
                 
                     // Exit failure
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 }
             }
             catch(ClassNotFoundException cnfe)
             {
                 lw.logMessage("Unable to instantiate JDBC driver class");
                 System.out.println("Unable to instantiate JDBC driver class");
-                System.exit(7);
+                System.exit(DRIVERNOTFOUND);
             }
         }
 	   
@@ -217,7 +217,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
             System.out.println("Naming exception binding DataSource");
             
             // Exit failure
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         }
         catch(NumberFormatException nfe)
         {
@@ -225,7 +225,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
             System.out.println("Invalid numeric value supplied to DataSource");
             
             // Exit failure
-            System.exit(3);
+            System.exit(INVALIDVALUE);
         }
         catch(IllegalArgumentException iae)
         {
@@ -233,7 +233,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
             System.out.println("Illegal argument supplied to DataSource");
             
             // Exit failure
-            System.exit(4);
+            System.exit(ILLEGALARGUMENT);
         }
         
         // The following code may generate XAExceptions
@@ -450,7 +450,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
                     lw.logMessage(5, "Error code: " + ex.getErrorCode());
                 
                     // Exit failure
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 }
                 catch(ClassNotFoundException cnfe)
                 {
@@ -486,7 +486,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
             }
                     
             // Exit failure
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         }
         catch(NamingException ne)
         {
@@ -494,7 +494,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
             System.out.println("Naming exception looking up DataSource");
         
             // Exit failure
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         }
         catch(SQLException ex)
         {
@@ -526,7 +526,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
             }
             
             // Exit failure
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

@@ -205,7 +205,7 @@ class XAConnForbiddenOps implements JTAParent
                     lw.logMessage("Error code: " + ex.getErrorCode());
                 
                     // Exit failure
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 }
                 else
                 {
@@ -232,7 +232,7 @@ class XAConnForbiddenOps implements JTAParent
             {
                 lw.logMessage("Unable to instantiate JDBC driver class");
                 System.out.println("Unable to instantiate JDBC driver class");
-                System.exit(7);
+                System.exit(DRIVERNOTFOUND);
             }
         }
         
@@ -255,7 +255,7 @@ class XAConnForbiddenOps implements JTAParent
             System.out.println("Naming exception binding DataSource");
             
             // Exit failure
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         }
         catch(NumberFormatException nfe)
         {
@@ -263,7 +263,7 @@ class XAConnForbiddenOps implements JTAParent
             System.out.println("Invalid numeric value supplied to DataSource");
             
             // Exit failure
-            System.exit(3);
+            System.exit(INVALIDVALUE);
         }
         catch(IllegalArgumentException iae)
         {
@@ -271,7 +271,7 @@ class XAConnForbiddenOps implements JTAParent
             System.out.println("Illegal argument supplied to DataSource");
             
             // Exit failure
-            System.exit(4);
+            System.exit(ILLEGALARGUMENT);
         }
         
         // Obtain a connection and test the operations on it
@@ -403,7 +403,7 @@ class XAConnForbiddenOps implements JTAParent
                     lw.logMessage("Error code: " + ex.getErrorCode());
                 
                     // Exit failure
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 }
                 catch(ClassNotFoundException cnfe)
                 {
@@ -418,7 +418,7 @@ class XAConnForbiddenOps implements JTAParent
             System.out.println("XAException received");
                     
             // Exit failure
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         }
         catch(NamingException ne)
         {
@@ -426,7 +426,7 @@ class XAConnForbiddenOps implements JTAParent
             System.out.println("Naming exception looking up DataSource");
             
             // Exit failure
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         }
         catch(SQLException ex)
         {
@@ -440,7 +440,7 @@ class XAConnForbiddenOps implements JTAParent
             lw.logMessage("Error code: " + ex.getErrorCode());
             
             // Exit failure
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

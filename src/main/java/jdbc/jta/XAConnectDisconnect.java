@@ -120,7 +120,7 @@ class XAConnectDisconnect implements JTAParent
 					lw.logMessage("Message:    " + ex.getMessage());
 					lw.logMessage("Error code: " + ex.getErrorCode());
 
-					System.exit(6);
+					System.exit(SQLEXCEPTION);
 				}
 				else
 				{
@@ -143,7 +143,7 @@ class XAConnectDisconnect implements JTAParent
 			{
 				lw.logMessage("Unable to instantiate JDBC driver class");
 				System.out.println("Unable to instantiate JDBC driver class");
-				System.exit(7);
+				System.exit(DRIVERNOTFOUND);
 			}
 		}
 
@@ -160,19 +160,19 @@ class XAConnectDisconnect implements JTAParent
 		{
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (NumberFormatException nfe)
 		{
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		}
 		catch (IllegalArgumentException iae)
 		{
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 
 		try
@@ -230,7 +230,7 @@ class XAConnectDisconnect implements JTAParent
 					lw.logMessage("Message:    " + ex.getMessage());
 					lw.logMessage("Error code: " + ex.getErrorCode());
 
-					System.exit(6);
+					System.exit(SQLEXCEPTION);
 				}
 				catch (ClassNotFoundException cnfe)
 				{
@@ -241,7 +241,7 @@ class XAConnectDisconnect implements JTAParent
 		{
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (SQLException ex)
 		{
@@ -255,7 +255,7 @@ class XAConnectDisconnect implements JTAParent
 			lw.logMessage("Message:    " + ex.getMessage());
 			lw.logMessage("Error code: " + ex.getErrorCode());
 
-			System.exit(6);
+			System.exit(SQLEXCEPTION);
 		}
 
 	}

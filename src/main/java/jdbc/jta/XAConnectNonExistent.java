@@ -88,19 +88,19 @@ class XAConnectNonExistent implements JTAParent
 		{
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (NumberFormatException nfe)
 		{
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		}
 		catch (IllegalArgumentException iae)
 		{
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 
 		// No database is created here, so dbname is expected not to exist on the server.
@@ -154,7 +154,7 @@ class XAConnectNonExistent implements JTAParent
 		{
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 	}
 }

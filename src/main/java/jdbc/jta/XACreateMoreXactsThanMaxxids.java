@@ -138,19 +138,19 @@ class XACreateMoreXactsThanMaxxids implements JTAParent
     {
       lw.logMessage ( "Naming exception binding DataSource" ) ;
       System.out.println ( "Naming exception binding DataSource" ) ;
-      System.exit ( 2 ) ;
+      System.exit ( NAMINGEXCEPTION ) ;
     }
     catch ( NumberFormatException nfe )
     {
       lw.logMessage ( "Invalid numeric value supplied to DataSource" ) ;
       System.out.println ( "Invalid numeric value supplied to DataSource" ) ;
-      System.exit ( 3 ) ;
+      System.exit ( INVALIDVALUE ) ;
     }
     catch ( IllegalArgumentException iae )
     {
       lw.logMessage ( "Illegal argument supplied to DataSource" ) ;
       System.out.println ( "Illegal argument supplied to DataSource" ) ;
-      System.exit ( 4 ) ;
+      System.exit ( ILLEGALARGUMENT ) ;
     }
 
 	/* Create the XAConnections */
@@ -298,13 +298,13 @@ class XACreateMoreXactsThanMaxxids implements JTAParent
       }
 
 
-      System.exit ( 5 );
+      System.exit ( XAEXCEPTION );
     }
     catch ( NamingException ne )
     {
       lw.logMessage ( "Naming exception looking up DataSource" ) ;
       System.out.println ( "Naming exception looking up DataSource" ) ;
-      System.exit ( 2 ) ;
+      System.exit ( NAMINGEXCEPTION ) ;
     }
     catch ( SQLException ex )
     {
@@ -317,7 +317,7 @@ class XACreateMoreXactsThanMaxxids implements JTAParent
       lw.logMessage ( "SQLState:   " + ex.getSQLState() );
       lw.logMessage ( "Message:    " + ex.getMessage() );
       lw.logMessage ( "Error code: " + ex.getErrorCode() );
-      System.exit ( 6 );
+      System.exit ( SQLEXCEPTION );
     }
   }
 }

@@ -148,19 +148,19 @@ class XADelayedPrepare implements JTAParent {
     {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch(NumberFormatException nfe)
     {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     }
     catch(IllegalArgumentException iae)
     {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
 
     try
@@ -322,7 +322,7 @@ class XADelayedPrepare implements JTAParent {
     {
       lw.logMessage("Unable to instantiate JDBC driver class");
       System.out.println("Unable to instantiate JDBC driver class");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     } 
 
     catch(XAException xe)
@@ -330,14 +330,14 @@ class XADelayedPrepare implements JTAParent {
       System.out.println("XAException received");
       lw.logMessage("XAException received");
       xe.printStackTrace();
-      System.exit(5);
+      System.exit(XAEXCEPTION);
 
     }
     catch(NamingException ne)
     {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch(SQLException ex)
     {
@@ -351,14 +351,14 @@ class XADelayedPrepare implements JTAParent {
             (ex.getMessage().indexOf("reset") != -1) ||
             (ex.getMessage().indexOf("socket") != -1) ||
             (ex.getMessage().indexOf("Internal error") != -1))
-        System.exit(0);
+        System.exit(TESTSUCCESS);
       else
       { 
         System.out.println("SQL Exception received");
         System.out.println("SQLState:   " + ex.getSQLState());
         System.out.println("Message:    " + ex.getMessage());
         System.out.println("Error code: " + ex.getErrorCode());
-        System.exit(6);
+        System.exit(SQLEXCEPTION);
       } 
     } 
   } 

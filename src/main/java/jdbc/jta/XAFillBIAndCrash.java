@@ -117,15 +117,15 @@ class XAFillBIAndCrash implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (NumberFormatException nfe) {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     } catch (IllegalArgumentException iae) {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
 
     try {
@@ -210,7 +210,7 @@ class XAFillBIAndCrash implements JTAParent {
       // Reaching this point means the database survived every insert, which this test treats as a
       // failure.
       System.out.println ("Test failed - DB did not crash");
-      System.exit(1);
+      System.exit(TESTFAILURE);
 
     } catch (XAException xe) {
       System.out.println ("XAException received");
@@ -227,11 +227,11 @@ class XAFillBIAndCrash implements JTAParent {
 	  System.out.println("Unable to complete transaction rollback");
 	}
       }
-      System.exit (5);
+      System.exit (XAEXCEPTION);
     } catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (SQLException ex) {
       lw.logMessage("SQL Exception received");
       lw.logMessage ("SQLState:   " + ex.getSQLState());
@@ -245,13 +245,13 @@ class XAFillBIAndCrash implements JTAParent {
           ex.getMessage().indexOf("Internal error")!=-1 ||
           ex.getMessage().indexOf("recv failed")!=-1) {
 	// Exit code 0 is the expected outcome: the server went down while the BI was filling.
-	System.exit(0);
+	System.exit(TESTSUCCESS);
       } else {
         System.out.println ("SQL Exception received");
 	System.out.println ("SQLState:   " + ex.getSQLState());
         System.out.println ("Message:    " + ex.getMessage());
         System.out.println ("Error code: " + ex.getErrorCode());
-	System.exit (6);
+	System.exit (SQLEXCEPTION);
       }
     }
   }

@@ -117,15 +117,15 @@ class XAFillBIAndCrashRecover implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (NumberFormatException nfe) {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     } catch (IllegalArgumentException iae) {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
 
     try {
@@ -172,7 +172,7 @@ class XAFillBIAndCrashRecover implements JTAParent {
       /*- Unbind the sources */
       helper.unbindSources (dbname);
 
-      System.exit(0);
+      System.exit(TESTSUCCESS);
 
     } catch (XAException xe) {
       System.out.println ("XAException received");
@@ -191,11 +191,11 @@ class XAFillBIAndCrashRecover implements JTAParent {
 	  System.out.println("Unable to complete transaction rollback");
 	}
       }
-      System.exit (5);
+      System.exit (XAEXCEPTION);
     } catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (SQLException ex) {
       System.out.println ("SQL Exception received");
       System.out.println ("SQLState:   " + ex.getSQLState());
@@ -205,7 +205,7 @@ class XAFillBIAndCrashRecover implements JTAParent {
       lw.logMessage ("SQLState:   " + ex.getSQLState());
       lw.logMessage ("Message:    " + ex.getMessage());
       lw.logMessage ("Error code: " + ex.getErrorCode());
-      System.exit (6);
+      System.exit (SQLEXCEPTION);
     }
   }
 }

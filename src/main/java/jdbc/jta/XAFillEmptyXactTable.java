@@ -249,19 +249,19 @@ class XAFillEmptyXactTable implements JTAParent
 		{
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
-			System.exit(2); 
+			System.exit(NAMINGEXCEPTION); 
 		}
 		catch(NumberFormatException nfe)
 		{
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3); 
+			System.exit(INVALIDVALUE); 
 		}
 		catch(IllegalArgumentException iae)
 		{
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4); 
+			System.exit(ILLEGALARGUMENT); 
 		}
 		
 		try
@@ -448,13 +448,13 @@ class XAFillEmptyXactTable implements JTAParent
 			// next.
 			rollbackStarted(xaRes, xids, xactStarted, maxxids, lw);
 
-			System.exit(5);					
+			System.exit(XAEXCEPTION);					
 		}
 		catch(NamingException ne)
 		{
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2); 
+			System.exit(NAMINGEXCEPTION); 
 		}
 		catch(SQLException ex)
 		{
@@ -470,7 +470,7 @@ class XAFillEmptyXactTable implements JTAParent
 
 			rollbackStarted(xaRes, xids, xactStarted, maxxids, lw);
 						
-			System.exit(6);					
+			System.exit(SQLEXCEPTION);					
 		}
 		
 	}

@@ -156,15 +156,15 @@ class XAGetLocksAndCrash implements JTAParent {
 		} catch (NamingException ne) {
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (NumberFormatException nfe) {
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		} catch (IllegalArgumentException iae) {
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 
 		try {
@@ -338,23 +338,23 @@ class XAGetLocksAndCrash implements JTAParent {
 			con2.close();
 			lw.logMessage("Test failed - database did not crash");
 			System.out.println("Test failed - database did not crash");
-			System.exit(1);
+			System.exit(TESTFAILURE);
 
 		} catch (ClassNotFoundException cnfe) {
 			lw.logMessage("Unable to instantiate JDBC driver class");
 			System.out.println("Unable to instantiate JDBC driver class");
 			// Exit codes are 2 for naming, 3 for a bad number, 4 for an illegal argument, 5 for
 			// XA, 6 for an unexpected SQL error and 7 for the driver class.
-			System.exit(7);
+			System.exit(DRIVERNOTFOUND);
 		} catch (XAException xe) {
 			System.out.println("XAException received");
 			lw.logMessage("XAException received");
 			xe.printStackTrace();
-			System.exit(5);
+			System.exit(XAEXCEPTION);
 		} catch (NamingException ne) {
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (SQLException ex) {
 			//An error caused by the database crash is expected here
 			lw.logMessage("SQL Exception received");
@@ -375,14 +375,14 @@ class XAGetLocksAndCrash implements JTAParent {
 					System.out.println("Crashing database");
 				}
 				// Exit with code 0 as this is an expected error
-				System.exit(0);
+				System.exit(TESTSUCCESS);
 			}
 			else {
 			System.out.println("SQL Exception received");
 			System.out.println("SQLState:   " + ex.getSQLState());
 			System.out.println("Message:    " + ex.getMessage());
 			System.out.println("Error code: " + ex.getErrorCode());
-			System.exit(6);
+			System.exit(SQLEXCEPTION);
 			}
 		}
 	}

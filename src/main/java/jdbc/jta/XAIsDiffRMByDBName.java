@@ -142,7 +142,7 @@ class XAIsDiffRMByDBName implements JTAParent {
 					lw.logMessage("SQLState:   " + ex.getSQLState());
 					lw.logMessage("Message:    " + ex.getMessage());
 					lw.logMessage("Error code: " + ex.getErrorCode());
-					System.exit(6);
+					System.exit(SQLEXCEPTION);
 				}
 				else {
 					try {
@@ -158,7 +158,7 @@ class XAIsDiffRMByDBName implements JTAParent {
 			} catch (ClassNotFoundException cnfe) {
 				lw.logMessage("Unable to instantiate JDBC driver class");
 				System.out.println("Unable to instantiate JDBC driver class");
-				System.exit(7);
+				System.exit(DRIVERNOTFOUND);
 			}
 		}
 		
@@ -175,15 +175,15 @@ class XAIsDiffRMByDBName implements JTAParent {
 		} catch (NamingException ne) {
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (NumberFormatException nfe) {
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		} catch (IllegalArgumentException iae) {
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 
 		try {
@@ -260,7 +260,7 @@ class XAIsDiffRMByDBName implements JTAParent {
 					lw.logMessage("SQLState:   " + ex.getSQLState());
 					lw.logMessage("Message:    " + ex.getMessage());
 					lw.logMessage("Error code: " + ex.getErrorCode());
-					System.exit(6);
+					System.exit(SQLEXCEPTION);
 				} catch (ClassNotFoundException cnfe) {
 					// Ignore this exception as we should not get it this late
 				}
@@ -271,11 +271,11 @@ class XAIsDiffRMByDBName implements JTAParent {
 			lw.logMessage("XAException received");
 			System.out.println("XAException received");
 			xe.printStackTrace();
-			System.exit(5);
+			System.exit(XAEXCEPTION);
 		} catch (NamingException ne) {
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (SQLException ex) {
 			System.out.println("SQL Exception received");
 			System.out.println("SQLState:   " + ex.getSQLState());
@@ -285,7 +285,7 @@ class XAIsDiffRMByDBName implements JTAParent {
 			lw.logMessage("SQLState:   " + ex.getSQLState());
 			lw.logMessage("Message:    " + ex.getMessage());
 			lw.logMessage("Error code: " + ex.getErrorCode());
-			System.exit(6);
+			System.exit(SQLEXCEPTION);
 		} 
 	}
 }

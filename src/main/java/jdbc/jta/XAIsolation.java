@@ -335,7 +335,7 @@ class XAIsolation implements JTAParent
                                                                                  lw.logMessage("Message:    " + ex.getMessage());
                                                                                  lw.logMessage("Error code: " + ex.getErrorCode());
                                                                                  
-                                                                                     System.exit(6);
+                                                                                     System.exit(SQLEXCEPTION);
                                                                                      }
                                                                                  }
                                                                                  catch (java.lang.ClassNotFoundException cnfe)
@@ -343,7 +343,7 @@ class XAIsolation implements JTAParent
                                                                                  lw.logMessage("Unable to instantiate JDBC driver class");
                                                                                  System.out.println("Unable to instantiate JDBC driver class");
                                                                                  
-                                                                                     System.exit(7);
+                                                                                     System.exit(DRIVERNOTFOUND);
                                                                                      }
                                                                                  }
                                                                                  
@@ -360,21 +360,21 @@ class XAIsolation implements JTAParent
                                                                                  lw.logMessage("Naming exception binding DataSource");
                                                                                  System.out.println("Naming exception binding DataSource");
                                                                                  
-                                                                                 System.exit(2);
+                                                                                 System.exit(NAMINGEXCEPTION);
                                                                              }
                                                                              catch (java.lang.NumberFormatException nfe)
                                                                              {
                                                                                  lw.logMessage("Invalid numeric value supplied to DataSource");
                                                                                  System.out.println("Invalid numeric value supplied to DataSource");
                                                                                  
-                                                                                 System.exit(3);
+                                                                                 System.exit(INVALIDVALUE);
                                                                              }
                                                                              catch (java.lang.IllegalArgumentException iae)
                                                                              {
                                                                                  lw.logMessage("Illegal argument supplied to DataSource");
                                                                                  System.out.println("Illegal argument supplied to DataSource");
                                                                                  
-                                                                                 System.exit(4);
+                                                                                 System.exit(ILLEGALARGUMENT);
                                                                              }
                                                                              
                                                                              // Create our table and insert a record
@@ -429,14 +429,14 @@ class XAIsolation implements JTAParent
                                                                      lw.logMessage("Message:    " + ex.getMessage());
                                                                      lw.logMessage("Error code: " + ex.getErrorCode());
                                                                      
-                                                                         System.exit(6);
+                                                                         System.exit(SQLEXCEPTION);
                                                                          }
                                                                      catch (java.lang.ClassNotFoundException cnfe)
                                                                      {
                                                                          lw.logMessage("Unable to instantiate JDBC driver class");
                                                                          System.out.println("Unable to instantiate JDBC driver class");
                                                                          
-                                                                             System.exit(7);
+                                                                             System.exit(DRIVERNOTFOUND);
                                                                          }
                                                                      
                                                                      // Get the XAConnection that will enlist in the transaction
@@ -1018,7 +1018,7 @@ class XAIsolation implements JTAParent
                      lw.logMessage(5, "Message:    " + ex.getMessage());
                      lw.logMessage(5, "Error code: " + ex.getErrorCode());
                      
-                     System.exit(6);
+                     System.exit(SQLEXCEPTION);
                  }
                  catch (java.lang.ClassNotFoundException cnfe)
                  {
@@ -1080,14 +1080,14 @@ class XAIsolation implements JTAParent
                                              // bad numeric values, 4 for illegal arguments, 5 for
                                              // XA errors, 6 for SQL errors, and 7 when the JDBC
                                              // driver class cannot be loaded.
-                                             System.exit(5);
+                                             System.exit(XAEXCEPTION);
                                              }
                                              catch (NamingException ne)
                                              {
                                                  lw.logMessage("Naming exception looking up DataSource");
                                                  System.out.println("Naming exception looking up DataSource");
                                                  
-                                                 System.exit(2);
+                                                 System.exit(NAMINGEXCEPTION);
                                              }
                                              catch (SQLException ex)
                                              {
@@ -1141,7 +1141,7 @@ class XAIsolation implements JTAParent
                                                                                          }
                                                                                          }
                                                                                          
-                                                                                         System.exit(6);
+                                                                                         System.exit(SQLEXCEPTION);
                                                                                          }
                                                                                          
                                                                                          }

@@ -181,12 +181,12 @@ class XAOpenCursor implements JTAParent {
           lw.logMessage("SQLState:   " + ex.getSQLState());
           lw.logMessage("Message:    " + ex.getMessage());
           lw.logMessage("Error code: " + ex.getErrorCode());
-          System.exit(6);
+          System.exit(SQLEXCEPTION);
         }
       } catch (ClassNotFoundException cnfe) {
         lw.logMessage("Unable to instantiate JDBC driver class");
         System.out.println("Unable to instantiate JDBC driver class");
-        System.exit(7);
+        System.exit(DRIVERNOTFOUND);
       }
     }
 
@@ -208,15 +208,15 @@ class XAOpenCursor implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (NumberFormatException nfe) { 
       lw.logMessage("Invalid numeric value supplied to DataSource"); 
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     } catch (IllegalArgumentException iae) { 
       lw.logMessage("Illegal argument supplied to DataSource"); 
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
 
     // Populate tables.
@@ -376,11 +376,11 @@ class XAOpenCursor implements JTAParent {
       lw.logMessage("SQLState:   " + ex.getSQLState());
       lw.logMessage("Message:    " + ex.getMessage());
       lw.logMessage("Error code: " + ex.getErrorCode());
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     } catch (ClassNotFoundException cnfe) {
       lw.logMessage("Unable to instantiate JDBC driver class");
       System.out.println("Unable to instantiate JDBC driver class");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }
 
 
@@ -554,7 +554,7 @@ class XAOpenCursor implements JTAParent {
           lw.logMessage(5, "SQLState:   " + ex.getSQLState());
           lw.logMessage(5, "Message:    " + ex.getMessage());
           lw.logMessage(5, "Error code: " + ex.getErrorCode());
-          System.exit(6);
+          System.exit(SQLEXCEPTION);
         } catch (ClassNotFoundException cnfe) {
         }
       }
@@ -584,11 +584,11 @@ class XAOpenCursor implements JTAParent {
           }
         }
       }
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     } catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (SQLException ex) {
       System.out.println("SQL Exception received");
       System.out.println("SQLState:   " + ex.getSQLState());
@@ -613,7 +613,7 @@ class XAOpenCursor implements JTAParent {
           }
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
 
   } // end of main

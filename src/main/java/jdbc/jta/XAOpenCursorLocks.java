@@ -94,11 +94,11 @@ class XAOpenCursorLocks implements JTAParent {
 		System.out.println("SQLState:   "+ex.getSQLState());
 		System.out.println("Message:    "+ex.getMessage());
 		System.out.println("Error code: "+ex.getErrorCode());
-		System.exit(6);
+		System.exit(SQLEXCEPTION);
 	    }
 	} catch(ClassNotFoundException cnfe) {
 	    System.out.println("Unable to instantiate JDBC driver class");
-	    System.exit(7);
+	    System.exit(DRIVERNOTFOUND);
 	}
 	return lockCount;
     }
@@ -204,12 +204,12 @@ class XAOpenCursorLocks implements JTAParent {
 		    lw.logMessage("SQLState:   "+ex.getSQLState());
 		    lw.logMessage("Message:    "+ex.getMessage());
 		    lw.logMessage("Error code: "+ex.getErrorCode());
-		    System.exit(6);
+		    System.exit(SQLEXCEPTION);
 		}
 	    } catch(ClassNotFoundException cnfe) {
 		lw.logMessage("Unable to instantiate JDBC driver class");
 		System.out.println("Unable to instantiate JDBC driver class");
-		System.exit(7);
+		System.exit(DRIVERNOTFOUND);
 	    }
 	}
 
@@ -225,15 +225,15 @@ class XAOpenCursorLocks implements JTAParent {
 	} catch(NamingException ne) {
 	    lw.logMessage("Naming exception binding DataSource");
 	    System.out.println("Naming exception binding DataSource"); 
-	    System.exit(2);
+	    System.exit(NAMINGEXCEPTION);
 	} catch(NumberFormatException nfe) {
 	    lw.logMessage("Invalid numeric value supplied to DataSource");
 	    System.out.println("Invalid numeric value supplied to DataSource");
-	    System.exit(3);
+	    System.exit(INVALIDVALUE);
 	} catch(IllegalArgumentException iae) {
 	    lw.logMessage("Illegal argument supplied to DataSource");
 	    System.out.println("Illegal argument supplied to DataSource");
-	    System.exit(4);
+	    System.exit(ILLEGALARGUMENT);
 	}
 	// Create tables and insert values
 	try {
@@ -373,11 +373,11 @@ class XAOpenCursorLocks implements JTAParent {
 	    lw.logMessage("SQLState:   "+ex.getSQLState());
 	    lw.logMessage("Message:    "+ex.getMessage());
 	    lw.logMessage("Error code: "+ex.getErrorCode());
-	    System.exit(6);
+	    System.exit(SQLEXCEPTION);
 	} catch(ClassNotFoundException cnfe) {
 	    lw.logMessage("Unable to instantiate JDBC driver class");
 	    System.out.println("Unable to instantiate JDBC driver class");
-	    System.exit(7);
+	    System.exit(DRIVERNOTFOUND);
 	}
 
 	try {
@@ -518,7 +518,7 @@ class XAOpenCursorLocks implements JTAParent {
 		    lw.logMessage(5,"SQLState:   "+ex.getSQLState());
 		    lw.logMessage(5,"Message:    "+ex.getMessage());
 		    lw.logMessage(5,"Error code: "+ex.getErrorCode());
-		    System.exit(6);
+		    System.exit(SQLEXCEPTION);
 		} catch(ClassNotFoundException cnfe) {
 		}
 	    }
@@ -541,11 +541,11 @@ class XAOpenCursorLocks implements JTAParent {
 		    System.out.println("Unable to complete transaction rollback");
 		}
 	    }
-	    System.exit(5);
+	    System.exit(XAEXCEPTION);
 	} catch(NamingException ne) {
 	    lw.logMessage("Naming exception looking up DataSource");
 	    System.out.println("Naming exception looking up DataSource");
-	    System.exit(2);
+	    System.exit(NAMINGEXCEPTION);
 	} catch(SQLException ex) {
 	    System.out.println("SQL Exception received");
 	    System.out.println("SQLState:   "+ex.getSQLState());
@@ -566,7 +566,7 @@ class XAOpenCursorLocks implements JTAParent {
 		    lw.logMessage("Unable to complete transaction rollback");
 		}
 	    }
-	    System.exit(6);
+	    System.exit(SQLEXCEPTION);
 	} 
     }
 }

@@ -151,17 +151,17 @@ class XAPrepareXactsAndCrash implements JTAParent
     catch (NamingException ne) {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (NumberFormatException nfe) {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     }
     catch (IllegalArgumentException iae) {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
     
     try
@@ -389,26 +389,26 @@ class XAPrepareXactsAndCrash implements JTAParent
       // with status 1.
       lw.logMessage("Test failed - database did not crash");
       System.out.println("Test failed - database did not crash");
-      System.exit(1);
+      System.exit(TESTFAILURE);
     }
     catch (ClassNotFoundException cnfe)
     {
       lw.logMessage("Unable to instantiate JDBC driver class");
       System.out.println("Unable to instantiate JDBC driver class");
-      System.exit(7);
+      System.exit(DRIVERNOTFOUND);
     }
     catch (XAException xe)
     {
       System.out.println("XAException received");
       lw.logMessage("XAException received");
       xe.printStackTrace();
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne)
     {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (SQLException ex)
     {
@@ -430,7 +430,7 @@ class XAPrepareXactsAndCrash implements JTAParent
         System.out.println("SQLState:   " + ex.getSQLState());
         System.out.println("Message:    " + ex.getMessage());
         System.out.println("Error code: " + ex.getErrorCode());
-        System.exit(6);
+        System.exit(SQLEXCEPTION);
       }
       else
       {
@@ -441,7 +441,7 @@ class XAPrepareXactsAndCrash implements JTAParent
           lw.logMessage("Crashing database");
           System.out.println("Crashing database");
         }
-        System.exit(0);
+        System.exit(TESTSUCCESS);
       }
     }
   }

@@ -224,14 +224,14 @@ class XARSBatchUpdate implements JTAParent
                     lw.logMessage("SQLState:   " + ex.getSQLState());
                     lw.logMessage("Message:    " + ex.getMessage());
                     lw.logMessage("Error code: " + ex.getErrorCode());
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 }
             }
             catch (ClassNotFoundException cnfe)
             {
                 lw.logMessage("Unable to instantiate JDBC driver class");
                 System.out.println("Unable to instantiate JDBC driver class");
-                System.exit(7);
+                System.exit(DRIVERNOTFOUND);
             }
         }
 
@@ -249,19 +249,19 @@ class XARSBatchUpdate implements JTAParent
 		{
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (java.lang.NumberFormatException nfe)
 		{
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		}
 		catch (java.lang.IllegalArgumentException iae)
 		{
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 
 		try
@@ -673,7 +673,7 @@ class XARSBatchUpdate implements JTAParent
 				    lw.logMessage(5, "SQLState:   "+ex.getSQLState());
 				    lw.logMessage(5, "Message:    "+ex.getMessage());
 				    lw.logMessage(5, "Error code: "+ex.getErrorCode());
-		            System.exit(6);
+		            System.exit(SQLEXCEPTION);
 		        }
 		        catch (ClassNotFoundException cnfe) {}
 		    }
@@ -702,13 +702,13 @@ class XARSBatchUpdate implements JTAParent
                     System.out.println("Unable to complete transaction rollback");
                  }
              }
-			 System.exit(5);
+			 System.exit(XAEXCEPTION);
 		}
 		catch (javax.naming.NamingException ne)
 		{
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (SQLException ex)
 		{
@@ -739,7 +739,7 @@ class XARSBatchUpdate implements JTAParent
 					lw.logMessage("Unable to complete transaction rollback");
                 }
             }
-			System.exit(6);
+			System.exit(SQLEXCEPTION);
 		}
 	}
 }

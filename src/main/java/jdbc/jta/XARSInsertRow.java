@@ -127,12 +127,12 @@ class XARSInsertRow implements JTAParent {
                     lw.logMessage("SQLState:   " + ex.getSQLState());
                     lw.logMessage("Message:    " + ex.getMessage());
                     lw.logMessage("Error code: " + ex.getErrorCode());
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 }
             } catch (ClassNotFoundException cnfe) {
                 lw.logMessage("Unable to instantiate JDBC driver class");
                 System.out.println("Unable to instantiate JDBC driver class");
-                System.exit(7);
+                System.exit(DRIVERNOTFOUND);
             }
         }
         // Exit codes: 2 naming, 3 bad number, 4 bad argument, 5 XA error, 6 SQL error, 7 missing
@@ -146,15 +146,15 @@ class XARSInsertRow implements JTAParent {
         } catch (NamingException ne) {
             lw.logMessage("Naming exception binding DataSource");
             System.out.println("Naming exception binding DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         } catch (NumberFormatException nfe) {
             lw.logMessage("Invalid numeric value supplied to DataSource");
             System.out.println("Invalid numeric value supplied to DataSource");
-            System.exit(3);
+            System.exit(INVALIDVALUE);
         } catch (IllegalArgumentException iae) {
             lw.logMessage("Illegal argument supplied to DataSource");
             System.out.println("Illegal argument supplied to DataSource");
-            System.exit(4);
+            System.exit(ILLEGALARGUMENT);
         }
         try {
             if (spyOn) {
@@ -353,7 +353,7 @@ class XARSInsertRow implements JTAParent {
                      ex.getMessage());
                     lw.logMessage(5, "Error code: " +
                      ex.getErrorCode());
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 } catch (ClassNotFoundException cnfe) {
                 }
             }
@@ -377,11 +377,11 @@ class XARSInsertRow implements JTAParent {
                      "rollback");
                 }
             }
-            System.exit(5);
+            System.exit(XAEXCEPTION);
         } catch (NamingException ne) {
             lw.logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         } catch (SQLException ex) {
             System.out.println("SQL Exception received");
             System.out.println("SQLState:   " + ex.getSQLState());
@@ -407,7 +407,7 @@ class XARSInsertRow implements JTAParent {
                      "rollback");
                 }
             }
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
 
     }

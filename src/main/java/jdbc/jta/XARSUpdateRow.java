@@ -174,14 +174,14 @@ class XARSUpdateRow implements JTAParent
 		    lw.logMessage("Message:    " + ex.getMessage());
 		    lw.logMessage("Error code: " + ex.getErrorCode());
 
-		    System.exit(6);
+		    System.exit(SQLEXCEPTION);
 		}
 	    }
 	    catch (ClassNotFoundException cnfe)
 	    {
 		lw.logMessage("Unable to instantiate JDBC driver class");
 		System.out.println("Unable to instantiate JDBC driver class");
-		System.exit(7);
+		System.exit(DRIVERNOTFOUND);
 	    }
 	}
 
@@ -198,21 +198,21 @@ class XARSUpdateRow implements JTAParent
 	{
 	    lw.logMessage("Naming exception binding DataSource");
 	    System.out.println("Naming exception binding DataSource");
-	    System.exit(2);
+	    System.exit(NAMINGEXCEPTION);
 	}
 	catch (NumberFormatException nfe)
 	{
 	    lw.logMessage("Invalid numeric value supplied to DataSource");
 	    System.out.println(
 		"Invalid numeric value supplied to DataSource");
-	    System.exit(3);
+	    System.exit(INVALIDVALUE);
 	}
 	catch (IllegalArgumentException iae)
 	{
 	    lw.logMessage("Illegal argument supplied to DataSource");
 	    System.out.println(
 		"Illegal argument supplied to DataSource");
-	    System.exit(4);
+	    System.exit(ILLEGALARGUMENT);
 	}
 
 	try
@@ -442,7 +442,7 @@ class XARSUpdateRow implements JTAParent
 		    lw.logMessage(5, "Message:    " + ex.getMessage());
 		    lw.logMessage(5, "Error code: " + ex.getErrorCode());
 
-		    System.exit(6);
+		    System.exit(SQLEXCEPTION);
 		}
 		catch (ClassNotFoundException cnfe)
 		{
@@ -474,13 +474,13 @@ class XARSUpdateRow implements JTAParent
 		    System.out.println("Unable to complete transaction rollback");
 		}
 	    }
-	    System.exit(5);
+	    System.exit(XAEXCEPTION);
 	}
 	catch (NamingException ne)
 	{
 	    lw.logMessage("Naming exception looking up DataSource");
 	    System.out.println("Naming exception looking up DataSource");
-	    System.exit(2);
+	    System.exit(NAMINGEXCEPTION);
 	}
 	catch (SQLException ex)
 	{
@@ -511,7 +511,7 @@ class XARSUpdateRow implements JTAParent
 		}
 	    }
 
-	    System.exit(6);
+	    System.exit(SQLEXCEPTION);
 	}
     }
 

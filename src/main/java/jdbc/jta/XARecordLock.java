@@ -107,21 +107,21 @@ class XARecordLock implements JTAParent
 	{
 	    lw.logMessage("Naming exception binding DataSource");
 	    System.out.println("Naming exception binding DataSource");
-	    System.exit(2);
+	    System.exit(NAMINGEXCEPTION);
 	}
 	catch (NumberFormatException nfe)
 	{
 	    lw.logMessage("Invalid numeric value supplied to DataSource");
 	    System.out.println(
 		"Invalid numeric value supplied to DataSource");
-	    System.exit(3);
+	    System.exit(INVALIDVALUE);
 	}
 	catch (IllegalArgumentException iae)
 	{
 	    lw.logMessage("Illegal argument supplied to DataSource");
 	    System.out.println(
 		"Illegal argument supplied to DataSource");
-	    System.exit(4);
+	    System.exit(ILLEGALARGUMENT);
 	}
 
 	try
@@ -277,14 +277,14 @@ class XARecordLock implements JTAParent
 
 	    //Unbind the DataSource and XADataSource objects.
 	    helper.unbindSources(dbname);
-	    System.exit(1);
+	    System.exit(TESTFAILURE);
 
 	}
 	catch (ClassNotFoundException cnfe) 
 	{
 	    lw.logMessage("Unable to instantiate JDBC driver class");
 	    System.out.println("Unable to instantiate JDBC driver class");
-	    System.exit(7);
+	    System.exit(DRIVERNOTFOUND);
 	}
 	catch (XAException xe)
 	{
@@ -308,13 +308,13 @@ class XARecordLock implements JTAParent
 		    System.out.println("Unable to complete transaction rollback");
 		}
 	    }
-	    System.exit(5);
+	    System.exit(XAEXCEPTION);
 	}
 	catch (NamingException ne)
 	{
 	    lw.logMessage("Naming exception looking up DataSource");
 	    System.out.println("Naming exception looking up DataSource");
-	    System.exit(2);
+	    System.exit(NAMINGEXCEPTION);
 	}
 	catch (SQLException ex)
 	{
@@ -325,7 +325,7 @@ class XARecordLock implements JTAParent
 
 	    // Unlike the XA handler, this handler does not roll back an open branch. A branch that was
 	    // prepared before the failure stays in doubt.
-	    System.exit(6);
+	    System.exit(SQLEXCEPTION);
 	}
     }
 

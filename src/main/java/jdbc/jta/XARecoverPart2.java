@@ -105,17 +105,17 @@ class XARecoverPart2 implements JTAParent
       catch(NamingException ne)
       {
          System.out.println("Naming exception binding DataSource");
-         System.exit(2);
+         System.exit(NAMINGEXCEPTION);
       }
       catch(NumberFormatException nfe)
       {
          System.out.println("Invalid numeric value supplied to DataSource");
-         System.exit(3);
+         System.exit(INVALIDVALUE);
       }
       catch(IllegalArgumentException iae)
       {
          System.out.println("Illegal argument supplied to DataSource");
-         System.exit(4);
+         System.exit(ILLEGALARGUMENT);
       }
 
       try
@@ -228,7 +228,7 @@ class XARecoverPart2 implements JTAParent
                   lw.logMessage (5, "SQLState:   " + ex.getSQLState());
                   lw.logMessage (5, "Message:    " + ex.getMessage());
                   lw.logMessage (5, "Error code: " + ex.getErrorCode());
-                  System.exit(6);
+                  System.exit(SQLEXCEPTION);
                }
                catch(ClassNotFoundException cnfe) {;}
             } // end if(dbtype.equalsIgnoreCase("mssql"))
@@ -252,7 +252,7 @@ class XARecoverPart2 implements JTAParent
          {
             lw.logMessage("Unable to instantiate JDBC driver class");
             System.out.println("Unable to instantiate JDBC driver class");
-            System.exit(7);
+            System.exit(DRIVERNOTFOUND);
          }
       }
          
@@ -261,12 +261,12 @@ class XARecoverPart2 implements JTAParent
          System.out.println("XAException received");
          System.out.println("Error code: " + xe.errorCode);
          xe.printStackTrace();
-         System.exit(5);
+         System.exit(XAEXCEPTION);
       }
       catch(NamingException ne)
       {
          System.out.println("Naming exception looking up DataSource");
-         System.exit(2);
+         System.exit(NAMINGEXCEPTION);
       }
       catch(SQLException ex)
       {
@@ -280,7 +280,7 @@ class XARecoverPart2 implements JTAParent
             System.out.println ("Message:    " + ex.getMessage());
             System.out.println ("Error code: " + ex.getErrorCode());
             ex.printStackTrace();
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
          }
       }
    }

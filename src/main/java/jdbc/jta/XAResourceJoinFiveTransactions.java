@@ -163,14 +163,14 @@ class XAResourceJoinFiveTransactions implements JTAParent
          lw.logMessage("SQLState:   " + ex.getSQLState());
          lw.logMessage("Message:    " + ex.getMessage());
          lw.logMessage("Error code: " + ex.getErrorCode());
-         System.exit(6);
+         System.exit(SQLEXCEPTION);
        }
      }
      catch (ClassNotFoundException cnfe)
      {
        lw.logMessage("Unable to instantiate JDBC driver class");
        System.out.println("Unable to instantiate JDBC driver class");
-       System.exit(7);
+       System.exit(DRIVERNOTFOUND);
      }
   }
            
@@ -186,19 +186,19 @@ class XAResourceJoinFiveTransactions implements JTAParent
   { 
     lw.logMessage("Naming exception binding DataSource");
     System.out.println("Naming exception binding DataSource");
-    System.exit(2);
+    System.exit(NAMINGEXCEPTION);
   }
   catch (NumberFormatException nfe) 
   { 
     lw.logMessage("Invalid numeric value supplied to DataSource");
     System.out.println("Invalid numeric value supplied to DataSource");
-    System.exit(3);
+    System.exit(INVALIDVALUE);
   }
   catch (IllegalArgumentException iae)
   {
     lw.logMessage("Illegal argument supplied to DataSource");
     System.out.println("Illegal argument supplied to DataSource");
-    System.exit(4);
+    System.exit(ILLEGALARGUMENT);
   }
 
   try
@@ -392,7 +392,7 @@ class XAResourceJoinFiveTransactions implements JTAParent
      {
        lw.logMessage("Unable to instantiate JDBC driver class");
        System.out.println("Unable to instantiate JDBC driver class");
-       System.exit(7);
+       System.exit(DRIVERNOTFOUND);
      }
 
 
@@ -421,7 +421,7 @@ class XAResourceJoinFiveTransactions implements JTAParent
          lw.logMessage(5,"SQLState:   " + ex.getSQLState());
          lw.logMessage(5,"Message:    " + ex.getMessage());
          lw.logMessage(5,"Error code: " + ex.getErrorCode());
-         System.exit(6);
+         System.exit(SQLEXCEPTION);
        }
        catch (ClassNotFoundException cnfe) { }
      }
@@ -450,13 +450,13 @@ class XAResourceJoinFiveTransactions implements JTAParent
                   	System.out.println("Unable to complete combined transaction rollback");
 			}	
     }
-    System.exit(5);
+    System.exit(XAEXCEPTION);
   } 
   catch (NamingException ne) 
   { 
     lw.logMessage("Naming exception looking up DataSource");
     System.out.println("Naming exception looking up DataSource");
-    System.exit(2);
+    System.exit(NAMINGEXCEPTION);
   } 
   catch (SQLException ex)
   {
@@ -483,7 +483,7 @@ class XAResourceJoinFiveTransactions implements JTAParent
                   	System.out.println("Unable to complete combined transaction rollback");
                 	}
          }
-        System.exit(6);
+        System.exit(SQLEXCEPTION);
   }
 
  }

@@ -168,7 +168,7 @@ class XAResourceJoinTransactions implements JTAParent
           lw.logMessage ("Message:    " + ex.getMessage());
           lw.logMessage ("Error code: " + ex.getErrorCode());
   
-          System.exit (6);
+          System.exit (SQLEXCEPTION);
         }
       }
       catch (ClassNotFoundException cnfe)
@@ -176,7 +176,7 @@ class XAResourceJoinTransactions implements JTAParent
         lw.logMessage ("Unable to instantiate JDBC driver class");
 
         System.out.println ("Unable to instantiate JDBC driver class");
-        System.exit (7);
+        System.exit (DRIVERNOTFOUND);
       }
     }
 
@@ -195,19 +195,19 @@ class XAResourceJoinTransactions implements JTAParent
     {
       lw.logMessage ("Naming exception binding DataSource");
       System.out.println ("Naming exception binding DataSource");
-      System.exit (2);
+      System.exit (NAMINGEXCEPTION);
     }
     catch (NumberFormatException nfe)
     {
       lw.logMessage ("Invalid numeric value supplied to DataSource");
       System.out.println ("Invalid numeric value supplied to DataSource");
-      System.exit (3);
+      System.exit (INVALIDVALUE);
     }
     catch (IllegalArgumentException iae)
     {
       lw.logMessage ("Illegal argument supplied to DataSource");
       System.out.println ("Illegal argument supplied to DataSource");
-      System.exit (4);
+      System.exit (ILLEGALARGUMENT);
     }
 
     try
@@ -531,7 +531,7 @@ class XAResourceJoinTransactions implements JTAParent
         lw.logMessage ("Unable to instantiate JDBC driver class");
 
         System.out.println ("Unable to instantiate JDBC driver class");
-        System.exit (7);
+        System.exit (DRIVERNOTFOUND);
       }
 
       // If it was microsft, we want to clean up afterwards
@@ -567,7 +567,7 @@ class XAResourceJoinTransactions implements JTAParent
           lw.logMessage (5, "Message:    " + ex.getMessage());
           lw.logMessage (5, "Error code: " + ex.getErrorCode());
               
-          System.exit (6);
+          System.exit (SQLEXCEPTION);
         }
         catch (ClassNotFoundException cnfe)
         {
@@ -611,14 +611,14 @@ class XAResourceJoinTransactions implements JTAParent
         }
       }
 
-      System.exit (5);
+      System.exit (XAEXCEPTION);
     }
     catch (NamingException ne)
     {
       lw.logMessage ("Naming exception looking up DataSource");
 
       System.out.println ("Naming exception looking up DataSource");
-      System.exit (2);
+      System.exit (NAMINGEXCEPTION);
     }
     catch (SQLException ex)
     {
@@ -657,7 +657,7 @@ class XAResourceJoinTransactions implements JTAParent
         }
       }
 
-      System.exit (6);
+      System.exit (SQLEXCEPTION);
     }
   }
 }

@@ -115,12 +115,12 @@ class XAResourceMultiXact implements JTAParent {
 					lw.logMessage("SQLState:   " + ex.getSQLState());
 					lw.logMessage("Message:    " + ex.getMessage());
 					lw.logMessage("Error code: " + ex.getErrorCode());
-					System.exit(6);
+					System.exit(SQLEXCEPTION);
 				}
 			} catch (ClassNotFoundException cnfe) {
 				lw.logMessage("Unable to instantiate JDBC driver class");
 				System.out.println("Unable to instantiate JDBC driver class");
-				System.exit(7);
+				System.exit(DRIVERNOTFOUND);
 			}
 		}
 		// Bind the DataSource
@@ -134,15 +134,15 @@ class XAResourceMultiXact implements JTAParent {
 			System.out.println("Naming exception binding DataSource");
 			// The exit codes are 2 for a naming error, 3 for a bad number, 4 for an illegal
 			// argument, 5 for an XA error, 6 for an SQL error and 7 for a missing driver class.
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (NumberFormatException nfe) {
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		} catch (IllegalArgumentException iae) {
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 		try {
 			// Connect to database
@@ -170,11 +170,11 @@ class XAResourceMultiXact implements JTAParent {
 			lw.logMessage("SQLState:   " + ex.getSQLState());
 			lw.logMessage("Message:    " + ex.getMessage());
 			lw.logMessage("Error code: " + ex.getErrorCode());
-			System.exit(6);
+			System.exit(SQLEXCEPTION);
 		} catch (ClassNotFoundException cnfe) {
 			lw.logMessage("Unable to instantiate JDBC driver class");
 			System.out.println("Unable to instantiate JDBC driver class");
-			System.exit(7);
+			System.exit(DRIVERNOTFOUND);
 		}
 		try {
 			// Set spy on DataSource
@@ -355,7 +355,7 @@ class XAResourceMultiXact implements JTAParent {
 			} catch (ClassNotFoundException cnfe) {
 				lw.logMessage("Unable to instantiate JDBC driver class");
 				System.out.println("Unable to instantiate JDBC driver class");
-				System.exit(7);
+				System.exit(DRIVERNOTFOUND);
 			}
 			// The database is dropped only if this run created it, so a database that already
 			// existed is left in place.
@@ -383,7 +383,7 @@ class XAResourceMultiXact implements JTAParent {
 					lw.logMessage(5, "SQLState:   " + ex.getSQLState());
 					lw.logMessage(5, "Message:    " + ex.getMessage());
 					lw.logMessage(5, "Error code: " + ex.getErrorCode());
-					System.exit(6);
+					System.exit(SQLEXCEPTION);
 				} catch (ClassNotFoundException cnfe) {
 				}
 			}
@@ -405,11 +405,11 @@ class XAResourceMultiXact implements JTAParent {
 					System.out.println("Unable to complete transaction rollback");
 				}
 			}
-			System.exit(5);
+			System.exit(XAEXCEPTION);
 		} catch (NamingException ne) {
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (SQLException ex) {
 			System.out.println("SQL Exception received");
 			System.out.println("SQLState:   " + ex.getSQLState());
@@ -430,7 +430,7 @@ class XAResourceMultiXact implements JTAParent {
 					lw.logMessage("Unable to complete transaction rollback");
 				}
 			}
-			System.exit(6);
+			System.exit(SQLEXCEPTION);
 		}
 	}
 }

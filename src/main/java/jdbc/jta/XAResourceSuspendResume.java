@@ -192,13 +192,13 @@ class XAResourceSuspendResume implements JTAParent {
                lw.logMessage("Error code: " + ex.getErrorCode());
          
                //Any SQL problems are fatal, so exit the program
-               System.exit(6);
+               System.exit(SQLEXCEPTION);
             }
          } catch(ClassNotFoundException cnfe) {
             
             lw.logMessage("Unable to instantiate JDBC driver class");
             System.out.println("Unable to instantiate JDBC driver class");
-            System.exit(7);
+            System.exit(DRIVERNOTFOUND);
          } 
       }
       
@@ -217,19 +217,19 @@ class XAResourceSuspendResume implements JTAParent {
          //Fatal -- give up
          lw.logMessage("Naming exception binding DataSource");
          System.out.println("Naming exception binding DataSource");
-         System.exit(2);
+         System.exit(NAMINGEXCEPTION);
       } catch(NumberFormatException nfe) {
          
          //Fatal -- give up
          lw.logMessage("Invalid numeric value supplied to DataSource");
          System.out.println("Invalid numeric value supplied to DataSource");
-         System.exit(3);
+         System.exit(INVALIDVALUE);
       } catch(IllegalArgumentException iae) {
          
          //Fatal -- give up
          lw.logMessage("Illegal argument supplied to DataSource");
          System.out.println("Illegal argument supplied to DataSource");
-         System.exit(4);
+         System.exit(ILLEGALARGUMENT);
       }
       
       try {
@@ -523,7 +523,7 @@ class XAResourceSuspendResume implements JTAParent {
             
             lw.logMessage("Unable to instantiate JDBC driver class");
             System.out.println("Unable to instantiate JDBC driver class");
-            System.exit(7);
+            System.exit(DRIVERNOTFOUND);
          }
             
          //If the database type is MSSql then drop the database we created
@@ -555,7 +555,7 @@ class XAResourceSuspendResume implements JTAParent {
                lw.logMessage(5, "Error code: " + ex.getErrorCode());
          
                //Any SQL problems are fatal, so exit the program
-               System.exit(6);
+               System.exit(SQLEXCEPTION);
             } catch(ClassNotFoundException cnfe) {
                
                   //Ignore -- if we couldn't find the driver class here
@@ -588,12 +588,12 @@ class XAResourceSuspendResume implements JTAParent {
          }
          
          //Exit the program
-         System.exit(5);
+         System.exit(XAEXCEPTION);
       } catch(NamingException ne) {
          
          lw.logMessage("Naming exception looking up DataSource");
          System.out.println("Naming exception looking up DataSource");
-         System.exit(2);
+         System.exit(NAMINGEXCEPTION);
       } catch(SQLException ex) {
                            
             System.out.println("SQL Exception received");
@@ -621,7 +621,7 @@ class XAResourceSuspendResume implements JTAParent {
             }
          }
          //Exit the program
-         System.exit(6);
+         System.exit(SQLEXCEPTION);
       }
    }
 }

@@ -133,12 +133,12 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 					lw.logMessage("SQLState:   " + ex.getSQLState());
 					lw.logMessage("Message:    " + ex.getMessage());
 					lw.logMessage("Error code: " + ex.getErrorCode());
-					System.exit(6);
+					System.exit(SQLEXCEPTION);
 				}
 			} catch (ClassNotFoundException cnfe) {
 				lw.logMessage("Unable to instantiate JDBC driver class");
 				System.out.println("Unable to instantiate JDBC driver class");
-				System.exit(7);
+				System.exit(DRIVERNOTFOUND);
 			}
 		}
 
@@ -150,15 +150,15 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 	    } catch (NamingException ne) {
 	        lw.logMessage("Naming exception binding DataSource");
 	        System.out.println("Naming exception binding DataSource");
-	        System.exit(2);
+	        System.exit(NAMINGEXCEPTION);
 	    } catch (NumberFormatException nfe) {
 	        lw.logMessage("Invalid numeric value supplied to DataSource");
 	        System.out.println("Invalid numeric value supplied to DataSource");
-	        System.exit(3);
+	        System.exit(INVALIDVALUE);
 	    } catch (IllegalArgumentException iae) {
 	        lw.logMessage("Illegal argument supplied to DataSource");
 	        System.out.println("Illegal argument supplied to DataSource");
-	        System.exit(4);
+	        System.exit(ILLEGALARGUMENT);
 	    }
 	
 	    try
@@ -219,7 +219,7 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 			        } catch (XAException xe2) {
 				        lw.logMessage("Unable to complete transaction rollback");
 				        System.out.println("Unable to complete transaction rollback");
-				        System.exit(5);
+				        System.exit(XAEXCEPTION);
 			        }
 	        	} catch (XAException xe) {
 			        System.out.println("XAException received");
@@ -257,7 +257,7 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 			        } catch (XAException xe2) {
 				        lw.logMessage("Unable to complete transaction rollback");
 				        System.out.println("Unable to complete transaction rollback");
-				        System.exit(5);
+				        System.exit(XAEXCEPTION);
 			        }
 	        	} catch (XAException xe) {
 			        System.out.println("XAException received");
@@ -373,7 +373,7 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 			} catch (ClassNotFoundException cnfe) {
 				lw.logMessage("Unable to instantiate JDBC driver class");
 				System.out.println("Unable to instantiate JDBC driver class");
-				System.exit(7);
+				System.exit(DRIVERNOTFOUND);
 			}
 	
 			// The database is dropped only if this run created it. A database that already existed
@@ -399,7 +399,7 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 					lw.logMessage(5, "SQLState:   " + ex.getSQLState());
 					lw.logMessage(5, "Message:    " + ex.getMessage());
 					lw.logMessage(5, "Error code: " + ex.getErrorCode());
-					System.exit(6);
+					System.exit(SQLEXCEPTION);
 				} catch (ClassNotFoundException cnfe) {
 				}
 			}
@@ -423,11 +423,11 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 		        	System.out.println("Unable to complete transaction rollback");
 		        }
 	        }
-	        System.exit(5);
+	        System.exit(XAEXCEPTION);
 	    } catch (NamingException ne) {
 	    	lw.logMessage("Naming exception looking up DataSource");
 	    	System.out.println("Naming exception looking up DataSource");
-	    	System.exit(2);
+	    	System.exit(NAMINGEXCEPTION);
 	    } catch (SQLException ex) {
 			System.out.println("SQL Exception received");
 			System.out.println("SQLState:   " + ex.getSQLState());
@@ -448,7 +448,7 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 		        	lw.logMessage("Unable to complete transaction rollback");
 		        }
 			}
-			System.exit(6);
+			System.exit(SQLEXCEPTION);
 	    }
 	}		
 }

@@ -207,13 +207,13 @@ class XAResourceTwoTransactions implements JTAParent
           lw.logMessage("Message:    " + ex.getMessage());
           lw.logMessage("Error code: " + ex.getErrorCode());
       
-          System.exit(6);
+          System.exit(SQLEXCEPTION);
         }
       }
       catch (ClassNotFoundException cnfe) {
         lw.logMessage("Unable to instantiate JDBC driver class");
         System.out.println("Unable to instantiate JDBC driver class");
-        System.exit(7);
+        System.exit(DRIVERNOTFOUND);
       }
     }
     
@@ -227,17 +227,17 @@ class XAResourceTwoTransactions implements JTAParent
     catch (NamingException ne) {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (NumberFormatException nfe) {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     }
     catch (IllegalArgumentException iae) {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
     
     try {
@@ -577,7 +577,7 @@ class XAResourceTwoTransactions implements JTAParent
       catch (ClassNotFoundException cnfe) {
         lw.logMessage("Unable to instantiate JDBC driver class");
         System.out.println("Unable to instantiate JDBC driver class");
-        System.exit(7);
+        System.exit(DRIVERNOTFOUND);
       }
   
       // The database is dropped only if this run created it, so a database that existed beforehand
@@ -611,7 +611,7 @@ class XAResourceTwoTransactions implements JTAParent
           lw.logMessage(5, "Message:    " + ex.getMessage());
           lw.logMessage(5, "Error code: " + ex.getErrorCode());
 
-          System.exit(6);
+          System.exit(SQLEXCEPTION);
         }
         catch (ClassNotFoundException cnfe) {
         }
@@ -656,12 +656,12 @@ class XAResourceTwoTransactions implements JTAParent
 
       // Exit codes: 2 for naming, 3 for a bad number, 4 for an illegal argument, 5 for XA, 6 for
       // SQL and 7 for a missing driver class.
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (SQLException ex) {
       System.out.println("SQL Exception received");
@@ -702,7 +702,7 @@ class XAResourceTwoTransactions implements JTAParent
         }
       }
 
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
   }
 }

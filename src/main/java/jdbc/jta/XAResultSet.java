@@ -207,13 +207,13 @@ class XAResultSet implements JTAParent {
                     lw.logMessage("SQLState:   " + ex.getSQLState());
                     lw.logMessage("Message:    " + ex.getMessage());
                     lw.logMessage("Error code: " + ex.getErrorCode());
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 }
                 // If we get here, assume that the failure is database already exists.
             } catch (ClassNotFoundException cnfe) {
                 lw.logMessage("Unable to instantiate JDBC driver class");
                 System.out.println("Unable to instantiate JDBC driver class");
-                System.exit(7);
+                System.exit(DRIVERNOTFOUND);
             }
         }
 
@@ -226,15 +226,15 @@ class XAResultSet implements JTAParent {
         } catch (javax.naming.NamingException ne) {
             lw.logMessage("Naming exception binding DataSource");
             System.out.println("Naming exception binding DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
         } catch (NumberFormatException nfe) {
             lw.logMessage("Invalid numeric value supplied to DataSource");
             System.out.println("Invalid numeric value supplied to DataSource");
-            System.exit(3);
+            System.exit(INVALIDVALUE);
         } catch (IllegalArgumentException iae) {
             lw.logMessage("Illegal argument supplied to DataSource");
             System.out.println("Illegal argument supplied to DataSource");
-            System.exit(4);
+            System.exit(ILLEGALARGUMENT);
         }
 
         try {
@@ -463,7 +463,7 @@ class XAResultSet implements JTAParent {
                     lw.logMessage(5, "SQLState:   " + ex.getSQLState());
                     lw.logMessage(5, "Message:    " + ex.getMessage());
                     lw.logMessage(5, "Error code: " + ex.getErrorCode());
-                    System.exit(6);
+                    System.exit(SQLEXCEPTION);
                 } catch (ClassNotFoundException cnfe) {
                 }
             }
@@ -487,11 +487,11 @@ class XAResultSet implements JTAParent {
                 }
             }
             // Exits without unbinding the DataSource or dropping the database.
-            System.exit(5);
+            System.exit(XAEXCEPTION);
        } catch (javax.naming.NamingException ne) {
             lw.logMessage("Naming exception looking up DataSource");
             System.out.println("Naming exception looking up DataSource");
-            System.exit(2);
+            System.exit(NAMINGEXCEPTION);
        } catch (SQLException ex) {
             System.out.println("SQL Exception received");
             System.out.println("SQLState:   " + ex.getSQLState());
@@ -547,7 +547,7 @@ class XAResultSet implements JTAParent {
                         lw.logMessage(5, "SQLState:   " + qex.getSQLState());
                         lw.logMessage(5, "Message:    " + qex.getMessage());
                         lw.logMessage(5, "Error code: " + qex.getErrorCode());
-                        System.exit(6);
+                        System.exit(SQLEXCEPTION);
                     } catch (ClassNotFoundException qcnfe) {
                     }
                 }
@@ -557,7 +557,7 @@ class XAResultSet implements JTAParent {
             }
             // Exit code 6 is used even when cleanup succeeds, so the SQL failure is still
             // reported.
-            System.exit(6);
+            System.exit(SQLEXCEPTION);
         }
     }
 }

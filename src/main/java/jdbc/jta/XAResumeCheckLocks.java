@@ -149,19 +149,19 @@ public class XAResumeCheckLocks implements JTAParent{
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
       // Exit codes: 2 naming, 3 bad number, 4 illegal argument, 5 XAException, 6 SQLException.
-      System.exit(2);      
+      System.exit(NAMINGEXCEPTION);      
     }
     
     catch (NumberFormatException nfe){
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);      
+      System.exit(INVALIDVALUE);      
     }
     
     catch (IllegalArgumentException iae){
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);      
+      System.exit(ILLEGALARGUMENT);      
     }
 
     // Turn on spy attributes if necessary
@@ -414,13 +414,13 @@ public class XAResumeCheckLocks implements JTAParent{
             System.out.println("Unable to complete transaction rollback");
         }
     }
-    System.exit(5);
+    System.exit(XAEXCEPTION);
   }
   
   catch (NamingException ne){
     lw.logMessage("Naming exception looking up DataSource");
     System.out.println("Naming exception looking up DataSource");
-    System.exit(2);      
+    System.exit(NAMINGEXCEPTION);      
   }
   
   catch (SQLException ex) {
@@ -446,7 +446,7 @@ public class XAResumeCheckLocks implements JTAParent{
         lw.logMessage("Unable to complete transaction rollback");
       }
     }
-    System.exit(6);
+    System.exit(SQLEXCEPTION);
   }
 
   }

@@ -84,17 +84,17 @@ class XARollback implements JTAParent
 		catch (NamingException ne)
 		{
 			System.out.println("Naming exception binding DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (NumberFormatException nfe)
 		{
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		}
 		catch (IllegalArgumentException iae)
 		{
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 
 		try
@@ -182,12 +182,12 @@ class XARollback implements JTAParent
 			System.out.println("XAException received");
 			System.out.println("Error code: " + xe.errorCode);
 			xe.printStackTrace();
-			System.exit(5);
+			System.exit(XAEXCEPTION);
 		}
 		catch (NamingException ne)
 		{
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (SQLException ex)
 		{
@@ -204,7 +204,7 @@ class XARollback implements JTAParent
 				System.out.println("Message:    " + ex.getMessage());
 				System.out.println("Error code: " + ex.getErrorCode());
 				ex.printStackTrace();
-				System.exit(6);
+				System.exit(SQLEXCEPTION);
 			}
 		}
 	}

@@ -162,7 +162,7 @@ class XASameRsDiffId implements JTAParent {
 		        	// Error code 1801 is passed over quietly and the test goes on against the
 		        	// existing database. In that case dbCreated stays false, so the database is
 		        	// not dropped at the end.
-		        	System.exit(6);
+		        	System.exit(SQLEXCEPTION);
 				}
 			} catch (ClassNotFoundException cnfe) {
 				lw.logMessage("Unable to instantiate JDBC driver class");
@@ -171,7 +171,7 @@ class XASameRsDiffId implements JTAParent {
 				
 				// Exit codes tell callers where the run stopped: 2 naming, 3 bad number, 4 bad
 				// argument, 5 XA failure, 6 SQL failure, 7 missing driver.
-				System.exit(7);
+				System.exit(DRIVERNOTFOUND);
 			}
 		}
 		
@@ -188,17 +188,17 @@ class XASameRsDiffId implements JTAParent {
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
 			
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (NumberFormatException nfe) {
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
 
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		} catch (IllegalArgumentException iae) {
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
 
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 		
 		try {
@@ -443,13 +443,13 @@ class XASameRsDiffId implements JTAParent {
 	            lw.logMessage("Message:    " + ex.getMessage());
 	            lw.logMessage("Error code: " + ex.getErrorCode());
 	        	
-	        	System.exit(6);
+	        	System.exit(SQLEXCEPTION);
 			} catch (ClassNotFoundException cnfe) {
 				lw.logMessage("Unable to instantiate JDBC driver class");
 				
 				System.out.println("Unable to instantiate JDBC driver class");
 				
-				System.exit(7);
+				System.exit(DRIVERNOTFOUND);
 			}
 			
 			// If we are accessing MSSql then remove the database if we 
@@ -489,7 +489,7 @@ class XASameRsDiffId implements JTAParent {
 		            lw.logMessage(5, "Message:    " + ex.getMessage());
 		            lw.logMessage(5, "Error code: " + ex.getErrorCode());
 		        	
-		        	System.exit(6);
+		        	System.exit(SQLEXCEPTION);
 		        } catch (ClassNotFoundException cnfe) {
 				}
 			}
@@ -533,12 +533,12 @@ class XASameRsDiffId implements JTAParent {
 			
 			// Each branch is cleaned up on its own, so a failure rolling back xid does not prevent
 			// the attempt on xid2.
-			System.exit(5);
+			System.exit(XAEXCEPTION);
 		} catch (NamingException ne) {
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
 			
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (SQLException ex) {
             System.out.println("SQL Exception received");
             System.out.println("SQLState:   " + ex.getSQLState());
@@ -578,7 +578,7 @@ class XASameRsDiffId implements JTAParent {
 				}
 			}
             
-        	System.exit(6);
+        	System.exit(SQLEXCEPTION);
 		}
 	}
 }

@@ -61,7 +61,7 @@ class XASchemaChange implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (SQLException ex) {
       System.out.println("SQL Exception received");
       System.out.println("SQLState:   " + ex.getSQLState());
@@ -104,7 +104,7 @@ class XASchemaChange implements JTAParent {
         lw.logMessage(5,"Message:    " + ex.getMessage());
         lw.logMessage(5,"Error code: " + ex.getErrorCode());
       
-        System.exit(6);
+        System.exit(SQLEXCEPTION);
       } catch (ClassNotFoundException cnfe) {
       }
     }
@@ -313,7 +313,7 @@ class XASchemaChange implements JTAParent {
                lw.logMessage("SQLState:   " + ex.getSQLState());
                lw.logMessage("Message:    " + ex.getMessage());
                lw.logMessage("Error code: " + ex.getErrorCode());
-               System.exit(6);
+               System.exit(SQLEXCEPTION);
             }else{
               unameInc++;
               secondName = secondNameBase+unameInc;
@@ -335,12 +335,12 @@ class XASchemaChange implements JTAParent {
            lw.logMessage("SQLState:   " + ex.getSQLState());
            lw.logMessage("Message:    " + ex.getMessage());
            lw.logMessage("Error code: " + ex.getErrorCode());
-           System.exit(6);
+           System.exit(SQLEXCEPTION);
         }
       } catch (ClassNotFoundException cnfe) {
            lw.logMessage("Unable to instantiate JDBC driver class");
            System.out.println("Unable to instantiate JDBC driver class");
-           System.exit(7);
+           System.exit(DRIVERNOTFOUND);
       }
     }
     // Binding failures map to distinct exit codes: 2 for naming, 3 for a bad number, 4 for an
@@ -354,17 +354,17 @@ class XASchemaChange implements JTAParent {
     } catch (NamingException ne) {
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (NumberFormatException nfe) {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     }
     catch (IllegalArgumentException iae) {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
     try {
       if (spyOn) {
@@ -443,7 +443,7 @@ class XASchemaChange implements JTAParent {
                lw.logMessage(5,"SQLState:   " + ex.getSQLState());
                lw.logMessage(5,"Message:    " + ex.getMessage());
                lw.logMessage(5,"Error code: " + ex.getErrorCode());
-               System.exit(6);
+               System.exit(SQLEXCEPTION);
             } catch (ClassNotFoundException cnfe) {
             }
         }
@@ -530,7 +530,7 @@ class XASchemaChange implements JTAParent {
                lw.logMessage(5,"SQLState:   " + ex.getSQLState());
                lw.logMessage(5,"Message:    " + ex.getMessage());
                lw.logMessage(5,"Error code: " + ex.getErrorCode());
-               System.exit(6);
+               System.exit(SQLEXCEPTION);
           } catch (ClassNotFoundException cnfe) {
           }
         }
@@ -625,7 +625,7 @@ class XASchemaChange implements JTAParent {
                lw.logMessage(5,"SQLState:   " + ex.getSQLState());
                lw.logMessage(5,"Message:    " + ex.getMessage());
                lw.logMessage(5,"Error code: " + ex.getErrorCode());
-               System.exit(6);
+               System.exit(SQLEXCEPTION);
           } catch (ClassNotFoundException cnfe) {
           }
         }
@@ -720,7 +720,7 @@ class XASchemaChange implements JTAParent {
                lw.logMessage(5,"SQLState:   " + ex.getSQLState());
                lw.logMessage(5,"Message:    " + ex.getMessage());
                lw.logMessage(5,"Error code: " + ex.getErrorCode());
-               System.exit(6);
+               System.exit(SQLEXCEPTION);
           } catch (ClassNotFoundException cnfe) {
           }
         }
@@ -816,11 +816,11 @@ class XASchemaChange implements JTAParent {
           System.out.println("Unable to complete transaction rollback");
         }
       }
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     } catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     } catch (SQLException ex) {
       System.out.println("SQL Exception received");
       System.out.println("SQLState:   " + ex.getSQLState());
@@ -843,7 +843,7 @@ class XASchemaChange implements JTAParent {
           lw.logMessage("Unable to complete transaction rollback");
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
      }
     }
 

@@ -109,17 +109,17 @@ class XASchemaLock implements JTAParent {
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
 			
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (NumberFormatException nfe) {
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
 
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		} catch (IllegalArgumentException iae) {
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
 
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 		
 		try {
@@ -293,12 +293,12 @@ class XASchemaLock implements JTAParent {
 			
 			// Same exit codes as XASameRsDiffId: 5 for an XA failure, 6 for a SQL failure, 2 for a
 			// naming failure.
-			System.exit(5);
+			System.exit(XAEXCEPTION);
 		} catch (NamingException ne) {
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
 			
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		} catch (SQLException ex) {
             System.out.println("SQL Exception received");
             System.out.println("SQLState:   " + ex.getSQLState());
@@ -325,7 +325,7 @@ class XASchemaLock implements JTAParent {
 				}
 			}
             
-        	System.exit(6);
+        	System.exit(SQLEXCEPTION);
 		}
 	}
 }

@@ -195,14 +195,14 @@ class XAStartEnd implements JTAParent
 		  	      lw.logMessage("SQLState:   " + ex.getSQLState());
 		  	      lw.logMessage("Message:    " + ex.getMessage());
 		  	      lw.logMessage("Error code: " + ex.getErrorCode());
-		  	      System.exit(6);
+		  	      System.exit(SQLEXCEPTION);
 		  	    }
 			}
             catch (ClassNotFoundException cnfe)
             {
 			  lw.logMessage("Unable to instantiate JDBC driver class");
 			  System.out.println("Unable to instantiate JDBC driver class");
-			  System.exit(7);
+			  System.exit(DRIVERNOTFOUND);
             }
 		}
 		// Bind the DataSource
@@ -217,19 +217,19 @@ class XAStartEnd implements JTAParent
 		{
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (NumberFormatException nfe)
 		{
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		}
 		catch (IllegalArgumentException iae)
 		{
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}					
 		try
 		{
@@ -459,7 +459,7 @@ class XAStartEnd implements JTAParent
 				{
 				  lw.logMessage("Unable to instantiate JDBC driver class");
 				  System.out.println("Unable to instantiate JDBC driver class");
-				  System.exit(7);
+				  System.exit(DRIVERNOTFOUND);
 				}
 				// For MS Sql, drop the database
 				if (dbtype.equalsIgnoreCase("mssql") &&
@@ -493,7 +493,7 @@ class XAStartEnd implements JTAParent
 		  	      	lw.logMessage(5, "SQLState:   " + ex.getSQLState());
 		  	      	lw.logMessage(5, "Message:    " + ex.getMessage());
 		  	      	lw.logMessage(5, "Error code: " + ex.getErrorCode());
-		  	      	System.exit(6);
+		  	      	System.exit(SQLEXCEPTION);
 	  	    	  }
 	  	    	  catch (ClassNotFoundException cnfe)
 	  	    	  {
@@ -527,13 +527,13 @@ class XAStartEnd implements JTAParent
 			}
 			// Exit codes: 2 naming, 3 bad number, 4 bad argument, 5 XA failure, 6 SQL failure, 7
 			// missing driver.
-			System.exit(5);
+			System.exit(XAEXCEPTION);
 		}
 		catch (NamingException ne)
 		{
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2);				
+			System.exit(NAMINGEXCEPTION);				
 		}
 		catch (SQLException ex)
 		{
@@ -562,7 +562,7 @@ class XAStartEnd implements JTAParent
 				  lw.logMessage("Unable to complete transaction rollback");
 			   }
 			}
-			System.exit(6);
+			System.exit(SQLEXCEPTION);
 		}
 	}  // End of main
 }   // End of class file

@@ -169,14 +169,14 @@ class XAStartEndCombined implements JTAParent {
           lw.logMessage("SQLState:   " + ex.getSQLState());
           lw.logMessage("Message:    " + ex.getMessage());
           lw.logMessage("Error code: " + ex.getErrorCode());
-          System.exit(6);
+          System.exit(SQLEXCEPTION);
         }
         // else continue and use existing database
       }
       catch (ClassNotFoundException cnfe) {
         lw.logMessage("Unable to instantiate JDBC driver class");
         System.out.println("Unable to instantiate JDBC driver class");
-        System.exit(7);
+        System.exit(DRIVERNOTFOUND);
       }
     }
 
@@ -194,17 +194,17 @@ class XAStartEndCombined implements JTAParent {
       // arguments, 5 for XA errors, 6 for SQL errors and 7 for a missing driver.
       lw.logMessage("Naming exception binding DataSource");
       System.out.println("Naming exception binding DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
     }
     catch (NumberFormatException nfe) {
       lw.logMessage("Invalid numeric value supplied to DataSource");
       System.out.println("Invalid numeric value supplied to DataSource");
-      System.exit(3);
+      System.exit(INVALIDVALUE);
     }
     catch (IllegalArgumentException iae) {
       lw.logMessage("Illegal argument supplied to DataSource");
       System.out.println("Illegal argument supplied to DataSource");
-      System.exit(4);
+      System.exit(ILLEGALARGUMENT);
     }
 
     try {
@@ -456,7 +456,7 @@ class XAStartEndCombined implements JTAParent {
       catch (ClassNotFoundException cnfe) {
         lw.logMessage("Unable to instantiate JDBC driver class");
         System.out.println("Unable to instantiate JDBC driver class");
-        System.exit(7);
+        System.exit(DRIVERNOTFOUND);
       }
 
       // The database is dropped only when this run created it. When creation failed with error
@@ -485,7 +485,7 @@ class XAStartEndCombined implements JTAParent {
           lw.logMessage(5, "SQLState:   " + ex.getSQLState());
           lw.logMessage(5, "Message:    " + ex.getMessage());
           lw.logMessage(5, "Error code: " + ex.getErrorCode());
-          System.exit(6);
+          System.exit(SQLEXCEPTION);
         }
         catch (ClassNotFoundException cnfe) {
           // shouldn't happen, ignore
@@ -544,12 +544,12 @@ class XAStartEndCombined implements JTAParent {
       }
       // The process exits after any rollback attempt. A failure during the rollback is logged but
       // does not change the exit code.
-      System.exit(5);
+      System.exit(XAEXCEPTION);
     }
     catch (NamingException ne) {
       lw.logMessage("Naming exception looking up DataSource");
       System.out.println("Naming exception looking up DataSource");
-      System.exit(2);
+      System.exit(NAMINGEXCEPTION);
 
     }
     catch (SQLException ex) {
@@ -605,7 +605,7 @@ class XAStartEndCombined implements JTAParent {
           }
         }
       }
-      System.exit(6);
+      System.exit(SQLEXCEPTION);
     }
     // All done. Exit normally.
 

@@ -112,19 +112,19 @@ class XATableLock implements JTAParent
 		{
 			lw.logMessage("Naming exception binding DataSource");
 			System.out.println("Naming exception binding DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (NumberFormatException nfe)
 		{
 			lw.logMessage("Invalid numeric value supplied to DataSource");
 			System.out.println("Invalid numeric value supplied to DataSource");
-			System.exit(3);
+			System.exit(INVALIDVALUE);
 		}
 		catch (IllegalArgumentException iae)
 		{
 			lw.logMessage("Illegal argument supplied to DataSource");
 			System.out.println("Illegal argument supplied to DataSource");
-			System.exit(4);
+			System.exit(ILLEGALARGUMENT);
 		}
 
 		try
@@ -280,13 +280,13 @@ class XATableLock implements JTAParent
 			}
 			
 			helper.unbindSources(dbname);
-			System.exit(1);
+			System.exit(TESTFAILURE);
 		}
 		catch (ClassNotFoundException cnfe)
 		{
 			lw.logMessage("Unable to instantiate JDBC driver class");
 			System.out.println("Unable to instantiate JDBC driver class");
-			System.exit(7);
+			System.exit(DRIVERNOTFOUND);
 		}
 		catch (XAException xe)
 		{
@@ -313,13 +313,13 @@ class XATableLock implements JTAParent
 				}
 			}
 			
-			System.exit(5);
+			System.exit(XAEXCEPTION);
 		}
 		catch (NamingException ne)
 		{
 			lw.logMessage("Naming exception looking up DataSource");
 			System.out.println("Naming exception looking up DataSource");
-			System.exit(2);
+			System.exit(NAMINGEXCEPTION);
 		}
 		catch (SQLException ex)
 		{
@@ -328,7 +328,7 @@ class XATableLock implements JTAParent
 			lw.logMessage("SQLState:   " + ex.getSQLState());
 			lw.logMessage("Message:    " + ex.getMessage());
 			lw.logMessage("Error code: " + ex.getErrorCode());
-			System.exit(6);
+			System.exit(SQLEXCEPTION);
 		} 
 	}
 }
