@@ -162,13 +162,13 @@ public class CreateTenant1 extends MTLockParent {
 		      
 		  } catch (NamingException ne) {
 			 logMessage("Naming exception binding DataSource");
-			 System.exit(2);
+			 System.exit(NAMINGEXCEPTION);
 		  } catch (NumberFormatException nfe) {
 			 logMessage("Invalid numeric value supplied to DataSource");
-			 System.exit(3);
+			 System.exit(INVALIDVALUE);
 		  } catch (IllegalArgumentException iae) {
 			 logMessage("Illegal argument supplied to DataSource");
-			 System.exit(4);
+			 System.exit(ILLEGALARGUMENT);
 		  }
 	   } // end if jtaRequired
 	   
@@ -318,7 +318,7 @@ public class CreateTenant1 extends MTLockParent {
 	   } catch (ClassNotFoundException cnfe) {
 		  logMessage("Unable to instantiate JDBC driver");
                   System.out.println("Unable to instantiate JDBC driver");
-		  System.exit(7);
+		  System.exit(DRIVERNOTFOUND);
 	   } catch (XAException xe) {
 		  logMessage("XAException received");
                   System.out.println("XAException received");
@@ -336,11 +336,11 @@ public class CreateTenant1 extends MTLockParent {
 			 }
 		  }
 		  // Exit codes: 2 naming, 3 and 4 binding arguments, 5 XA, 6 SQL, 7 driver class.
-		  System.exit(5);
+		  System.exit(XAEXCEPTION);
 	   } catch (NamingException ne) {
 		  logMessage("Naming exception looking up DataSource");
                   System.out.println("Naming exception looking up DataSource");
-		  System.exit(2);
+		  System.exit(NAMINGEXCEPTION);
 	   } catch (SQLException ex) {
 	       System.out.println("SQL Exception received");
                System.out.println("SQLState:   " + ex.getSQLState());
@@ -361,7 +361,7 @@ public class CreateTenant1 extends MTLockParent {
 				logMessage("Unable to complete transaction rollback");
 			 }
 		   }
-		   System.exit(6);
+		   System.exit(SQLEXCEPTION);
 	   }
     } // end run method
    

@@ -276,7 +276,7 @@ public class CreateTenant2 extends MTLockParent {
 	   } catch (ClassNotFoundException cnfe) {
 		  logMessage("Unable to instantiate JDBC driver");
                   System.out.println("Unable to instantiate JDBC driver");
-		  System.exit(7);
+		  System.exit(DRIVERNOTFOUND);
 	   } catch (XAException xe) {
 		  logMessage("XAException received");
                   System.out.println("XAException received");
@@ -292,11 +292,11 @@ public class CreateTenant2 extends MTLockParent {
 				logMessage("Unable to complete transaction rollback");
 			 }
 		  }
-		  System.exit(5);
+		  System.exit(XAEXCEPTION);
 	   } catch (NamingException ne) {
 		  logMessage("Naming exception looking up DataSource");
                   System.out.println("Naming exception looking up DataSource");
-		  System.exit(2);
+		  System.exit(NAMINGEXCEPTION);
 	   } catch (SQLException ex) {
 	       System.out.println("SQL Exception received");
                System.out.println("SQLState:   " + ex.getSQLState());
@@ -317,7 +317,7 @@ public class CreateTenant2 extends MTLockParent {
 				logMessage("Unable to complete transaction rollback");
 			 }
 		   }
-		   System.exit(6);
+		   System.exit(SQLEXCEPTION);
 	   }
 	   return;
     } // end run method

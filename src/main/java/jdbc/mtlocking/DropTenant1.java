@@ -179,13 +179,13 @@ public class DropTenant1 extends MTLockParent {
 		      
 		  } catch (NamingException ne) {
 			 logMessage("Naming exception binding DataSource");
-			 System.exit(2);
+			 System.exit(NAMINGEXCEPTION);
 		  } catch (NumberFormatException nfe) {
 			 logMessage("Invalid numeric value supplied to DataSource");
-			 System.exit(3);
+			 System.exit(INVALIDVALUE);
 		  } catch (IllegalArgumentException iae) {
 			 logMessage("Illegal argument supplied to DataSource");
-			 System.exit(4);
+			 System.exit(ILLEGALARGUMENT);
 		  }
 	   } // end if jtaRequired
 	   
@@ -380,7 +380,7 @@ public class DropTenant1 extends MTLockParent {
 	   } catch (ClassNotFoundException cnfe) {
 		  logMessage("Unable to instantiate JDBC driver");
                   System.out.println("Unable to instantiate JDBC driver");
-		  System.exit(7);
+		  System.exit(DRIVERNOTFOUND);
 	   } catch (XAException xe) {
 		  logMessage("XAException received");
                   System.out.println("XAException received");
@@ -397,11 +397,11 @@ public class DropTenant1 extends MTLockParent {
 				logMessage("Unable to complete transaction rollback");
 			 }
 		  }
-		  System.exit(5);
+		  System.exit(XAEXCEPTION);
 	   } catch (NamingException ne) {
 		  logMessage("Naming exception looking up DataSource");
                   System.out.println("Naming exception looking up DataSource");
-		  System.exit(2);
+		  System.exit(NAMINGEXCEPTION);
 	   } catch (SQLException ex) {
 	       System.out.println("SQL Exception received");
                System.out.println("SQLState:   " + ex.getSQLState());
@@ -423,7 +423,7 @@ public class DropTenant1 extends MTLockParent {
 				logMessage("Unable to complete transaction rollback");
 			 }
 		   }
-		   System.exit(6);
+		   System.exit(SQLEXCEPTION);
 	   }
     } // end run method
    
