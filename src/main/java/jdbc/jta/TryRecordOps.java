@@ -130,8 +130,8 @@ class TryRecordOps implements JTAParent {
       } catch (SQLException se) {
         // Only these two error codes count as the expected failure of an operation on a locked
         // object. Any other SQLException is rethrown to the outer handler, which exits with 6.
-        if ((se.getErrorCode() == -210015) ||
-            (se.getErrorCode() == -210005)) {
+        if ((se.getErrorCode() == PRORECLOCK) ||
+            (se.getErrorCode() == PROTABLOCK)) {
           lw.logMessage("Select on locked " + objectType + " failed");
           System.out.println("SQL - select on locked " + objectType + " failed");
         } else {
@@ -150,8 +150,8 @@ class TryRecordOps implements JTAParent {
           System.out.println("SQL - update on locked " + objectType + " failed");
         }
       } catch (SQLException se) {
-        if ((se.getErrorCode() == -210015) ||
-            (se.getErrorCode() == -210005)) {
+        if ((se.getErrorCode() == PRORECLOCK) ||
+            (se.getErrorCode() == PROTABLOCK)) {
           lw.logMessage("Update on locked " + objectType + " failed");
           System.out.println("SQL - update on locked " + objectType + " failed");
         } else {
@@ -171,8 +171,8 @@ class TryRecordOps implements JTAParent {
           System.out.println("SQL - insert on locked " + objectType + " failed");
         }
       } catch (SQLException se) {
-        if ((se.getErrorCode() == -210015) ||
-            (se.getErrorCode() == -210005)) {
+        if ((se.getErrorCode() == PRORECLOCK) ||
+            (se.getErrorCode() == PROTABLOCK)) {
           lw.logMessage("Insert on locked " + objectType + " failed");
           System.out.println("SQL - insert on locked " + objectType + " failed");
         } else {
@@ -191,8 +191,8 @@ class TryRecordOps implements JTAParent {
           System.out.println("SQL - delete on locked " + objectType + " failed");
         }
       } catch (SQLException se) {
-        if ((se.getErrorCode() == -210015) ||
-            (se.getErrorCode() == -210005)) {
+        if ((se.getErrorCode() == PRORECLOCK) ||
+            (se.getErrorCode() == PROTABLOCK)) {
           lw.logMessage("Delete on locked " + objectType + " failed");
           System.out.println("SQL - delete on locked " + objectType + " failed");
         } else {
@@ -215,8 +215,8 @@ class TryRecordOps implements JTAParent {
         lw.logMessage("Select on unlocked " + objectType + " succeeded");
         System.out.println("SQL - select on unlocked " + objectType + " succeeded");
       } catch (SQLException se) {
-        if ((se.getErrorCode() == -210015) ||
-            (se.getErrorCode() == -210005)) {
+        if ((se.getErrorCode() == PRORECLOCK) ||
+            (se.getErrorCode() == PROTABLOCK)) {
           lw.logMessage("Select on unlocked " + objectType + " failed");
           System.out.println("SQL - select on unlocked " + objectType + " failed");
         } else {
@@ -233,8 +233,8 @@ class TryRecordOps implements JTAParent {
           System.out.println("SQL - update on unlocked " + objectType + " failed");
         }
       } catch (SQLException se) {
-        if ((se.getErrorCode() == -210015) ||
-            (se.getErrorCode() == -210005)) {
+        if ((se.getErrorCode() == PRORECLOCK) ||
+            (se.getErrorCode() == PROTABLOCK)) {
           lw.logMessage("Update on unlocked " + objectType + " failed");
           System.out.println("SQL - update on unlocked " + objectType + " failed");
         } else {
@@ -254,8 +254,8 @@ class TryRecordOps implements JTAParent {
           System.out.println("SQL - insert on unlocked " + objectType + " failed");
         }
       } catch (SQLException se) {
-        if ((se.getErrorCode() == -210015) ||
-            (se.getErrorCode() == -210005)) {
+        if ((se.getErrorCode() == PRORECLOCK) ||
+            (se.getErrorCode() == PROTABLOCK)) {
           lw.logMessage("Insert on unlocked " + objectType + " failed");
           System.out.println("SQL - insert on unlocked " + objectType + " failed");
         } else {
@@ -273,8 +273,8 @@ class TryRecordOps implements JTAParent {
           System.out.println("SQL - delete on unlocked " + objectType + " failed");
         }
       } catch (SQLException se) {
-        if ((se.getErrorCode() == -210015) ||
-            (se.getErrorCode() == -210005)) {
+        if ((se.getErrorCode() == PRORECLOCK) ||
+            (se.getErrorCode() == PROTABLOCK)) {
           lw.logMessage("Delete on unlocked " + objectType + " failed");
           System.out.println("SQL - delete on unlocked " + objectType + " failed");
         } else {

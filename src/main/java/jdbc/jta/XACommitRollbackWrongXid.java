@@ -257,7 +257,7 @@ class XACommitRollbackWrongXid implements JTAParent {
                 dbCreated = true;
             } catch (SQLException ex) {
                 // 1801: the database already exists
-                if (ex.getErrorCode() != 1801) {
+                if (ex.getErrorCode() != MSSQLDBEXISTS) {
                     System.out.println("SQL Exception received");
                     System.out.println("SQLState:   " + ex.getSQLState());
                     System.out.println("Message:    " + ex.getMessage());

@@ -138,7 +138,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
                 catch(SQLException ex)
                 {
                     // Database may already exist
-                    if (ex.getErrorCode() != 1801)
+                    if (ex.getErrorCode() != MSSQLDBEXISTS)
                         throw ex;
                 }
                 
@@ -152,7 +152,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
                 catch(SQLException ex)
                 {
                     // Database may already exist
-                    if (ex.getErrorCode() != 1801)
+                    if (ex.getErrorCode() != MSSQLDBEXISTS)
                         throw ex;
                 }
                 stmt.close();
@@ -167,7 +167,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
                 // Both inner handlers already rethrow every code except 1801, so this check only
                 // lets through the errors they pass up. dbCreated then stays false, and the
                 // databases are not dropped at the end.
-                if (ex.getErrorCode() != 1801)
+                if (ex.getErrorCode() != MSSQLDBEXISTS)
                 {
                     System.out.println("SQL Exception received");
                     System.out.println("SQLState:   " + ex.getSQLState());

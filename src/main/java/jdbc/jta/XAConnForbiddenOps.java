@@ -193,7 +193,7 @@ class XAConnForbiddenOps implements JTAParent
             catch(SQLException ex)
             {
                 // Database may already exist
-                if (ex.getErrorCode() != 1801)
+                if (ex.getErrorCode() != MSSQLDBEXISTS)
                 {
                     System.out.println("SQL Exception received");
                     System.out.println("SQLState:   " + ex.getSQLState());

@@ -108,7 +108,7 @@ class XAConnectDisconnect implements JTAParent
 			catch (SQLException ex)
 			{
 				// 1801: database already exists
-				if (ex.getErrorCode() != 1801)
+				if (ex.getErrorCode() != MSSQLDBEXISTS)
 				{
 					// PRINT THE ERROR
 					System.out.println("SQL Exception received");

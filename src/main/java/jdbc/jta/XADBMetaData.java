@@ -210,7 +210,7 @@ class XADBMetaData implements JTAParent
                 // Error code 1801 is the only create failure tolerated, and the run goes on with
                 // the existing database. dbCreated stays false in that case, so the drop near the
                 // end is skipped and a database this run did not create is left in place.
-                if (ex.getErrorCode() != 1801)
+                if (ex.getErrorCode() != MSSQLDBEXISTS)
                 {
                     System.out.println("SQL Exception received");
                     System.out.println("SQLState:   " + ex.getSQLState());

@@ -242,7 +242,7 @@ class XADataManipulation implements JTAParent
       {
         // If error code indicates database already exists, carry on
         // Otherwise bomb out
-        if (ex.getErrorCode() != 1801)
+        if (ex.getErrorCode() != MSSQLDBEXISTS)
         {
           System.out.println("SQL Exception received");
           System.out.println("SQLState:   " + ex.getSQLState());
@@ -602,7 +602,7 @@ class XADataManipulation implements JTAParent
           }
           catch (SQLException ise)
           {
-            if (ise.getErrorCode() != -210083)
+            if (ise.getErrorCode() != PROTABNOTFOUND)
             {
               throw ise;
             }
@@ -650,7 +650,7 @@ class XADataManipulation implements JTAParent
           }
           catch (SQLException ise)
           {
-            if (ise.getErrorCode() != -210083)
+            if (ise.getErrorCode() != PROTABNOTFOUND)
             {
               throw ise;
             }
@@ -698,7 +698,7 @@ class XADataManipulation implements JTAParent
           }
           catch (SQLException ise)
           {
-            if (ise.getErrorCode() != -210083)
+            if (ise.getErrorCode() != PROTABNOTFOUND)
             {
               throw ise;
             }

@@ -174,7 +174,7 @@ class XADatabaseMetadata implements JTAParent {
       {
         // Error 1801 is tolerated and the run carries on with the existing database, in which case
         // dbCreated stays false. Any other SQL error ends the run with exit code 6.
-        if (ex.getErrorCode() != 1801)
+        if (ex.getErrorCode() != MSSQLDBEXISTS)
         {
           System.out.println("SQL Exception received");
           System.out.println("SQLState:   " + ex.getSQLState());

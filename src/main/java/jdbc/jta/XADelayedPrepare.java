@@ -187,7 +187,7 @@ class XADelayedPrepare implements JTAParent {
       {
         // Error -20041 means the table already exists, so reruns reuse mytab and mytab2 and the
         // inserts add to the earlier rows.
-        if (se.getErrorCode() != -20041)  // Table exists
+        if (se.getErrorCode() != PROTABLEEXISTS)  // Table exists
           throw se;
       } 
       
@@ -196,7 +196,7 @@ class XADelayedPrepare implements JTAParent {
         stmt2.executeUpdate("create table mytab2 (v1 int, v2 int)");
       } catch (SQLException se)
       {
-        if (se.getErrorCode() != -20041)  // Table exists
+        if (se.getErrorCode() != PROTABLEEXISTS)  // Table exists
           throw se;
       } 
      

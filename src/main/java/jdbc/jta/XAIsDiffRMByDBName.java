@@ -111,7 +111,7 @@ class XAIsDiffRMByDBName implements JTAParent {
 				} catch (SQLException ex) {
 						// Check for errorcode for database already existing
 						// Do not throw exception if it does
-						if (ex.getErrorCode() != 1801) {
+						if (ex.getErrorCode() != MSSQLDBEXISTS) {
 							throw ex;
 						}
 				}
@@ -122,7 +122,7 @@ class XAIsDiffRMByDBName implements JTAParent {
 				} catch (SQLException ex) {
 					// Check for errorcode for database already existing
 					// Do not throw exception if it does
-					if (ex.getErrorCode() != 1801) {
+					if (ex.getErrorCode() != MSSQLDBEXISTS) {
 						throw ex;
 					}
 				}
@@ -133,7 +133,7 @@ class XAIsDiffRMByDBName implements JTAParent {
 				dbCreated = true;
 			} catch (SQLException ex) {
 				// If we get a failure other than that the database exists, bail out - unexpected failure here
-				if (ex.getErrorCode() != 1801) {
+				if (ex.getErrorCode() != MSSQLDBEXISTS) {
 					System.out.println("SQL Exception received");
 					System.out.println("SQLState:   " + ex.getSQLState());
 					System.out.println("Message:    " + ex.getMessage());

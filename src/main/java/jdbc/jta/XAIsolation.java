@@ -323,7 +323,7 @@ class XAIsolation implements JTAParent
                                                                                  catch (SQLException ex)
                                                                                  {
                                                                                      // MSSQL error 1801 is db already exists, give it a whirl
-                                                                                     if(ex.getErrorCode() != 1801)
+                                                                                     if(ex.getErrorCode() != MSSQLDBEXISTS)
                                                                                      {
                                                                                  System.out.println("SQL Exception received");
                                                                                  System.out.println("SQLState:   " + ex.getSQLState());
@@ -599,8 +599,8 @@ class XAIsolation implements JTAParent
                                                                      // Select failed due to row being locked
                                                                      if((ex.getSQLState().equals("HYT00") ||
                                                                          (ex.getSQLState().equals("HY008") && dbtype.equalsIgnoreCase("mssql")) ||
-                                                                         ((ex.getErrorCode() == -210015 ||
-                                                                           ex.getErrorCode() == -210005) &&
+                                                                         ((ex.getErrorCode() == PRORECLOCK ||
+                                                                           ex.getErrorCode() == PROTABLOCK) &&
                                                                           dbtype.equalsIgnoreCase("progress"))))
                                                                      {
                                                                          // Only a timeout (HYT00), an mssql cancel (HY008),
@@ -697,9 +697,9 @@ class XAIsolation implements JTAParent
                                                          // Insert failed due to row being locked
                                                          if((ex.getSQLState().equals("HYT00") ||
                                                              (ex.getSQLState().equals("HY008") && dbtype.equalsIgnoreCase("mssql")) ||
-                                                             ((ex.getErrorCode() == -210015 ||
-                                                               ex.getErrorCode() == -210005 ||
-                                                               ex.getErrorCode() == -20105) &&
+                                                             ((ex.getErrorCode() == PRORECLOCK ||
+                                                               ex.getErrorCode() == PROTABLOCK ||
+                                                               ex.getErrorCode() == PROREADONLY) &&
                                                               dbtype.equalsIgnoreCase("progress"))))
                                                          {
                                                              // The insert, update and delete probes accept one
@@ -781,9 +781,9 @@ class XAIsolation implements JTAParent
                                          // Update failed due to row being locked
                                          if((ex.getSQLState().equals("HYT00") ||
                                              (ex.getSQLState().equals("HY008") && dbtype.equalsIgnoreCase("mssql")) ||
-                                             ((ex.getErrorCode() == -210015 ||
-                                               ex.getErrorCode() == -210005 ||
-                                               ex.getErrorCode() == -20105) &&
+                                             ((ex.getErrorCode() == PRORECLOCK ||
+                                               ex.getErrorCode() == PROTABLOCK ||
+                                               ex.getErrorCode() == PROREADONLY) &&
                                               dbtype.equalsIgnoreCase("progress"))))
                                          {
                                              System.out.println("    Update failed");
@@ -862,9 +862,9 @@ class XAIsolation implements JTAParent
                                                          // Delete failed due to row being locked
                                                          if((ex.getSQLState().equals("HYT00") ||
                                                              (ex.getSQLState().equals("HY008") && dbtype.equalsIgnoreCase("mssql")) ||
-                                                             ((ex.getErrorCode() == -210015 ||
-                                                               ex.getErrorCode() == -210005 ||
-                                                               ex.getErrorCode() == -20105) &&
+                                                             ((ex.getErrorCode() == PRORECLOCK ||
+                                                               ex.getErrorCode() == PROTABLOCK ||
+                                                               ex.getErrorCode() == PROREADONLY) &&
                                                               dbtype.equalsIgnoreCase("progress"))))
                                                          {
                                                              System.out.println("    Delete failed");

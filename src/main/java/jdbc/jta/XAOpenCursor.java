@@ -172,7 +172,7 @@ class XAOpenCursor implements JTAParent {
         // Any error code other than 1801 ends the run with exit code 6. When 1801 is received,
         // execution carries on, but dbCreated stays false, so the drop step at the end is skipped
         // for this run.
-        if (ex.getErrorCode() != 1801) {
+        if (ex.getErrorCode() != MSSQLDBEXISTS) {
           System.out.println("SQL Exception received");
           System.out.println("SQLState:   " + ex.getSQLState());
           System.out.println("Message:    " + ex.getMessage());

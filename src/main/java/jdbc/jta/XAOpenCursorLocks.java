@@ -89,7 +89,7 @@ class XAOpenCursorLocks implements JTAParent {
 	} catch(SQLException ex) {
 	    // Error code 1801 is let through silently and leaves lockCount at whatever it held when
 	    // the exception was thrown.
-	    if(ex.getErrorCode()!=1801) {
+	    if(ex.getErrorCode()!=MSSQLDBEXISTS) {
 		System.out.println("SQL Exception received");
 		System.out.println("SQLState:   "+ex.getSQLState());
 		System.out.println("Message:    "+ex.getMessage());
@@ -195,7 +195,7 @@ class XAOpenCursorLocks implements JTAParent {
 	    } catch(SQLException ex) {
 		// Error code 1801 is tolerated here and the test carries on. dbCreated then stays false,
 		// so the drop at the end is skipped for a database this run did not create.
-		if(ex.getErrorCode()!=1801) {
+		if(ex.getErrorCode()!=MSSQLDBEXISTS) {
 		    System.out.println("SQL Exception received");
 		    System.out.println("SQLState:   "+ex.getSQLState());
 		    System.out.println("Message:    "+ex.getMessage());

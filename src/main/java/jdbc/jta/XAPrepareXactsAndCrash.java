@@ -197,7 +197,7 @@ class XAPrepareXactsAndCrash implements JTAParent
       {
         // Error -20041 is swallowed so a rerun against an existing database can reuse the tables.
         // Every other code aborts the run through the outer SQLException handler.
-        if (se.getErrorCode() != -20041)
+        if (se.getErrorCode() != PROTABLEEXISTS)
         {
           throw se;
         }
@@ -216,7 +216,7 @@ class XAPrepareXactsAndCrash implements JTAParent
       }
       catch (SQLException se)
       {
-        if (se.getErrorCode() != -20041)
+        if (se.getErrorCode() != PROTABLEEXISTS)
         {
           throw se;
         }
@@ -351,7 +351,7 @@ class XAPrepareXactsAndCrash implements JTAParent
         }
         catch (SQLException se)
         {
-          if (se.getErrorCode() != -20041)
+          if (se.getErrorCode() != PROTABLEEXISTS)
           {
             throw se;
           }

@@ -214,7 +214,7 @@ class XARSBatchUpdate implements JTAParent
             catch (SQLException ex)
             {
                 // 1801: database already exists
-                if (ex.getErrorCode() != 1801)
+                if (ex.getErrorCode() != MSSQLDBEXISTS)
                 {
                     System.out.println("SQL Exception received");
                     System.out.println("SQLState:   " + ex.getSQLState());
@@ -617,7 +617,7 @@ class XARSBatchUpdate implements JTAParent
                 // This error code is read as "table not found", which is the expected result after
                 // a rollback removed the table. Any other SQLException is printed and the run
                 // carries on to cleanup.
-                if (se.getErrorCode() == -210083)
+                if (se.getErrorCode() == PROTABNOTFOUND)
                 {
                     System.out.println("Table not found");
                     lw.logMessage("Table not found");

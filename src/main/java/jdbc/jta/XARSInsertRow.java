@@ -118,7 +118,7 @@ class XARSInsertRow implements JTAParent {
                 dbCreated = true;
             } catch (SQLException ex) {
                 // 1801: the database already exists
-                if (ex.getErrorCode() != 1801) {
+                if (ex.getErrorCode() != MSSQLDBEXISTS) {
                     System.out.println("SQL Exception received");
                     System.out.println("SQLState:   " + ex.getSQLState());
                     System.out.println("Message:    " + ex.getMessage());
@@ -275,7 +275,7 @@ class XARSInsertRow implements JTAParent {
                     // Only this driver error code is treated as a missing table, which is expected
                     // when the rollback also undid the create table; any other SQLException goes
                     // to the outer handler, which only logs.
-                    if (ise.getErrorCode() == -210083) {
+                    if (ise.getErrorCode() == PROTABNOTFOUND) {
                         System.out.println("Table does not exist");
                         lw.logMessage("Table does not exist");
                     } else {

@@ -163,7 +163,7 @@ class XARSUpdateRow implements JTAParent
 		//If error code is 1801, database already exists. This is not
 		//an error.
 
-		if (ex.getErrorCode() != 1801) 
+		if (ex.getErrorCode() != MSSQLDBEXISTS) 
 		{
 		    System.out.println("SQL Exception received");
 		    System.out.println("SQLState:   " + ex.getSQLState());
@@ -352,7 +352,7 @@ class XARSUpdateRow implements JTAParent
 		{
 		    //Table does not exist
 		    
-		    if (ise.getErrorCode() == -210083)
+		    if (ise.getErrorCode() == PROTABNOTFOUND)
 		    {
 			System.out.println("Table does not exist");
 			lw.logMessage("Table does not exist");

@@ -160,7 +160,7 @@ class XARecordLock implements JTAParent
 	    }	
 	    catch (SQLException e)
 	    {
-		if (e.getErrorCode() != -210083)
+		if (e.getErrorCode() != PROTABNOTFOUND)
 		{
 		    throw e;
 		}
@@ -171,7 +171,7 @@ class XARecordLock implements JTAParent
 	    }	
 	    catch (SQLException e)
 	    {
-		if (e.getErrorCode() != -210083)
+		if (e.getErrorCode() != PROTABNOTFOUND)
 		{
 		    throw e;
 		}

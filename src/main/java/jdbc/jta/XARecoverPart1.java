@@ -112,7 +112,7 @@ class XARecoverPart1 implements JTAParent
          {
             // 1801 means the database already exists, so a rerun goes on quietly; any other error
             // ends the run.
-            if (ex.getErrorCode() != 1801)
+            if (ex.getErrorCode() != MSSQLDBEXISTS)
             {
                System.out.println ("SQL Exception received");
                System.out.println ("SQLState:   " + ex.getSQLState());

@@ -271,7 +271,7 @@ class XARecoverPart2 implements JTAParent
       catch(SQLException ex)
       {
             // Error code 4060 is reported as a login failure to the database
-         if(ex.getErrorCode() == 4060)
+         if(ex.getErrorCode() == MSSQLLOGINFAILURE)
             System.out.println("Login failure to database " + dbname);
          else
          {

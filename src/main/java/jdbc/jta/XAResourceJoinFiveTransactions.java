@@ -153,7 +153,7 @@ class XAResourceJoinFiveTransactions implements JTAParent
      catch (SQLException ex)
      {
        // error code 1801 is tolerated, any other error is fatal
-       if (ex.getErrorCode() != 1801) 
+       if (ex.getErrorCode() != MSSQLDBEXISTS) 
        {
          System.out.println("SQL Exception received"); 
          System.out.println("SQLState:   " + ex.getSQLState());

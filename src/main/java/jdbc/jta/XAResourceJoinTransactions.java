@@ -156,7 +156,7 @@ class XAResourceJoinTransactions implements JTAParent
       catch (SQLException ex)
       {
         // Catch 1801 error indicating the database exists
-        if (ex.getErrorCode() != 1801)
+        if (ex.getErrorCode() != MSSQLDBEXISTS)
         {
           System.out.println ("SQL Exception received");
           System.out.println ("SQLState:   " + ex.getSQLState());

@@ -141,7 +141,7 @@ class XAResourceJoinTransactionsTwoDBs implements JTAParent
 					// Error code 1801 is the only create failure tolerated, which lets the test
 					// reuse a database left by an earlier run. Any other code is rethrown to the
 					// outer handler.
-					if(ex.getErrorCode() != 1801)
+					if(ex.getErrorCode() != MSSQLDBEXISTS)
 					{
 						throw ex;
 					}
@@ -154,7 +154,7 @@ class XAResourceJoinTransactionsTwoDBs implements JTAParent
 				}
 				catch (SQLException ex)
 				{
-					if(ex.getErrorCode() != 1801)
+					if(ex.getErrorCode() != MSSQLDBEXISTS)
 					{
 						throw ex;
 					}
@@ -170,7 +170,7 @@ class XAResourceJoinTransactionsTwoDBs implements JTAParent
 			{
 				// A 1801 that reaches this handler is ignored, and the test continues without
 				// setting dbCreated.
-				if(ex.getErrorCode() != 1801)
+				if(ex.getErrorCode() != MSSQLDBEXISTS)
 				{
 					System.out.println("SQL Exception received");
 					System.out.println("SQLState:   " + ex.getSQLState());

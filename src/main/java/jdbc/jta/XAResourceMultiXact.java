@@ -106,7 +106,7 @@ class XAResourceMultiXact implements JTAParent {
 				dbCreated = true;
 			} catch (SQLException ex) {
 				// Check if error is 'database already exists'
-				if (ex.getErrorCode() != 1801) {
+				if (ex.getErrorCode() != MSSQLDBEXISTS) {
 					System.out.println("SQL Exception received");
 					System.out.println("SQLState:   " + ex.getSQLState());
 					System.out.println("Message:    " + ex.getMessage());

@@ -180,7 +180,7 @@ class XAResourceSuspendResume implements JTAParent {
          } catch(SQLException ex) {
             
             //Ignore error 1801 (database already exists)
-            if (ex.getErrorCode() != 1801) {
+            if (ex.getErrorCode() != MSSQLDBEXISTS) {
          
                System.out.println("SQL Exception received");
                System.out.println("SQLState:   " + ex.getSQLState());

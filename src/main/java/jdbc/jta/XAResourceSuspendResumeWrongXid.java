@@ -124,7 +124,7 @@ class XAResourceSuspendResumeWrongXid implements JTAParent {
 		    	// Error 1801 is the SQL Server code for a database that already exists. It is
 		    	// tolerated, so a rerun against an existing database goes on, but dbCreated stays
 		    	// false and the drop at the end is skipped.
-		    	if (ex.getErrorCode() != 1801)  {
+		    	if (ex.getErrorCode() != MSSQLDBEXISTS)  {
 					System.out.println("SQL Exception received");
 					System.out.println("SQLState:   " + ex.getSQLState());
 					System.out.println("Message:    " + ex.getMessage());

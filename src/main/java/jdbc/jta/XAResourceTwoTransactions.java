@@ -196,7 +196,7 @@ class XAResourceTwoTransactions implements JTAParent
       catch (SQLException ex) {
         // Error 1801 means the database already exists. The run carries on with it, and dbCreated
         // stays false so the final drop is skipped.
-        if (ex.getErrorCode() != 1801) {
+        if (ex.getErrorCode() != MSSQLDBEXISTS) {
           System.out.println("SQL Exception received");
           System.out.println("SQLState:   " + ex.getSQLState());
           System.out.println("Message:    " + ex.getMessage());

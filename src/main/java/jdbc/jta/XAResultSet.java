@@ -198,7 +198,7 @@ class XAResultSet implements JTAParent {
             } catch (SQLException ex) {
                 // Any other error code ends the run; 1801 falls through with dbCreated still
                 // false.
-                if (ex.getErrorCode() != 1801) {
+                if (ex.getErrorCode() != MSSQLDBEXISTS) {
                     System.out.println("SQL Exception received");
                     System.out.println("SQLState:   " + ex.getSQLState());
                     System.out.println("Message:    " + ex.getMessage());

@@ -193,7 +193,7 @@ class XARollback implements JTAParent
 		{
 			// Error code 4060 is reported as a login failure and the method then returns normally,
 			// so the exit status is 0 in that case.
-			if (ex.getErrorCode() == 4060)
+			if (ex.getErrorCode() == MSSQLLOGINFAILURE)
 			{
 				System.out.println("Login failure to database " + dbname);
 			}

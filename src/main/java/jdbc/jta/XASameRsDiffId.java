@@ -148,7 +148,7 @@ class XASameRsDiffId implements JTAParent {
 			} catch (SQLException ex) {
 				// See if the database has been created
 				
-	            if (ex.getErrorCode() != 1801) {
+	            if (ex.getErrorCode() != MSSQLDBEXISTS) {
 		            System.out.println("SQL Exception received");
 		            System.out.println("SQLState:   " + ex.getSQLState());
 		            System.out.println("Message:    " + ex.getMessage());

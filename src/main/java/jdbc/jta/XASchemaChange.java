@@ -286,7 +286,7 @@ class XASchemaChange implements JTAParent {
             lw.logMessage("Database created");
             System.out.println("Database created");
           } catch (SQLException ex) {
-            if (ex.getErrorCode() != 1801) {
+            if (ex.getErrorCode() != MSSQLDBEXISTS) {
               throw ex;
             }
           }
@@ -304,7 +304,7 @@ class XASchemaChange implements JTAParent {
             stmt.executeUpdate("sp_addlogin @loginame='"+secondName+"', @passwd='"+secondPwd+"'");
             secondNameCreated = true;
            }catch (SQLException ex) {
-            if (ex.getErrorCode() != 15025) {
+            if (ex.getErrorCode() != MSSQLUNAMEEXISTS) {
                System.out.println("SQL Exception received");
                System.out.println("SQLState:   " + ex.getSQLState());
                System.out.println("Message:    " + ex.getMessage());
@@ -326,7 +326,7 @@ class XASchemaChange implements JTAParent {
        lw.logMessage("Closed statement and connection");
        System.out.println("Closed statement and connection");
       } catch (SQLException ex) {
-        if (ex.getErrorCode() != 1801) {
+        if (ex.getErrorCode() != MSSQLDBEXISTS) {
            System.out.println("SQL Exception received");
            System.out.println("SQLState:   " + ex.getSQLState());
            System.out.println("Message:    " + ex.getMessage());

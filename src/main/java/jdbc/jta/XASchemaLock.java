@@ -164,7 +164,7 @@ class XASchemaLock implements JTAParent {
 			// is rethrown to the outer handler.
 			stmt.executeUpdate("drop table pub.mytab");
 			} catch (SQLException e) {
-				if (e.getErrorCode() != -210083) {
+				if (e.getErrorCode() != PROTABNOTFOUND) {
 					throw e;
 				}
 			}
@@ -172,7 +172,7 @@ class XASchemaLock implements JTAParent {
 			try {
 			stmt.executeUpdate("drop table pub.mytab2");
 			} catch (SQLException e) {
-				if (e.getErrorCode() != -210083) {
+				if (e.getErrorCode() != PROTABNOTFOUND) {
 					throw e;
 				}
 			}

@@ -185,7 +185,7 @@ class XAStartEnd implements JTAParent
             catch (SQLException ex)
             {
 				// It exists, so carry on
-				if (ex.getErrorCode() != 1801)
+				if (ex.getErrorCode() != MSSQLDBEXISTS)
 				{
               	  System.out.println("SQL Exception received");
                   System.out.println("SQLState:   " + ex.getSQLState());

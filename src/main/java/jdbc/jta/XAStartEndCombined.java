@@ -160,7 +160,7 @@ class XAStartEndCombined implements JTAParent {
         // Error code 1801 is the one failure tolerated here. The run then continues against the
         // existing database, and dbCreated stays false. Any other SQL error ends the process with
         // exit code 6.
-        if (ex.getErrorCode() != 1801) {
+        if (ex.getErrorCode() != MSSQLDBEXISTS) {
           System.out.println("SQL Exception received");
           System.out.println("SQLState:   " + ex.getSQLState());
           System.out.println("Message:    " + ex.getMessage());

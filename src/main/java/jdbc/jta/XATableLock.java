@@ -163,7 +163,7 @@ class XATableLock implements JTAParent
 			{
         		// Error code -210083 is the one tolerated when dropping, so a first run with no
         		// table still proceeds; any other failure propagates.
-        		if (e.getErrorCode() != -210083) 
+        		if (e.getErrorCode() != PROTABNOTFOUND) 
 				{
 					throw e;
 				}
@@ -175,7 +175,7 @@ class XATableLock implements JTAParent
 			}
 			catch (SQLException e) 
 			{
-        		if (e.getErrorCode() != -210083) 
+        		if (e.getErrorCode() != PROTABNOTFOUND) 
 				{
 					throw e;
 				}
