@@ -45,7 +45,7 @@ class XAIsolation implements JTAParent
      * Serializable (8), Repeatable Read (4), Read Committed (2) and Read Uncommitted (1). Both the
      * outer and inner loops in main walk this array in this order.
      */
-    public static final int [] TILs = {8, 4, 2, 1};
+    public static final int [] TILs = {Connection.TRANSACTION_SERIALIZABLE, Connection.TRANSACTION_REPEATABLE_READ, Connection.TRANSACTION_READ_COMMITTED, Connection.TRANSACTION_READ_UNCOMMITTED};
     
     /**
      * Return text representation of supplied transaction isolation level
