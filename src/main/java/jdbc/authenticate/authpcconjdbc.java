@@ -50,7 +50,7 @@ public class authpcconjdbc extends ThreadParent
       ResultSetMetaData    rsmd = null;
       PreparedStatement    pst = null;
 
-      int isolationLevel = 1;
+      int isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
       boolean commitFlag = false;
       String phase = "";
       String parmTranslated = "";
