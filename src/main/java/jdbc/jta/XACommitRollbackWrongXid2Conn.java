@@ -329,7 +329,7 @@ class XACommitRollbackWrongXid2Conn implements JTAParent
             lw.logMessage(3, "Called XAResource.prepare()");
             // Any prepare result other than 0 rolls back the first branch only. xactStarted stays
             // true and the second branch is not ended here.
-            if (ret != 0)
+            if (ret != XAResource.XA_OK)
             {
                 // XAResource.prepare() failed. Roll back
                 lw.logMessage("XAResource.prepare() failed with ret code " + ret);

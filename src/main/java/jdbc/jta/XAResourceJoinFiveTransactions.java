@@ -271,7 +271,7 @@ class XAResourceJoinFiveTransactions implements JTAParent
     lw.logMessage(3,"Called XAResource.prepare() on primary XAResource");
 
     // XA_OK is 0; XA_RDONLY (3) also lands here and is treated as a failure, rolling back.
-    if (ret!=0)
+    if (ret!=XAResource.XA_OK)
     {
       lw.logMessage("XAResource.prepare() failed with ret code " + ret);
       lw.logMessage("Transaction being rolled back");

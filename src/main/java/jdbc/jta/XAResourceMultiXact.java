@@ -279,7 +279,7 @@ class XAResourceMultiXact implements JTAParent {
 			lw.logMessage(3, "Called XAResource.prepare()");
 			// Any nonzero prepare result takes the rollback path, including a read-only vote as
 			// well as a real failure.
-			if (ret != 0) {
+			if (ret != XAResource.XA_OK) {
 				lw.logMessage("XAResource.prepare() failed with ret code " + ret);
 				lw.logMessage("Transaction being rolled back");
 				System.out.println("XAResource.prepare() failed with ret code " + ret);

@@ -367,7 +367,7 @@ class XAResourceTwoTransactions implements JTAParent
 
       // XA_OK is 0, so any other return, including XA_RDONLY, takes this branch and the branch is
       // rolled back instead of committed.
-      if (ret != 0) {
+      if (ret != XAResource.XA_OK) {
         lw.logMessage("XAResource.prepare() failed with ret code " + ret);
         lw.logMessage("Transaction being rolled back");
         System.out.println("XAResource.prepare() failed with ret code " + ret);
@@ -421,7 +421,7 @@ class XAResourceTwoTransactions implements JTAParent
       System.out.println("Called XAResource.prepare() on second transaction");
       lw.logMessage(3, "Called XAResource.prepare() on second transaction");
 
-      if (ret != 0) {
+      if (ret != XAResource.XA_OK) {
         lw.logMessage("XAResource.prepare() failed with ret code " + ret);
         lw.logMessage("Transaction being rolled back");
         System.out.println("XAResource.prepare() failed with ret code " + ret);

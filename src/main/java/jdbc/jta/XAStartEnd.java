@@ -332,7 +332,7 @@ class XAStartEnd implements JTAParent
 				lw.logMessage(3, "Called XAResource.prepare()");
 
 				// Check the return code
-				if (ret != 0)	// something is wrong
+				if (ret != XAResource.XA_OK)	// something is wrong
 				{
 					lw.logMessage("XAResource.prepare() failed with ret code " + ret);
 					lw.logMessage("Transaction being rolled back");

@@ -342,7 +342,7 @@ class XAStartEndCombined implements JTAParent {
 
       // A return of 0 from prepare is treated as ready to commit. Any other value rolls the branch
       // back without consulting finalAnswer.
-      if (ret != 0) {
+      if (ret != XAResource.XA_OK) {
         lw.logMessage("XAResource.prepare() failed with ret code " + ret);
         lw.logMessage("Transaction being rolled back");
         System.out.println("XAResource.prepare() failed with ret code " + ret);
