@@ -305,7 +305,7 @@ public class DropTenant2 extends MTLockParent
       
 		   // A prepare result of 0 (XA_OK) means the branch can be committed with two-phase
 		   // commit, so commit is called with onePhase false.
-		   if (ret == 0) {
+		   if (ret == XAResource.XA_OK) {
             xaRes.commit(xid, false);
           logMessage("XAResource.prepare() succeeded and transaction committed");
           xactStarted = false;
