@@ -50,7 +50,7 @@ public class BlobTest extends ByteSwapTest {
 			this.type = Types.BLOB;
 		} else {
 			log.severe("Invalid parameter " + t);
-			rc = 1;
+			rc = Status.INVALID_PARAMETER;
 		}
 		return rc;
 	}
@@ -63,7 +63,7 @@ public class BlobTest extends ByteSwapTest {
 		destConn = getDBConnection(destDBUrl);
 		if (destConn == null) {
 			// Can't do any work without a connection to dest
-			rc = 3;
+			rc = Status.NO_DESTDB_CONNECTION;
 			return rc;
 		}
 
@@ -106,7 +106,7 @@ public class BlobTest extends ByteSwapTest {
 		} catch (Exception e) {
 			log.severe("Can't setup PSCBlob for " + blobName);
 			log.severe(e.toString());
-			return 27;
+			return Status.SETUP_ERROR;
 		}
 
 		// _______________________________________________________
@@ -123,7 +123,7 @@ public class BlobTest extends ByteSwapTest {
 		rs = selectRecords(destConn, selectFromDest);
 		if (rs == null) {
 			log.severe("Select on dest DB returned a null result set");
-			return 24;
+			return Status.SELECT_ERROR;
 		}
 
 		log.fine("Comparing selected blobs after insert & select");
@@ -157,13 +157,13 @@ public class BlobTest extends ByteSwapTest {
 			if (i != numRecs) {
 				log.severe("Mismatch in record count");
 				log.info(msg + ": Update Test FAILED");
-				return 23;
+				return Status.UPDATE_ERROR;
 			}
 		} catch (Exception e) {
 			log.severe("Can't update record # " + (i + 1));
 			log.severe(e.getMessage());
 			log.info(msg + ": Update Test FAILED");
-			return 23;
+			return Status.UPDATE_ERROR;
 		}
 
 		// _________________________________________________________
@@ -181,7 +181,7 @@ public class BlobTest extends ByteSwapTest {
 				log.finer("About to do a compare");
 				if (!newb.equals(rs.getBinaryStream(2))) {
 					log.info(msg + ": Update Test FAILED");
-					return 7;
+					return Status.COMPARE_ERROR;
 				}
 				newb.reset();
 				i++;
@@ -189,14 +189,14 @@ public class BlobTest extends ByteSwapTest {
 			if (i != numRecs) {
 				log.severe("Mismatch in record count");
 				log.info(msg + ": Update Test FAILED");
-				return 7;
+				return Status.COMPARE_ERROR;
 			}
 			log.info(msg + ": Update Test PASSED");
 		} catch (Exception e) {
 			log.severe("Comparison failed AFTER update. rc = " + rc);
 			log.severe(e.toString());
 			log.info(msg + ": Update Test FAILED");
-			return 23;
+			return Status.UPDATE_ERROR;
 		}
 
 		// _________________________________________________________
@@ -208,14 +208,14 @@ public class BlobTest extends ByteSwapTest {
 			if (i != numRecs) {
 				log.severe("Delete returned wrong row count");
 				log.info(msg + ": Delete Test FAILED");
-				return 25;
+				return Status.DELETE_ERROR;
 			}
 
 		} catch (Exception e) {
 			log.severe("Can't delete records. rc = " + rc);
 			log.severe(e.toString());
 			log.info(msg + ": Delete Test FAILED");
-			return 25;
+			return Status.DELETE_ERROR;
 		}
 
 		// _________________________________________________________
@@ -225,7 +225,7 @@ public class BlobTest extends ByteSwapTest {
 		rs = selectRecords(destConn, selectFromDest);
 		if (rs == null) {
 			log.severe("Select on dest DB returned a null result set");
-			return 24;
+			return Status.SELECT_ERROR;
 		}
 		try {
 			// An empty result leaves getRow at 0, which means the delete worked.
@@ -236,12 +236,12 @@ public class BlobTest extends ByteSwapTest {
 				rc = 0;
 			} else {
 				log.info(msg + ": Delete Test FAILED");
-				rc = 25;
+				rc = Status.DELETE_ERROR;
 			}
 		} catch (SQLException e) {
 			rc = e.getErrorCode();
 			log.severe(e.toString() + ": " + rc);
-			rc = 25;
+			rc = Status.DELETE_ERROR;
 		}
 
 		return rc;
@@ -268,7 +268,7 @@ public class BlobTest extends ByteSwapTest {
 	 */
 	public int insertRecords(PSCBlob blob, PreparedStatement pstmt) {
 		// Starts as a failure, so numRecs <= 0 returns 6 without inserting anything.
-		int rc = 6;
+		int rc = Status.INSERT_ERROR;
 		int i = 0;
 		int cnt = 0;
 		int pkey = 1;
@@ -285,7 +285,7 @@ public class BlobTest extends ByteSwapTest {
 				cnt = pstmt.executeUpdate();
 				if (cnt != 1) {
 					log.severe("Insert of blob failed. cnt = " + cnt);
-					rc = 6;
+					rc = Status.INSERT_ERROR;
 					break;
 
 				}
@@ -297,10 +297,10 @@ public class BlobTest extends ByteSwapTest {
 					rc = 0;
 				} catch (Exception e) {
 					log.severe(e.toString());
-					rc = 6;
+					rc = Status.INSERT_ERROR;
 				}
 			} catch (SQLException e) {
-				rc = (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
+				rc = (e.getErrorCode() != 0) ? e.getErrorCode() : Status.INSERT_ERROR;
 				log.severe("Can't insert blob.");
 				log.severe("rc = " + rc);
 				log.severe(e.toString());
@@ -324,24 +324,24 @@ public class BlobTest extends ByteSwapTest {
 			while (rs.next()) {
 				if (!blob.equals(rs.getBinaryStream(2))) {
 					// Mismatch
-					return 7;
+					return Status.COMPARE_ERROR;
 				}
 				blob.reset();
 				i++;
 			}
 		} catch (SQLException sqle) {
-			int rc = (sqle.getErrorCode() != 0) ? sqle.getErrorCode() : 7;
+			int rc = (sqle.getErrorCode() != 0) ? sqle.getErrorCode() : Status.COMPARE_ERROR;
 			log.severe("Can't compare byte streams. rc = " + rc);
 			log.severe(sqle.toString());
 			return rc;
 		} catch (Exception e) {
 			log.severe("Exception attempting to compare blobs: " + e.toString());
-			return 7;
+			return Status.COMPARE_ERROR;
 		}
 
 		if (numRecs != i) {
 			log.severe("Inserted " + numRecs + " records. Got back " + i);
-			return 7;
+			return Status.COMPARE_ERROR;
 		}
 
 		return 0;

@@ -44,11 +44,11 @@ public abstract class ByteSwapTest
 		if (srcDBUrl != null) {
 			srcConn = getDBConnection(srcDBUrl);
 			if (srcConn == null)
-				return 2;
+				return Status.NO_SRCDB_CONNECTION;
 		}
 		destConn = getDBConnection(destDBUrl);
 		if (destConn == null)
-			return 3;
+			return Status.NO_DESTDB_CONNECTION;
 		return 0;
 	}
 
@@ -290,7 +290,7 @@ public abstract class ByteSwapTest
 				if (cnt[i] == 0)
 				{
 					log.severe("executeBatch() failed for row "+i);
-					return 6;
+					return Status.INSERT_ERROR;
 				}
 			}	
             // Connections are opened with auto-commit on, so commit is only called when that mode
@@ -305,7 +305,7 @@ public abstract class ByteSwapTest
 			log.severe("Error code: "+e.getErrorCode());
 			// The driver error code becomes the return value; a driver code of 0 is returned as 6
 			// so the failure still shows.
-			return (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
+			return (e.getErrorCode() != 0) ? e.getErrorCode() : Status.INSERT_ERROR;
 		}
     }
 
@@ -344,13 +344,13 @@ public abstract class ByteSwapTest
 							if (srcRS.getBoolean("data") != destRS.getBoolean("data")) 
 							{
 								log.severe("Values are not equal.");
-								rc = 21;
+								rc = Status.BIT_COMPARE_ERROR;
 							}
 							break;
 						case Types.TINYINT:
 							if (srcRS.getByte("data") != destRS.getByte("data")) 
 							{
-								rc = 12;
+								rc = Status.TINYINT_COMPARE_ERROR;
 								log.severe("Values are not equal.");
 							}
 							if (log.isLoggable(PSCLevel.FINER)) {
@@ -361,7 +361,7 @@ public abstract class ByteSwapTest
 						case Types.SMALLINT:
 							if (srcRS.getShort("data") != destRS.getShort("data")) 
 							{
-								rc = 11;
+								rc = Status.SMALLINT_COMPARE_ERROR;
 								log.severe("Values are not equal.");
 							}
 							if (log.isLoggable(PSCLevel.FINER)) {
@@ -372,7 +372,7 @@ public abstract class ByteSwapTest
 						case Types.INTEGER:
 							if (srcRS.getInt("data") != destRS.getInt("data")) 
 							{
-								rc = 10;
+								rc = Status.INTEGER_COMPARE_ERROR;
 								log.severe("Values are not equal.");
 							}
 							if (log.isLoggable(PSCLevel.FINER)) {
@@ -384,7 +384,7 @@ public abstract class ByteSwapTest
 						case Types.REAL:
 							if (srcRS.getFloat("data") != destRS.getFloat("data")) 
 							{
-								rc = 14;
+								rc = Status.FLOAT_COMPARE_ERROR;
 								log.severe("Values are not equal.");
 							}
 							if (log.isLoggable(PSCLevel.FINER)) {
@@ -395,7 +395,7 @@ public abstract class ByteSwapTest
 						case Types.DOUBLE:
 							if (srcRS.getDouble("data") != destRS.getDouble("data")) 
 							{
-								rc = 15;
+								rc = Status.DOUBLE_COMPARE_ERROR;
 								log.severe("Values are not equal.");
 							}
 							if (log.isLoggable(PSCLevel.FINER)) {
@@ -422,7 +422,7 @@ public abstract class ByteSwapTest
 									// Equal values with different scales still match
 									if (s.doubleValue() != d.doubleValue()) {
 										log.severe("Values are not equal.");
-										rc = 13;
+										rc = Status.DECIMAL_COMPARE_ERROR;
 									}
 									if (log.isLoggable(PSCLevel.FINER)) {
 										log.finer("src: " + s.doubleValue());
@@ -448,7 +448,7 @@ public abstract class ByteSwapTest
 							{
 								if (!s.equals(d)) 
 								{
-									rc = 19;
+									rc = Status.CHAR_COMPARE_ERROR;
 									log.severe("Values are not equal.");
 								}
 							}
@@ -478,7 +478,7 @@ public abstract class ByteSwapTest
 								String d = dDate.toString();
 								if (!s.equals(d)) 
 								{
-									rc = 16;
+									rc = Status.DATE_COMPARE_ERROR;
 									log.severe("Values are not equal.");
 								}
 								if (log.isLoggable(PSCLevel.FINER)) {
@@ -508,7 +508,7 @@ public abstract class ByteSwapTest
 								String d = dTime.toString();
 								if (!s.equals(d)) 
 								{
-									rc = 17;
+									rc = Status.TIME_COMPARE_ERROR;
 									log.severe("Values are not equal.");
 								}
 								if (log.isLoggable(PSCLevel.FINER)) {
@@ -537,7 +537,7 @@ public abstract class ByteSwapTest
 								// that truncates fractional seconds reports 18.
 								if (!ts.equals(td)) 
 								{
-									rc = 18;
+									rc = Status.TIMESTAMP_COMPARE_ERROR;
 									log.severe("Values are not equal.");
 								}
 							}
@@ -555,12 +555,12 @@ public abstract class ByteSwapTest
 						// tests need a case here.
 						default:
 							log.severe("Invalid type: "+type);
-							rc = 8;
+							rc = Status.INVALID_TYPE;
 					}
 				}
 				else 
 				{
-					rc = 9;
+					rc = Status.PKEY_COMPARE_ERROR;
 					log.severe("Primary keys don't match");
 					break;
 				}
@@ -612,7 +612,7 @@ public abstract class ByteSwapTest
 		}
 		catch (SQLException e) 
 		{
-			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
+			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : Status.INSERT_ERROR;
 			log.severe("Can't insert data into destination db: "+e.getMessage()+" rc = "+rc);
 			return rc;
 		}
@@ -642,7 +642,7 @@ public abstract class ByteSwapTest
 		} 
 		catch (SQLException e) 
 		{
-			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
+			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : Status.INSERT_ERROR;
 			log.severe("Can't insert data into destination db: "+e.getMessage()+" rc = "+rc);
 			return rc;
 		}
@@ -672,7 +672,7 @@ public abstract class ByteSwapTest
 		} 
 		catch (SQLException e) 
 		{
-			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
+			rc = (e.getErrorCode() != 0) ? e.getErrorCode() : Status.INSERT_ERROR;
 			log.severe("Can't insert data into destination db: "+e.getMessage()+" rc = "+rc);
 			return rc;
 		}
@@ -704,7 +704,7 @@ public abstract class ByteSwapTest
 		{
 			System.out.println("Can't insert data into destination db");
 			System.out.println(e.getMessage());
-			return (e.getErrorCode() != 0) ? e.getErrorCode() : 6;
+			return (e.getErrorCode() != 0) ? e.getErrorCode() : Status.INSERT_ERROR;
 		}
     }
 

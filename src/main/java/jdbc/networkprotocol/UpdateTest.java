@@ -85,7 +85,7 @@ public class UpdateTest extends ByteSwapTest {
         ResultSet srcRS = selectRecords(srcConn, selectFromSrc);
 		if (srcRS == null) {
 			log.severe("Select returned a null result set for src DB");
-			return 24;
+			return Status.SELECT_ERROR;
 		}
                     
         // Now insert these into the dest DB.
@@ -103,7 +103,7 @@ public class UpdateTest extends ByteSwapTest {
         ResultSet destRS1 = selectRecords(destConn, selectFromDest1);
         if (destRS1 == null) {
             log.severe("Select returned a null result set from dest DB");
-            return 24;
+            return Status.SELECT_ERROR;
         }
         
         // Now update 1 column in each record.
@@ -119,7 +119,7 @@ public class UpdateTest extends ByteSwapTest {
             log.severe("Can't update data for table " + tableName);
             // Any update failure is reported as 23, replacing the driver's error code that
             // updateRecords returned.
-            rc = 23;
+            rc = Status.UPDATE_ERROR;
             return rc;
         }
         
@@ -129,7 +129,7 @@ public class UpdateTest extends ByteSwapTest {
         ResultSet destRS2 = selectRecords(destConn, selectFromDest2) ;
         if (destRS2 == null) {
             log.severe("Select returned a null result set from dest DB after update");
-            return 24;
+            return Status.SELECT_ERROR;
         }
         
         // destRS2 is rewound so the comparison reads it from its first row.
@@ -138,7 +138,7 @@ public class UpdateTest extends ByteSwapTest {
         } catch (Exception e) {
             log.severe("Can't get 1st element in destRS2 result set.");
             log.severe(e.toString());
-            return 24;
+            return Status.SELECT_ERROR;
         }
         
         log.fine("Comparing src and dest select result sets.");
@@ -431,7 +431,7 @@ public class UpdateTest extends ByteSwapTest {
                     
                     default: {
                         log.severe("Invalid type: " + type);
-                        rc = 8;
+                        rc = Status.INVALID_TYPE;
                         break;
                     }
                 }
