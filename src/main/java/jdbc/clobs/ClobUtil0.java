@@ -134,8 +134,8 @@ public class ClobUtil0 {
 	       ColumnInfo f = (ColumnInfo) in_columns.elementAt(i-1);
 	       String value = f.getValue();
                switch (f.getType()) {
-                case 0: // blob
-               case 1: // clob
+                case ColumnInfo.BLOB: // blob
+               case ColumnInfo.CLOB: // clob
                 {
                             File file = new File(value);
                             // When the named file is missing and several rows are inserted, the
@@ -149,7 +149,7 @@ public class ClobUtil0 {
                             // The byte length is cast to int for the stream length, so files over
                             // 2 GB overflow.
                             long f_length = file.length();
-                            if ( f.getType()==0 ) {
+                            if ( f.getType()==ColumnInfo.BLOB ) {
                                 log("Calling setBinaryStream=" + value);
                                 stmt.setBinaryStream(i,fis,(int) f_length);
                             } else {
@@ -170,7 +170,7 @@ public class ClobUtil0 {
                             }
                             break;
                 }
-                case 2: // string
+                case ColumnInfo.STRING: // string
                 {
                 	String strVal = value;
                 	if ( multirow>1) 
@@ -180,12 +180,12 @@ public class ClobUtil0 {
                 	break;
                 }
                 
-                case 3: // integer
+                case ColumnInfo.INT: // integer
                 // Dates are bound as plain integers and, unlike integers, are not offset by the
                 // row number.
                 case 4: // date
                     int intVal = Integer.parseInt(value);
-                    if ( f.getType() == 3 ) 
+                    if ( f.getType() == ColumnInfo.INT ) 
                         intVal += rowno;  // increase value 
                     log("Calling setInt=" + intVal);
                     stmt.setInt(i,intVal);
@@ -279,20 +279,20 @@ public class ClobUtil0 {
 	       String value = f.getValue();
 	      
 	       switch (f.getType()) {
-	        case 0: // blob
-	       case 1: // clob
+	        case ColumnInfo.BLOB: // blob
+	       case ColumnInfo.CLOB: // clob
            {
 		    // stream columns are not bound here
                break;
            }
            case 4: // date
-	       case 3: { // integer
+	       case ColumnInfo.INT: { // integer
 		       int intVal = Integer.parseInt(value);
 		       log("Calling setInt=" + intVal);
 		       stmt.setInt(i, intVal);
 		       break;
 	       }
-	       case 2: // string
+	       case ColumnInfo.STRING: // string
            {
 		     String strVal = value;
 		     log("Calling setString=" + strVal);
@@ -336,8 +336,8 @@ public class ClobUtil0 {
    	  	 ColumnInfo fi = (ColumnInfo) out_columns.elementAt(col-1);
    	  	 String value = fi.getValue();
    	  	 switch (fi.getType()) {
-   	  	 case 0: // blob
-   	  	case 1: // clob
+   	  	 case ColumnInfo.BLOB: // blob
+   	  	case ColumnInfo.CLOB: // clob
    	  	{
 	   	    File f = new File(value);
 	   	    // Row 1 writes the plain file name; later rows add a suffix, as in "out.dat_2", so
@@ -346,7 +346,7 @@ public class ClobUtil0 {
 	   	   	 f = new File(value + "_" + rowno);
 	   	    OutputStream fos = new BufferedOutputStream(new FileOutputStream(f));
 	   	    
-	   	    if ( fi.getType()==0) {
+	   	    if ( fi.getType()==ColumnInfo.BLOB) {
 	   	   	  log("call getBinaryString()=" + f.getName());
 		    InputStream is = rs.getBinaryStream(col);
 		    int ch = 0;
@@ -377,7 +377,7 @@ public class ClobUtil0 {
    		 break;
    	} // end case of blob/clob
    	 
-   	case 2: // string
+   	case ColumnInfo.STRING: // string
    	{
    	  String strVal = rs.getString(col);
    	  log("call getString=" + strVal);
@@ -385,7 +385,7 @@ public class ClobUtil0 {
    	}
    	
    	case 4: // date
-   	case 3: { // integer
+   	case ColumnInfo.INT: { // integer
    	  int intVal = rs.getInt(col);
    	  log("call getInt=" + intVal);
    	  break;
