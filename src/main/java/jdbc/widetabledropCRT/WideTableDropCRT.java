@@ -41,7 +41,6 @@ public class WideTableDropCRT{
 			stmt = con.createStatement();
     	 	DatabaseMetaData dbmd = con.getMetaData();
      		int maxCols = dbmd.getMaxColumnsInTable();
-			int limit = maxCols;
 
 			System.out.println("Max columns = " + maxCols);	 							
     		stmt = con.createStatement();		

@@ -48,7 +48,6 @@ public class WideTableJoin {
 
 // get max allowed columns... this is testing beyond the limit to see what happens.
 		    int maxCols = dbmd.getMaxColumnsInTable();
-		    int limit = maxCols;
 		    System.out.println("Max columns = " + maxCols);
 		    
 

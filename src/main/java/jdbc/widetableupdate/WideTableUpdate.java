@@ -44,7 +44,6 @@ public class WideTableUpdate {
 
 // get max allowed columns... this is testing beyond the limit to see what happens.
 		    int maxCols = dbmd.getMaxColumnsInTable();
-		    int limit = maxCols;
 		    System.out.println("Max columns = " + maxCols);
 		    
 
