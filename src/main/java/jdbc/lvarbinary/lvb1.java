@@ -389,7 +389,7 @@ public class lvb1
         try
             {
             File f = new File("out.gif");
-            FileOutputStream fis = new FileOutputStream(f);             
+            FileOutputStream fos = new FileOutputStream(f);             
             // The buffer is fixed at 50000 bytes, so the length check below can never fail; a
             // shorter body leaves trailing zeros that show up as a bad value.
             b2=new byte[50000];         
@@ -431,9 +431,9 @@ public class lvb1
                     System.exit(1);
                     }
                 
-                fis.write(b2);
-                fis.flush();
-                fis.close();
+                fos.write(b2);
+                fos.flush();
+                fos.close();
                 }
             catch (Exception e) 
                 { 

@@ -314,7 +314,7 @@ public class lvb2
         try
             {
             File f = new File("out.gif");
-            FileOutputStream fis = new FileOutputStream(f);             
+            FileOutputStream fos = new FileOutputStream(f);             
             b2=new byte[50000];         
 
             // Fill the buffer
@@ -356,9 +356,9 @@ public class lvb2
                     System.exit(1);
                     }
                 
-                fis.write(b2);
-                fis.flush();
-                fis.close();
+                fos.write(b2);
+                fos.flush();
+                fos.close();
                }
             catch (Exception e) 
                 { 
