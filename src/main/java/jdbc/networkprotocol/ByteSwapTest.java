@@ -242,19 +242,15 @@ public abstract class ByteSwapTest
 	  */
     public int insertRecords(Connection destConn, PreparedStatement pstmt, ResultSet srcRS)
     {
-    	int rc = 0;
     	System.out.println("ByteSwapTest: insertRecords");
     	// Time, timestamp and bit tables take their own row-by-row path with typed setters; the
     	// given pstmt is then not used.
     	if  (tableName.equals("testdata.timetbl")) {
-    		rc = insertTime(destConn, srcRS);
-    		return rc;
+    		return insertTime(destConn, srcRS);
     	} else if (tableName.equals("testdata.timestamptbl")) {
-    		rc = insertTimeStamp(destConn, srcRS);
-    		return rc;
+    		return insertTimeStamp(destConn, srcRS);
 	    } else if (tableName.equals("testdata.bittbl")) {
-	    	rc = insertBit(destConn, srcRS);
-	    	return rc;
+	    	return insertBit(destConn, srcRS);
     	} 
 		try 
 		{
