@@ -63,11 +63,11 @@ public class IsolationLevelTests {
 			switch (isoLvl) {
 			// TRANSACTION_NONE gets a name but no entry in either lock table, so typeOfLock has
 			// nothing to return for it.
-			case 0:
+			case Connection.TRANSACTION_NONE:
 				isoLvlName = "NONE";
 				break;
 				
-			case 1:
+			case Connection.TRANSACTION_READ_UNCOMMITTED:
 				isoLvlName = "READ UNCOMMITTED";
 				// READ UNCOMMITTED takes no table or record lock, so reads and writes share one
 				// lock entry.
@@ -76,9 +76,9 @@ public class IsolationLevelTests {
 				insUpdDelRecord.put(isoLvl, levelLocks);
 				break;
 
-			case 2:
-			case 4:
-				isoLvlName = (isoLvl == 4) ? "REPEATABLE READ" : "READ COMMITTED";
+			case Connection.TRANSACTION_READ_COMMITTED:
+			case Connection.TRANSACTION_REPEATABLE_READ:
+				isoLvlName = (isoLvl == Connection.TRANSACTION_REPEATABLE_READ) ? "REPEATABLE READ" : "READ COMMITTED";
 				// The reader takes IS on the table and S on each record. IS is compatible with a
 				// writer's IX, so at this level a conflict shows up at record level, against the
 				// writer's X record lock.
@@ -89,7 +89,7 @@ public class IsolationLevelTests {
 				insUpdDelRecord.put(isoLvl, levelLocks);
 				break;
 				
-			case 8:
+			case Connection.TRANSACTION_SERIALIZABLE:
 				isoLvlName = "READ SERIALIZABLE"; 
 				// SERIALIZABLE reads take S on the whole table. S conflicts with a writer's IX or
 				// SIX, so the failure is expected at table level here, not at record level.
