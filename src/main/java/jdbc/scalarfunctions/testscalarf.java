@@ -11,6 +11,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -87,7 +88,7 @@ class testscalarf  {
 					for (int j=1; j<=columntotal; j++) {
 						localType = rsmd.getColumnType(j);
 						// following code if data type is time-stamp
-						if (localType == 93) {
+						if (localType == Types.TIMESTAMP) {
 							Timestamp tsObj = rs.getTimestamp(j);	// read value as a timestamp
 							String tsString = String.valueOf(tsObj);	// convert to string 
 							int length = tsString.length();	// measure length of string 
