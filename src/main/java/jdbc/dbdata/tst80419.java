@@ -77,7 +77,7 @@ public class tst80419 {
      +"\"farmer\", DatabaseMetaData.bestRowTemporary, true)");  
      // Scope 0 is the value of DatabaseMetaData.bestRowTemporary named in the printed label.
      Common.printResult(dbmd.getBestRowIdentifier(null, null, 
-     "farmer", 0, true));
+     "farmer", DatabaseMetaData.bestRowTemporary, true));
      
      Common.printTestNo(caseNo++, testNo); 
      Common.printTest("DatabaseMetaData","getBestRowIdentifier(\"\", \"\", " 
@@ -96,14 +96,14 @@ public class tst80419 {
      // Scope 1 matches bestRowTransaction in the label; the last argument asks for nullable
      // columns too.
      Common.printResult(dbmd.getBestRowIdentifier(null, 
-     "ccall", "jdbcnum", 1 , true )); 
+     "ccall", "jdbcnum", DatabaseMetaData.bestRowTransaction , true )); 
      
      Common.printTestNo(caseNo++, testNo); 
      Common.printTest("DatabaseMetaData","getBestRowIdentifier(null,"
      +" \"ccall\", \"jdbcnum\", DatabaseMetaData.bestRowSession, true)");  
      // Scope 2 matches bestRowSession in the label.
      Common.printResult(dbmd.getBestRowIdentifier(null, 
-     "ccall", "jdbcnum", 2, true ));  
+     "ccall", "jdbcnum", DatabaseMetaData.bestRowSession, true ));  
      
      Common.printTestNo(caseNo++, testNo); 
      Common.printTest("DatabaseMetaData","getBestRowIdentifier(null,"
@@ -111,7 +111,7 @@ public class tst80419 {
      // Same as the transaction-scope case but with nullable false, so nullable columns may be left
      // out.
      Common.printResult(dbmd.getBestRowIdentifier(null, 
-     "ccall", "jdbcnum", 1, false));  
+     "ccall", "jdbcnum", DatabaseMetaData.bestRowTransaction, false));  
      
    } catch(SQLException sql1) {
       System.out.println(sql1.getMessage());

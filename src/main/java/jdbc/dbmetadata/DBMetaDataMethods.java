@@ -224,7 +224,7 @@ class DBMetaDataMethods {
             System.out.println("Calling DatabaseMetaData.getBestRowIdentifier(). All Null inputs");
             // The table name is null and scope is 0; whether the driver accepts a null table is
             // what this call probes.
-            rs = dbmd.getBestRowIdentifier(null, null, null, 0, true);
+            rs = dbmd.getBestRowIdentifier(null, null, null, DatabaseMetaData.bestRowTemporary, true);
             printBestRowIdentifierResults(rs);
             rs.close();
 
