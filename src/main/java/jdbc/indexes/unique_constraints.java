@@ -119,7 +119,7 @@ public class unique_constraints{
 		}
 		catch (Exception e) {
 
-			String theReason =(String) "OE_Test: exception thrown";
+			String theReason ="OE_Test: exception thrown";
 			SQLException error = new SQLException(theReason);
 
 			showException(error);
@@ -197,7 +197,7 @@ public class unique_constraints{
 		}
 		catch( Exception e) {
 
-			String theReason =(String) "OE_Test: exception thrown";
+			String theReason ="OE_Test: exception thrown";
 			SQLException error = new SQLException(theReason);
 
 			showException(error);
