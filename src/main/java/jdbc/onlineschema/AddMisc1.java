@@ -334,9 +334,9 @@ extends OnlineSQLParent
 
             logMessage("Got Xid for test");
 
-            // Passing 0 as the flag (TMNOFLAGS) starts a new branch for this Xid, which uses 1;
-            // the other client uses 2, so the two branches stay apart.
-            xaRes.start(xid,0);
+            // TMNOFLAGS starts a new branch for this Xid, which uses 1; the other client uses 2,
+            // so the two branches stay apart.
+            xaRes.start(xid,XAResource.TMNOFLAGS);
             // The catch blocks roll back only when this flag is set, so it must be set only after
             // start() succeeds.
             xactStarted = true;
@@ -386,7 +386,7 @@ extends OnlineSQLParent
             xaRes.end(xid,XAResource.TMSUCCESS);
             xactStarted = false;
             xaRes.commit(xid,true);
-            xaRes.start(xid,0);
+            xaRes.start(xid,XAResource.TMNOFLAGS);
             xactStarted = true;
          }
          else

@@ -155,7 +155,7 @@ extends OnlineSQLParent
 
             logMessage("Got Xid for test");
 
-            xaRes.start(xid,0);
+            xaRes.start(xid,XAResource.TMNOFLAGS);
             xactStarted = true;
 
             logMessage("Started XA transaction");
