@@ -341,15 +341,20 @@ public class ddlload
 /*
 * Issue final answer
 */
-		if (finalAnswer.equalsIgnoreCase("rollback"))
-		    con.rollback();
-		else con.commit();
+		// In auto-commit mode each statement has committed on its own, so there is no
+		// transaction to commit or roll back.
+		if (!con.getAutoCommit())
+		    {
+		    if (finalAnswer.equalsIgnoreCase("rollback"))
+			con.rollback();
+		    else con.commit();
+		    }
 		}
 
 		// Each full group is its own transaction: execute, wait for the sentinel, then commit or
-		// roll back. 25 statements with batch 10 give groups of 10, 10 and 5 and three final
-		// answers. With an exact multiple, addCount is 0 after the last group and the loop ends
-		// without the remainder step.
+		// roll back (in auto-commit mode, neither). 25 statements with batch 10 give groups of
+		// 10, 10 and 5 and three final answers. With an exact multiple, addCount is 0 after the
+		// last group and the loop ends without the remainder step.
 		if (batchCount > 0)
 		    {
 		    queryEnum = queryVector.elements();
@@ -377,9 +382,12 @@ public class ddlload
 /*
 * Issue final answer
 */
-				    if (finalAnswer.equalsIgnoreCase("rollback"))
-					con.rollback();
-				    else con.commit();
+				    if (!con.getAutoCommit())
+					{
+					if (finalAnswer.equalsIgnoreCase("rollback"))
+					    con.rollback();
+					else con.commit();
+					}
 				    addCount = 0;
 				    }
 				}
@@ -398,7 +406,9 @@ public class ddlload
 /*
 * Issue final answer
 */
-				if (finalAnswer.equalsIgnoreCase("rollback"))
+				if (con.getAutoCommit())
+				    break;
+				else if (finalAnswer.equalsIgnoreCase("rollback"))
 				    { con.rollback(); break; }
 				else
 				    { con.commit(); break; }
@@ -441,9 +451,12 @@ public class ddlload
 /*
 * Issue final answer
 */
-			if (finalAnswer.equalsIgnoreCase("rollback"))
-			    con.rollback();
-			else con.commit();
+			if (!con.getAutoCommit())
+			    {
+			    if (finalAnswer.equalsIgnoreCase("rollback"))
+				con.rollback();
+			    else con.commit();
+			    }
 			}
 		    catch (SQLException ex)
 			{

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import jdbc.Harness;
@@ -40,5 +44,30 @@ class LockTest {
         run = Harness.run(dir, Harness.commonProps(DB), null, "jdbc.lock.lkt7");
         assertEquals(6, run.out.lines().filter(l -> l.startsWith("Test succeeded for table T")).count(),
                 run.toString());
+    }
+
+    @Test
+    void loadsInTheDefaultAutoCommitModeWhereTheDriverRefusesCommit() throws Exception {
+        Path dir = Harness.workDir("lock");
+        // With this setting the stand-in's driver refuses commit and rollback in auto-commit
+        // mode, as the JDBC contract has it; AUTOCOMMIT is true by default.
+        Map<String, String> strict = Map.of("h2.forceAutoCommitOffOnCommit", "true");
+        String[][] modes = {{"-nobatch"}, {"-batch", "4"}, {"-allbatch"}};
+        for (int m = 0; m < modes.length; m++) {
+            String db = DB + "auto" + m;
+            List<String> args = new ArrayList<>(List.of("-db", db, "-S",
+                    String.valueOf(Harness.port()), "-user", Harness.USER, "-password",
+                    Harness.PASSWORD, "-infile",
+                    Path.of("src/main/java/jdbc/lock/lock.ddl").toAbsolutePath().toString()));
+            args.addAll(List.of(modes[m]));
+            Harness.Run load = Harness.run(dir, strict, null, "jdbc.lock.ddlload",
+                    args.toArray(new String[0]));
+            assertEquals(0, load.exit, load.toString());
+            try (Connection c = Harness.connect(db);
+                 ResultSet rs = c.createStatement().executeQuery("select count(*) from tester.t6")) {
+                assertTrue(rs.next());
+                assertEquals(3, rs.getInt(1), String.join(" ", modes[m]));
+            }
+        }
     }
 }
