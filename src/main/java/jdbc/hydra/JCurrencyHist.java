@@ -532,7 +532,7 @@ public class JCurrencyHist extends JHistParent {
           if (jdbcSpyOn) {
             URL += ";SpyAttributes=(log=(file)spy.log" + ";logTName=yes;timestamp=yes)";
             if (usingReplTargetForReads) {
-              replURL = "jdbc:spy:{" + URL + "}log=(file)replspy.log";
+              replURL = "jdbc:spy:{" + replURL + "}log=(file)replspy.log";
             }
           }
 

@@ -151,6 +151,25 @@ class HydraWorkloadTest {
         }
     }
 
+    @Test
+    void currencyHistoryWithOldDriverAndSpyReadsTheReplica() throws Exception {
+        String db = DB + "Cur";
+        Path dir = load(db, Harness.USER, Harness.PASSWORD,
+                "insert into pub.currencyinfo values ('EUR', 'Euro', 1.1), ('USD', 'Dollar', 1)");
+        // The replica lists only EUR, so a pass that reads it records EUR alone.
+        load(db + "Repl", Harness.USER, Harness.PASSWORD,
+                "insert into pub.currencyinfo values ('EUR', 'Euro', 1.1)");
+        Files.writeString(dir.resolve("repl.cfg"), "set nosync=yes numpasses=1 startrange=A"
+                + " olddriver=yes jdbcspy=yes repldbname=" + db + "Repl replservice=" + Harness.port()
+                + "\njdbc.hydra.JCurrencyHist\n");
+        Harness.Run run = Harness.jdriver(dir, db, "repl.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.contains("Completed currency information pass 1 of 1"), log);
+        assertEquals(Map.of("EUR", new BigDecimal("1.100")),
+                prices(db, "select currencysym, currencyvaluedollars from pub.currencyhist"), log);
+    }
+
     /**
      * Runs thread (a configuration line) as pub under JDriver beside a ShutdownListener until
      * done holds (at most 60 seconds), then stops it with ShutdownSender.
