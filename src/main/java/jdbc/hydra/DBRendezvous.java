@@ -61,7 +61,7 @@ private void makePreparedStatements(Connection con)
 	rendezvousInsertPst = con.prepareStatement(
 	"insert into pub.rendezvousmembers values (?, ?)");
 	rendezvousDeletePst = con.prepareStatement(
-	"delete from pub.rendezvousmembers values (?, ?)");
+	"delete from pub.rendezvousmembers where rdnum = ? and userid = ?");
 	incArriveCountPst = con.prepareStatement(
 	"update pub.rendezvous set arrivecnt=arrivecnt+1 where rdnum = ?");
 	decArriveCountPst = con.prepareStatement(
