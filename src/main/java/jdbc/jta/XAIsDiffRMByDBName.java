@@ -54,9 +54,9 @@ class XAIsDiffRMByDBName implements JTAParent {
 		//Obtain property values
 		dbtype = System.getProperty("dbtype", "progress");
 		dbname = System.getProperty("dbname", "testdb");
-		// By default dbname2 equals dbname, so both resources point at the same database. Set
-		// dbname2 to compare different databases.
-		dbname2 = System.getProperty("dbname2", "testdb");
+		// By default dbname2 names a database other than the default dbname, so the two
+		// resources point at different databases.
+		dbname2 = System.getProperty("dbname2", "testdb2");
 		host = System.getProperty("host", "dbhost.example");
 		service = System.getProperty("service", "1433");
 		// The second data source connects through service2, which allows the second database to

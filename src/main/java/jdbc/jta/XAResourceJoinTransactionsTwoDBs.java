@@ -76,9 +76,9 @@ class XAResourceJoinTransactionsTwoDBs implements JTAParent
 		debugLevelText = System.getProperty("debuglevel", "0");
 		finalAnswer = System.getProperty("finalanswer", "commit");
 		
-		// The second name starts as a copy of dbname, so both creates, bindings and checks use the
-		// same database name unless this line is changed.
-		secondDBName = new String(dbname);
+		// The second database is read from dbname2, as in the other two-database tests; its
+		// default differs from the default dbname, so the join spans two databases.
+		secondDBName = System.getProperty("dbname2", "testdb2");
 		
 		//Validate spyOn
 		if(!(spyOnTxt.equalsIgnoreCase("yes") || spyOnTxt.equalsIgnoreCase("no") || spyOnTxt.equalsIgnoreCase("true") || spyOnTxt.equalsIgnoreCase("false")))
