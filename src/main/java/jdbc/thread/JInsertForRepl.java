@@ -181,8 +181,8 @@ public class JInsertForRepl extends ThreadParent {
             logMessage("length increment not specified - assuming 1");
             lenincr = 1;
         }
-	   // With the startid default of 128 and the recinsert default of 100, the boundary loop runs
-	   // zero times.
+	   // With the startid default of 128 and the recinsert default of 100, the boundary loop
+	   // inserts ids 128 through 227.
 	   if (startid == 0) {
             logMessage("start id not specified -assumming 128");
             startid = 128;
@@ -250,9 +250,9 @@ public class JInsertForRepl extends ThreadParent {
             st       = con.createStatement();
             
 	    if (boundary) {   
-            // Inserts ids startid..recinsert inclusive, so recinsert acts as the last id here, not
-            // a count: startid 128 and recinsert 130 give 3 rows.
-            for (i = startid; i <= recinsert; i++) {
+            // Inserts recinsert rows with ids from startid up: startid 128 and recinsert 3 give
+            // ids 128, 129 and 130.
+            for (i = startid; i < startid + recinsert; i++) {
 					
 					// Build the statement.
 					stmtText = "insert into " + table + " values ("+

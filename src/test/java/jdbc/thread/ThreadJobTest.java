@@ -174,6 +174,15 @@ class ThreadJobTest {
     }
 
     @Test
+    void replBoundaryInsertsTheRecordCount() throws Exception {
+        String db = "threadrepl";
+        // defaults: start id 128, 100 records
+        jdriver(db, "jdbc.thread.JInsertForRepl insert=yes\n");
+        assertEquals(List.of("100:128-227"), rows(db,
+                "select count(*), min(v1) || '-' || max(v1) from tester.parent1"));
+    }
+
+    @Test
     void maketestPadsCountsThatArePowersOfTen() throws Exception {
         Path dir = Harness.workDir("maketest");
         Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.thread.maketest",
