@@ -49,6 +49,7 @@ public class JSelectForever extends ThreadParent {
 
 	if (null != commitText) { commitFlag = true; }
 
+	if (null == til) { til = ""; }
 	if (til.equalsIgnoreCase("RU")) { 
 		isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED; }
 	else if (til.equalsIgnoreCase("RC")) { 
@@ -100,8 +101,7 @@ public class JSelectForever extends ThreadParent {
 		return;
 	}
 
-	// til was already dereferenced above, so a null TIL fails with a NullPointerException before
-	// this check is reached.
+	// An absent TIL was made empty above and reported there, so this check is never true.
 	if (til == null) { 
 		System.out.println("Transaction isolation level not specified - using READ UNCOMMITTED");
 		logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");

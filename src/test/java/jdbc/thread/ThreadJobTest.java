@@ -183,6 +183,16 @@ class ThreadJobTest {
     }
 
     @Test
+    void selectForeverWithoutTilReadsUncommitted() throws Exception {
+        // no such table: the first query ends the endless loop
+        String log = jdriver("threadselfor", "unset TIL\n"
+                + "jdbc.thread.JSelectForever table=noselect\n");
+        assertTrue(log.contains("tid     2 Transaction isolation set to TRANSACTION_READ_UNCOMMITTED"),
+                log);
+        assertTrue(log.contains("tid     2 SQL Exception received while Execute the statement"), log);
+    }
+
+    @Test
     void maketestPadsCountsThatArePowersOfTen() throws Exception {
         Path dir = Harness.workDir("maketest");
         Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.thread.maketest",
