@@ -1247,10 +1247,11 @@ public class DeleteTabThread extends ThreadParent
                   /* Delete rows, retrying failed deletes up to RETRYLIMIT times */
 
                   deleteSucceeded = false;
-                  // retryCount is shared by the shadow, enc, encaud, pre and post delete loops and
-                  // is reset to 0 only after a successful delete. Once a loop ends with retryCount
-                  // at RETRYLIMIT, none of the later delete loops on this thread runs its body.
-                  // The same holds for the loops in following iterations.
+                  // retryCount is shared by the shadow, enc, encaud, pre and post delete loops of
+                  // one record. It starts at 0 for each record and is reset to 0 after a
+                  // successful delete. Once a loop ends with retryCount at RETRYLIMIT, none of the
+                  // later delete loops for this record runs its body.
+                  retryCount = 0;
                   while (!deleteSucceeded && (retryCount < RETRYLIMIT))
                   {
                      try
@@ -1266,17 +1267,16 @@ public class DeleteTabThread extends ThreadParent
                         catch (SQLException se)
                         {
                            /* With error code 0: give up on "Row update failed", */
-                           /* otherwise rethrow.  Other error codes are ignored. */
+                           /* otherwise rethrow. */
                            if (se.getErrorCode() == 0)
                            {
                               // This branch runs only when the error code is 0. With code 0 and
                               // the exact "Row update failed." text, the delete is abandoned
                               // rather than retried. Setting retryCount to RETRYLIMIT makes the
                               // enclosing while condition false, so the continue leaves the loop
-                              // with deleteSucceeded still false and no rollback. Code 0 with any
-                              // other text is rethrown to the retry handler below. A non-zero
-                              // error code is swallowed, and the code carries on as if the shadow
-                              // delete had worked.
+                              // with deleteSucceeded still false and no rollback. Any other
+                              // exception, whatever its error code, is rethrown to the retry
+                              // handler below.
                               if ( (se.getErrorCode() == 0) &&
                                    se.getMessage().equals("[DataDirect][OpenEdge JDBC Driver]Row update failed.") )
                               {
@@ -1285,8 +1285,8 @@ public class DeleteTabThread extends ThreadParent
                                  retryCount=RETRYLIMIT;
                                  continue;
                               }
-                              throw se;
                            }
+                           throw se;
                         }
 
                         // The second database's row is deleted only after the first succeeds. If
@@ -1305,10 +1305,9 @@ public class DeleteTabThread extends ThreadParent
                      catch (SQLException se)
                      {
                         // Only these two driver messages are retried, and they are matched by
-                        // exact text. Any other SQLException ends the retry loop without a delete
-                        // and is dropped, so the next loop test runs again with the same
-                        // retryCount. An SQLException whose message is null throws from this
-                        // equals call.
+                        // exact text. Any other SQLException is rethrown, so run leaves through
+                        // the outer SQLException handler. An SQLException whose message is null
+                        // throws from this equals call.
                         if ((se.getMessage().equals(ROWUPDATEFAILMSG)) ||
                             (se.getMessage().equals(RSNOTUPDATEABLEMSG)) )
                         {
@@ -1401,6 +1400,8 @@ public class DeleteTabThread extends ThreadParent
                            }
                            catch (InterruptedException ex) {}  /* Just retry */
                         }  /* end if row update fails */
+                        else
+                           throw se;
                      }
                   }  /* End while "failed deleteRow when xactional" */
 
@@ -1520,6 +1521,8 @@ public class DeleteTabThread extends ThreadParent
                               }
                               catch (InterruptedException ex) {}  /* Just retry */
                            }  /* end if row update fails */
+                           else
+                              throw se;
                         }
                      }  /* End ENC while "failed deleteRow when xactional" */
 
@@ -1645,6 +1648,8 @@ public class DeleteTabThread extends ThreadParent
                               }
                               catch (InterruptedException ex) {}  /* Just retry */
                            }  /* end if row update fails */
+                           else
+                              throw se;
                         }
                      }  /* End ENCAUD while "failed deleteRow when xactional" */
 
@@ -1765,6 +1770,8 @@ public class DeleteTabThread extends ThreadParent
                               }
                               catch (InterruptedException ex) {}  /* Just retry */
                            }  /* end if row update fails */
+                           else
+                              throw se;
                         }
                      }  /* End PRE while "failed deleteRow when xactional" */
 
@@ -1886,6 +1893,8 @@ public class DeleteTabThread extends ThreadParent
                               }
                               catch (InterruptedException ex) {}  /* Just retry */
                            }  /* end if row update fails */
+                           else
+                              throw se;
                         }
                      }  /* End POST while "failed deleteRow when xactional" */
 
