@@ -610,6 +610,10 @@ public class J2cryptcrash extends ThreadParent
 		logMessage("String length not specified - assuming default bytes " +len);
 		len = defaultLen;
 }
+	if (transize == 0) {
+		logMessage("Transaction size not specified - assuming default 1");
+		transize = 1;
+	}
 		if (twoclientinst == null) {
 
 		logMessage("twoclientinsert not set - assuming yes");

@@ -561,6 +561,10 @@ import jdbc.largedbutils.RandomGenerator;
       logMessage("String length not specified - assuming default bytes " + defaultLen);
       len = defaultLen;
     }
+    if (transize == 0) {
+      logMessage("Transaction size not specified - assuming default 1");
+      transize = 1;
+    }
     if (twoclientinst == null) {
       logMessage("twoclientinsert not set - assuming yes");
       twoclientinst = "yes";

@@ -306,9 +306,8 @@ public class Jcryptcrash extends ThreadParent
 						}
 						logMessage("Client 2 continues to insert but never commit or rollback");
 					}
-					// A transize of 0 makes this modulo throw ArithmeticException, which is caught
-					// below and stops the loop after the first insert; with transize 5, the work
-					// is committed or rolled back after records 5, 10, 15 and so on.
+					// A missing or 0 transize was made 1 in run; with transize 5, the work is
+					// committed or rolled back after records 5, 10, 15 and so on.
 					if (recid % transize == 0)
 					{
 						if (commitFlag)
@@ -490,6 +489,11 @@ public class Jcryptcrash extends ThreadParent
 			{
 				logMessage("String length not specified - assuming default bytes " + defaultLen);
 				len = defaultLen;
+			}
+			if (transize == 0)
+			{
+				logMessage("Transaction size not specified - assuming default 1");
+				transize = 1;
 			}
 			if (twoclientinst == null)
 			{

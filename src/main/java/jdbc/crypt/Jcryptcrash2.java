@@ -543,6 +543,11 @@ public class Jcryptcrash2 extends ThreadParent {
 			len = defaultLen;
 		}
 
+		if (transize == 0) {
+			logMessage("Transaction size not specified - assuming default 1");
+			transize = 1;
+		}
+
 		if (twoclientinst == null) {
 			// A missing twoclientinst is treated as "yes", which affects both client 2's extra
 			// pause and its final rendezvous.

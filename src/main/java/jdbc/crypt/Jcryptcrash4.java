@@ -377,9 +377,7 @@ public class Jcryptcrash4 extends ThreadParent
                 }
 
 
-                // transize must be nonzero, since recid % 0 throws ArithmeticException. That is
-                // caught below as an unexpected exception and stops the loop. A missing transize
-                // leaves it at 0, so the first record already ends the run.
+                // transize is nonzero here: a missing or 0 transize was made 1 in run.
                 if(recid%transize == 0)
                 {
                     if(commitFlag)
@@ -583,6 +581,12 @@ public class Jcryptcrash4 extends ThreadParent
             {
                 logMessage("String length not specified - assuming default bytes " + defaultLen);
                 len = defaultLen;
+            }
+
+            if (transize == 0)
+            {
+                logMessage("Transaction size not specified - assuming default 1");
+                transize = 1;
             }
 
             if (twoclientinst == null)

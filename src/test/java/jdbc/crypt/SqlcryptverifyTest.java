@@ -79,4 +79,26 @@ class SqlcryptverifyTest {
             assertEquals(10, rs.getInt(1), Files.readString(dir.resolve("jdriver_log.txt")));
         }
     }
+
+    /** Jcryptcrash2 without transize inserts and commits until the end flag file appears. */
+    @Test
+    void jcryptcrash2WithoutTransizeKeepsInserting() throws Exception {
+        Path dir = Harness.workDir("jcryptcrash2");
+        try (Connection c = Harness.connect(DB)) {
+            c.createStatement().execute("create schema if not exists pub");
+            c.createStatement().execute("create table pub.jc2 (f1 integer primary key, f2 varchar(30))");
+        }
+        Files.writeString(dir.resolve("jc2.cfg"), "jdbc.crypt.Jcryptcrash2 table=pub.jc2"
+                + " fields=\"f1,f2\" types=\"i,c\" TIL=RC trantype=commit url=\"" + Harness.url(DB)
+                + "\" driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"\n"
+                + "sleep time=1500\nsh cmd=\"touch endflagfile\"\n");
+        Harness.Run run = Harness.jdriver(dir, DB, "jc2.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        try (Connection c = Harness.connect(DB)) {
+            ResultSet rs = c.createStatement().executeQuery("select count(*) from pub.jc2");
+            rs.next();
+            assertTrue(rs.getInt(1) > 1, log);
+        }
+    }
 }
