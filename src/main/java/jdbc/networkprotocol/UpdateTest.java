@@ -244,13 +244,11 @@ public class UpdateTest extends ByteSwapTest {
                     case Types.CHAR: {
                         String s = rs.getString(column);
                         if (! rs.wasNull()) {
-                            // An empty string gives an empty array, and buf[0] then throws
-                            // ArrayIndexOutOfBoundsException, which the SQLException handler does
-                            // not catch.
+                            // An empty string has no first byte and is written back unchanged.
                             byte[] buf = s.getBytes();
                             // 0x21 is '!'. The bytes use the platform default charset, so with a
                             // multi-byte first character only its first byte is replaced.
-                            buf[0] = 0x21;
+                            if (buf.length > 0) buf[0] = 0x21;
                             String news = new String(buf);
                             rs.updateString(column, news);
                             rs.updateRow();

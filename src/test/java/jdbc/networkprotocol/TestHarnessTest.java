@@ -63,6 +63,37 @@ class TestHarnessTest {
     }
 
     @Test
+    void updateTestKeepsAnEmptyStringAndGoesOn() throws Exception {
+        for (String db : new String[] {"npupdsrc", "npupddest"}) {
+            try (Connection c = Harness.connect(db); Statement st = c.createStatement()) {
+                st.execute("create schema testdata");
+                st.execute("create table testdata.varchartbl (pkey integer primary key, data varchar(20))");
+                if (db.equals("npupdsrc")) {
+                    st.execute("insert into testdata.varchartbl values (1, 'abc'), (2, ''), (3, 'xyz')");
+                }
+            }
+        }
+        Path dir = Harness.workDir("npupdate");
+        Files.writeString(dir.resolve("test.properties"),
+                "driver=com.ddtek.jdbc.openedge.OpenEdgeDriver\n"
+                + "srcDBUrl=" + Harness.url("npupdsrc") + "\n"
+                + "destDBUrl=" + Harness.url("npupddest") + "\n"
+                + "userName=" + Harness.USER + "\npassWord=" + Harness.PASSWORD + "\nnumRecs=3\n");
+        Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.networkprotocol.TestHarness",
+                "jdbc.networkprotocol.UpdateTest");
+        assertTrue(run.out.contains("testdata.varchartbl: jdbc.networkprotocol.UpdateTest Test PASSED"),
+                run.toString());
+        try (Connection c = Harness.connect("npupddest");
+             ResultSet rs = c.createStatement().executeQuery(
+                     "select data from testdata.varchartbl order by pkey")) {
+            for (String want : new String[] {"!bc", "", "!yz"}) {
+                assertTrue(rs.next());
+                assertEquals(want, rs.getString(1));
+            }
+        }
+    }
+
+    @Test
     void compareReportsASourceRowTheDestinationLacks() throws Exception {
         table("npcmpsrc", "(1, 5), (2, 6), (3, 7)");
         table("npcmpdest", "(1, 5), (2, 6)");
