@@ -418,9 +418,11 @@ public class ConnectCatalog extends ThreadParent {
 			}
 
 	    // Reached after errors too, so con, pst, st or foutHandle may still be null here; a
-	    // NullPointerException is caught by the generic handler, but leave() runs only if commit
-	    // or rollback succeeds.
+	    // NullPointerException is caught by the generic handler, and leave() comes first so that
+	    // it runs even when commit or rollback fails.
 	    try {
+				syncPoint.leave(); // Leave second rendezvous
+
 				if( commitFlag ) {
 					phase = "Commit the work";
 					con.commit();
@@ -429,8 +431,6 @@ public class ConnectCatalog extends ThreadParent {
 					con.rollback();
 				}				
 				
-				syncPoint.leave(); // Leave second rendezvous
-
 				phase = "Close the prepare statement";
 				pst.close();
 				phase = "Close the statement";

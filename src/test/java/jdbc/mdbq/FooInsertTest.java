@@ -3,6 +3,7 @@ package jdbc.mdbq;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -56,5 +57,25 @@ class FooInsertTest {
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertTrue(log.contains("tid     2 SQL Exception received while executeUpdate connect"),
                 log);
+    }
+
+    @Test
+    void connectCatalogThreadThatCannotConnectDoesNotHoldTheOthers() throws Exception {
+        Path dir = Harness.workDir("mdbq");
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        String args = " TIL=RC table=pub.foo sfield=fooid db1=db1 db2=db2"
+                + " driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\" url=\"";
+        Files.writeString(dir.resolve("test.cfg"), "jdbc.mdbq.ConnectCatalog client=c1" + args
+                + "jdbc:datadirect:openedge://localhost:" + closedPort + ";databaseName=" + DB
+                + "cat\"\njdbc.mdbq.ConnectCatalog client=c2" + args + Harness.url(DB + "cat")
+                + "\"\n");
+        Harness.Run run = Harness.jdriver(dir, DB + "cat", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("Thread     1  failed while creating connection"), run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.contains("tid     2 SQL Exception received while execute connect"), log);
     }
 }
