@@ -191,6 +191,7 @@ public class ComplexSPDriver13Thread extends ThreadParent {
         catch (NumberFormatException e) {
             System.out.println("Thread " + threadID + " unable to translate " + parmTranslated + " value");
             logMessage("Unable to translate " + parmTranslated + " value");
+            syncPoint.leave();
             return;
         }
         
@@ -302,11 +303,12 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                             insPstArray[j].setString(8, threadID);
                             rowCount = insPstArray[j].executeUpdate();
                             opSucceeded = true;
-                            // A count other than 1 ends the thread before the rendezvous, so the
-                            // other threads can block there waiting for it.
+                            // A count other than 1 ends the thread before the rendezvous; it leaves
+                            // the rendezvous so the other threads do not wait for it.
                             if (rowCount != 1) {
                                 logMessage("Incorrect row count returned on insert into table pub.idxtable" + (j+1) + ": " + rowCount);
                                 con.rollback();
+                                syncPoint.leave();
                                 return;
                             }
                         }
@@ -363,6 +365,7 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                                 logMessage("Incorrect row count returned on update on table pub.idxtable" + (j+1) + ": " +
                                 rowCount);
                                 con.rollback();
+                                syncPoint.leave();
                                 return;
                             }
                         }
@@ -401,6 +404,7 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                                 logMessage("Incorrect row count returned on delete from table pub.idxtable" + (j+1) + ": " +
                                 rowCount);
                                 con.rollback();
+                                syncPoint.leave();
                                 return;
                             }
                         }
@@ -491,6 +495,7 @@ public class ComplexSPDriver13Thread extends ThreadParent {
             logMessage("SQLState:   " + ex.getSQLState());
             logMessage("Message:    " + ex.getMessage());
             logMessage("Error code: " + ex.getErrorCode());
+            syncPoint.leave();
             return;
             
         }
@@ -498,6 +503,7 @@ public class ComplexSPDriver13Thread extends ThreadParent {
         catch (ClassNotFoundException fex) {
             
             logMessage("Unable to instantiate JDBC driver");
+            syncPoint.leave();
             return;
             
         }
@@ -505,6 +511,7 @@ public class ComplexSPDriver13Thread extends ThreadParent {
         catch (Exception e) {
             
             logMessage("Unexpected exception received");
+            syncPoint.leave();
             return;
             
         }
