@@ -771,11 +771,12 @@ public class OnlineDropTableBasic extends ThreadParent
 	{
 	    Connection con = null;
         PreparedStatement pst = null;
+        boolean leftRendezvous = false;
 
 		// Indexes 1 to 4 give 16 level pairs; each pair uses a new table number through tabCount.
-		for (int i = 1; i < isoLevel.length; i ++)     //outer loop for iterating TIL for thread 1
+		for (int i = 1; i < isoLevel.length && !leftRendezvous; i ++)     //outer loop for iterating TIL for thread 1
 		{
-		    for (int j = 1; j < isoLevel.length; j ++) //inner loop for iterating TIL for thread 2
+		    for (int j = 1; j < isoLevel.length && !leftRendezvous; j ++) //inner loop for iterating TIL for thread 2
 		    {
 		        // Aligns all threads at the start of each pair so connections from the last pair
 		        // are closed.
@@ -833,16 +834,20 @@ public class OnlineDropTableBasic extends ThreadParent
                     logMessage("USER " + threadID +" failed while " + phase + " - message: " + e.getMessage());
                     logMessage("Exception occured in " + phase);
                     logMessage("Unexpected exception received in " + phase + "\n" + e.getMessage());
+                    // The exception skipped this thread's later rendezvous calls, so it leaves the
+                    // rendezvous and runs no further pairs; the other thread goes on alone.
+                    syncPoint.leave();
+                    leftRendezvous = true;
         		}
         		finally
         		{
-                    // Thread 1 closes first; the rendezvous below is reached even after an
-                    // exception, so the threads stay in step. An exception before a later
-                    // rendezvous in the try block can still leave the other thread waiting.
+                    // Thread 1 closes first; a thread that has left the rendezvous closes without
+                    // meeting the other.
                     if (Integer.parseInt(threadID.trim()) == 1)
                         cleanupConnections(con, pst);
 
-                    syncPoint.rendezvous();
+                    if (!leftRendezvous)
+                        syncPoint.rendezvous();
 
                     if (Integer.parseInt(threadID.trim()) == 2)
                         cleanupConnections(con, pst);

@@ -80,6 +80,21 @@ class AddColumnOnlineTest {
     }
 
     @Test
+    void dropTableThreadRunsEveryPairWhenTheOtherCannotConnect() throws Exception {
+        Path dir = Harness.workDir("droptable");
+        String args = " Task=select Tabtype=type1tab sequenceType=TestSequence1 username="
+                + Harness.USER;
+        Files.writeString(dir.resolve("test.cfg"),
+                "jdbc.onlineschema.OnlineDropTableBasic outFile=out1 password=" + Harness.PASSWORD
+                + args + "\njdbc.onlineschema.OnlineDropTableBasic outFile=out2 password=wrong"
+                + args + "\n");
+        Harness.Run run = Harness.jdriver(dir, "droptablebasic", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.contains("RUNNING TESTCASE 4[4]"), log);
+    }
+
+    @Test
     void staleResultSetIsReadInEveryPassAfterTheDrop() throws Exception {
         String db = "staleresultset";
         try (Connection c = Harness.connect(db)) {
