@@ -154,14 +154,14 @@ public class RevokeDbaOnline extends ThreadParent {
 		service = (String)argList.get("$service");
 		driverClass = (String)argList.get("driver");
 		url = (String)argList.get("url");
-		username = (String)argList.get("username");
+		username = (String)argList.getOrDefault("username", "");
 		password = (String)argList.get("password");
 		til = (String)argList.get("TIL");
 		commitText = (String)argList.get("commit");
 		beginText = (String)argList.get("begin");
 		endText = (String)argList.get("end");
-	      task =(String)argList.get("task");
-	      privilege =(String)argList.get("privilege");
+	      task =(String)argList.getOrDefault("task", "");
+	      privilege =(String)argList.getOrDefault("privilege", "");
          victim = (String)argList.get("victim");
          option = (String)argList.get("option");
 
@@ -215,8 +215,8 @@ public class RevokeDbaOnline extends ThreadParent {
 		    logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
 		}
 
-	      // task and privilege are tested against "", so both must be non-null. begin and end are
-	      // optional and default to 0.
+	      // An absent username, task or privilege was read as "" and is reported here. begin and
+	      // end are optional and default to 0.
 	      if (username.equals("") || dbname.equals("") || hostname.equals("") ||
 				service.equals("") || task.equals("") || privilege.equals("") || (driverClass == null) || (url == null) )
 	      {

@@ -95,6 +95,17 @@ class AddColumnOnlineTest {
     }
 
     @Test
+    void revokeThreadReportsAnAbsentUsername() throws Exception {
+        Path dir = Harness.workDir("revokedba");
+        Files.writeString(dir.resolve("test.cfg"),
+                thread("RevokeDbaOnline", "revokedba", "task=revoke privilege=dba victim=user1"));
+        Harness.Run run = Harness.jdriver(dir, "revokedba", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("RevokeDbaOnline - missing parameters: username\n"),
+                run.toString());
+    }
+
+    @Test
     void staleResultSetIsReadInEveryPassAfterTheDrop() throws Exception {
         String db = "staleresultset";
         try (Connection c = Harness.connect(db)) {
