@@ -104,6 +104,9 @@ public class OnlineDropProcedure extends ThreadParent {
 		return null;
 	}
 	
+	// Set when a failed test case made this worker leave syncPoint for good.
+	boolean leftRendezvous = false;
+
 	public OnlineDropProcedure() {
 		// Each instance joins the shared static Rendezvous, so every constructed thread counts as
 		// a participant at each rendezvous.
@@ -1616,8 +1619,8 @@ public class OnlineDropProcedure extends ThreadParent {
 	public void runTests (TxTYPE commitOption) {
 		
 		//Iterate all the Isolation Levels
-		 for (int i=1; i<isoLevel.length;i++){
-			  for (int j=1; j<isoLevel.length;j++){
+		 for (int i=1; i<isoLevel.length && !leftRendezvous;i++){
+			  for (int j=1; j<isoLevel.length && !leftRendezvous;j++){
 				  
 					// Every syncPoint.rendezvous() in this class sits outside the per-thread
 					// branches, so both threads reach each one the same number of times. Adding a
@@ -1679,22 +1682,30 @@ public class OnlineDropProcedure extends ThreadParent {
 					 logMessage("Thread " + threadID + " failed while " + phase + " - message: " + sqlex.getMessage());		
 					 logMessage("SQL Exception occured in " + phase);		
 					 logMessage("Unexpected SQL exception received in " + phase + "\n" + sqlex.getMessage());		
+					 // The exception skipped this thread's later rendezvous calls, so it leaves the
+					 // rendezvous and runs no further cases; the other thread goes on alone.
+					 syncPoint.leave();
+					 leftRendezvous = true;
 			 	 }
 				 catch (Exception e)
 				 {	
 					logMessage("Thread " + threadID + " failed while " + phase + " - message: " + e.getMessage());
 				    logMessage("Exception occured in " + phase);	
 					logMessage("Unexpected exception received in " + phase + "\n" + e.getMessage());
+					syncPoint.leave();
+					leftRendezvous = true;
 				 }
 			 	 finally {
 			 		 
 			 		// The connections are closed one at a time: user 1 first, then the rendezvous,
-			 		// then user 2. callSt is still null here, so only the connection is closed.
+			 		// then user 2; a thread that has left the rendezvous closes without meeting the
+			 		// other. callSt is still null here, so only the connection is closed.
 			 		if (Integer.parseInt(threadID.trim()) == 1) 
 			 		{
 			 			cleanupConnections(con, callSt);
 			 		}
-			 		syncPoint.rendezvous();
+			 		if (!leftRendezvous)
+			 			syncPoint.rendezvous();
 			 		 
 			 		if (Integer.parseInt(threadID.trim()) == 2)
 			 		{
@@ -1716,7 +1727,8 @@ public class OnlineDropProcedure extends ThreadParent {
 		TxTYPE commitOption = TxTYPE.COMMIT_ALL;	
 		runTests(commitOption);
 		// Write the logged output to the output file
-		syncPoint.rendezvous();
+		if (!leftRendezvous)
+			syncPoint.rendezvous();
 		writeToOutfile(outFilename);
 		
 	}

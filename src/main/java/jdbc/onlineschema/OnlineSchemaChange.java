@@ -60,6 +60,8 @@ public class OnlineSchemaChange extends ThreadParent
      */
     static Rendezvous syncPoint = new Rendezvous();
     {        syncPoint.join();    }
+    // Set when a failed test case made this worker leave syncPoint for good.
+    boolean leftRendezvous = false;
 
     /**
      * Driver messages that count as an expected outcome of concurrent DDL rather than a test
@@ -1116,8 +1118,8 @@ private void TestSequence2(Connection conn, TxTYPE commitVal, String stmtText,
     {
       // i is user 1's isolation index and j is user 2's; each of the 16 pairings gets a fresh
       // tabCount, so no test case reuses a table from an earlier one.
-      for (int i =1; i<isoLevel.length; i++) {
-        for (int j =1; j<isoLevel.length; j++) {
+      for (int i =1; i<isoLevel.length && !leftRendezvous; i++) {
+        for (int j =1; j<isoLevel.length && !leftRendezvous; j++) {
 
         syncPoint.rendezvous();
 
@@ -1168,15 +1170,20 @@ private void TestSequence2(Connection conn, TxTYPE commitVal, String stmtText,
            logMessage("Thread " +threadID+ " failed while " + phase + " - message: "+ e.getMessage());
            logMessage("Exception occured in " + phase );
            logMessage("Unexpected exception received in "+ phase + "\n" + e.getMessage());
+           // The exception skipped this thread's later rendezvous calls, so it leaves the
+           // rendezvous and runs no further cases; the other thread goes on alone.
+           syncPoint.leave();
+           leftRendezvous = true;
         } finally {
 
           // Connections close one user at a time, with a barrier between, so user 2's close
-          // happens only after user 1's. The barrier sits in finally so that both threads reach it
-          // even when an exception occurs.
+          // happens only after user 1's. A thread that has left the rendezvous closes without
+          // meeting the other.
           if (Integer.parseInt(threadID.trim()) == 1)
             cleanupConnections(con,pst);           
            
-           syncPoint.rendezvous();
+           if (!leftRendezvous)
+             syncPoint.rendezvous();
        
           if (Integer.parseInt(threadID.trim()) == 2)
             cleanupConnections(con,pst);           
@@ -1201,7 +1208,8 @@ private void TestSequence2(Connection conn, TxTYPE commitVal, String stmtText,
         logMessage("\n");
       }
         runTests(commitOption);
-        syncPoint.rendezvous();
+        if (!leftRendezvous)
+          syncPoint.rendezvous();
       }
       logMessage("ALL TESTS DONE !!");
       // Each thread copies the log to its own outFile after all rounds, without waiting for the
