@@ -89,8 +89,8 @@ public class DDMCacheVisibilityTest extends ThreadParent {
 			driverClass = (String)argList.get ((Object)"driver");
 			url = (String)argList.get ((Object)"url");
 			til = (String)argList.get ((Object)"TIL");
-			task = (String)argList.get ((Object)"task");
-			table = (String)argList.get ((Object)"table");
+			task = (String)argList.getOrDefault ((Object)"task", "");
+			table = (String)argList.getOrDefault ((Object)"table", "");
 	
 			if (til == null) til = "";
 			if (til.equalsIgnoreCase("RU"))		
@@ -116,8 +116,8 @@ public class DDMCacheVisibilityTest extends ThreadParent {
 				logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
 			}
 	
-			// username, dbname, hostname, service, task and table must be non-null to reach the
-			// equals checks; driver and url are the only parameters tested for null.
+			// username, dbname, hostname, service, task and table must be non-empty (a missing task
+			// or table was read as ""); driver and url are the only parameters tested for null.
 			if ((username.equals("")) || (dbname.equals("")) || (hostname.equals("")) || (service.equals("")) ||
 				(driverClass == null) || (url == null) || (task.equals("")) || (table.equals("")))
 			{

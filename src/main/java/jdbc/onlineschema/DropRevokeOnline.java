@@ -170,13 +170,13 @@ public class DropRevokeOnline extends ThreadParent {
 			service = (String)argList.get ((Object)"$service");
 			driverClass = (String)argList.get ((Object)"driver");
 			url = (String)argList.get ((Object)"url");
-			username = (String)argList.get ((Object)"username");
+			username = (String)argList.getOrDefault ((Object)"username", "");
 			password = (String)argList.get ((Object)"password");
 			til = (String)argList.get ((Object)"TIL");
 			commitText = (String)argList.get ((Object)"commit");
-			task = (String)argList.get ((Object)"task");	
-			table = (String)argList.get ((Object)"table");
-			schemaobj = (String)argList.get ((Object)"schemaobj");
+			task = (String)argList.getOrDefault ((Object)"task", "");	
+			table = (String)argList.getOrDefault ((Object)"table", "");
+			schemaobj = (String)argList.getOrDefault ((Object)"schemaobj", "");
 	
 			if (commitText != null)
 			{

@@ -166,8 +166,8 @@ public class DropViewOnline extends ThreadParent
         commitText  = (String) argList.get("commit");
         beginText   = (String) argList.get("begin");
         endText     = (String) argList.get("end");
-        task        = (String) argList.get("task");
-        table       = (String) argList.get("table");
+        task        = (String) argList.getOrDefault("task", "");
+        table       = (String) argList.getOrDefault("table", "");
         sfield      = (String) argList.get("sfield");
 
 

@@ -67,11 +67,11 @@ public class OnlineConcurrence extends ThreadParent
         url         = (String) argList.get("url");
         // Unlike DropViewOnline, this class reads the plain "username" and "password" keys, not
         // the $-prefixed ones.
-        username    = (String) argList.get("username");
+        username    = (String) argList.getOrDefault("username", "");
         password    = (String) argList.get("password");
         til         = (String) argList.get("TIL");
         commitText  = (String) argList.get("commit");
-        task        = (String) argList.get("task");
+        task        = (String) argList.getOrDefault("task", "");
 
         if (commitText != null)
         {

@@ -128,10 +128,10 @@ public class OnlineDropProcedure extends ThreadParent {
 			service = (String) argList.get("$service");	
 			username = (String) argList.get("username");
 			password = (String) argList.get("password");
-			outFilename = (String) argList.get("outFile");
-			task = (String) argList.get("Task");
-			tabtype= (String) argList.get("tabType");
-			testSequence= (String) argList.get("sequenceType");
+			outFilename = (String) argList.getOrDefault("outFile", "");
+			task = (String) argList.getOrDefault("Task", "");
+			tabtype= (String) argList.getOrDefault("tabType", "");
+			testSequence= (String) argList.getOrDefault("sequenceType", "");
 			
 			// If this UNIX user is same as your openedge user, following default works fine
 			if (username == null){username = System.getProperty("user.name");}
@@ -140,8 +140,8 @@ public class OnlineDropProcedure extends ThreadParent {
 			if (password == null){password = "";}
 			
 			
-			// A null testSequence, task, outFile or tabType reaches here as null and throws
-			// NullPointerException. The catch below only logs it.
+			// A missing testSequence, task, outFile or tabType was read as "" and is reported
+			// below.
 			if (username.equals("") ||
 				password.equals("") ||
 				testSequence.equals("") ||

@@ -143,10 +143,10 @@ public class OnlineDropTableBasic extends ThreadParent
         username = (String) argList.get("username");
         password = (String) argList.get("password");
 		commitText = (String) argList.get("commit");
-		task = (String) argList.get("Task");
-		tabtype = (String) argList.get("Tabtype");
-		testSequence = (String) argList.get("sequenceType");
-		outFilename = (String) argList.get("outFile");
+		task = (String) argList.getOrDefault("Task", "");
+		tabtype = (String) argList.getOrDefault("Tabtype", "");
+		testSequence = (String) argList.getOrDefault("sequenceType", "");
+		outFilename = (String) argList.getOrDefault("outFile", "");
 
 		// A null commit argument counts as true; any non-null value other than "true" turns
 		// committing off.
@@ -167,9 +167,8 @@ public class OnlineDropTableBasic extends ThreadParent
 		if (commitText == null)
 			commitText = "true";
 
-		// The fields checked here are not null-guarded, so a missing sequenceType, Task, Tabtype
-		// or outFile throws NullPointerException instead of printing usage; username and password
-		// are defaulted above and so pass.
+		// A missing sequenceType, Task, Tabtype or outFile was read as "" and so prints usage;
+		// username and password are defaulted above.
 		if (username.equals("") ||
 				password.equals("") ||
 				testSequence.equals("")||

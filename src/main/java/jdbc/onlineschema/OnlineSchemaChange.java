@@ -165,8 +165,8 @@ public static boolean[] commitOption = { true, false };
     /**
      * Reads the run parameters from argList. Missing username and hostname fall back to the OS
      * user and "localhost", and a missing password becomes "", which then counts as missing below.
-     * testSequence, task, outFilename and tabtype have no fallback, so a null there throws at the
-     * equals checks.
+     * testSequence, task, outFilename and tabtype are read as "" when absent, so they count as
+     * missing too.
      */
     public void getAndValidateArguments()
     {
@@ -178,10 +178,10 @@ public static boolean[] commitOption = { true, false };
         service      = (String) argList.get("$service");
         username     = (String) argList.get("username");
         password     = (String) argList.get("password");
-        outFilename  = (String) argList.get("outFile");
-        task         = (String) argList.get("Task");
-        tabtype      = (String) argList.get("Tabtype");
-        testSequence = (String) argList.get("sequenceType");
+        outFilename  = (String) argList.getOrDefault("outFile", "");
+        task         = (String) argList.getOrDefault("Task", "");
+        tabtype      = (String) argList.getOrDefault("Tabtype", "");
+        testSequence = (String) argList.getOrDefault("sequenceType", "");
 
         if (username == null)
         {

@@ -261,7 +261,7 @@ public class RevokeAuditOnline extends ThreadParent {
 		service = (String)argList.get("$service");
 		driverClass = (String)argList.get("driver");
 		url = (String)argList.get("url");
-		username = (String)argList.get("username");
+		username = (String)argList.getOrDefault("username", "");
 		password = (String)argList.get("password");
 		table = (String)argList.get("table");
 		task = (String)argList.get("task");
@@ -329,8 +329,8 @@ public class RevokeAuditOnline extends ThreadParent {
 			return;
 		}
 
-		// username, dbname, hostname and service are tested against "", so each must be non-null.
-		// The others are checked for null.
+		// username, dbname, hostname and service are tested against "" (an absent username was
+		// read as ""). The others are checked for null.
 		if (username.equals("") || dbname.equals("") ||
 			hostname.equals("") || service.equals("") || 
 			(driverClass == null) || (url == null) || (table == null)

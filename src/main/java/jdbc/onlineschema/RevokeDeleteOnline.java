@@ -152,15 +152,15 @@ public class RevokeDeleteOnline extends ThreadParent {
       service = (String) argList.get("$service");
       driverClass = (String) argList.get("driver");
       url = (String) argList.get("url");
-      username = (String) argList.get("username");
+      username = (String) argList.getOrDefault("username", "");
       password = (String) argList.get("password");
       til = (String) argList.get("TIL");
       commitText = (String) argList.get("commit");
       beginText = (String) argList.get("begin");
       endText = (String) argList.get("end");
-      task = (String) argList.get("task");
-      table = (String) argList.get("table");
-      privilege = (String) argList.get("privilege");
+      task = (String) argList.getOrDefault("task", "");
+      table = (String) argList.getOrDefault("table", "");
+      privilege = (String) argList.getOrDefault("privilege", "");
       sfield = (String) argList.get("sfield");
       victim = (String) argList.get("victim");
       option = (String) argList.get("option");
@@ -209,9 +209,9 @@ public class RevokeDeleteOnline extends ThreadParent {
          "using READ UNCOMMITTED");
       }
 
-      // These fields are compared with equals, so a missing "username", "$dbname", "$host",
-      // "$service", "task", "table" or "privilege" entry throws NullPointerException rather than
-      // being reported. Only the driver and url are checked for null.
+      // These fields are compared with equals; a missing "username", "task", "table" or
+      // "privilege" entry was read as "" and so is reported. Only the driver and url are checked
+      // for null.
       if (!username.equals("") && !dbname.equals("") && !hostname.equals("") &&
          !service.equals("") && !task.equals("") && !table.equals("") && !privilege.equals("") &&
          driverClass != null && url != null) {

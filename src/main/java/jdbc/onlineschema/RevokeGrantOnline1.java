@@ -146,16 +146,16 @@ public class RevokeGrantOnline1 extends ThreadParent {
       service = (String) argList.get("$service");
       driverClass = (String) argList.get("driver");
       url = (String) argList.get("url");
-      username = (String) argList.get("username");
+      username = (String) argList.getOrDefault("username", "");
       password = (String) argList.get("password");
       til = (String) argList.get("TIL");
       commitText = (String) argList.get("commit");
       beginText = (String) argList.get("begin");
       endText = (String) argList.get("end");
-      task = (String) argList.get("task");
+      task = (String) argList.getOrDefault("task", "");
       // Only the "privilege" entry is used. Unlike the delete test, no "sfield" is read.
-      table = (String) argList.get("table");
-      privilege = (String) argList.get("privilege");
+      table = (String) argList.getOrDefault("table", "");
+      privilege = (String) argList.getOrDefault("privilege", "");
       victim = (String) argList.get("victim");
       option = (String) argList.get("option");
 
@@ -203,8 +203,8 @@ public class RevokeGrantOnline1 extends ThreadParent {
          "using READ UNCOMMITTED");
       }
 
-      // A null value among the fields tested with equals throws NullPointerException instead of
-      // producing the missing-parameters message.
+      // A missing username, task, table or privilege was read as "", so it produces the
+      // missing-parameters message.
       if (!username.equals("") && !dbname.equals("") && !hostname.equals("") &&
          !service.equals("") && !task.equals("") && !table.equals("") && !privilege.equals("") &&
          driverClass != null && url != null) {

@@ -172,16 +172,16 @@ public class RevokeGrantOnline2
         service = (String) argList.get("$service");
         driverClass = (String) argList.get("driver");
         url = (String) argList.get("url");
-        username = (String) argList.get("username");
+        username = (String) argList.getOrDefault("username", "");
         password = (String) argList.get("password");
         til = (String) argList.get("TIL");
         commitText = (String) argList.get("commit");
         berevokedText = (String)argList.get("berevoked");
         beginText = (String) argList.get("begin");
         endText = (String) argList.get("end");
-        task = (String) argList.get("task");
-        table = (String) argList.get("table");
-        privilege = (String) argList.get("privilege");
+        task = (String) argList.getOrDefault("task", "");
+        table = (String) argList.getOrDefault("table", "");
+        privilege = (String) argList.getOrDefault("privilege", "");
         victim = (String) argList.get("victim");
         option = (String) argList.get("option");
 
@@ -250,9 +250,9 @@ public class RevokeGrantOnline2
                 "Transaction isolation level not specified - using READ UNCOMMITTED");
         }
 
-        // Empty-string checks on username, dbname, hostname, service, task, table and privilege
-        // throw NullPointerException when those keys are missing; only driver and url are checked
-        // for null.
+        // Empty-string checks on username, dbname, hostname, service, task, table and privilege;
+        // a missing username, task, table or privilege was read as "". Only driver and url are
+        // checked for null.
         if (!username.equals("") && !dbname.equals("") && !hostname.equals("") &&
             !service.equals("") && !task.equals("") && !table.equals("") && !privilege.equals("") &&
             driverClass != null && url != null)

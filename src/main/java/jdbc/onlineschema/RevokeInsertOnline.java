@@ -160,15 +160,15 @@ public class RevokeInsertOnline
         service = (String) argList.get("$service");
         driverClass = (String) argList.get("driver");
         url = (String) argList.get("url");
-        username = (String) argList.get("username");
+        username = (String) argList.getOrDefault("username", "");
         password = (String) argList.get("password");
         til = (String) argList.get("TIL");
         commitText = (String) argList.get("commit");
         beginText = (String) argList.get("begin");
         endText = (String) argList.get("end");
-        task = (String) argList.get("task");
-        table = (String) argList.get("table");
-        privilege = (String) argList.get("privilege");
+        task = (String) argList.getOrDefault("task", "");
+        table = (String) argList.getOrDefault("table", "");
+        privilege = (String) argList.getOrDefault("privilege", "");
         victim = (String) argList.get("victim");
         option = (String) argList.get("option");
 
@@ -233,8 +233,8 @@ public class RevokeInsertOnline
                 "Transaction isolation level not specified - using READ UNCOMMITTED");
         }
 
-        // Missing keys other than driver and url cause NullPointerException here rather than the
-        // missing-parameters message.
+        // A missing username, task, table or privilege was read as "", so it gets the
+        // missing-parameters message too.
         if (!username.equals("") && !dbname.equals("") && !hostname.equals("") &&
             !service.equals("") && !task.equals("") && !table.equals("") && !privilege.equals("") &&
             driverClass != null && url != null)

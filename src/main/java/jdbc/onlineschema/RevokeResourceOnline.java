@@ -168,15 +168,15 @@ public class RevokeResourceOnline extends ThreadParent {
     service = (String)argList.get("$service");
     driverClass = (String)argList.get("driver");
     url = (String)argList.get("url");
-    username = (String)argList.get("username");
+    username = (String)argList.getOrDefault("username", "");
     password = (String)argList.get("password");
     til = (String)argList.get("TIL");
     commitText = (String)argList.get("commit");
     beginText = (String)argList.get("begin");
     endText = (String)argList.get("end");
-    task = (String)argList.get("task");
-    table = (String)argList.get("table");
-    privilege = (String)argList.get("privilege");
+    task = (String)argList.getOrDefault("task", "");
+    table = (String)argList.getOrDefault("table", "");
+    privilege = (String)argList.getOrDefault("privilege", "");
     victim = (String)argList.get("victim");
     option = (String)argList.get("option");
 

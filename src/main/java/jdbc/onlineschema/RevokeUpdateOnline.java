@@ -155,15 +155,15 @@ public class RevokeUpdateOnline extends ThreadParent {
       service = (String)argList.get("$service");
       driverClass = (String)argList.get("driver");
       url = (String)argList.get("url");
-      username = (String)argList.get("username");
+      username = (String)argList.getOrDefault("username", "");
       password = (String)argList.get("password");
 	  til = (String)argList.get("TIL");
 	  commitText = (String)argList.get("commit");
       beginText = (String)argList.get("begin");
       endText = (String)argList.get("end");
-      task = (String)argList.get("task");
-      table = (String)argList.get("table");
-      privilege = (String)argList.get("privilege");
+      task = (String)argList.getOrDefault("task", "");
+      table = (String)argList.getOrDefault("table", "");
+      privilege = (String)argList.getOrDefault("privilege", "");
       sfield = (String)argList.get("sfield");
       field1 = (String)argList.get("field1");
       field2 = (String)argList.get("field2");
@@ -217,8 +217,8 @@ public class RevokeUpdateOnline extends ThreadParent {
 		  					 "using READ UNCOMMITTED");
       } // end if
 
-      // username, dbname, hostname, service, task, table and privilege must be present, since a
-      // null one throws here instead of being reported as missing.
+      // username, dbname, hostname, service, task, table and privilege must be non-empty; a
+      // missing one was read as "" and is reported as missing.
       if (username.equals("") || dbname.equals("") ||
          hostname.equals("") || service.equals("") || task.equals("") ||
 		 table.equals("") || privilege.equals("") ||

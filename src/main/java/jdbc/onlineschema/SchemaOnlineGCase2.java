@@ -424,9 +424,9 @@ public class SchemaOnlineGCase2 extends ThreadParent
 		commitText = (String)argList.get("commit");
 		beginText = (String)argList.get("begin");
 		endText = (String)argList.get("end");
-		task = (String)argList.get("task");
-		table = (String)argList.get("table");
-		schemaobj = (String)argList.get("schemaobj");
+		task = (String)argList.getOrDefault("task", "");
+		table = (String)argList.getOrDefault("table", "");
+		schemaobj = (String)argList.getOrDefault("schemaobj", "");
 	
 		// Translate the begin and end values
 		try
@@ -471,8 +471,8 @@ public class SchemaOnlineGCase2 extends ThreadParent
 			logMessage("Transaction isolation level not specified - using READ UNCOMMITTED");
 		}
 
-		// username, dbname, host, service, task, table and schemaobj must be present; a missing
-		// key is null here and throws rather than being reported. password may be null.
+		// username, dbname, host, service, task, table and schemaobj must be non-empty; a missing
+		// task, table or schemaobj was read as "" and is reported. password may be null.
 		if (username.equals("") ||
        	 	dbname.equals("") ||
        	 	hostname.equals("") || 

@@ -121,9 +121,9 @@ public class SchemaOnlineGCase5 extends ThreadParent {
         commitText = (String) argList.get("commit");
         beginText = (String) argList.get("begin");
         endText = (String) argList.get("end");
-        task = (String) argList.get("task");
-        table = (String) argList.get("table");
-        schemaobj = (String) argList.get("schemaobj");
+        task = (String) argList.getOrDefault("task", "");
+        table = (String) argList.getOrDefault("table", "");
+        schemaobj = (String) argList.getOrDefault("schemaobj", "");
 
         // do some trivial translations
 

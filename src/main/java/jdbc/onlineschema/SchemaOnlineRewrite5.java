@@ -170,7 +170,7 @@ public class SchemaOnlineRewrite5 extends ThreadParent {
         dbname   = (String) argList.get("$dbname");
         hostname = (String) argList.get("$host");
         service  = (String) argList.get("$service");
-        username = (String) argList.get("user");
+        username = (String) argList.getOrDefault("user", "");
 
         driverClass = (String) argList.get("driver");            // Driver class name
         url = (String) argList.get ("url");                      // jdbc url

@@ -201,7 +201,7 @@ public class SchemaOnlineRewrite7 extends ThreadParent {
     dbname = (String) argList.get("$dbname");
     hostname = (String) argList.get("$host");
     service = (String) argList.get("$service");
-    username = (String) argList.get("user");
+    username = (String) argList.getOrDefault("user", "");
     driverClass = (String) argList.get("driver");
     url = (String) argList.get("url");
     til = (String) argList.get("TIL");

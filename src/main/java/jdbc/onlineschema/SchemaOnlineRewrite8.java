@@ -201,7 +201,7 @@ public class SchemaOnlineRewrite8 extends ThreadParent {
 		dbname = (String) argList.get("$dbname");
 		hostname = (String) argList.get("$host");
 		service = (String) argList.get("$service");
-		username = (String) argList.get("user");
+		username = (String) argList.getOrDefault("user", "");
 		driverClass = (String) argList.get("driver");
 		url = (String) argList.get("url");
 		til = (String) argList.get("TIL");
@@ -238,8 +238,8 @@ public class SchemaOnlineRewrite8 extends ThreadParent {
         	}
         }
 		
-		// username, dbname, hostname and service must be non-null, because equals is called on
-		// each; driver and url are only tested for null.
+		// username, dbname, hostname and service must be non-empty (a missing user was read as
+		// ""); driver and url are only tested for null.
 		if (!username.equals("") && !dbname.equals("") && !hostname.equals("") &&
 			!service.equals("") && driverClass != null && url != null) 			  
 		{

@@ -1,6 +1,7 @@
 package jdbc.onlineschema;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -11,6 +12,8 @@ import java.util.Map;
 
 import jdbc.Harness;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The three clients of the online add-column test meet at the shared control points, so
@@ -103,6 +106,41 @@ class AddColumnOnlineTest {
         assertEquals(0, run.exit, run.toString());
         assertTrue(run.out.contains("RevokeDbaOnline - missing parameters: username\n"),
                 run.toString());
+    }
+
+    @Test
+    void onlineThreadsReportAbsentArguments() throws Exception {
+        String db = "absentargs";
+        String[] classes = {"DropRevokeOnline", "DropViewOnline", "OnlineConcurrence",
+            "RevokeAuditOnline", "RevokeDeleteOnline", "RevokeGrantOnline1", "RevokeGrantOnline2",
+            "RevokeInsertOnline", "RevokeResourceOnline", "RevokeSelectOnline",
+            "RevokeUpdateOnline", "SchemaOnlineGCase2", "SchemaOnlineGCase3", "SchemaOnlineGCase5",
+            "SchemaOnlineGCase5a", "SchemaOnlineRewrite5", "SchemaOnlineRewrite7",
+            "SchemaOnlineRewrite8", "DDMCacheVisibilityTest"};
+        StringBuilder cfg = new StringBuilder();
+        for (String cls : classes) {
+            cfg.append(thread(cls, db, "password=" + Harness.PASSWORD));
+        }
+        Path dir = Harness.workDir("absentargs");
+        Files.writeString(dir.resolve("test.cfg"), cfg.toString());
+        Harness.Run run = Harness.jdriver(dir, db, "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        assertFalse(run.out.contains("NullPointerException"), run.toString());
+        for (String cls : classes) {
+            assertTrue(run.out.contains(cls + " - missing parameters:"), cls + "\n" + run);
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"OnlineDropTableBasic", "OnlineDropProcedure", "OnlineSchemaChange"})
+    void onlineSequenceThreadsPrintUsageForAbsentArguments(String cls) throws Exception {
+        Path dir = Harness.workDir("usage");
+        Files.writeString(dir.resolve("test.cfg"), "jdbc.onlineschema." + cls + " username="
+                + Harness.USER + " password=" + Harness.PASSWORD + "\n");
+        Harness.Run run = Harness.jdriver(dir, "usage", "test.cfg");
+        assertEquals(1, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.contains("USAGE: OnlineDropTable - missing parameters:"), log);
     }
 
     @Test
