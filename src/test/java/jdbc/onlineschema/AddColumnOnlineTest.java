@@ -82,16 +82,20 @@ class AddColumnOnlineTest {
         }
     }
 
-    @Test
-    void dropTableThreadRunsEveryPairWhenTheOtherCannotConnect() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"OnlineDropTableBasic", "OnlineDropProcedure", "OnlineSchemaChange"})
+    void sequenceThreadRunsEveryPairWhenTheOtherCannotConnect(String cls) throws Exception {
+        String db = cls.toLowerCase();
+        // made first by the right user, so the wrong password cannot make it
+        Harness.connect(db).close();
         Path dir = Harness.workDir("droptable");
-        String args = " Task=select Tabtype=type1tab sequenceType=TestSequence1 username="
-                + Harness.USER;
+        String args = " Task=select Tabtype=type1tab tabType=type1tab sequenceType=TestSequence1"
+                + " username=" + Harness.USER;
         Files.writeString(dir.resolve("test.cfg"),
-                "jdbc.onlineschema.OnlineDropTableBasic outFile=out1 password=" + Harness.PASSWORD
-                + args + "\njdbc.onlineschema.OnlineDropTableBasic outFile=out2 password=wrong"
+                "jdbc.onlineschema." + cls + " outFile=out1 password=" + Harness.PASSWORD
+                + args + "\njdbc.onlineschema." + cls + " outFile=out2 password=wrong"
                 + args + "\n");
-        Harness.Run run = Harness.jdriver(dir, "droptablebasic", "test.cfg");
+        Harness.Run run = Harness.jdriver(dir, db, "test.cfg");
         assertEquals(0, run.exit, run.toString());
         String log = Files.readString(dir.resolve("jdriver_log.txt"));
         assertTrue(log.contains("RUNNING TESTCASE 4[4]"), log);
