@@ -33,7 +33,8 @@ public class DeleteTabThread extends ThreadParent
       + "\"_Field\".\"_File-recid\" in "
       + "    (select rowid from pub.\"_File\" where \"_File\".\"_File-Name\"=\'";
    /**
-    * Appended after the schema-qualified table name to close the quoted literal and the subquery.
+    * Appended after the bare table name (the catalog's file name holds no schema) to close the
+    * quoted literal and the subquery.
     * Ordering by _Field-Rpos gives column positions that match getObject indexes.
     */
    public static final String METAQUERY2
@@ -569,7 +570,7 @@ public class DeleteTabThread extends ThreadParent
                                      ResultSet.CONCUR_UPDATABLE);
 
             /* Count the fields of the shadow table; used when comparing rows */
-            rs = st.executeQuery(METAQUERY1+schemaName+"."+shadowTableName+METAQUERY2);
+            rs = st.executeQuery(METAQUERY1+shadowTableName+METAQUERY2);
             fieldCount = 0;
             while (rs.next())
             {

@@ -28,7 +28,8 @@ import jdbc.jta.XidImpl;
 public class SelectTabThread extends ThreadParent 
 {
   /**
-   * The metaquery is split in two so the qualified table name can go between the quotes. Each
+   * The metaquery is split in two so the bare table name (the catalog's file name holds no
+   * schema) can go between the quotes. Each
    * returned row is one field of that table, in "_Field-Rpos" order. Only the row count is used,
    * as the number of columns to compare.
    */
@@ -604,8 +605,7 @@ public class SelectTabThread extends ThreadParent
                                ResultSet.CONCUR_UPDATABLE);
 
       // run the metaquery
-      rs = st.executeQuery(METAQUERY1 + schemaName + '.' +
-                           shadowTableName + METAQUERY2);
+      rs = st.executeQuery(METAQUERY1 + shadowTableName + METAQUERY2);
 
       // fieldCount limits every field comparison below. Columns past this count in the other
       // tables are never compared, and a table with fewer columns would fail on getObject.
