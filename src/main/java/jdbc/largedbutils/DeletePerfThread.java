@@ -245,7 +245,8 @@ public class DeletePerfThread extends ThreadParent {
 					// The numeric type codes come from the schema's _Dtype column. They must match
 					// the codes used when values are generated in run(). Any code not handled here
 					// ends in the RuntimeException below.
-					if (fieldDataType == ProTypes.VARCHAR || fieldDataType == ProTypes.CHAR)
+					// A timestamp with time zone is generated, and stored, as a string.
+					if (fieldDataType == ProTypes.VARCHAR || fieldDataType == ProTypes.CHAR || fieldDataType == ProTypes.DATETIMETZ)
 						objectToString = stringWithSpecialCharacters((String) queryValue);
 					if (fieldDataType == ProTypes.BOOLEAN)
 						if (((Boolean) queryValue).booleanValue())

@@ -313,9 +313,10 @@ public class InsertPerfThread extends ThreadParent {
                     queryValue = queryValueVector.elementAt(indexFieldMap[i] - 1);
                     objectToString = null;
 
-                    // Character?
+                    // Character? A timestamp with time zone is generated, and stored, as a string.
                     if ((fieldDataType == ProTypes.VARCHAR) ||
-                        (fieldDataType == ProTypes.CHAR))
+                        (fieldDataType == ProTypes.CHAR) ||
+                        (fieldDataType == ProTypes.DATETIMETZ))
                     {
                         objectToString = stringWithSpecialCharacters((String)queryValue);
                     }
