@@ -870,7 +870,7 @@ public class JBondHist extends JHistParent
             // Commit, this is a precaution
 
             rwConn.commit();
-            if (usingReplTargetForReads) roConn.commit();
+            if (usingReplTargetForReads && !roConn.getAutoCommit()) roConn.commit();
 
             // Loop through updates
 
@@ -925,7 +925,7 @@ public class JBondHist extends JHistParent
                 // Release read locks
 
                 rwConn.commit();
-                if (usingReplTargetForReads) roConn.commit();
+                if (usingReplTargetForReads && !roConn.getAutoCommit()) roConn.commit();
 
                 // Set the transaction isolation level based on the parameter passed in
 
@@ -959,7 +959,8 @@ public class JBondHist extends JHistParent
                             // Row not found, release lock and move on to the next bond
 
                             rs.close();
-                            locateStmt.getConnection().commit();
+                            if (!locateStmt.getConnection().getAutoCommit())
+                                locateStmt.getConnection().commit();
                             // The isolation level is set again after each commit or rollback. With
                             // replication reads, locateStmt's connection is roConn, so rwConn is
                             // not the connection that ended its transaction here.
@@ -981,7 +982,8 @@ public class JBondHist extends JHistParent
 
                             rs.close();
                             locateStmt.clearParameters();
-                            locateStmt.getConnection().commit();
+                            if (!locateStmt.getConnection().getAutoCommit())
+                                locateStmt.getConnection().commit();
                         }
 
                     // Error occurred, see if the error was a lock error
@@ -991,7 +993,8 @@ public class JBondHist extends JHistParent
                         // Unable to lock the bond record, release the lock attempt and move on
 
                         logMessage ("Unable to access bond " + bondSym);
-                        locateStmt.getConnection().rollback();
+                        if (!locateStmt.getConnection().getAutoCommit())
+                            locateStmt.getConnection().rollback();
                         rwConn.setTransactionIsolation(isolationLevel);
                         continue;
                     }

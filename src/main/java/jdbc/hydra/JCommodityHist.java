@@ -705,7 +705,7 @@ public class JCommodityHist extends JHistParent {
       // This ends any transaction opened while preparing statements before the timed loop starts.
       rwConn.commit();
 
-      if (usingReplTargetForReads) roConn.commit();
+      if (usingReplTargetForReads && !roConn.getAutoCommit()) roConn.commit();
 
       // Get start time of processing
       threadStartTime = System.currentTimeMillis();
@@ -763,7 +763,7 @@ public class JCommodityHist extends JHistParent {
         // synchronized update phase.
         rwConn.commit();
 
-        if (usingReplTargetForReads) roConn.commit();
+        if (usingReplTargetForReads && !roConn.getAutoCommit()) roConn.commit();
 
         // Get syncpoint before updating commodity history records
         rwConn.setTransactionIsolation(isolationLevel);
@@ -789,8 +789,9 @@ public class JCommodityHist extends JHistParent {
               rs.close();
 
               // locateStmt.getConnection() is roConn, so this commits the read side rather than
-              // the pending updates.
-              locateStmt.getConnection().commit();
+              // the pending updates; an autocommit roConn has committed the read already.
+              if (!locateStmt.getConnection().getAutoCommit())
+                locateStmt.getConnection().commit();
 
               rwConn.setTransactionIsolation(isolationLevel);
 
@@ -811,7 +812,8 @@ public class JCommodityHist extends JHistParent {
 
             locateStmt.clearParameters();
 
-            locateStmt.getConnection().commit();
+            if (!locateStmt.getConnection().getAutoCommit())
+              locateStmt.getConnection().commit();
           }
           catch (HydraLockException hex) {
             logMessage("Unable to access commodity " + commoditySym);

@@ -677,7 +677,7 @@ public class JCurrencyHist extends JHistParent {
       // Committing after prepare ends any transaction opened by preparing, before isolation is
       // applied for the pass.
       rwConn.commit();
-      if (usingReplTargetForReads) {
+      if (usingReplTargetForReads && !roConn.getAutoCommit()) {
         roConn.commit();
       }
 
@@ -720,7 +720,7 @@ public class JCurrencyHist extends JHistParent {
         rs.close();
         selectStmt.clearParameters();
         rwConn.commit();
-        if (usingReplTargetForReads) {
+        if (usingReplTargetForReads && !roConn.getAutoCommit()) {
           roConn.commit();
         }
         rwConn.setTransactionIsolation(isolationLevel);
@@ -742,7 +742,8 @@ public class JCurrencyHist extends JHistParent {
             // A symbol deleted since the list was built is skipped after its read is committed.
             if (myCommon.getRowCount(rs) == 0) {
               rs.close();
-              locateStmt.getConnection().commit();
+              if (!locateStmt.getConnection().getAutoCommit())
+                locateStmt.getConnection().commit();
               rwConn.setTransactionIsolation(isolationLevel);
               continue;
             } else {
@@ -752,9 +753,10 @@ public class JCurrencyHist extends JHistParent {
             currencyPrice = myCommon.getBigDecimal(rs, "currencyvaluedollars");
             rs.close();
             locateStmt.clearParameters();
-            // The locate read is committed on whichever connection ran it, so a replica read does
-            // not hold locks during the update.
-            locateStmt.getConnection().commit();
+            // The locate read is committed on whichever connection ran it (an autocommit one has
+            // committed it already), so a replica read does not hold locks during the update.
+            if (!locateStmt.getConnection().getAutoCommit())
+              locateStmt.getConnection().commit();
           } catch (HydraLockException hex) {
             logMessage("Unable to access currency " + currencySym);
             rwConn.rollback();

@@ -1017,7 +1017,7 @@ public class JFundHist extends JHistParent {
 
          // Closes any transaction opened while preparing statements before the timed passes begin.
          rwConn.commit();
-	 if (usingReplTargetForReads) {
+	 if (usingReplTargetForReads && !roConn.getAutoCommit()) {
 	    roConn.commit();
          }
 
@@ -1068,7 +1068,7 @@ public class JFundHist extends JHistParent {
             selectStmt.clearParameters();
 
             rwConn.commit();
-	    if (usingReplTargetForReads) { 
+	    if (usingReplTargetForReads && !roConn.getAutoCommit()) { 
 	       roConn.commit();
             }
             // Isolation is reset after commit, because some drivers reject a change of isolation
@@ -1104,8 +1104,10 @@ public class JFundHist extends JHistParent {
                   if (myCommon.getRowCount(rs) == 0) {
                      rs.close();
                      // Commits on whichever connection owns locateStmt, which is roConn, to end
-                     // the read transaction before skipping the fund.
-                     locateStmt.getConnection().commit();
+                     // the read transaction before skipping the fund; an autocommit roConn has
+                     // ended it already.
+                     if (!locateStmt.getConnection().getAutoCommit())
+                        locateStmt.getConnection().commit();
                      rwConn.setTransactionIsolation(isolationLevel);
                      continue;
                   }
@@ -1125,14 +1127,16 @@ public class JFundHist extends JHistParent {
 
                   rs.close();
                   locateStmt.clearParameters();
-                  locateStmt.getConnection().commit();
+                  if (!locateStmt.getConnection().getAutoCommit())
+                     locateStmt.getConnection().commit();
 
                   phase = "retrieving fund asset value";
                 
                } catch (HydraLockException hex) {
                   logMessage("Unable to access fund " + 
 	                assetSymbol);
-                  roConn.rollback();
+                  if (!roConn.getAutoCommit())
+                     roConn.rollback();
                   continue;
                }
 
@@ -1151,7 +1155,8 @@ public class JFundHist extends JHistParent {
 
                   if (myCommon.getRowCount(priceRs) == 0) {
                      priceRs.close();
-                     roConn.commit();  
+                     if (!roConn.getAutoCommit())
+                        roConn.commit();
                      // go to next security
                      continue;
                   }
@@ -1162,12 +1167,14 @@ public class JFundHist extends JHistParent {
 
                   priceRs.close();
                   assetPst.clearParameters();
-                  roConn.commit();
+                  if (!roConn.getAutoCommit())
+                     roConn.commit();
 
                } catch (HydraLockException hex) {
                   logMessage("Unable to access asset value for fund " + 
 	                assetSymbol);
-                  roConn.rollback();
+                  if (!roConn.getAutoCommit())
+                     roConn.rollback();
                   continue;
                }
 

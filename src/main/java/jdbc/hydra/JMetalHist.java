@@ -856,7 +856,7 @@ public class JMetalHist extends JHistParent
       // This commits the statement preparation so that no transaction stays open while waiting for
       // the loop.
       rwConn.commit();
-      if (usingReplTargetForReads)
+      if (usingReplTargetForReads && !roConn.getAutoCommit())
       {
         roConn.commit();
       }
@@ -902,7 +902,7 @@ public class JMetalHist extends JHistParent
         rs.close();
         selstat.clearParameters();
         rwConn.commit();
-        if (usingReplTargetForReads)
+        if (usingReplTargetForReads && !roConn.getAutoCommit())
         {
           roConn.commit();
         }
@@ -930,9 +930,10 @@ public class JMetalHist extends JHistParent
             if (myCommon.getRowCount(rs) == 0)
             {
               rs.close();
-              // Commits on whichever connection ran the lookup, ending the read transaction for a
-              // symbol that has vanished.
-              locstat.getConnection().commit();
+              // Commits on whichever connection ran the lookup (unless it autocommits), ending the
+              // read transaction for a symbol that has vanished.
+              if (!locstat.getConnection().getAutoCommit())
+                locstat.getConnection().commit();
               rwConn.setTransactionIsolation(tilvalue);
               continue;
             }
@@ -940,7 +941,8 @@ public class JMetalHist extends JHistParent
             metalprice = myCommon.getBigDecimal(rs, "metalprice");
             rs.close();
             locstat.clearParameters();
-            locstat.getConnection().commit();
+            if (!locstat.getConnection().getAutoCommit())
+              locstat.getConnection().commit();
           }
           catch (HydraLockException hex)
           {

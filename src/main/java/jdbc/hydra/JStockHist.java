@@ -651,7 +651,7 @@ public class JStockHist extends JHistParent {
 		}
 	    }
 	    rwConn.commit();
-	    if (usingReplTargetForReads)
+	    if (usingReplTargetForReads && !roConn.getAutoCommit())
 		roConn.commit();
 	    threadStartTime = System.currentTimeMillis();
 
@@ -689,7 +689,7 @@ public class JStockHist extends JHistParent {
 		    rs.close();
 		    selectStmt.clearParameters();
 		    rwConn.commit();
-		    if (usingReplTargetForReads)
+		    if (usingReplTargetForReads && !roConn.getAutoCommit())
 			roConn.commit();
 		    // The isolation level is reapplied after each commit on this connection, before the
 		    // next transaction begins.
@@ -707,7 +707,8 @@ public class JStockHist extends JHistParent {
 			    rs = myCommon.tryExecuteQuery(locateStmt);
 			    if (myCommon.getRowCount(rs) == 0) {
 				rs.close();
-				locateStmt.getConnection().commit();
+				if (!locateStmt.getConnection().getAutoCommit())
+				    locateStmt.getConnection().commit();
 				rwConn.setTransactionIsolation(isolationLevel);
 				continue;
 			    }
@@ -715,10 +716,12 @@ public class JStockHist extends JHistParent {
 			    stockPrice = myCommon.getBigDecimal(rs, "stockprice");
 			    rs.close();
 			    locateStmt.clearParameters();
-			    locateStmt.getConnection().commit();
+			    if (!locateStmt.getConnection().getAutoCommit())
+				locateStmt.getConnection().commit();
 			} catch (HydraLockException hex) {
 			    logMessage("Unable to access stock " + stockSym);
-			    locateStmt.getConnection().rollback();
+			    if (!locateStmt.getConnection().getAutoCommit())
+				locateStmt.getConnection().rollback();
 			    rwConn.setTransactionIsolation(isolationLevel);
 			    continue;
 			}

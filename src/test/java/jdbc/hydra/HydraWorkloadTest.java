@@ -152,6 +152,35 @@ class HydraWorkloadTest {
     }
 
     @Test
+    void historyThreadsReadOnAutoCommitConnectionWhereTheDriverRefusesCommit() throws Exception {
+        String db = DB + "Ro";
+        Path dir = load(db, Harness.USER, Harness.PASSWORD,
+                "insert into pub.stockinfo values ('S1', 10)",
+                "insert into pub.bondinfo values ('B1', 'Bond', 100, 90, 5, 4)",
+                "insert into pub.commodityinfo values ('C1', 'Corn', 3.5, date '2030-01-01', 'bu')",
+                "insert into pub.currencyinfo values ('EUR', 'Euro', 1.1)",
+                "insert into pub.metalinfo values ('AU', 'Gold', 'oz', 1800)",
+                "insert into pub.mutualfundinfo values ('F1', 'Fund', 5, 50, 10, 0, 0, 0, true)",
+                "insert into pub.mutualfundassets values ('F1', 'S1', 5)");
+        // The reads run on an autocommit read-only connection: to the database, then to a replica
+        // (the same database). With this setting the stand-in's driver refuses commit and
+        // rollback in auto-commit mode, as the JDBC contract has it.
+        String threads = "jdbc.hydra.JStockHist\njdbc.hydra.JBondHist\njdbc.hydra.JCommodityHist\n"
+                + "jdbc.hydra.JCurrencyHist\njdbc.hydra.JMetalHist\njdbc.hydra.JFundHist\n";
+        Files.writeString(dir.resolve("ro.cfg"), "set nosync=yes numpasses=1 startrange=A\n"
+                + threads + "set repldbname=" + db + " replservice=" + Harness.port() + "\n" + threads);
+        Harness.Run run = Harness.run(dir, Map.of("h2.forceAutoCommitOffOnCommit", "true"), null,
+                "jdbc.jdriver.JDriver", db, "-S", String.valueOf(Harness.port()), "-user",
+                Harness.USER, "-password", Harness.PASSWORD, "-cfgfile", "ro.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        for (String kind : new String[] {"stock", "bond", "commodity", "currency", "metal", "fund"}) {
+            assertEquals(2, log.split("Completed " + kind + " information pass 1 of 1", -1).length - 1,
+                    kind + "\n" + log);
+        }
+    }
+
+    @Test
     void currencyHistoryWithOldDriverAndSpyReadsTheReplica() throws Exception {
         String db = DB + "Cur";
         Path dir = load(db, Harness.USER, Harness.PASSWORD,
