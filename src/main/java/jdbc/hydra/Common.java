@@ -1125,8 +1125,8 @@ public class Common
 			try
 			{
 				// The cursor is not advanced once it is past the last row. The boolean from next()
-				// is discarded, so callers must check isAfterLast on the returned ResultSet to
-				// detect the end.
+				// is discarded, and isAfterLast stays false on an empty ResultSet, so callers bound
+				// their reads by getRowCount.
 				if (! myRs.isAfterLast())
 				{
 					myRs.next();
