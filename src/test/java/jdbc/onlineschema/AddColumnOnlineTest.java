@@ -39,6 +39,19 @@ class AddColumnOnlineTest {
         assertTrue(out.contains("Client 3 select on table succeeded"), out);
     }
 
+    @Test
+    void firstThreadCommitsBeforeTheThirdThreadSelects() throws Exception {
+        Path dir = Harness.workDir("simple");
+        String triple = "jdbc.onlineschema.Simple1\njdbc.onlineschema.Simple2\n"
+                + "jdbc.onlineschema.Simple3\n";
+        Files.writeString(dir.resolve("test.cfg"), triple.repeat(5));
+        Harness.Run run = Harness.jdriver(dir, "simple", "test.cfg");
+        assertEquals(0, run.exit, run.toString());
+        String log = Files.readString(dir.resolve("jdriver_log.txt"));
+        assertTrue(log.lastIndexOf("First thread - commit") >= 0 && log.lastIndexOf(
+                "First thread - commit") < log.indexOf("Third thread - select"), log);
+    }
+
     /** A worker thread line for database db, with the OpenEdge driver stand-in. */
     private static String thread(String cls, String db, String args) {
         return "jdbc.onlineschema." + cls + " " + args
