@@ -11,6 +11,7 @@ import java.sql.Time;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import jdbc.Common.Common;
@@ -82,11 +83,11 @@ public class tst80113 {
 
             try {
                 CallableStatement call = con.prepareCall("{CALL proc13a(?)}");
-                Calendar cal = Calendar.getInstance();
-                // Each Time is built from a wall-clock offset in ms, minus the local zone offset,
-                // plus the current DST offset. Here 12:30:30 is 45,030,000 ms; at UTC+5:30 with no
-                // DST that gives 45,030,000 - 19,800,000 = 25,230,000.
-                Time d = new Time(12 * 60 * 60 * 1000 + 30 * 60 * 1000 + 30 * 1000 - cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+                Calendar cal = new GregorianCalendar(1970, Calendar.JANUARY, 1);
+                // Each Time is built from a wall-clock offset in ms, minus the local zone and DST
+                // offsets of 1 January 1970, the date a Time carries. Here 12:30:30 is 45,030,000
+                // ms; at UTC+5:30 with no DST that gives 45,030,000 - 19,800,000 = 25,230,000.
+                Time d = new Time(12 * 60 * 60 * 1000 + 30 * 60 * 1000 + 30 * 1000 - cal.get(Calendar.ZONE_OFFSET) - cal.get(Calendar.DST_OFFSET));
                 call.setTime(1, d);
 
                 ResultSet rs = call.executeQuery();
@@ -127,11 +128,11 @@ public class tst80113 {
 
                 System.out.println("Result is: " + newx);
 
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = new GregorianCalendar(1970, Calendar.JANUARY, 1);
 
                 // 06:06:06 is 21,966,000 ms, shifted by the same zone and DST terms as the IN
                 // case.
-                Time o = new Time(6 * 60 * 60 * 1000 + 6 * 60 * 1000 + 6 * 1000 - cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+                Time o = new Time(6 * 60 * 60 * 1000 + 6 * 60 * 1000 + 6 * 1000 - cal.get(Calendar.ZONE_OFFSET) - cal.get(Calendar.DST_OFFSET));
                 if (x.equals(o)) {
                     Common.printStatus("PASSED");
                 } else {
@@ -156,10 +157,10 @@ public class tst80113 {
 
             try {
                 CallableStatement call = con.prepareCall("{CALL proc13c(?)}");
-                Calendar cal = Calendar.getInstance();
+                Calendar cal = new GregorianCalendar(1970, Calendar.JANUARY, 1);
 
                 // 09:30:00 is 34,200,000 ms before the zone and DST shift.
-                Time a = new Time((9 * 60 * 60 + 30 * 60) * 1000 - cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+                Time a = new Time((9 * 60 * 60 + 30 * 60) * 1000 - cal.get(Calendar.ZONE_OFFSET) - cal.get(Calendar.DST_OFFSET));
                 call.setTime(1, a);
 
                 call.registerOutParameter(1, Types.TIME);
@@ -188,7 +189,7 @@ public class tst80113 {
 
                 // Expected OUT value: 12:12:12, which is 43,932,000 ms before the zone and DST
                 // shift.
-                Time m = new Time((12 * 60 * 60 + 12 * 60 + 12) * 1000 - cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+                Time m = new Time((12 * 60 * 60 + 12 * 60 + 12) * 1000 - cal.get(Calendar.ZONE_OFFSET) - cal.get(Calendar.DST_OFFSET));
 
                 if (k.equals(a) && b.equals(m)) {
                     Common.printStatus("PASSED");
