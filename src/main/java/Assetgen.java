@@ -284,8 +284,8 @@ public class Assetgen {
                         }
                         if (equitySelected >= .78 && equitySelected < .86 && commodityCount > 0) {
                     
-                            // Only the first 50 of the 500 commodity slots can be chosen.
-                            equityIdx = (int)(randGen.nextFloat() * Math.min(commodityCount, 50));
+                            // Any of the loaded commodity symbols can be chosen.
+                            equityIdx = (int)(randGen.nextFloat() * commodityCount);
                             equitySym = commoditySyms[equityIdx];
                             equitiesOwned = 1000.0f * randGen.nextFloat();
                             if (equitiesOwned < 10.0f) {
@@ -335,8 +335,8 @@ public class Assetgen {
                         }
                         if (equitySelected >= .89 && equitySelected < .97 && bondCount > 0) {
                     
-                            // Only the first 50 of the 500 bond slots can be chosen.
-                            equityIdx = (int)(randGen.nextFloat() * Math.min(bondCount, 50));
+                            // Any of the loaded bond symbols can be chosen.
+                            equityIdx = (int)(randGen.nextFloat() * bondCount);
                             equitySym = bondSyms[equityIdx];
                             equitiesOwned = 1000.0f * randGen.nextFloat();
                             if (equitiesOwned < 10.0f) {
@@ -361,8 +361,8 @@ public class Assetgen {
                         }
                         if (equitySelected >= .97 && equitySelected < 1.0 && fundCount > 0) {
                     
-                            // Only the first 50 of the 500 fund slots can be chosen.
-                            equityIdx = (int)(randGen.nextFloat() * Math.min(fundCount, 50));
+                            // Any of the loaded fund symbols can be chosen.
+                            equityIdx = (int)(randGen.nextFloat() * fundCount);
                             equitySym = fundSyms[equityIdx];
                             equitiesOwned = 1000.0f * randGen.nextFloat();
                             if (equitiesOwned < 10.0f) {

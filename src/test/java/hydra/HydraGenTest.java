@@ -133,6 +133,21 @@ class HydraGenTest {
             }
             assertEquals(List.of("1 25 25", "2 25 25"), held, load + "\n" + assets);
             assertEquals(0, assets.exit, assets.toString());
+            // Commodities only, as many as its array holds: any of them can be drawn.
+            try (Connection c = DriverManager.getConnection(url, "pub", "pub");
+                 Statement st = c.createStatement()) {
+                st.execute("delete from pub.stockinfo; delete from pub.currencyinfo;"
+                        + " delete from pub.mutualfundinfo;"
+                        + " insert into pub.acct (acctid, custid) values (3, 7);"
+                        + " insert into pub.commodityinfo (commoditysym)"
+                        + " select 'C' || (1000 + x) from system_range(1, 500)");
+            }
+            assets = Harness.run(dir, Map.of(), null, "Assetgen", port, "1", "3", "4");
+            try (Connection c = DriverManager.getConnection(url, "pub", "pub");
+                 ResultSet rs = c.createStatement().executeQuery("select count(*) from"
+                         + " pub.acctassets where acctid = 3 and commoditysym > 'C1050'")) {
+                assertTrue(rs.next() && rs.getInt(1) > 0, assets.toString());
+            }
         } finally {
             server.stop();
         }
