@@ -219,8 +219,8 @@ public class ComplexSPDriver13Thread extends ThreadParent {
             // Connect to the database
             
             con = DriverManager.getConnection(URL, username, password);
-            // With auto-commit on, each statement commits on its own; the later rollback calls do
-            // not undo earlier successful statements.
+            // With auto-commit on, each statement commits on its own, and a failed one has nothing
+            // to roll back; the rollbacks below run only with auto-commit off.
             con.setAutoCommit(true);
             
             // Create a statement for use in finding out how many tables we have
@@ -307,7 +307,7 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                             // the rendezvous so the other threads do not wait for it.
                             if (rowCount != 1) {
                                 logMessage("Incorrect row count returned on insert into table pub.idxtable" + (j+1) + ": " + rowCount);
-                                con.rollback();
+                                if (!con.getAutoCommit()) con.rollback();
                                 syncPoint.leave();
                                 return;
                             }
@@ -316,10 +316,10 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                             if ((ex.getErrorCode() == TABLOCKFAIL) || (ex.getErrorCode() == RECNOLOCK) ||
                             (ex.getSQLState().equals(INVCURSTATE))) {
                                 logMessage("Insert failed");
-                                con.rollback();
+                                if (!con.getAutoCommit()) con.rollback();
                             }
                             else {
-                                con.rollback();
+                                if (!con.getAutoCommit()) con.rollback();
                                 throw ex;
                             }
                         }
@@ -364,7 +364,7 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                             if (rowCount != 1) {
                                 logMessage("Incorrect row count returned on update on table pub.idxtable" + (j+1) + ": " +
                                 rowCount);
-                                con.rollback();
+                                if (!con.getAutoCommit()) con.rollback();
                                 syncPoint.leave();
                                 return;
                             }
@@ -373,10 +373,10 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                             if ((ex.getErrorCode() == TABLOCKFAIL) || (ex.getErrorCode() == RECNOLOCK) ||
                             (ex.getSQLState().equals(INVCURSTATE))) {
                                 logMessage("Update failed");
-                                con.rollback();
+                                if (!con.getAutoCommit()) con.rollback();
                             }
                             else {
-                                con.rollback();
+                                if (!con.getAutoCommit()) con.rollback();
                                 throw ex;
                             }
                         }
@@ -403,7 +403,7 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                             if (rowCount != 1) {
                                 logMessage("Incorrect row count returned on delete from table pub.idxtable" + (j+1) + ": " +
                                 rowCount);
-                                con.rollback();
+                                if (!con.getAutoCommit()) con.rollback();
                                 syncPoint.leave();
                                 return;
                             }
@@ -412,10 +412,10 @@ public class ComplexSPDriver13Thread extends ThreadParent {
                             if ((ex.getErrorCode() == TABLOCKFAIL) || (ex.getErrorCode() == RECNOLOCK) ||
                             (ex.getSQLState().equals(INVCURSTATE))) {
                                 logMessage("Delete failed");
-                                con.rollback();
+                                if (!con.getAutoCommit()) con.rollback();
                             }
                             else {
-                                con.rollback();
+                                if (!con.getAutoCommit()) con.rollback();
                                 throw ex;
                             }
                         }
