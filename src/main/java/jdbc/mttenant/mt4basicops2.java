@@ -279,8 +279,7 @@ public class mt4basicops2 extends ThreadParent {
 	/**
 	 * Inserts records start..end, with recid as the record number. The work is ended (committed or
 	 * rolled back) whenever recid is a multiple of transize. For example start 1, end 25 and
-	 * transize 10 end the work after 10 and 20, and this method does not end the work for records
-	 * 21 to 25.
+	 * transize 10 end the work after 10 and 20, and run ends the work for records 21 to 25.
 	 */
 	public void doInsert (Connection con, String contype, PreparedStatement pst, int start, int end, int transize,
 					boolean commitFlag, RandomGenerator randGen, RandomLob randGenLob,int len, String typesText, String task,
@@ -1346,6 +1345,13 @@ public class mt4basicops2 extends ThreadParent {
 							    cycle, pause, xaRes, xid);
 			} else {
 				doSelectAll(con, contype, pst, commitFlag, tnname, table, xaRes, xid);
+			}
+
+			// The work after the last transize boundary is ended here, as at each boundary.
+			if (contype.equalsIgnoreCase("xa")) {
+				endXaTran (xaRes, xid, commitFlag, end);
+			} else {
+				endRegTran (con, commitFlag, end);
 			}
 		}
 

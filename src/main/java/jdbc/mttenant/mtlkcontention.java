@@ -583,6 +583,12 @@ public class mtlkcontention extends ThreadParent
         stopflag = true;
       }
      }
+     // The rows after the last transize boundary are ended here, as at each boundary.
+     if (contype.equalsIgnoreCase("xa") ){
+       endXaTran(xaRes, xid, commitFlag, end, fHandle);
+     }else{
+       endRegTran(con, commitFlag, end, fHandle);
+     }
      logMessage("Finish updating...");
 
    } // doUpdate()

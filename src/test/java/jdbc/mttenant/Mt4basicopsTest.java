@@ -54,6 +54,35 @@ class Mt4basicopsTest {
     }
 
     @Test
+    void recordsAfterTheLastTransactionBoundaryAreCommitted() throws Exception {
+        Path dir = Harness.workDir("mt4basicops");
+        String cols = " (sid bigint, gid bigint, tn varchar(30), f4 integer";
+        Files.writeString(dir.resolve("t.sql"), "create table pub.ta" + cols + ");\n"
+                + "create table pub.tb" + cols + ");\n"
+                + "create table pub.tc" + cols + ", fint2 integer, fint3 integer);\n"
+                + "create table pub.\"_MyConnection\" (\"_MyConn-UserId\" integer);\n"
+                + "insert into pub.tc select 1, 2, 'Default', x, 0, 0 from system_range(1, 7);\n");
+        String common = " start=1 end=7 transize=5 TIL=RC commit=yes nuser=1 seed=5 len=10"
+                + " setid=1 groupid=2 url=\"" + Harness.url(DB + "4") + "\""
+                + " driver=\"com.ddtek.jdbc.openedge.OpenEdgeDriver\"";
+        String insert = " task=insert fields=\"sid,gid,tn,f4\" types=\"l,l,c,i\"" + common;
+        Files.writeString(dir.resolve("mt.cfg"), "ddl file=t.sql\nsync\n"
+                + "jdbc.mttenant.mt4basicops table=pub.ta" + insert + "\n"
+                + "jdbc.mttenant.mt4basicops2 table=pub.tb" + insert + "\n"
+                + "jdbc.mttenant.mtlkcontention table=pub.tc task=update fields=\"sid,gid,tn\""
+                + " types=\"l,l,c\" sfield=f4 stype=i" + common + "\n");
+        Harness.Run run = Harness.jdriver(dir, DB + "4", "mt.cfg");
+        assertEquals(0, run.exit, run.toString());
+        try (Connection c = Harness.connect(DB + "4")) {
+            ResultSet rs = c.createStatement().executeQuery("select (select count(*) from pub.ta),"
+                    + " (select count(*) from pub.tb), (select sum(fint2) from pub.tc)");
+            rs.next();
+            String log = Files.readString(dir.resolve("jdriver_log.txt"));
+            assertEquals("7 7 7", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3), log);
+        }
+    }
+
+    @Test
     void mt4basicops2WithoutIsolationLevelKeepsReadUncommitted() throws Exception {
         Path dir = Harness.workDir("mt4basicops");
         Files.writeString(dir.resolve("t.sql"), "create table pub.mt2 (f4 integer, f5 varchar(30));\n");
