@@ -251,6 +251,8 @@ public class QuietUpdate extends ThreadParent {
          logMessage("SQLState: " + ex.getSQLState() );
          logMessage("Message:  " + ex.getMessage() );
          logMessage ("Error Code:   " + ex.getErrorCode() );
+         // The rows updated before the failure are rolled back at the end, not committed.
+         commitFlag = false;
       }
       catch (java.lang.ClassNotFoundException fex) {
          System.out.println("Unable to instantiate JDBC driver");
@@ -309,7 +311,8 @@ public class QuietUpdate extends ThreadParent {
       }
       // end of the transaction
       try {
-         // Any non-null "commit" argument commits, even "no". A missing one rolls back.
+         // Any non-null "commit" argument commits, even "no". A missing one, or a failed update,
+         // rolls back.
          if (commitFlag) {
             phase = "Commit the work";
             con.commit();

@@ -193,6 +193,23 @@ class ThreadJobTest {
     }
 
     @Test
+    void quietUpdateRollsBackAnUpdateThatFailsPartway() throws Exception {
+        String db = "quietupdate";
+        // the quiet point starts once flagfile is removed; key 2 cannot take key 1's new value
+        Path rm = Harness.workDir("quiet").resolve("rmflag.sh");
+        Files.writeString(rm, "until rm flagfile 2>/dev/null; do sleep 0.2; done\n");
+        String line = "jdbc.thread.QuietUpdate table=qu ufield=u sfield=k";
+        String log = jdriver(db, ddlLine("create table qu (k integer, u varchar(10));\n"
+                + "create unique index qu_u on qu (u);\n"
+                + "insert into qu select x, 'v' || x from system_range(1, 3);\n")
+                + "sh cmd=\"sh " + rm + "\"\n"
+                + line + " uvalue=x begin=1 end=2\n" + line + " uvalue=y begin=3 end=3\n");
+        assertTrue(log.contains("Unique index or primary key violation"), log);
+        assertEquals(List.of("1:v1", "2:v2", "3:y"), rows(db,
+                "select k, u from tester.qu order by 1"));
+    }
+
+    @Test
     void maketestPadsCountsThatArePowersOfTen() throws Exception {
         Path dir = Harness.workDir("maketest");
         Harness.Run run = Harness.run(dir, Map.of(), null, "jdbc.thread.maketest",
