@@ -27,6 +27,15 @@ import org.junit.jupiter.api.Test;
 class HydraWorkloadTest {
 
     private static final String DB = "HydraWorkloadTest";
+    /** One symbol of each kind the history threads read, and one fund asset. */
+    private static final String[] ONE_OF_EACH = {
+        "insert into pub.stockinfo values ('S1', 10)",
+        "insert into pub.bondinfo values ('B1', 'Bond', 100, 90, 5, 4)",
+        "insert into pub.commodityinfo values ('C1', 'Corn', 3.5, date '2030-01-01', 'bu')",
+        "insert into pub.currencyinfo values ('EUR', 'Euro', 1.1)",
+        "insert into pub.metalinfo values ('AU', 'Gold', 'oz', 1800)",
+        "insert into pub.mutualfundinfo values ('F1', 'Fund', 5, 50, 10, 0, 0, 0, true)",
+        "insert into pub.mutualfundassets values ('F1', 'S1', 5)"};
 
     private static Map<String, BigDecimal> prices(String sql) throws Exception {
         return prices(DB, sql);
@@ -130,14 +139,7 @@ class HydraWorkloadTest {
     @Test
     void historyThreadsWithoutReadOnlyConnectionReadOnTheirOneConnection() throws Exception {
         String db = DB + "NoRo";
-        Path dir = load(db, Harness.USER, Harness.PASSWORD,
-                "insert into pub.stockinfo values ('S1', 10)",
-                "insert into pub.bondinfo values ('B1', 'Bond', 100, 90, 5, 4)",
-                "insert into pub.commodityinfo values ('C1', 'Corn', 3.5, date '2030-01-01', 'bu')",
-                "insert into pub.currencyinfo values ('EUR', 'Euro', 1.1)",
-                "insert into pub.metalinfo values ('AU', 'Gold', 'oz', 1800)",
-                "insert into pub.mutualfundinfo values ('F1', 'Fund', 5, 50, 10, 0, 0, 0, true)",
-                "insert into pub.mutualfundassets values ('F1', 'S1', 5)");
+        Path dir = load(db, Harness.USER, Harness.PASSWORD, ONE_OF_EACH);
         // noroquery: the reads run on the read-write connection, as with a pool and no replica.
         Files.writeString(dir.resolve("norq.cfg"),
                 "set noroquery=yes nosync=yes numpasses=1 startrange=A\n"
@@ -154,14 +156,7 @@ class HydraWorkloadTest {
     @Test
     void historyThreadsReadOnAutoCommitConnectionWhereTheDriverRefusesCommit() throws Exception {
         String db = DB + "Ro";
-        Path dir = load(db, Harness.USER, Harness.PASSWORD,
-                "insert into pub.stockinfo values ('S1', 10)",
-                "insert into pub.bondinfo values ('B1', 'Bond', 100, 90, 5, 4)",
-                "insert into pub.commodityinfo values ('C1', 'Corn', 3.5, date '2030-01-01', 'bu')",
-                "insert into pub.currencyinfo values ('EUR', 'Euro', 1.1)",
-                "insert into pub.metalinfo values ('AU', 'Gold', 'oz', 1800)",
-                "insert into pub.mutualfundinfo values ('F1', 'Fund', 5, 50, 10, 0, 0, 0, true)",
-                "insert into pub.mutualfundassets values ('F1', 'S1', 5)");
+        Path dir = load(db, Harness.USER, Harness.PASSWORD, ONE_OF_EACH);
         // The reads run on an autocommit read-only connection: to the database, then to a replica
         // (the same database). With this setting the stand-in's driver refuses commit and
         // rollback in auto-commit mode, as the JDBC contract has it.
